@@ -1,0 +1,32 @@
+package app.game.ui;
+
+import android.widget.TextView;
+
+import app.context.AppContext;
+
+/**
+ * Text view whose height is always 30 pixels.
+ */
+public class Label extends TextView {
+	public Label() {
+		super(AppContext.activity);
+		setText("");
+	}
+
+	/*
+	 * Takes the full width with a fixed height of 30 pixels.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+		int myWidth = MeasureSpec.getSize(widthMeasureSpec);
+		int myHeight = MeasureSpec.getSize(heightMeasureSpec);
+
+		int actualWidth = myWidth;
+		int actualHeight = 30;
+
+		// The width follows the parent; the fixed height ignores the text size.
+		setMeasuredDimension(actualWidth, actualHeight);
+	}
+}

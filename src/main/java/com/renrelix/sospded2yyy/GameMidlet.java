@@ -1,0 +1,47 @@
+package com.renrelix.sospded2yyy;
+
+import app.context.AppMain;
+import app.game.ui.Display;
+
+public class GameMidlet extends AppMain {
+    public static Display game;
+
+    public static GameMidlet instance2 = null;
+
+    /**
+     * Purpose: Clear the current screen and exit.
+     * Inputs: state - unused.
+     * Returns/output: None.
+     */
+    protected final void onStateChange(boolean state) {
+        // The state argument is ignored. Any state change ends the application.
+        game.replaceScreen(null);
+        this.exit();
+    }
+
+    /**
+     * Purpose: Startup hook; on first start stores the instance, gets the display and runs the game thread.
+     */
+    @Override
+    protected final void startApp() {
+        // Guards against a second start, such as a resume after pause, creating another game
+        // thread.
+        if (instance2 == null) {
+            instance2 = this;
+            game = Display.getInstance(this);
+            BattleScreen battleScreen = new BattleScreen(game);
+            new Thread(battleScreen).start();
+        }
+    }
+
+    /**
+     * Purpose: Pause hook; delegates to destroyApp().
+     * Inputs: none
+     * Returns/output: None.
+     */
+    @Override
+    protected final void pauseApp() {
+        // Pausing ends the app rather than suspending it.
+        this.destroyApp();
+    }
+}

@@ -1,0 +1,94 @@
+package com.renrelix.sospded2yyy;
+
+import java.io.DataInputStream;
+
+/**
+ * A map cell: the stream form holds packed nibble data, the derived form expands a prototype into
+ * 64 tiles with flip flags.
+ */
+public class MapCell {
+	private byte[] data;
+	private int x = 0;
+
+	public boolean[] flipX, flipY;
+
+	public int value = 0;// tileset id
+	public int[] tiles = new int[64];// 8*8 sized tile ids
+
+	public MapCell(DataInputStream dis) throws Exception {
+		this.x = 0;
+		this.data = new byte[dis.readUnsignedByte()];
+		for (int i = 0; i < this.data.length; i++)
+			this.data[i] = dis.readByte();
+	}
+
+	private int nextNibble() {
+		int value = this.data[this.x / 2];
+		// Even positions read the high nibble, odd the low; values above 7 become negative, e.g.
+		// 0xF gives -1.
+		if (this.x++ % 2 == 0)
+			value = (value & 0xf0) >> 4;
+		else
+			value &= 0xf;
+		if (value > 7)
+			value -= 16;
+		return value;
+	}
+
+	public boolean isWalkable(int tileX, int tileY) {
+		// Only a stored value of -1 counts as walkable.
+		return this.getValue(tileX, tileY) == -1;
+	}
+
+	public int getValue(int tileX, int tileY) {
+		if (tileX >= 0 && tileY >= 0 && tileX < 8 && tileY < 8) {
+			int tileIndex = tileY * 8 + tileX;
+			// A -1 tile masks to 127, and out-of-range coordinates return -17, so neither counts
+			// as walkable.
+			return this.tiles[tileIndex] & 0x7f;// not include metadata and
+												// only get tileset id
+		}
+		return -17;
+	}
+
+	MapCell(MapCell confObj, boolean doFlip) {
+		this.value = confObj.value;
+		this.x = 0;
+		if (this.value != 0) {
+			this.flipX = new boolean[64];
+			this.flipY = new boolean[64];
+			int values = this.value;
+
+			// value is decoded as a mixed-radix number, last tile first, each tile taking
+			// confObj.tiles[i] choices.
+			for (int i = 63; i >= 0; i--) {
+				this.tiles[i] = confObj.tiles[i] > 0 ? values % confObj.tiles[i] : -1;
+				// A tile with 0 choices makes this divide by zero.
+				values = values / confObj.tiles[i];
+				this.flipX[i] = false;
+				this.flipY[i] = false;
+				if (doFlip
+						&& confObj.tiles[i] != confObj.tiles[63 - i]
+						&& confObj.tiles[i] != 1) {
+					// One extra binary digit per qualifying tile decides its flip; an even digit
+					// sets the flip.
+					if (values % 2 == 0) {
+						this.flipX[i] = true;
+					}
+					values = values / 2;
+				}
+			}
+
+			for (int i = 0; i < 64; i++) {
+				if (doFlip && confObj.tiles[i] == confObj.tiles[63 - i]
+						&& confObj.tiles[i] != 1) {
+					if (values % 2 == 0) {
+						this.flipY[i] = true;
+					}
+					values = values / 2;
+				}
+			}
+			
+		}
+	}
+}

@@ -1,0 +1,152 @@
+package com.renrelix.sospded2yyy;
+
+import app.game.ui.Alert;
+import app.game.ui.ButtonCache;
+import app.game.ui.CommandListener;
+import app.game.ui.Display;
+import app.game.ui.Form;
+import app.game.ui.GameCanvas;
+import app.game.ui.MenuScreen;
+import app.game.ui.Mode;
+import app.game.ui.TextField;
+
+/**
+ * 弹出的文本输入对话框
+ */
+public class TextInputDialog extends Form
+        implements CommandListener {
+    Display host;
+    GameCanvas owner;
+    String result;
+    int inputType;
+
+    ButtonCache confirmButton = new ButtonCache("确定", 4, 0);
+    ButtonCache backButton = new ButtonCache("返回", 2, 0);
+    TextField inputField;
+
+    public TextInputDialog(String title2, String text2, String text, int maxSize, int inputType2, Display display, GameCanvas owner2) {
+        this(title2, text2, maxSize, inputType2, display, owner2);
+
+        inputField.setText(text);
+    }
+
+    public TextInputDialog(String title2, String title22, int maxSize, int inputType2, Display display, GameCanvas owner2) {
+        super(title2);
+
+        host = display;
+        owner = owner2;
+        inputType = inputType2;
+
+        // Input type 1 passes constraint 2 to the field and every other type passes 0. The label
+        // shows the length limit.
+        inputField = new TextField(null, new StringBuffer().append("限").append(maxSize).append("字").toString(), maxSize, inputType2 == 1 ? 2 : 0);
+
+        if (inputType2 == 1) {
+            inputField.setInputMode("IS_FULLWIDTH_DIGITS");
+        } else if (inputType2 == 1) {
+            inputField.setInputMode("IS_LATIN_DIGITS");
+        } else {
+            inputField.setInputMode("IS_SIMPLIFIED_HANZI");
+        }
+
+        inputField.setPreferredSize(120, -1);
+        appendText(title22);
+        append(inputField);
+        addCommand(confirmButton);
+        addCommand(backButton);
+        setCommandListener(this);
+    }
+
+    private void showError(String message) {
+        Alert alert = new Alert("", message, null, Mode.ERROR);
+        host.showAlert(alert, this);
+    }
+
+    /**
+     * 显示对话框，等待玩家输入，并返回输入的文本
+     */
+    public final String waitForInput() {
+        host.replaceScreen(this);
+
+        synchronized (this) {
+            try {
+                wait();
+            } catch (InterruptedException ie) {
+            }
+        }
+
+        host.replaceScreen(owner);
+
+        return result;
+    }
+
+    @Override
+    public final void onCommand(ButtonCache c, MenuScreen s) {
+        if (c == confirmButton) {
+            String str = inputField.getText2();
+            boolean error = false;
+            String errMsg = "";
+
+            switch (inputType) {
+                case 1:
+                    // An empty string passes every check.
+                    for (int i = str.length() - 1; i >= 0; i--) {
+                        if (str.charAt(i) < '0' || str.charAt(i) > '9') {
+                            error = true;
+                            errMsg = "不能输入非数字字符！";
+
+                            break;
+                        }
+                    }
+
+                    break;
+
+                case 2:
+                    for (int i = str.length() - 1; i >= 0; i--) {
+                        if ((str.charAt(i) < '0' || str.charAt(i) > '9') && (str.charAt(i) < 'a' || str.charAt(i) > 'z') && (str.charAt(i) < 'A' || str.charAt(i) > 'Z')) {
+                            error = true;
+                            errMsg = "不能输入数字和英文以外的字符！";
+
+                            break;
+                        }
+                    }
+
+                    break;
+
+                case 3:
+                    for (int i = str.length() - 1; i >= 0; i--) {
+                        if ((str.charAt(i) < '0' || str.charAt(i) > '9') && (str.charAt(i) < 'a' || str.charAt(i) > 'z') && (str.charAt(i) < 'A' || str.charAt(i) > 'Z') &&
+                                (str.charAt(i) < 19968 || str.charAt(i) > 40869)) {
+                            error = true;
+                            errMsg = "只能输入数字、英文和中文字符！";
+
+                            break;
+                        }
+                    }
+
+                    break;
+            }
+
+            if (error) {
+                showError(errMsg);
+
+                // The dialog keeps waiting, so the caller stays blocked until valid input or Back.
+                return;
+            }
+
+            result = inputField.getText2();
+
+            synchronized (this) {
+                this.notify();
+            }
+        } else if (c == backButton) {
+            // Back returns an empty string rather than null, so callers cannot tell it from an
+            // empty confirmed input.
+            result = "";
+
+            synchronized (this) {
+                this.notify();
+            }
+        }
+    }
+}
