@@ -39,17 +39,17 @@ public class AppContext
     public static AbsoluteLayout layout;
     public static AssetManager assets;
     public static PackageManager packageManager;
-    public static Bitmap image1 = null;
-    public static Bitmap image2 = null;
-    public static Bitmap image3 = null;
-    public static Bitmap image4 = null;
-    public static Bitmap image5 = null;
-    public static Bitmap image6 = null;
-    public static Bitmap image7 = null;
-    public static Bitmap image8 = null;
-    public static Bitmap image9 = null;
-    public static Bitmap image10 = null;
-    public static Bitmap image11 = null;
+    public static Bitmap dpadImage = null;
+    public static Bitmap dpadUpImage = null;
+    public static Bitmap dpadDownImage = null;
+    public static Bitmap dpadLeftImage = null;
+    public static Bitmap dpadRightImage = null;
+    public static Bitmap centerKeyImage = null;
+    public static Bitmap centerKeyPressedImage = null;
+    public static Bitmap keyImage = null;
+    public static Bitmap keyPressedImage = null;
+    public static Bitmap leftBorderImage = null;
+    public static Bitmap rightBorderImage = null;
 
     /**
      * Queries the display but returns the design width while getDesignWidth is not -1, so the real

@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class Form extends Screen {
 	Vector items = new Vector(20);
-	Command lastItem = null;
+	ButtonCache lastItem = null;
 	ViewGroup inner;	
 	public Form(final String title) {
 		setVisible(false);

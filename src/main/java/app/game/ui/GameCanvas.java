@@ -204,7 +204,7 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	/**
 	 * Runs at most one queued Runnable per key or visibility event.
 	 */
-	private void runPending() {
+	void runPending() {
 		if (Display.screens.size() > 0) {
 			Runnable r = (Runnable) Display.screens.poll();
 			r.run();
@@ -402,7 +402,7 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	}
 
 	protected void paint(Canvas graphics, Bitmap frame) {
-		AppContext.midlet.display.onStart();
+		AppContext.midlet.loader.onStart();
 		// When hidden or not dirty nothing is drawn, but a pending repaint is rescheduled and the
 		// overlay still draws.
 		if (display.getVisibility() != View.VISIBLE || !visible2 || !dirty) {
@@ -588,9 +588,9 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 			} else if (pressedRegion == 1024) {
 				g.drawBitmap(AppContext.dpadRightImage, menuX, menuY, null);
 			} else if (pressedRegion == 128) {
-				g.drawBitmap(AppContext.dpadDownImage, menuX, menuY, null);
-			} else if (pressedRegion == 256) {
 				g.drawBitmap(AppContext.dpadUpImage, menuX, menuY, null);
+			} else if (pressedRegion == 256) {
+				g.drawBitmap(AppContext.dpadDownImage, menuX, menuY, null);
 			} else {
 				g.drawBitmap(AppContext.dpadImage, menuX, menuY, null);
 			}

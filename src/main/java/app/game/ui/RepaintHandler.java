@@ -24,12 +24,12 @@ class RepaintHandler extends Handler {
 
   @Override
   public void handleMessage(Message msg) {
-	if (((GameView) owner.view).surfaceReady) {
+	if (((GameView) owner.display).surfaceReady) {
       if (owner.dirty) {
     	  owner.repaintIfNeeded();
       }
 
-      owner.schedule();
+      owner.runPending();
     } else {
       // Retry shortly until the surface is ready
       schedule(10);

@@ -123,16 +123,16 @@ public void onCreate(Bundle savedInstanceState) {
     AppContext.packageManager = getPackageManager();
     AppContext.assets = getAssets();
     
-    AppContext.dpadCenterImage = BitmapFactory.decodeResource(getResources(), R.drawable.d_c);
+    AppContext.dpadImage = BitmapFactory.decodeResource(getResources(), R.drawable.d_c);
     AppContext.dpadUpImage = BitmapFactory.decodeResource(getResources(), R.drawable.d_u);
     AppContext.dpadDownImage = BitmapFactory.decodeResource(getResources(), R.drawable.d_d);
     
     AppContext.dpadLeftImage = BitmapFactory.decodeResource(getResources(), R.drawable.d_l);
     AppContext.dpadRightImage = BitmapFactory.decodeResource(getResources(), R.drawable.d_r);
-    AppContext.rbUpImage = BitmapFactory.decodeResource(getResources(), R.drawable.rb_u);
-    AppContext.rbDownImage = BitmapFactory.decodeResource(getResources(), R.drawable.rb_d);
-    AppContext.sbUpImage = BitmapFactory.decodeResource(getResources(), R.drawable.sb_u);
-    AppContext.sbDownImage = BitmapFactory.decodeResource(getResources(), R.drawable.sb_d);
+    AppContext.centerKeyImage = BitmapFactory.decodeResource(getResources(), R.drawable.rb_u);
+    AppContext.centerKeyPressedImage = BitmapFactory.decodeResource(getResources(), R.drawable.rb_d);
+    AppContext.keyImage = BitmapFactory.decodeResource(getResources(), R.drawable.sb_u);
+    AppContext.keyPressedImage = BitmapFactory.decodeResource(getResources(), R.drawable.sb_d);
     
     
     
