@@ -1,6 +1,11 @@
 package com.renrelix.sospded2yyy;
 
-import app.game.ui.v;
+import app.context.AppMain;
+
+import app.game.ui.Graphics;
+
+import app.game.ui.Image;
+
 
 import java.io.DataInputStream;
 
@@ -14,11 +19,11 @@ public class AudioPlayer {
 	public byte[] tiles;
 	public boolean[] tileTransparent;
 	public boolean[] revealed;
-	private a.a.a.g gBGImg = null;
-	private a.a.a.g gbs = null;
-	private a.a.a.g gridLayer = null;
-	public a.a.a.g frameGraphics = null;
-	private v backgroundImg, blockOverlay;
+	private Graphics gBGImg = null;
+	private Graphics gbs = null;
+	private Graphics gridLayer = null;
+	public Graphics frameGraphics = null;
+	private Image backgroundImg, blockOverlay;
 	/**
 	 * -1 never matches a real cell index, so the first renderCurrentView after a load always
 	 * redraws the cell.
@@ -26,14 +31,14 @@ public class AudioPlayer {
 	private int lastChunkX = -1;
 	private int lastChunkY = -1;
 	public int tileX = 0, tileY = 0, mapKind = 0;
-	private v chunkImage, mapBackground;
-	private v gridImage;
-	public v frameImage;
+	private Image chunkImage, mapBackground;
+	private Image gridImage;
+	public Image frameImage;
 	public static int regionFlag = 0;
 	private static int paletteStep = 0;
 	private static int pulseRadius = 0;
 
-	public final void renderCurrentView(a.a.a.g gfx) {
+	public final void renderCurrentView(Graphics gfx) {
 		// The cell is redrawn only when tileX or tileY changed since the last draw; otherwise the
 		// cached gridImage is reused.
 		if (this.lastChunkX != this.tileX
@@ -42,7 +47,7 @@ public class AudioPlayer {
 			this.lastChunkX = this.tileX;
 			this.lastChunkY = this.tileY;
 		}
-		gfx.a(this.gridImage, 0, 25, 0);
+		gfx.drawImage(this.gridImage, 0, 25, 0);
 	}
 
 	public final void loadMap(int i) {
@@ -59,103 +64,103 @@ public class AudioPlayer {
 		try {
 			if (i == -1) {
 				loadMapData(-1);
-				this.backgroundImg = v.a("/bg2");
+				this.backgroundImg = Image.loadImage("/bg2");
 				this.mapKind = 2;
 			} else if (i == 0) {
 				loadMapData(0);
-				this.backgroundImg = v.a("/bg1");
+				this.backgroundImg = Image.loadImage("/bg1");
 				this.mapKind = 10;
 			} else if (i == 1) {
 				loadMapData(1);
-				this.backgroundImg = v.a("/bg1");
-				this.mapBackground = v.a("/bg1s.png");
+				this.backgroundImg = Image.loadImage("/bg1");
+				this.mapBackground = Image.loadImage("/bg1s.png");
 				this.mapKind = 1;
 			} else if (i == 2) {
 				loadMapData(2);
-				this.backgroundImg = v.a("/bg2.png");
-				this.mapBackground = v.a("/bg2s.png");
+				this.backgroundImg = Image.loadImage("/bg2.png");
+				this.mapBackground = Image.loadImage("/bg2s.png");
 				this.mapKind = 2;
 			} else if (i == 3) {
 				loadMapData(3);
-				this.backgroundImg = v.a("/bg3.png");
-				this.mapBackground = v.a("/bg3s.png");
+				this.backgroundImg = Image.loadImage("/bg3.png");
+				this.mapBackground = Image.loadImage("/bg3s.png");
 				this.mapKind = 3;
 			} else if (i == 4) {
 				loadMapData(4);
-				this.backgroundImg = v.a("/bg4.png");
-				this.mapBackground = v.a("/bg4s.png");
+				this.backgroundImg = Image.loadImage("/bg4.png");
+				this.mapBackground = Image.loadImage("/bg4s.png");
 				this.mapKind = 4;
 			} else if (i == 5) {
 				loadMapData(5);
-				this.backgroundImg = v.a("/bg5.png");
-				this.mapBackground = v.a("/bg5s.png");
+				this.backgroundImg = Image.loadImage("/bg5.png");
+				this.mapBackground = Image.loadImage("/bg5s.png");
 				this.mapKind = 5;
 			} else if (i == 6) {
 				loadMapData(6);
-				this.backgroundImg = v.a("/bg1");
+				this.backgroundImg = Image.loadImage("/bg1");
 				this.mapKind = 1;
-				this.mapBackground = v.a("/s1.png");
+				this.mapBackground = Image.loadImage("/s1.png");
 			} else if (i == 7) {
 				loadMapData(7);
-				this.backgroundImg = v.a("/bg2");
+				this.backgroundImg = Image.loadImage("/bg2");
 				this.mapKind = 2;
-				this.mapBackground = v.a("/s2.png");
+				this.mapBackground = Image.loadImage("/s2.png");
 			} else if (i == 8) {
 				loadMapData(8);
-				this.backgroundImg = v.a("/bg4");
+				this.backgroundImg = Image.loadImage("/bg4");
 				this.mapKind = 4;
-				this.mapBackground = v.a("/s4.png");
+				this.mapBackground = Image.loadImage("/s4.png");
 			} else if (i == 9) {
 				loadMapData(9);
-				this.backgroundImg = v.a("/bg1");
+				this.backgroundImg = Image.loadImage("/bg1");
 				this.mapKind = 1;
-				this.mapBackground = v.a("/s0.png");
+				this.mapBackground = Image.loadImage("/s0.png");
 			} else if (i == 10) {
 				loadMapData(10);
-				this.backgroundImg = v.a("/bg0");
+				this.backgroundImg = Image.loadImage("/bg0");
 				this.mapKind = 0;
 			} else if (i == 11) {
 				loadMapData(i);
-				this.backgroundImg = v.a("/bg3");
+				this.backgroundImg = Image.loadImage("/bg3");
 				this.mapKind = 3;
-				this.mapBackground = v.a("/s3.png");
+				this.mapBackground = Image.loadImage("/s3.png");
 			} else if (i == 17) {
 				loadMapData(i);
-				this.backgroundImg = v.a("/bg3");
+				this.backgroundImg = Image.loadImage("/bg3");
 				this.mapKind = 3;
 				regionFlag = 1;
-				this.mapBackground = v.a("/s3.png");
+				this.mapBackground = Image.loadImage("/s3.png");
 			} else if (i == 12) {
 				loadMapData(i);
-				this.backgroundImg = v.a("/bg4");
+				this.backgroundImg = Image.loadImage("/bg4");
 				this.mapKind = 4;
-				this.mapBackground = v.a("/s4.png");
+				this.mapBackground = Image.loadImage("/s4.png");
 			} else if (i == 13) {
 				loadMapData(i);
-				this.backgroundImg = v.a("/bg2");
+				this.backgroundImg = Image.loadImage("/bg2");
 				this.mapKind = 2;
-				this.mapBackground = v.a("/s2.png");
+				this.mapBackground = Image.loadImage("/s2.png");
 			} else if (i == 14) {
 				loadMapData(i);
-				this.backgroundImg = v.a("/bg3");
+				this.backgroundImg = Image.loadImage("/bg3");
 				this.mapKind = 3;
 				regionFlag = 1;
-				this.mapBackground = v.a("/s5.png");
+				this.mapBackground = Image.loadImage("/s5.png");
 			} else if (i == 15) {
 				loadMapData(i);
-				this.backgroundImg = v.a("/bg3");
+				this.backgroundImg = Image.loadImage("/bg3");
 				this.mapKind = 3;
 				regionFlag = 1;
-				this.mapBackground = v.a("/s5.png");
+				this.mapBackground = Image.loadImage("/s5.png");
 			} else if (i == 16) {
 				loadMapData(i);
-				this.backgroundImg = v.a("/bg1");
+				this.backgroundImg = Image.loadImage("/bg1");
 				this.mapKind = 1;
-				this.mapBackground = v.a("/s1.png");
+				this.mapBackground = Image.loadImage("/s1.png");
 			} else if (i >= 18 && i <= 23) {
 				this.mapKind = 20;
 				loadMapData(i);
-				this.backgroundImg = v.a("/bgnei");
+				this.backgroundImg = Image.loadImage("/bgnei");
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -164,15 +169,15 @@ public class AudioPlayer {
 	}
 
 	public AudioPlayer(final int width, final int height) {
-		this.chunkImage = v.a(30, 30);
-		this.blockOverlay = v.a(24, 24);
-		this.gBGImg = this.blockOverlay.a();
-		this.gbs = this.chunkImage.a();
+		this.chunkImage = Image.createImage(30, 30);
+		this.blockOverlay = Image.createImage(24, 24);
+		this.gBGImg = this.blockOverlay.getGraphics();
+		this.gbs = this.chunkImage.getGraphics();
 
-		this.gridImage = v.a(width, height);
-		this.frameImage = v.a(width, height);
-		this.frameGraphics = this.frameImage.a();
-		this.gridLayer = this.gridImage.a();
+		this.gridImage = Image.createImage(width, height);
+		this.frameImage = Image.createImage(width, height);
+		this.frameGraphics = this.frameImage.getGraphics();
+		this.gridLayer = this.gridImage.getGraphics();
 	}
 
 	private void loadMapData(final int mapId) {
@@ -226,7 +231,7 @@ public class AudioPlayer {
 		this.cells = null;
 
 		try {
-			DataInputStream dis = new DataInputStream(a.a.c.b.a(
+			DataInputStream dis = new DataInputStream(AppMain.openResource(
 					filename.getClass(), filename));
 			final int prototypeCount = dis.readUnsignedByte();
 			MapCell[] prototypes = new MapCell[prototypeCount];
@@ -278,7 +283,7 @@ public class AudioPlayer {
 		return;
 	}
 
-	public final void drawObjects(a.a.a.g gfx) {
+	public final void drawObjects(Graphics gfx) {
 		// Objects are drawn only when regionFlag is 0; ids 14, 15 and 17 set it to 1.
 		if (regionFlag == 0) {
 			for (int y = 0; y < this.mapHeight; y++) {
@@ -290,7 +295,7 @@ public class AudioPlayer {
 
 						if (!isTransparent) {
 							// Draw unmirrored tile directly
-							this.gBGImg.a(this.mapBackground, -srcX, 0,
+							this.gBGImg.drawImage(this.mapBackground, -srcX, 0,
 									0);
 						} else {
 							// Mirrored tile
@@ -299,7 +304,7 @@ public class AudioPlayer {
 							if (flipH) {
 								// Mirroring a source column at x in a strip of width W starts at W
 								// - x - 24; e.g. W=240, x=48 gives 168.
-								srcX = this.mapBackground.b() - srcX - 24; // Adjust
+								srcX = this.mapBackground.getWidth() - srcX - 24; // Adjust
 																			// for
 																			// flipped
 																			// image
@@ -312,7 +317,7 @@ public class AudioPlayer {
 													// flip
 						}
 						// Draw the composed 24x24 block onto the scene
-						gfx.a(this.blockOverlay, x * 24, y * 24, 0);
+						gfx.drawImage(this.blockOverlay, x * 24, y * 24, 0);
 					}
 				}
 			}
@@ -385,10 +390,10 @@ public class AudioPlayer {
 				if (obj.tiles[tileIdx] >= 0) {
 					int srcX = obj.tiles[tileIdx] * 30;
 					if (!obj.flipX[tileIdx] && !obj.flipY[tileIdx]) {
-						this.gbs.a(this.backgroundImg, -srcX, 0, 0);
+						this.gbs.drawImage(this.backgroundImg, -srcX, 0, 0);
 					} else {
 						if (obj.flipX[tileIdx])
-							srcX = (this.backgroundImg.b() - srcX) - 30;
+							srcX = (this.backgroundImg.getWidth() - srcX) - 30;
 						Effects.drawImagePart(this.gbs,
 								this.backgroundImg, -srcX, 0, 20,
 								SpriteSheet.computeFlipFlags(
@@ -396,7 +401,7 @@ public class AudioPlayer {
 								obj.flipY[tileIdx]));
 					}
 
-					this.gridLayer.a(this.chunkImage, x * 30,
+					this.gridLayer.drawImage(this.chunkImage, x * 30,
 							y * 30, 20); // TOP|LEFT
 				}
 			}
@@ -406,86 +411,86 @@ public class AudioPlayer {
 	public final void scrollNorth(Engine engine) {
 		// The current view is copied into frameImage before gridImage is overwritten with the
 		// neighbouring cell.
-		this.frameGraphics.a(this.gridImage, 0, 0, 0);
+		this.frameGraphics.drawImage(this.gridImage, 0, 0, 0);
 		this.renderChunkTiles(this.tileX, this.tileY - 1);
 		// Nine 30-pixel steps move the old and new views one full 8-tile cell plus one step, with
 		// NPCs offset to match.
 		for (int i = 0; i < 9; i++) {
-			Engine.beginFrame();
-			Engine.engineGraphics.a(this.frameImage, 0, i * 30 + 25, 0);
-			Engine.engineGraphics.a(this.gridImage, 0,
+			Engine.markTime();
+			Engine.graphics.drawImage(this.frameImage, 0, i * 30 + 25, 0);
+			Engine.graphics.drawImage(this.gridImage, 0,
 					-BattleScreen.displayWidth + i * 30 + 25, 0);
-			Npc.renderAll(Engine.engineGraphics);
+			Npc.renderAll(Engine.graphics);
 			Npc.offsetY += 30;
 			BattleScreen.drawStatusBars();
-			engine.commitFrame();
-			Engine.endFrame();
+			engine.redraw();
+			Engine.waitFrame();
 		}
 		// The NPC offset is reset so later frames draw NPCs unshifted.
 		Npc.offsetY = 0;
 	}
 
 	public final void scrollSouth(Engine engine) {
-		this.frameGraphics.a(this.gridImage, 0, 0, 0);
+		this.frameGraphics.drawImage(this.gridImage, 0, 0, 0);
 		this.renderChunkTiles(this.tileX, this.tileY + 1);
 		for (int i = 0; i < 9; i++) {
-			Engine.beginFrame();
-			Engine.engineGraphics.a(this.frameImage, 0, -i * 30 + 25, 0);
-			Engine.engineGraphics
-					.a(this.gridImage, 0, -i * 30
+			Engine.markTime();
+			Engine.graphics.drawImage(this.frameImage, 0, -i * 30 + 25, 0);
+			Engine.graphics
+					.drawImage(this.gridImage, 0, -i * 30
 							+ BattleScreen.displayWidth + 25, 0);
-			Npc.renderAll(Engine.engineGraphics);
+			Npc.renderAll(Engine.graphics);
 			Npc.offsetY -= 30;
 			BattleScreen.drawStatusBars();
-			engine.commitFrame();
-			Engine.endFrame();
+			engine.redraw();
+			Engine.waitFrame();
 		}
 		Npc.offsetY = 0;
 	}
 
 	public final void scrollWest(Engine engine) {
-		this.frameGraphics.a(this.gridImage, 0, 0, 0);
+		this.frameGraphics.drawImage(this.gridImage, 0, 0, 0);
 		this.renderChunkTiles(this.tileX - 1, this.tileY);
 		for (int i = 0; i < 9; i++) {
-			Engine.beginFrame();
-			Engine.engineGraphics.a(this.frameImage, i * 30, 25, 0);
-			Engine.engineGraphics.a(this.gridImage, -BattleScreen.canvasWidth
+			Engine.markTime();
+			Engine.graphics.drawImage(this.frameImage, i * 30, 25, 0);
+			Engine.graphics.drawImage(this.gridImage, -BattleScreen.canvasWidth
 					+ i * 30, 25, 0);
-			Npc.renderAll(Engine.engineGraphics);
+			Npc.renderAll(Engine.graphics);
 			Npc.offsetX += 30;
 			BattleScreen.drawStatusBars();
-			engine.commitFrame();
-			Engine.endFrame();
+			engine.redraw();
+			Engine.waitFrame();
 		}
 		Npc.offsetX = 0;
 	}
 
 	public final void scrollEast(Engine engine) {
-		this.frameGraphics.a(this.gridImage, 0, 0, 0);
+		this.frameGraphics.drawImage(this.gridImage, 0, 0, 0);
 		this.renderChunkTiles(this.tileX + 1, this.tileY);
 		for (int i = 0; i < 9; i++) {
-			Engine.beginFrame();
-			Engine.engineGraphics.a(this.frameImage, -i * 30, 25, 0);
-			Engine.engineGraphics.a(this.gridImage,
+			Engine.markTime();
+			Engine.graphics.drawImage(this.frameImage, -i * 30, 25, 0);
+			Engine.graphics.drawImage(this.gridImage,
 					-i * 30 + BattleScreen.canvasWidth, 25, 0);
-			Npc.renderAll(Engine.engineGraphics);
+			Npc.renderAll(Engine.graphics);
 			Npc.offsetX -= 30;
 			BattleScreen.drawStatusBars();
-			engine.commitFrame();
-			Engine.endFrame();
+			engine.redraw();
+			Engine.waitFrame();
 		}
 		Npc.offsetX = 0;
 	}
 
-	public final void drawPlayerMarker(final a.a.a.g graphics) {
-		graphics.a(paletteStep, 255, paletteStep);
+	public final void drawPlayerMarker(final Graphics graphics) {
+		graphics.setColorRgb(paletteStep, 255, paletteStep);
 		paletteStep += 25;
 		// The green-tinted colour cycles in steps of 25 within 0..254.
 		paletteStep %= 255;
 		// Each cell spans 24 pixels on the overview, 2 per local tile, so the marker is 2x2.
-		graphics.b(this.tileX * 24 + Npc.npcs[0].tileX * 2,
+		graphics.fillRect(this.tileX * 24 + Npc.npcs[0].tileX * 2,
 				this.tileY * 24 + Npc.npcs[0].tileY * 2, 2, 2);
-		graphics.a(this.tileX * 24 + Npc.npcs[0].tileX * 2 - pulseRadius,
+		graphics.drawArc(this.tileX * 24 + Npc.npcs[0].tileX * 2 - pulseRadius,
 				this.tileY * 24 + Npc.npcs[0].tileY * 2 - pulseRadius,
 				pulseRadius * 2 + 1, pulseRadius * 2 + 1, 0, 360);
 		pulseRadius++;

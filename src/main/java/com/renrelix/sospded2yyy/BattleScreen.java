@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import app.store.RecordStore;
 import java.io.ByteArrayInputStream;
-import app.game.ui.v;
 import app.game.ui.Display;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -212,15 +211,15 @@ public class BattleScreen implements Runnable {
 			}
 
 			// Render scene
-			Engine.beginFrame();
-			Engine.clearScreen();
-			player.render(Engine.graphics);
+			Engine.markTime();
+			buffer.renderFrame(0);
+			player.renderCurrentView(Engine.graphics);
 			drawEdgeMarkers();
 			Npc.renderAll(Engine.graphics);
 			Engine.graphics.drawImage(backLayer, 0, 0, 0);
 			Engine.graphics.drawImage(backdrop, 0, screenHeight, 36);
 
-			battleMap.play(4, false);
+			battleMap.setAnimation(4, false);
 
 			int buttonY = 279;
 
@@ -243,33 +242,33 @@ public class BattleScreen implements Runnable {
 
 			// Selection cursor
 			battleMap.draw(Engine.graphics, barX[selection] + 95, 192);
-			battleMap.update();
-			buffer.flush();
+			battleMap.nextFrame();
+			buffer.redraw();
 
 			// ── Input handling ──────────────────────────────────────────────
 
-			if (Engine.isBackPressed()) {
+			if (Engine.isCancelPressed()) {
 				selection = -1;
 			} else if (Engine.isLeftPressed() && selection > 0) {
 				selection--;
 			} else if (Engine.isRightPressed() && selection < 2) {
 				selection++;
-			} else if (Engine.isFirePressed() && selection == 0) {
+			} else if (Engine.isConfirmPressed() && selection == 0) {
 				// First button — choose a party member
 				int monsterIndex = getScore();
 				if (monsterIndex >= 0) {
-					menu.setSize(4);
-					menu.setOption(0, "查看");
-					menu.setOption(1, "出战");
-					menu.setOption(2, "喂食");
+					menu.setItemCount(4);
+					menu.setLabel(0, "查看");
+					menu.setLabel(1, "出战");
+					menu.setLabel(2, "喂食");
 					// The fourth option shows the skill name of the monster's element. "(封)" is
 					// appended while speed is below 1000, the same threshold the choice-3 branch
 					// checks.
-					menu.setOption(3, new StringBuffer()
+					menu.setLabel(3, new StringBuffer()
 							.append(Monster.skillNames[party[monsterIndex].element])
 							.append(party[monsterIndex].speed >= 1000 ? "" : "(封)")
 							.toString());
-					int choice = dialog.show(menu);
+					int choice = dialog.showMenu(menu);
 
 					if (choice == 0) {
 						showMonsterDetails(party[monsterIndex], monsterIndex);
@@ -300,14 +299,14 @@ public class BattleScreen implements Runnable {
 							} else {
 								maxAmount = itemCount;
 							}
-							menu.allowCancel = true;
-							menu.setSize(maxAmount + 1);
-							menu.setOption(0, "选择数量");
+							menu.hasTitle = true;
+							menu.setItemCount(maxAmount + 1);
+							menu.setLabel(0, "选择数量");
 							for (int i = 1; i <= maxAmount; i++) {
-								menu.setOption(i, new StringBuffer().append(i).append("个").toString());
+								menu.setLabel(i, new StringBuffer().append(i).append("个").toString());
 							}
-							amount = dialog.show(menu);
-							menu.allowCancel = false;
+							amount = dialog.showMenu(menu);
+							menu.hasTitle = false;
 
 							for (int i = 0; i <= amount; i++) {
 								if (itemId == 40) {
@@ -340,7 +339,7 @@ public class BattleScreen implements Runnable {
 									party[monsterIndex].happiness = 100;
 									party[monsterIndex].speed += 18;
 								} else {
-									party[monsterIndex].speed += (Engine.random(0, 99) < 10 ? 5 : 1);
+									party[monsterIndex].speed += (Engine.randomInt(0, 99) < 10 ? 5 : 1);
 								}
 								itemCounts[itemId]--;
 							}
@@ -362,17 +361,17 @@ public class BattleScreen implements Runnable {
 						}
 					}
 				}
-			} else if (Engine.isFirePressed() && selection == 1) {
+			} else if (Engine.isConfirmPressed() && selection == 1) {
 				if (startBattle()) {
 					return true;
 				}
-			} else if (Engine.isFirePressed() && selection == 2) {
+			} else if (Engine.isConfirmPressed() && selection == 2) {
 				if (leaveHome()) {
 					return true;
 				}
 			}
 
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 	}
 
@@ -386,10 +385,10 @@ public class BattleScreen implements Runnable {
 		try {
 			// Stages 20 and 10 share the first background. Any other stageId needs a matching
 			// /fbg<id>.png resource.
-			if (player.stageId == 20 || player.stageId == 10) {
+			if (player.mapKind == 20 || player.mapKind == 10) {
 				cachedImage = Image.loadImage("/fbg1.png");
 			} else {
-				cachedImage = Image.loadImage("/fbg" + player.stageId + ".png");
+				cachedImage = Image.loadImage("/fbg" + player.mapKind + ".png");
 			}
 
 			backgroundTop = Image.loadImage("/bbgd.png");
@@ -435,7 +434,7 @@ public class BattleScreen implements Runnable {
 		Engine.graphics.drawImage(gameLayer, 229 - coins * 10, 130, 0);
 
 		// The clip is reset so later drawing is not confined to the icon rectangle.
-		Engine.graphics.setClip(0, 0, Engine.size, Engine.size);
+		Engine.graphics.setClip(0, 0, Engine.screenHeight, Engine.screenHeight);
 		Engine.graphics.setColor(0);
 		// Divider between the two halves
 		Engine.graphics.fillRect(shakeOffset - 1, 32, 2, 208);
@@ -445,7 +444,7 @@ public class BattleScreen implements Runnable {
 	 * 怪物图鉴
 	 */
 	private static void runMonsterList() {
-		Engine.clearScreen();
+		buffer.renderFrame(0);
 
 		int selectRow = 0;
 		Image left = null;
@@ -458,9 +457,9 @@ public class BattleScreen implements Runnable {
 
 		// ── Input loop ──────────────────────────────────────────────────────
 		// 0--没有收集，2--已收集
-		while (!Engine.isBackPressed()) {
-			Engine.beginFrame();
-			Engine.clearScreen();
+		while (!Engine.isCancelPressed()) {
+			Engine.markTime();
+			buffer.renderFrame(0);
 
 			Engine.graphics.setColor(0x202741);
 			Engine.graphics.fillRect(22, 30, 197, 239);
@@ -473,9 +472,9 @@ public class BattleScreen implements Runnable {
 			// A saveBuffer value of 2 means collected, 0 not seen. The other nonzero values list
 			// the name but load no images.
 			if (saveBuffer[rowBase + selectRow] == 2) {
-				attackSequence.play(5, true);
+				attackSequence.setAnimation(5, true);
 			} else {
-				attackSequence.play(6, true);
+				attackSequence.setAnimation(6, true);
 			}
 			attackSequence.draw(Engine.graphics, screenWidth >> 1, 150 - 1);
 
@@ -547,8 +546,8 @@ public class BattleScreen implements Runnable {
 				previousAction = rowBase;
 			}
 
-			buffer.flush();
-			Engine.endFrame();
+			buffer.redraw();
+			Engine.waitFrame();
 		}
 	}
 
@@ -613,7 +612,7 @@ public class BattleScreen implements Runnable {
 		} else if (alignment == 251) {
 			promptChoice(-1, "从传送石去无间地狱。");
 		}
-		Engine.clearScreen();
+		buffer.renderFrame(0);
 	}
 
 	/**
@@ -634,19 +633,19 @@ public class BattleScreen implements Runnable {
 			promptChoice(-1, "没有可以替换的怪物！");
 			return false;
 		}
-		menu.setSize(aliveCount);
+		menu.setItemCount(aliveCount);
 		int optionIdx = 0;
 		idx = 0;
 		while (idx < 3) {
 			if (party[idx] != null && idx != activeIndex && party[idx].currentHp > 0) {
 				// Each option carries the party slot index, and pick returns that value instead of
 				// the menu position.
-				menu.setOption(optionIdx, party[idx].name, idx);
+				menu.setLabel(optionIdx, party[idx].name, idx);
 				optionIdx++;
 			}
 			idx++;
 		}
-		int result = dialog.pick(menu);
+		int result = dialog.selectMenuOption(menu);
 		if (result >= 0) {
 			activeIndex = result;
 			return true;
@@ -681,8 +680,8 @@ public class BattleScreen implements Runnable {
 
 		// Wait for a direction key, then run the scripted battle
 		for (;;) {
-			Engine.beginFrame();
-			Engine.repaintScreen();
+			Engine.markTime();
+			Engine.updateKeyEdges();
 
 			if (Engine.isUpPressed() || Engine.isDownPressed() || Engine.isLeftPressed() || Engine.isRightPressed()) {
 				Monster m1 = new Monster(7, 50, false);
@@ -711,8 +710,8 @@ public class BattleScreen implements Runnable {
 
 				alignment = -88;
 			}
-			buffer.flush();
-			Engine.endFrame();
+			buffer.redraw();
+			Engine.waitFrame();
 			if (alignment == -88)
 				break;
 		}
@@ -997,7 +996,7 @@ public class BattleScreen implements Runnable {
     }
 
     /** A positive attack kind is a skill id; anything else is a plain attack. */
-    private String castAttack(Creature2 actor, Creature2 b, int attackKind, Creature2 buff) {
+    private String castAttack(Monster actor, Monster b, int attackKind, Monster buff) {
 
         // The attacker counts as an enemy whenever it is not the active party member. This flag
         // decides which side each animation plays from.
@@ -1015,7 +1014,7 @@ public class BattleScreen implements Runnable {
         int damage = 0;
         // elementRate is a per-mille multiplier: 1000 leaves damage unchanged, 1500 adds half
         // again.
-        int elementRate = Creature2.getElementMultiplier(actor.element, b.element);
+        int elementRate = Monster.getElementMultiplier(actor.element, b.element);
 
         if (attackKind > 0) {
             // Levels up to 20 add 10% each. Above 20 the bonus is capped at 200% plus 5% per extra
@@ -1114,8 +1113,8 @@ public class BattleScreen implements Runnable {
 
             // About 85% of hits roll in the range. The rest are criticals that deal the full
             // attack value, scaled by element.
-            if (Engine.random(0, 100) < 85) {
-                damage = Engine.random(ranges[0], ranges[1]);
+            if (Engine.randomInt(0, 100) < 85) {
+                damage = Engine.randomInt(ranges[0], ranges[1]);
                 damage = damage * elementRate / 1000;
             }
 
@@ -1129,7 +1128,7 @@ public class BattleScreen implements Runnable {
                 damage = 1;
 
             // Picks one of three hit animations at random. Each one applies the damage itself.
-            int animationType = Engine.random(1, 3);
+            int animationType = Engine.randomInt(1, 3);
             if (b.temp)
                 damage = 0;
 
@@ -1141,14 +1140,14 @@ public class BattleScreen implements Runnable {
         }
     }
 
-    private String animateSkill5(Creature2 fromTarget,
+    private String animateSkill5(Monster fromTarget,
             boolean fromPlayer) {
-        Creature2 crt2 = party[activeIndex];
+        Monster crt2 = party[activeIndex];
         Sprite sprt2 = new Sprite("skill5");
-        sprt2.setDirection(1, true);
+        sprt2.setAnimation(1, true);
 
         if (!fromPlayer) {
-            sprt2.setDirection(-1, true);
+            sprt2.setAnimation(-1, true);
         }
 
         // Sets the shake step for the first loop: leftward when the player acts, rightward
@@ -1156,27 +1155,27 @@ public class BattleScreen implements Runnable {
         int crtXAlignment = fromPlayer ? -5 : 5;
 
         for (int j = 0; j < 5; j++) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(fromTarget);
 
             drawCombatFrame(fromTarget, 68, 120, 176, 120);
 
-            buffer.flush();
+            buffer.redraw();
             shakeOffset += crtXAlignment;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int j = 0; j < 72; j++) {
-            Engine.beginFrame();
-            buffer.clear(0x00000000);
+            Engine.markTime();
+            buffer.renderFrame(0x00000000);
             applyDamage(fromTarget);
 
             drawCombatFrame(fromTarget, 68, 120, 176, 120);
 
             sprt2.draw(Engine.graphics, (screenWidth >> 1), 155);
-            buffer.flush();
-            sprt2.advance();
-            Engine.endFrame();
+            buffer.redraw();
+            sprt2.nextFrame();
+            Engine.waitFrame();
         }
 
         // Full heal: when an enemy uses this skill, every present party member is restored to max
@@ -1199,13 +1198,13 @@ public class BattleScreen implements Runnable {
         return "";
     }
 
-    private String animateSkill4(Creature2 srcTrg, boolean isEnemy, int atk) {
-        Creature2 prioTrg = party[activeIndex];
+    private String animateSkill4(Monster srcTrg, boolean isEnemy, int atk) {
+        Monster prioTrg = party[activeIndex];
         Sprite snd1 = new Sprite("skill4", "skill1");
-        snd1.setDirection(1, true);
+        snd1.setAnimation(1, true);
 
         if (!isEnemy) {
-            snd1.setDirection(-1, true);
+            snd1.setAnimation(-1, true);
         }
 
         // The shake direction here is the reverse of animateSkill5. The first loop adds the step
@@ -1214,38 +1213,38 @@ public class BattleScreen implements Runnable {
         int crtXAlignment = isEnemy ? -5 : 5;
 
         for (int i = 0; i < 5; i++) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(srcTrg);
 
             drawCombatFrame(srcTrg, 68, 120, 176, 120);
 
-            buffer.flush();
+            buffer.redraw();
             shakeOffset += crtXAlignment;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int j = 0; j < 8; j++) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(srcTrg);
 
             drawCombatFrame(srcTrg, 68, 120, 176, 120);
 
             snd1.draw(Engine.graphics, (screenWidth >> 1), 155);
-            buffer.flush();
-            snd1.advance();
-            Engine.endFrame();
+            buffer.redraw();
+            snd1.nextFrame();
+            Engine.waitFrame();
         }
 
         for (int i = 0; i < 10; i++) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(srcTrg);
 
             drawCombatFrame(srcTrg, 68, 120, 176, 120);
             snd1.draw(Engine.graphics, (screenWidth >> 1), 155);
 
-            buffer.flush();
+            buffer.redraw();
             shakeOffset -= crtXAlignment;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         int srcBlue = 0;
@@ -1258,14 +1257,14 @@ public class BattleScreen implements Runnable {
                 srcBlue--;
             if (trgBlue > 0)
                 trgBlue--;
-            Engine.beginFrame();
-            buffer.clear(0x00000000);
+            Engine.markTime();
+            buffer.renderFrame(0x00000000);
             applyDamage(srcTrg);
 
             drawCombatFrame(srcTrg, 68 + srcBlue, 120, 176 + trgBlue,
                     120);
 
-            Effect.drawAll(Engine.graphics);
+            Effect.updateAndDraw(Engine.graphics);
             if (i == 11) {
                 if (isEnemy) {
                     // Each hit removes atk/7 + 1 HP. The number shown on the first hit, atk/3 + 1,
@@ -1275,7 +1274,7 @@ public class BattleScreen implements Runnable {
 
                     clearDamage(srcTrg);
 
-                    Effect.spawnNumber(-(atk / 3) - 1, 43, 120, -3, -3, 11);
+                    Effect.spawn(-(atk / 3) - 1, 43, 120, -3, -3, 11);
 
                     // srcBlue and trgBlue nudge the drawn x position to jolt the struck side, and
                     // they count down by one each frame.
@@ -1285,7 +1284,7 @@ public class BattleScreen implements Runnable {
                     srcTrg.currentHp -= (atk / 7) + 1;
 
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 3) - 1, 201, 120, 3, -3, 11);
+                    Effect.spawn(-(atk / 3) - 1, 201, 120, 3, -3, 11);
 
                     trgBlue += 2;
                 }
@@ -1296,14 +1295,14 @@ public class BattleScreen implements Runnable {
 
                     clearDamage(srcTrg);
 
-                    Effect.spawnNumber(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue -= 2;
                 }
                 else {
                     srcTrg.currentHp -= (atk / 7) + 1;
 
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 7) - 1, 201, 110, 3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue -= 2;
                 }
             }
@@ -1311,13 +1310,13 @@ public class BattleScreen implements Runnable {
                 if (isEnemy) {
                     prioTrg.currentHp -= (atk / 7) + 1;
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue += 4;
                 }
                 else {
                     srcTrg.currentHp -= (atk / 7) + 1;
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 7) - 1, 201, 110, 3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 201, 110, 3, -3, 11);
 
                     trgBlue += 4;
                 }
@@ -1326,13 +1325,13 @@ public class BattleScreen implements Runnable {
                 if (isEnemy) {
                     prioTrg.currentHp -= (atk / 7) + 1;
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue -= 2;
                 }
                 else {
                     srcTrg.currentHp -= (atk / 7) + 1;
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 7) - 1, 201, 110, 3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue -= 2;
                 }
             }
@@ -1340,13 +1339,13 @@ public class BattleScreen implements Runnable {
                 if (isEnemy) {
                     prioTrg.currentHp -= (atk / 7) + 1;
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue += 4;
                 }
                 else {
                     srcTrg.currentHp -= (atk / 7) + 1;
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 7) - 1, 201, 110, 3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue += 4;
                 }
             }
@@ -1354,13 +1353,13 @@ public class BattleScreen implements Runnable {
                 if (isEnemy) {
                     prioTrg.currentHp -= (atk / 7) + 1;
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue -= 2;
                 }
                 else {
                     srcTrg.currentHp -= (atk / 7) + 1;
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 7) - 1, 201, 110, 3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue -= 2;
                 }
             }
@@ -1369,7 +1368,7 @@ public class BattleScreen implements Runnable {
                     prioTrg.currentHp -= (atk / 7) + 1;
 
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue += 2;
                 }
             }
@@ -1378,44 +1377,44 @@ public class BattleScreen implements Runnable {
                     srcTrg.currentHp -= (atk / 7) + 1;
 
                     clearDamage(srcTrg);
-                    Effect.spawnNumber(-(atk / 3 * 2) - 1, 201, 110, 3, -3, 11);
+                    Effect.spawn(-(atk / 3 * 2) - 1, 201, 110, 3, -3, 11);
                     trgBlue += 2;
                 }
             }
             snd1.draw(Engine.graphics, (screenWidth >> 1), 155);
 
             if (i == 1) {
-                buffer.flushWithOffset(0, -1);
+                buffer.setOffset(0, -1);
             }
             else if (i == 3) {
-                buffer.flushWithOffset(0, -1);
+                buffer.setOffset(0, -1);
             }
             else if (i == 5) {
-                buffer.flushWithOffset(0, -1);
+                buffer.setOffset(0, -1);
             }
             else if (i == 16) {
-                buffer.flushWithOffset(0, -2);
+                buffer.setOffset(0, -2);
             }
             else if (i == 23) {
-                buffer.flushWithOffset(0, -2);
+                buffer.setOffset(0, -2);
             }
             else if (i == 28) {
-                buffer.flushWithOffset(0, -2);
+                buffer.setOffset(0, -2);
             }
             else if (i >= 11 && i <= 17) {
                 if (i % 2 == 0) {
-                    buffer.flushWithOffset(0, -1);
+                    buffer.setOffset(0, -1);
                 }
                 else {
-                    buffer.flushWithOffset(0, 2);
+                    buffer.setOffset(0, 2);
                 }
             }
             else {
-                buffer.flush();
+                buffer.redraw();
             }
 
-            snd1.advance();
-            Engine.endFrame();
+            snd1.nextFrame();
+            Engine.waitFrame();
         }
 
         playMoveAnimation(prioTrg, srcTrg);
@@ -1429,21 +1428,21 @@ public class BattleScreen implements Runnable {
      * damage is applied on frame 3 of the second 9 frames. flag marks a critical, which adds a red
      * screen fill on that frame.
      */
-    private String animateFlashSkill(Creature2 srcTrg, boolean srcPlayer, int atk, boolean flag) {
+    private String animateFlashSkill(Monster srcTrg, boolean srcPlayer, int atk, boolean flag) {
         int targetOffsetX = 0;
 
-        Creature2 targetTrg = party[activeIndex];
-        attackSequence.setDirection(1, true);
+        Monster targetTrg = party[activeIndex];
+        attackSequence.setAnimation(1, true);
 
         if (!srcPlayer) {
-            attackSequence.setDirection(-1, true);
+            attackSequence.setAnimation(-1, true);
         }
 
         int sourceOffsetX = 0;
 
         for (int i = 0; i < 10; i++) {
-            Engine.beginFrame();
-            buffer.clear(0x00000000);
+            Engine.markTime();
+            buffer.renderFrame(0x00000000);
             applyDamage(srcTrg);
 
             if (srcPlayer) {
@@ -1479,7 +1478,7 @@ public class BattleScreen implements Runnable {
 
             Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            buffer.flush();
+            buffer.redraw();
 
             // The offset moves 20 pixels for each of frames 0 to 3, then snaps back 60 and steps
             // by 10. Example from the player side: -80, then -30 after frame 4, ending at -80
@@ -1522,16 +1521,16 @@ public class BattleScreen implements Runnable {
                 }
             }
 
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int i = 0; i < 9; i++) {
-            Engine.beginFrame();
-            buffer.clear(0x00000000);
+            Engine.markTime();
+            buffer.renderFrame(0x00000000);
             applyDamage(srcTrg);
 
             if (i == 3 && flag) {
-                buffer.clear(0x00ff0000);
+                buffer.renderFrame(0x00ff0000);
                 drawHitFlash(srcTrg, 0);
             }
 
@@ -1539,7 +1538,7 @@ public class BattleScreen implements Runnable {
                     120, targetOffsetX + 176,
                     120);
 
-            Effect.drawAll(Engine.graphics);
+            Effect.updateAndDraw(Engine.graphics);
 
             // Which side loses HP follows srcPlayer. The party member is hit when srcPlayer is
             // true.
@@ -1547,7 +1546,7 @@ public class BattleScreen implements Runnable {
                 targetTrg.currentHp -= atk;
                 clearDamage(srcTrg);
 
-                Effect.spawnNumber(-atk, 43, 120, -2,
+                Effect.spawn(-atk, 43, 120, -2,
                         -2, 6);
 
                 sourceOffsetX = -2;
@@ -1557,7 +1556,7 @@ public class BattleScreen implements Runnable {
                 srcTrg.currentHp -= atk;
 
                 clearDamage(srcTrg);
-                Effect.spawnNumber(-atk, 201, 120, 2, -2,
+                Effect.spawn(-atk, 201, 120, 2, -2,
                         6);
 
                 targetOffsetX = 2;
@@ -1567,9 +1566,9 @@ public class BattleScreen implements Runnable {
                 attackSequence.draw(Engine.graphics, (screenWidth >> 1), 145);
             }
 
-            buffer.flush();
-            attackSequence.advance();
-            Engine.endFrame();
+            buffer.redraw();
+            attackSequence.nextFrame();
+            Engine.waitFrame();
         }
 
         playMoveAnimation(targetTrg, srcTrg);
@@ -1578,8 +1577,8 @@ public class BattleScreen implements Runnable {
     }
 
     private String promptName(String currentName) {
-        com.renrelix.sospded2yyy.TextInputDialog dialog =
-                new com.renrelix.sospded2yyy.TextInputDialog("\u8d77\u540d",
+        TextInputDialog dialog =
+                new TextInputDialog("\u8d77\u540d",
                         "\u9a6c\u4e0a\u4e3a\u65b0\u602a\u7269\u8d77\u4e2a\u597d\u542c\u7684\u6635\u79f0\u5427\uff01",
                         currentName, 3, 0, GameMidlet.game, buffer);
         return dialog.waitForInput();
@@ -1637,7 +1636,7 @@ public class BattleScreen implements Runnable {
                           24);
         }
 
-        battleMap.setDirection(4, false);
+        battleMap.setAnimation(4, false);
 
         for (int i = 0; i < 3; i++) {
             if (party[i] == null)
@@ -1692,7 +1691,7 @@ public class BattleScreen implements Runnable {
 
         if (party[activeIndex] != null) {
             battleMap.draw(Engine.graphics, barX[activeIndex] + 95, 184);
-            battleMap.advance();
+            battleMap.nextFrame();
         }
     }
 
@@ -1813,51 +1812,51 @@ public class BattleScreen implements Runnable {
         // can be entered.
         while (i < 160) {
             if (Npc.npcs[i] == null ||
-                    Npc.npcs[i].kind != 113 &&
-                    Npc.npcs[i].kind != 114 &&
-                    Npc.npcs[i].kind != 96) {
+                    Npc.npcs[i].typeId != 113 &&
+                    Npc.npcs[i].typeId != 114 &&
+                    Npc.npcs[i].typeId != 96) {
                 i++;
                 continue;
             }
 
-            player.currentX = Npc.npcs[i].mapX;
-            player.currentY = Npc.npcs[i].mapY;
+            player.tileX = Npc.npcs[i].regionX;
+            player.tileY = Npc.npcs[i].regionY;
             // The npc is moved onto the found npc's map, and player.currentX and currentY are
             // changed too, because canMove checks against them.
-            npc.mapX = (byte) player.currentX;
-            npc.mapY = (byte) player.currentY;
+            npc.regionX = (byte) player.tileX;
+            npc.regionY = (byte) player.tileY;
 
-            if (player.canMove(Npc.npcs[i].cellX - 1, Npc.npcs[i].cellY)) {
-                npc.cellX = (byte) (Npc.npcs[i].cellX - 1);
-                npc.cellY = Npc.npcs[i].cellY;
+            if (player.canMove(Npc.npcs[i].tileX - 1, Npc.npcs[i].tileY)) {
+                npc.tileX = (byte) (Npc.npcs[i].tileX - 1);
+                npc.tileY = Npc.npcs[i].tileY;
             }
 
-            else if (player.canMove(Npc.npcs[i].cellX + 1, Npc.npcs[i].cellY)) {
-                npc.cellX = (byte) (Npc.npcs[i].cellX + 1);
-                npc.cellY = Npc.npcs[i].cellY;
+            else if (player.canMove(Npc.npcs[i].tileX + 1, Npc.npcs[i].tileY)) {
+                npc.tileX = (byte) (Npc.npcs[i].tileX + 1);
+                npc.tileY = Npc.npcs[i].tileY;
             }
 
-            else if (player.canMove(Npc.npcs[i].cellX, Npc.npcs[i].cellY - 1)) {
-                npc.cellX = Npc.npcs[i].cellX;
-                npc.cellY = (byte) (Npc.npcs[i].cellY - 1);
+            else if (player.canMove(Npc.npcs[i].tileX, Npc.npcs[i].tileY - 1)) {
+                npc.tileX = Npc.npcs[i].tileX;
+                npc.tileY = (byte) (Npc.npcs[i].tileY - 1);
             }
 
-            else if (player.canMove(Npc.npcs[i].cellX, Npc.npcs[i].cellY + 1)) {
-                npc.cellX = Npc.npcs[i].cellX;
-                npc.cellY = (byte) (Npc.npcs[i].cellY + 1);
+            else if (player.canMove(Npc.npcs[i].tileX, Npc.npcs[i].tileY + 1)) {
+                npc.tileX = Npc.npcs[i].tileX;
+                npc.tileY = (byte) (Npc.npcs[i].tileY + 1);
             }
             break;
         }
     }
 
     private void setCell(Npc npc, int k, int l, int i1, int j1) {
-        npc.mapX = (byte) k;
-        npc.mapY = (byte) l;
-        npc.cellX = (byte) i1;
-        npc.cellY = (byte) j1;
+        npc.regionX = (byte) k;
+        npc.regionY = (byte) l;
+        npc.tileX = (byte) i1;
+        npc.tileY = (byte) j1;
     }
 
-    private void drawCombatFrame(Creature2 crt2, int i, int j, int k, int l) {
+    private void drawCombatFrame(Monster crt2, int i, int j, int k, int l) {
         // The party side is drawn only while alignment is above -90.
         if (alignment > -90)
             drawPortraitPanel(null, i, j, true);
@@ -1865,7 +1864,7 @@ public class BattleScreen implements Runnable {
         drawPortraitPanel(crt2, k, l, false);
     }
 
-    private void drawPortraitPanel(Creature2 crt2, int x, int y, boolean t) {
+    private void drawPortraitPanel(Monster crt2, int x, int y, boolean t) {
         Engine.graphics.setColor(0);
         Engine.graphics.fillArc(x - 12, y + 55, 25, 10, 0, 360);
 
@@ -1878,9 +1877,9 @@ public class BattleScreen implements Runnable {
             Engine.graphics.setColor(0xffffff);
             Engine.graphics.drawString(party[activeIndex].name, 82, 236,
                     33);
-            Effects.drawTransformed(Engine.graphics, party[activeIndex].sprite, x,
+            Effects.drawImagePart(Engine.graphics, party[activeIndex].sprite, x,
                     y, 17,
-                    Effects.transformFor(1));
+                    Effects.transformFlags(1));
         }
 
         else {
@@ -1920,9 +1919,9 @@ public class BattleScreen implements Runnable {
     // Loops until the effect reports done and the view sits exactly at half the screen width; both
     // conditions must hold, so a running effect keeps frames coming even after the view is
     // centred.
-    while ((!Effect.isDone()) || (shakeOffset != screenWidth >> 1)) {
-      Engine.beginFrame();
-      buffer.clear(0);
+    while ((!Effect.isEmpty()) || (shakeOffset != screenWidth >> 1)) {
+      Engine.markTime();
+      buffer.renderFrame(0);
 
       if (shakeOffset > screenWidth >> 1) {
         shakeOffset -= 5;
@@ -1940,9 +1939,9 @@ public class BattleScreen implements Runnable {
         shakeOffset = screenWidth >> 1;
       }
       drawMonsterFrame(target);
-      Effect.draw(Engine.canvas);
-      buffer.flush();
-      Engine.endFrame();
+      Effect.updateAndDraw(Engine.graphics);
+      buffer.redraw();
+      Engine.waitFrame();
     }
   }
 
@@ -1993,8 +1992,8 @@ public class BattleScreen implements Runnable {
       // on the facing tile in the player's region are all handled.
       for (int slot = 0; slot < 160; slot++) {
         if ((Npc.npcs[slot] != null) && 
-          (player.playerX == Npc.npcs[slot].regionX) &&
-          (player.playerY == Npc.npcs[slot].regionY) && 
+          (player.tileX == Npc.npcs[slot].regionX) &&
+          (player.tileY == Npc.npcs[slot].regionY) && 
           (Npc.npcs[slot].tileX == checkX) && (Npc.npcs[slot].tileY == checkY)) {
           Npc target = Npc.npcs[slot];
 
@@ -2003,13 +2002,13 @@ public class BattleScreen implements Runnable {
           if (target.typeId == 50) {
             SoundPlayer.play(SoundBank.breakSound, 1000);
             target.sprite.setAnimation(1, true);
-            while (!target.sprite.isAnimationDone()) {
-              Engine.beginFrame();
+            while (!target.sprite.isFinished()) {
+              Engine.markTime();
               redraw();
-              buffer.flush();
-              Engine.endFrame();
+              buffer.redraw();
+              Engine.waitFrame();
             }
-            target.setVisible(false);
+            target.visible = false;
             promptChoice(-1, "道路畅通了。");
           } else {
             promptChoice(-1, new StringBuffer().append("没有必要使用").append(Monster.elementNames[monster.element]).toString());
@@ -2035,9 +2034,9 @@ public class BattleScreen implements Runnable {
     case 2:
       // Only state 1 moves to 2; in any other state the item reports no effect and the state is
       // left unchanged.
-      if (AudioPlayer.lightState == 1) {
+      if (AudioPlayer.regionFlag == 1) {
         promptChoice(-1, "周围亮了，能看清道路了。");
-        AudioPlayer.lightState = 2;
+        AudioPlayer.regionFlag = 2;
       } else {
         promptChoice(-1, "没有任何效果。"); }
       break;
@@ -2058,14 +2057,14 @@ public class BattleScreen implements Runnable {
 
       for (int slot = 0; slot < 160; slot++) {
         if ((Npc.npcs[slot] != null) && 
-          (player.playerX == Npc.npcs[slot].regionX) &&
-          (player.playerY == Npc.npcs[slot].regionY) && 
+          (player.tileX == Npc.npcs[slot].regionX) &&
+          (player.tileY == Npc.npcs[slot].regionY) && 
           (Npc.npcs[slot].tileX == checkX) && (Npc.npcs[slot].tileY == tileY)) {
           Npc target = Npc.npcs[slot];
 
           if (target.typeId == 13) {
             promptChoice(-1, "盗贼使用了盗窃技能，箱子应声而开。");
-            int roll = Engine.random(0, 100);
+            int roll = Engine.randomInt(0, 100);
             // Moving the chest's region to -100 keeps it from matching the player's region again,
             // so it can't be opened twice.
             target.regionX = -100;
@@ -2073,13 +2072,13 @@ public class BattleScreen implements Runnable {
             // Roll is in 0..99 here, so the 30/70 split gives gold on 30% and an item roll
             // otherwise; the final else never runs for that range.
             if (roll < 30) {
-              int gold = Engine.random(100, 300);
+              int gold = Engine.randomInt(100, 300);
               promptChoice(-1, new StringBuffer().append("你打开箱子发现了R").append(gold).append("金币N。").toString());
               addEnergy(gold, true);
             } else if (roll < 100) {
               // The range includes -1, which means an empty chest; non-negative results index
               // itemNames and are granted two at a time.
-              int itemIndex = Engine.random(-1, 20);
+              int itemIndex = Engine.randomInt(-1, 20);
               if (itemIndex < 0) {
                 promptChoice(-1, "你打开箱子发现什么也没有。");
               } else {
@@ -2136,43 +2135,43 @@ public class BattleScreen implements Runnable {
       ball_s.setAnimation(animBase, true);
 
       for (int i = 0; i < 10; i++) {
-        Engine.beginFrame();
-        buffer.clear(0);
+        Engine.markTime();
+        buffer.renderFrame(0);
         applyDamage(monster);
         drawCombatFrame(monster, 68, 120, 176, 120);
-        ball_s.draw(Engine.canvas, screenWidth >> 1, 155);
-        buffer.flush();
+        ball_s.draw(Engine.graphics, screenWidth >> 1, 155);
+        buffer.redraw();
         ball_s.nextFrame();
-        Engine.endFrame();
+        Engine.waitFrame();
       }
 
       ball_s.setAnimation(animBase + 1, true);
       for (int i = 0; i < 24; i++) {
-        Engine.beginFrame();
-        buffer.clear(0);
+        Engine.markTime();
+        buffer.renderFrame(0);
         applyDamage(monster);
         drawCombatFrame(monster, 68, 120, 976, 120);
-        ball_s.draw(Engine.canvas, screenWidth >> 1, 155);
-        buffer.flush();
+        ball_s.draw(Engine.graphics, screenWidth >> 1, 155);
+        buffer.redraw();
         ball_s.nextFrame();
-        Engine.endFrame();
+        Engine.waitFrame();
       }
 
     }
 
     // Without a throw the threshold is just the ball argument, used directly as a join chance.
-    if (Engine.random(0, 100) < threshold) {
+    if (Engine.randomInt(0, 100) < threshold) {
       if (throwBall) {
         ball_s.setAnimation(animBase + 2, true);
         for (int i = 0; i < 5; i++) {
-          Engine.beginFrame();
-          buffer.clear(0);
+          Engine.markTime();
+          buffer.renderFrame(0);
           applyDamage(monster);
           drawCombatFrame(monster, 68, 120, 976, 120);
-          ball_s.draw(Engine.canvas, screenWidth >> 1, 155);
-          buffer.flush();
+          ball_s.draw(Engine.graphics, screenWidth >> 1, 155);
+          buffer.redraw();
           ball_s.nextFrame();
-          Engine.endFrame();
+          Engine.waitFrame();
         }
       }
 
@@ -2182,8 +2181,8 @@ public class BattleScreen implements Runnable {
         promptChoice(-1, new StringBuffer().append("R").append(monster.name).append("N非常崇拜你，想跟随你一起冒险，让它跟随吗？").toString());
 
         menu.setItemCount(2);
-        menu.setItem(0, "同意");
-        menu.setItem(1, "不同意");
+        menu.setLabel(0, "同意");
+        menu.setLabel(1, "不同意");
         if (dialog.showMenu(menu) != 0) {
           monster.releaseResources();
           return false;
@@ -2219,13 +2218,13 @@ public class BattleScreen implements Runnable {
         count = 0;
         for (int i = 0; i < 3; i++) {
           if (party[i] != null) {
-            menu.setItemWithId(count, party[i].name, i);
+            menu.setLabel(count, party[i].name, i);
             count++;
           }
         }
         // The new monster is listed with id 4, while party entries carry their slot index 0..2;
         // cancelling (-1) is treated as choice 3, which stores the new monster.
-        menu.setItemWithId(count, monster.name, 4);
+        menu.setLabel(count, monster.name, 4);
         int choice = dialog.selectMenuOption(menu);
         int freeSlot = -1;
 
@@ -2295,16 +2294,16 @@ public class BattleScreen implements Runnable {
     }if (throwBall) {
       ball_s.setAnimation(animBase + 3, true);
       for (int i = 0; i < 5; i++) {
-        Engine.beginFrame();
-        buffer.clear(0);
+        Engine.markTime();
+        buffer.renderFrame(0);
         applyDamage(monster);
         drawCombatFrame(monster, 68, 120, 976, 120);
         if (i > 1)
           drawCombatFrame(monster, 68, 120, 176, 120);
-        ball_s.draw(Engine.canvas, 88, 88);
-        buffer.flush();
+        ball_s.draw(Engine.graphics, 88, 88);
+        buffer.redraw();
         ball_s.nextFrame();
-        Engine.endFrame();
+        Engine.waitFrame();
       }
 
     }
@@ -2347,13 +2346,13 @@ public class BattleScreen implements Runnable {
         attackBar.setAnimation(effect, true);
 
         while (!attackBar.finished) {
-          Engine.beginFrame();
-          buffer.clear(0);
+          Engine.markTime();
+          buffer.renderFrame(0);
           drawMonsterFrame(target);
-          attackBar.draw(Engine.canvas, screenWidth >> 1, 145);
-          buffer.flush();
+          attackBar.draw(Engine.graphics, screenWidth >> 1, 145);
+          buffer.redraw();
           attackBar.nextFrame();
-          Engine.endFrame();
+          Engine.waitFrame();
         }
       }
     }
@@ -2677,7 +2676,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 7) {
       return false;
     }
-    int roll = Engine.random(0, 100);
+    int roll = Engine.randomInt(0, 100);
 
     // The item is counted only on map 7 and with a 45% chance, but the method returns true at this
     // alignment whether or not it was found; 15 items move the alignment to 10.
@@ -2696,7 +2695,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 21) {
       return false;
     }
-    int roll = Engine.random(0, 100);
+    int roll = Engine.randomInt(0, 100);
 
     if ((mapId == 12) && (roll < 45)) {
       this.itemCounts[33] = (short)(this.itemCounts[33] + 1);
@@ -2767,37 +2766,37 @@ public class BattleScreen implements Runnable {
       Item command = items[i];
       boolean matches;
 
-      switch (command.type) {
+      switch (command.id) {
         case 0 -> {
           matches = false;
-          switch (command.byteArg) {
+          switch (command.quantity) {
             case 0 -> {
-              if (alignment < command.intArg) {
+              if (alignment < command.price) {
                 matches = true;
               }
             }
             case 1 -> {
-              if (alignment <= command.intArg) {
+              if (alignment <= command.price) {
                 matches = true;
               }
             }
             case 2 -> {
-              if (alignment == command.intArg) {
+              if (alignment == command.price) {
                 matches = true;
               }
             }
             case 3 -> {
-              if (alignment >= command.intArg) {
+              if (alignment >= command.price) {
                 matches = true;
               }
             }
             case 4 -> {
-              if (alignment > command.intArg) {
+              if (alignment > command.price) {
                 matches = true;
               }
             }
             case 5 -> {
-              if (alignment != command.intArg) {
+              if (alignment != command.price) {
                 matches = true;
               }
             }
@@ -2808,7 +2807,7 @@ public class BattleScreen implements Runnable {
           // cannot be nested.
           if (!matches) {
             // Condition failed: skip ahead to the block's end command
-            while (items[i].type != 1) {
+            while (items[i].id != 1) {
               ++i;
             }
           }
@@ -2820,45 +2819,45 @@ public class BattleScreen implements Runnable {
         // Setting i to the length ends the loop, so type 2 stops the script early. The cleanup
         // below still runs.
         case 2 -> i = items.length;
-        case 3 -> alignment = command.intArg;
+        case 3 -> alignment = command.price;
         case 4 -> this.redraw();
         case 5 -> this.runIntro(false);
         case 6 -> this.runIntro(true);
         case 7 -> {
-          player.animIndex = command.byteArg;
-          player.animFrame = command.byteArg2;
+          player.tileX = command.quantity;
+          player.tileY = command.level;
         }
         // intArg packs four byte arguments, highest byte first. For example, 0x0A0B0C0D gives 10,
         // 11, 12 and 13. byteArg is masked to 0..255 before it is used as an id.
-        case 8 -> Npc.spawn(command.byteArg & 255, (byte) (command.intArg >>> 24 & 255),
-            (byte) (command.intArg >>> 16 & 255),
-            (byte) (command.intArg >>> 8 & 255),
-            (byte) (command.intArg & 255),
+        case 8 -> Npc.spawn(command.quantity & 255, (byte) (command.price >>> 24 & 255),
+            (byte) (command.price >>> 16 & 255),
+            (byte) (command.price >>> 8 & 255),
+            (byte) (command.price & 255),
             false);
-        case 9 -> this.setCell(Npc.npcs[Npc.findById(command.byteArg & 255)],
-            (byte) (command.intArg >>> 24 & 255),
-            (byte) (command.intArg >>> 16 & 255),
-            (byte) (command.intArg >>> 8 & 255),
-            (byte) (command.intArg & 255));
+        case 9 -> this.setCell(Npc.npcs[Npc.findById(command.quantity & 255)],
+            (byte) (command.price >>> 24 & 255),
+            (byte) (command.price >>> 16 & 255),
+            (byte) (command.price >>> 8 & 255),
+            (byte) (command.price & 255));
         case 10 -> {
           // Here the id is in intArg and the first argument is in byteArg, the reverse of type 9.
           // This matches the read order in readCommand.
-          Npc npc = Npc.npcs[Npc.findById(command.intArg)];
-          this.setKeyState(command.byteArg, npc);
+          Npc npc = Npc.npcs[Npc.findById(command.price)];
+          this.setKeyState(command.quantity, npc);
         }
-        case 11 -> this.setState(command.byteArg);
-        case 12 -> this.promptChoice(command.byteArg, command.text);
-        case 13 -> this.promptChoice(-1, command.text);
+        case 11 -> this.setState(command.quantity);
+        case 12 -> this.promptChoice(command.quantity, command.label);
+        case 13 -> this.promptChoice(-1, command.label);
         case 14 -> {
-          this.addEnergy(command.intArg, true);
+          this.addEnergy(command.price, true);
           this.refreshStatus();
         }
-        case 15 -> this.addCounter(command.intArg, command.byteArg, false);
+        case 15 -> this.addCounter(command.price, command.quantity, false);
         case 16 -> {
-          Engine.canvas.setColor(command.intArg);
-          Engine.canvas.fillRect(0, 0, screenWidth, screenHeight);
+          Engine.graphics.setColor(command.price);
+          Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
-        case 17 -> Npc.npcs[Npc.findById(command.intArg)].deactivate(false);
+        case 17 -> Npc.npcs[Npc.findById(command.price)].deactivate(false);
       }
     }
 
@@ -2905,29 +2904,29 @@ public class BattleScreen implements Runnable {
     // read() returns -1 at end of stream. That gives a command of type -1 with no arguments, which
     // runScript ignores.
     Item command = new Item(stream.read());
-    switch (command.type) {
+    switch (command.id) {
       case 0 -> {
-        command.byteArg = stream.readByte();
-        command.intArg = stream.readInt();
+        command.quantity = stream.readByte();
+        command.price = stream.readInt();
       }
-      case 3 -> command.intArg = stream.readInt();
+      case 3 -> command.price = stream.readInt();
       case 7 -> {
-        command.byteArg = stream.readByte();
-        command.byteArg2 = stream.readByte();
+        command.quantity = stream.readByte();
+        command.level = stream.readByte();
       }
       case 8, 9 -> {
-        command.byteArg = stream.readByte();
-        command.intArg = stream.readInt();
+        command.quantity = stream.readByte();
+        command.price = stream.readInt();
       }
       // Types 10 and 15 read an unsigned id byte first, then a signed byte. Types 8 and 9 read the
       // signed byte first, then a four-byte int.
       case 10 -> {
-        command.intArg = stream.readUnsignedByte();
-        command.byteArg = stream.readByte();
+        command.price = stream.readUnsignedByte();
+        command.quantity = stream.readByte();
       }
-      case 11 -> command.byteArg = stream.readByte();
+      case 11 -> command.quantity = stream.readByte();
       case 12 -> {
-        command.byteArg = stream.readByte();
+        command.quantity = stream.readByte();
         // Text is stored as an unsigned 16-bit character count followed by that many UTF-16 chars,
         // so it can hold at most 65535 characters.
         int length = stream.readUnsignedShort();
@@ -2937,7 +2936,7 @@ public class BattleScreen implements Runnable {
           chars[i] = stream.readChar();
         }
 
-        command.text = new String(chars);
+        command.label = new String(chars);
       }
       case 13 -> {
         int length = stream.readUnsignedShort();
@@ -2947,16 +2946,16 @@ public class BattleScreen implements Runnable {
           chars[i] = stream.readChar();
         }
 
-        command.text = new String(chars);
+        command.label = new String(chars);
       }
-      case 14 -> command.intArg = stream.readInt();
+      case 14 -> command.price = stream.readInt();
       case 15 -> {
-        command.intArg = stream.readUnsignedByte();
-        command.byteArg = stream.readByte();
+        command.price = stream.readUnsignedByte();
+        command.quantity = stream.readByte();
       }
       case 16 ->         // Fill screen
-          command.intArg = stream.readInt();
-      case 17 -> command.intArg = stream.readInt();
+          command.price = stream.readInt();
+      case 17 -> command.price = stream.readInt();
     }
 
     return command;
@@ -2977,52 +2976,52 @@ public class BattleScreen implements Runnable {
     }
 
     Sprite sprite = new Sprite("skill10", "skill13");
-    sprite.addAnimation(1, true);
+    sprite.setAnimation(1, true);
     if (!enemyAttacks) {
-      sprite.addAnimation(-1, true);
+      sprite.setAnimation(-1, true);
     }
 
     int step = enemyAttacks ? -5 : 5;
 
     int frame;
     for (frame = 0; frame < 5; ++frame) {
-      Engine.beginFrame();
+      Engine.markTime();
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      buffer.present();
+      buffer.redraw();
       shakeOffset += step;
-      Engine.endFrame();
+      Engine.waitFrame();
     }
 
     for (frame = 0; frame < 39; ++frame) {
-      Engine.beginFrame();
-      buffer.clear(0);
+      Engine.markTime();
+      buffer.renderFrame(0);
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      Effect.render(Engine.canvas);
-      sprite.draw(Engine.canvas, screenWidth >> 1, 155);
+      Effect.updateAndDraw(Engine.graphics);
+      sprite.draw(Engine.graphics, screenWidth >> 1, 155);
       // On frames 1, 3, 5, 11 and 13, buffer.shift(0, dy) is called in place of present, moving
       // the frame vertically by 1 or 2 pixels.
       if (frame == 1) {
-        buffer.shift(0, -1);
+        buffer.setOffset(0, -1);
       } else if (frame == 3) {
-        buffer.shift(0, -1);
+        buffer.setOffset(0, -1);
       } else if (frame == 5) {
-        buffer.shift(0, -1);
+        buffer.setOffset(0, -1);
       } else if (frame == 11) {
-        buffer.shift(0, -2);
+        buffer.setOffset(0, -2);
       } else if (frame == 13) {
-        buffer.shift(0, -2);
+        buffer.setOffset(0, -2);
       } else {
-        buffer.present();
+        buffer.redraw();
       }
 
-      sprite.update();
-      Engine.endFrame();
+      sprite.nextFrame();
+      Engine.waitFrame();
     }
 
     this.playMoveAnimation(ally, enemy);
-    sprite.dispose();
+    sprite.release();
     settle();
     return "";
   }
@@ -3034,50 +3033,50 @@ public class BattleScreen implements Runnable {
   private String playSkill7Animation(Monster enemy, boolean enemyAttacks, int damage) {
     Monster ally = party[activeIndex];
     Sprite sprite = new Sprite("skill7");
-    sprite.addAnimation(1, true);
+    sprite.setAnimation(1, true);
     if (!enemyAttacks) {
-      sprite.addAnimation(-1, true);
+      sprite.setAnimation(-1, true);
     }
 
     int step = enemyAttacks ? -5 : 5;
 
     int frame;
     for (frame = 0; frame < 5; ++frame) {
-      Engine.beginFrame();
+      Engine.markTime();
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      buffer.present();
+      buffer.redraw();
       shakeOffset += step;
-      Engine.endFrame();
+      Engine.waitFrame();
     }
 
     for (frame = 0; frame < 13; ++frame) {
-      Engine.beginFrame();
+      Engine.markTime();
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      sprite.draw(Engine.canvas, screenWidth >> 1, 155);
-      buffer.present();
-      sprite.update();
-      Engine.endFrame();
+      sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+      buffer.redraw();
+      sprite.nextFrame();
+      Engine.waitFrame();
     }
 
     for (frame = 0; frame < 10; ++frame) {
-      Engine.beginFrame();
+      Engine.markTime();
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      sprite.draw(Engine.canvas, screenWidth >> 1, 155);
-      buffer.present();
+      sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+      buffer.redraw();
       shakeOffset -= step;
-      Engine.endFrame();
+      Engine.waitFrame();
     }
 
     for (frame = 14; frame < 22; ++frame) {
-      Engine.beginFrame();
-      buffer.clear(0);
+      Engine.markTime();
+      buffer.renderFrame(0);
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      Effect.render(Engine.canvas);
-      sprite.draw(Engine.canvas, screenWidth >> 1, 155);
+      Effect.updateAndDraw(Engine.graphics);
+      sprite.draw(Engine.graphics, screenWidth >> 1, 155);
       // Damage is applied once, at frame 16. The popup appears at x 43 on the ally side or x 201
       // on the enemy side and drifts outward.
       if ((frame == 16) & enemyAttacks) {
@@ -3091,21 +3090,21 @@ public class BattleScreen implements Runnable {
       }
 
       if (frame == 16) {
-        buffer.shift(0, 2);
+        buffer.setOffset(0, 2);
       } else if (frame == 17) {
-        buffer.shift(0, -1);
+        buffer.setOffset(0, -1);
       } else if (frame == 18) {
-        buffer.shift(0, 1);
+        buffer.setOffset(0, 1);
       } else {
-        buffer.present();
+        buffer.redraw();
       }
 
-      sprite.update();
-      Engine.endFrame();
+      sprite.nextFrame();
+      Engine.waitFrame();
     }
 
     this.playMoveAnimation(ally, enemy);
-    sprite.dispose();
+    sprite.release();
     settle();
     return "";
   }
@@ -3120,14 +3119,14 @@ public class BattleScreen implements Runnable {
     int rightOffset = 0;
     int rightRise = 0;
     Monster ally = party[activeIndex];
-    attackSequence.addAnimation(2, true);
+    attackSequence.setAnimation(2, true);
     if (!enemyAttacks) {
-      attackSequence.addAnimation(-2, true);
+      attackSequence.setAnimation(-2, true);
     }
 
     for (int frame = 0; frame < 10; ++frame) {
-      Engine.beginFrame();
-      buffer.clear(0);
+      Engine.markTime();
+      buffer.renderFrame(0);
       this.applyDamage(enemy);
       if (enemyAttacks) {
         this.drawPortraitPanel(enemy, 68, 120, true);
@@ -3137,9 +3136,9 @@ public class BattleScreen implements Runnable {
 
       // Clip the moving attacker to the half of the screen it is currently crossing
       if ((frame < 5 && !enemyAttacks) || (frame >= 5 && enemyAttacks)) {
-        Engine.canvas.setClip(0, 100, (screenWidth >> 1) - 1, 100);
+        Engine.graphics.setClip(0, 100, (screenWidth >> 1) - 1, 100);
       } else if ((frame < 5 && enemyAttacks) || (frame >= 5 && !enemyAttacks)) {
-        Engine.canvas.setClip((screenWidth >> 1) + 1, 100, (screenWidth >> 1) - 1, 100);
+        Engine.graphics.setClip((screenWidth >> 1) + 1, 100, (screenWidth >> 1) - 1, 100);
       }
 
       if (!enemyAttacks) {
@@ -3148,8 +3147,8 @@ public class BattleScreen implements Runnable {
         this.drawPortraitPanel(enemy, rightOffset + 176, 120, false);
       }
 
-      Engine.canvas.setClip(0, 0, screenWidth, screenHeight);
-      buffer.present();
+      Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+      buffer.redraw();
       if (frame < 4) {
         if (enemyAttacks) {
           rightOffset -= 20;
@@ -3172,15 +3171,15 @@ public class BattleScreen implements Runnable {
         }
       }
 
-      Engine.endFrame();
+      Engine.waitFrame();
     }
 
     for (int frame = 0; frame < 4; ++frame) {
-      Engine.beginFrame();
-      buffer.clear(0);
+      Engine.markTime();
+      buffer.renderFrame(0);
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, leftOffset + 68, leftRise + 120, rightOffset + 176, rightRise + 120);
-      buffer.present();
+      buffer.redraw();
       if (enemyAttacks && frame == 0) {
         rightOffset -= 2;
       } else if (enemyAttacks && frame == 1) {
@@ -3199,21 +3198,21 @@ public class BattleScreen implements Runnable {
         leftOffset -= 2;
       }
 
-      Engine.endFrame();
+      Engine.waitFrame();
     }
 
     for (int frame = 0; frame < 6; ++frame) {
-      Engine.beginFrame();
-      buffer.clear(0);
+      Engine.markTime();
+      buffer.renderFrame(0);
       this.applyDamage(enemy);
       // Frames 1 and 3 clear the screen to 0xFF0000 red before the status bars are drawn.
       if ((frame == 1 || frame == 3) & flash) {
-        buffer.clear(16711680);
+        buffer.renderFrame(16711680);
         this.drawStatusBars(enemy, 0);
       }
 
       this.drawCombatFrame(enemy, leftOffset + 68, leftRise + 120, rightOffset + 176, rightRise + 120);
-      Effect.render(Engine.canvas);
+      Effect.updateAndDraw(Engine.graphics);
       if (frame == 1 && enemyAttacks) {
         // The damage is split into two hits of damage / 2 + 1, on frames 1 and 2. For example,
         // damage 10 gives two hits of 6, 12 in total. Each hit also knocks the target's offset
@@ -3240,18 +3239,18 @@ public class BattleScreen implements Runnable {
       }
 
       if (frame < 5) {
-        attackSequence.draw(Engine.canvas, screenWidth >> 1, 145);
+        attackSequence.draw(Engine.graphics, screenWidth >> 1, 145);
       }
 
-      buffer.present();
+      buffer.redraw();
       if (enemyAttacks) {
         rightOffset -= 15;
       } else {
         leftOffset += 15;
       }
 
-      attackSequence.update();
-      Engine.endFrame();
+      attackSequence.nextFrame();
+      Engine.waitFrame();
     }
 
     this.playMoveAnimation(ally, enemy);
@@ -3284,20 +3283,20 @@ public class BattleScreen implements Runnable {
    * gives a 37-pixel bar.
    */
   private void drawStatusBars(Monster enemy, int unused) {
-    Engine.canvas.drawImage(backgroundBottom, 0, 0, 0);
-    Engine.canvas.drawImage(backgroundTop, 0, 240, 0);
+    Engine.graphics.drawImage(backgroundBottom, 0, 0, 0);
+    Engine.graphics.drawImage(backgroundTop, 0, 240, 0);
     if (alignment > -90) {
       activeLevel = party[activeIndex].colorVariant;
       coins = enemy.colorVariant;
-      this.drawNumber(Engine.canvas, 23, 5, party[activeIndex].attack);
-      this.drawNumber(Engine.canvas, 82, 5, party[activeIndex].defense);
-      this.drawNumber(Engine.canvas, 23, 21, party[activeIndex].level);
-      this.drawNumber(Engine.canvas, 142, 5, enemy.attack);
-      this.drawNumber(Engine.canvas, 201, 5, enemy.defense);
-      this.drawNumber(Engine.canvas, 142, 21, enemy.level);
-      this.drawCounter(Engine.canvas, 47, 253, party[activeIndex].currentHp,
+      this.drawNumber(Engine.graphics, 23, 5, party[activeIndex].attack);
+      this.drawNumber(Engine.graphics, 82, 5, party[activeIndex].defense);
+      this.drawNumber(Engine.graphics, 23, 21, party[activeIndex].level);
+      this.drawNumber(Engine.graphics, 142, 5, enemy.attack);
+      this.drawNumber(Engine.graphics, 201, 5, enemy.defense);
+      this.drawNumber(Engine.graphics, 142, 21, enemy.level);
+      this.drawCounter(Engine.graphics, 47, 253, party[activeIndex].currentHp,
           party[activeIndex].maxHp);
-      this.drawCounter(Engine.canvas, 47, 288, party[activeIndex].magicSnapshot,
+      this.drawCounter(Engine.graphics, 47, 288, party[activeIndex].magicSnapshot,
           party[activeIndex].magic);
       // Enemy HP and magic are clamped to their maximums before the numbers and bars are drawn, so
       // the enemy bars stay within 74 pixels.
@@ -3309,44 +3308,44 @@ public class BattleScreen implements Runnable {
         enemy.magicSnapshot = enemy.magic;
       }
 
-      this.drawCounter(Engine.canvas, 151, 253, enemy.currentHp, enemy.maxHp);
-      this.drawCounter(Engine.canvas, 151, 288, enemy.magicSnapshot, enemy.magic);
+      this.drawCounter(Engine.graphics, 151, 253, enemy.currentHp, enemy.maxHp);
+      this.drawCounter(Engine.graphics, 151, 288, enemy.magicSnapshot, enemy.magic);
       int allyHpWidth = party[activeIndex].currentHp * 74 / party[activeIndex].maxHp;
       int allyMpWidth =
           party[activeIndex].magicSnapshot * 74 / party[activeIndex].magic;
       int enemyHpWidth = enemy.currentHp * 74 / enemy.maxHp;
       int enemyMpWidth = enemy.magicSnapshot * 74 / enemy.magic;
-      Engine.canvas.setColor(15101767);
-      Engine.canvas.fillRect(41, 265, allyHpWidth, 1);
-      Engine.canvas.fillRect(144, 265, enemyHpWidth, 1);
-      Engine.canvas.setColor(16429167);
-      Engine.canvas.fillRect(41, 266, allyHpWidth, 1);
-      Engine.canvas.fillRect(144, 266, enemyHpWidth, 1);
-      Engine.canvas.setColor(16014596);
-      Engine.canvas.fillRect(41, 267, allyHpWidth, 2);
-      Engine.canvas.fillRect(144, 267, enemyHpWidth, 2);
-      Engine.canvas.setColor(15277317);
-      Engine.canvas.fillRect(41, 269, allyHpWidth, 1);
-      Engine.canvas.fillRect(144, 269, enemyHpWidth, 1);
-      Engine.canvas.setColor(1355007);
-      Engine.canvas.fillRect(41, 300, allyMpWidth, 1);
-      Engine.canvas.fillRect(144, 300, enemyMpWidth, 1);
-      Engine.canvas.setColor(6408447);
-      Engine.canvas.fillRect(41, 301, allyMpWidth, 1);
-      Engine.canvas.fillRect(144, 301, enemyMpWidth, 1);
-      Engine.canvas.setColor(952479);
-      Engine.canvas.fillRect(41, 302, allyMpWidth, 2);
-      Engine.canvas.fillRect(144, 302, enemyMpWidth, 2);
-      Engine.canvas.setColor(24476);
-      Engine.canvas.fillRect(41, 304, allyMpWidth, 1);
-      Engine.canvas.fillRect(144, 304, enemyMpWidth, 1);
+      Engine.graphics.setColor(15101767);
+      Engine.graphics.fillRect(41, 265, allyHpWidth, 1);
+      Engine.graphics.fillRect(144, 265, enemyHpWidth, 1);
+      Engine.graphics.setColor(16429167);
+      Engine.graphics.fillRect(41, 266, allyHpWidth, 1);
+      Engine.graphics.fillRect(144, 266, enemyHpWidth, 1);
+      Engine.graphics.setColor(16014596);
+      Engine.graphics.fillRect(41, 267, allyHpWidth, 2);
+      Engine.graphics.fillRect(144, 267, enemyHpWidth, 2);
+      Engine.graphics.setColor(15277317);
+      Engine.graphics.fillRect(41, 269, allyHpWidth, 1);
+      Engine.graphics.fillRect(144, 269, enemyHpWidth, 1);
+      Engine.graphics.setColor(1355007);
+      Engine.graphics.fillRect(41, 300, allyMpWidth, 1);
+      Engine.graphics.fillRect(144, 300, enemyMpWidth, 1);
+      Engine.graphics.setColor(6408447);
+      Engine.graphics.fillRect(41, 301, allyMpWidth, 1);
+      Engine.graphics.fillRect(144, 301, enemyMpWidth, 1);
+      Engine.graphics.setColor(952479);
+      Engine.graphics.fillRect(41, 302, allyMpWidth, 2);
+      Engine.graphics.fillRect(144, 302, enemyMpWidth, 2);
+      Engine.graphics.setColor(24476);
+      Engine.graphics.fillRect(41, 304, allyMpWidth, 1);
+      Engine.graphics.fillRect(144, 304, enemyMpWidth, 1);
       // The element value picks a 10-pixel-high row of bannerImage, shown through a 30 by 10 clip.
       // The clip is reset to the full screen afterwards.
-      Engine.canvas.setClip(82, 19, 30, 10);
-      Engine.canvas.drawImage(bannerImage, 85, 19 - party[activeIndex].element * 10, 0);
-      Engine.canvas.setClip(201, 19, 30, 10);
-      Engine.canvas.drawImage(bannerImage, 204, 19 - enemy.element * 10, 0);
-      Engine.canvas.setClip(0, 0, screenWidth, screenHeight);
+      Engine.graphics.setClip(82, 19, 30, 10);
+      Engine.graphics.drawImage(bannerImage, 85, 19 - party[activeIndex].element * 10, 0);
+      Engine.graphics.setClip(201, 19, 30, 10);
+      Engine.graphics.drawImage(bannerImage, 204, 19 - enemy.element * 10, 0);
+      Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
     }
   }
 
@@ -3398,19 +3397,19 @@ public class BattleScreen implements Runnable {
       }
 
       this.promptChoice(-1, "你携带的怪物满了，将哪个怪物放回仓库？");
-      menu.setCount(1 + count);
+      menu.setItemCount(1 + count);
       int entry = 0;
 
       for (int index = 0; index < 3; ++index) {
         if (party[index] != null) {
-          menu.addEntry(entry, party[index].name, index);
+          menu.setLabel(entry, party[index].name, index);
           ++entry;
         }
       }
 
       // The new monster is given menu value 4, and choice < 3 is treated as a party index. This
       // assumes selectMenuOption returns the menu value of the chosen entry.
-      menu.addEntry(entry, monster.name, 4);
+      menu.setLabel(entry, monster.name, 4);
       int choice = dialog.selectMenuOption(menu);
       if (choice == -1) {
         choice = 3;
@@ -3459,25 +3458,25 @@ public class BattleScreen implements Runnable {
    * chooses which question is shown.
    */
   private boolean askYesNo(boolean music) {
-    buffer.clear(0);
-    Engine.canvas.setColor(16777215);
-    Engine.canvas.drawString(music ? "是否开启音乐？" : "是否退出游戏？", screenWidth >> 1, screenHeight >> 1,
+    buffer.renderFrame(0);
+    Engine.graphics.setColor(16777215);
+    Engine.graphics.drawString(music ? "是否开启音乐？" : "是否退出游戏？", screenWidth >> 1, screenHeight >> 1,
         17);
-    int fontHeight = Engine.canvas.getFont().getHeight();
-    Engine.canvas.drawString("是", 0, buttonY - fontHeight, 0);
-    Engine.canvas.drawString("否", maxX, buttonY - fontHeight, 24);
+    int fontHeight = Engine.graphics.getFont().getLineHeight();
+    Engine.graphics.drawString("是", 0, buttonY - fontHeight, 0);
+    Engine.graphics.drawString("否", maxX, buttonY - fontHeight, 24);
 
-    Engine.pollInput();
+    Engine.updateKeyEdges();
 
-    buffer.present();
+    buffer.redraw();
 
     while (true) {
-      Engine.pollInput();
-      if (Engine.wasYesPressed()) {
+      Engine.updateKeyEdges();
+      if (Engine.isConfirmPressed()) {
         return true;
       }
 
-      if (Engine.wasNoPressed()) {
+      if (Engine.isCancelPressed()) {
         return false;
       }
 
@@ -3493,50 +3492,50 @@ public class BattleScreen implements Runnable {
   private String drawAttackFrame(Monster enemy, boolean enemyAttacks, int damage) {
     Monster ally = party[activeIndex];
     Sprite sprite = new Sprite("skill8", "skill7");
-    sprite.addAnimation(1, true);
+    sprite.setAnimation(1, true);
     if (!enemyAttacks) {
-      sprite.addAnimation(-1, true);
+      sprite.setAnimation(-1, true);
     }
 
     int step = enemyAttacks ? -5 : 5;
 
     int frame;
     for (frame = 0; frame < 5; ++frame) {
-      Engine.beginFrame();
+      Engine.markTime();
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      buffer.present();
+      buffer.redraw();
       shakeOffset += step;
-      Engine.endFrame();
+      Engine.waitFrame();
     }
 
     for (frame = 0; frame < 17; ++frame) {
-      Engine.beginFrame();
+      Engine.markTime();
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      sprite.draw(Engine.canvas, screenWidth >> 1, 155);
-      buffer.present();
-      sprite.update();
-      Engine.endFrame();
+      sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+      buffer.redraw();
+      sprite.nextFrame();
+      Engine.waitFrame();
     }
 
     for (frame = 0; frame < 10; ++frame) {
-      Engine.beginFrame();
+      Engine.markTime();
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      sprite.draw(Engine.canvas, screenWidth >> 1, 155);
-      buffer.present();
+      sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+      buffer.redraw();
       shakeOffset -= step;
-      Engine.endFrame();
+      Engine.waitFrame();
     }
 
     for (frame = 18; frame < 25; ++frame) {
-      Engine.beginFrame();
-      buffer.clear(0);
+      Engine.markTime();
+      buffer.renderFrame(0);
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      Effect.render(Engine.canvas);
-      sprite.draw(Engine.canvas, screenWidth >> 1, 155);
+      Effect.updateAndDraw(Engine.graphics);
+      sprite.draw(Engine.graphics, screenWidth >> 1, 155);
       if ((frame == 20) & enemyAttacks) {
         ally.currentHp -= damage;
         this.clearDamage(enemy);
@@ -3548,21 +3547,21 @@ public class BattleScreen implements Runnable {
       }
 
       if (frame == 20) {
-        buffer.shift(0, 2);
+        buffer.setOffset(0, 2);
       } else if (frame == 21) {
-        buffer.shift(0, -1);
+        buffer.setOffset(0, -1);
       } else if (frame == 22) {
-        buffer.shift(0, 1);
+        buffer.setOffset(0, 1);
       } else {
-        buffer.present();
+        buffer.redraw();
       }
 
-      sprite.update();
-      Engine.endFrame();
+      sprite.nextFrame();
+      Engine.waitFrame();
     }
 
     this.playMoveAnimation(ally, enemy);
-    sprite.dispose();
+    sprite.release();
     settle();
     return "";
   }
@@ -3577,15 +3576,15 @@ public class BattleScreen implements Runnable {
 	public static Image backgroundImage = null;
 	public static Sprite heroSprite = null;
 	public static Sprite effectSprite = null;
-	public static Creature2[] reserve = new Creature2[20];
+	public static Monster[] reserve = new Monster[20];
 	public static short[] dataTable;
 	public static int eventCounter;
 	public static short canvasHeight;
 	public static short displayWidth;
 
-	private String animateAttack(Creature2 enemy, boolean enemyAttacks, int damage, boolean flash) {
+	private String animateAttack(Monster enemy, boolean enemyAttacks, int damage, boolean flash) {
 		// The hero is always the active party member, whichever side is attacking.
-		Creature2 hero = party[activeIndex];
+		Monster hero = party[activeIndex];
 		effectSprite.setAnimation(3, true);
 		if(!enemyAttacks) {
 			effectSprite.setAnimation(-3, true);
@@ -3595,69 +3594,69 @@ public class BattleScreen implements Runnable {
 		int heroOffset = 0;
 		// attacker steps back
 		for(int frame = 0; frame < 4; frame++) {
-			Engine.beginFrame();
-			buffer.fill(0);
+			Engine.markTime();
+			buffer.renderFrame(0);
 			this.applyDamage(enemy);
 			this.drawCombatFrame(enemy, heroOffset + 68, 120, enemyOffset + 176, 120);
-			buffer.flush();
+			buffer.redraw();
 			if(enemyAttacks) {
 				enemyOffset += 3;
 			} else {
 				heroOffset -= 3;
 			}
 
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		// attacker lunges forward
 		for(int frame = 0; frame < 4; frame++) {
-			Engine.beginFrame();
-			buffer.fill(0);
+			Engine.markTime();
+			buffer.renderFrame(0);
 			this.applyDamage(enemy);
 			this.drawCombatFrame(enemy, heroOffset + 68, 120, enemyOffset + 176, 120);
-			buffer.flush();
+			buffer.redraw();
 			if(enemyAttacks) {
 				enemyOffset -= frame * 5 + 10;
 			} else {
 				heroOffset = frame * 5 + 10 + heroOffset;
 			}
 
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		// impact frames: the damage is dealt in two halves
 		for(int frame = 0; frame < 6; frame++) {
-			Engine.beginFrame();
-			buffer.fill(0);
+			Engine.markTime();
+			buffer.renderFrame(0);
 			this.applyDamage(enemy);
 			// When flash is set, frames 1 and 3 fill the screen red and draw the status bars;
 			// drawCombatFrame then draws over that frame.
 			if((frame == 1 || frame == 3) && flash) {
-				buffer.fill(16711680);
+				buffer.renderFrame(16711680);
 				this.drawStatusBars(enemy, 0);
 			}
 
 			this.drawCombatFrame(enemy, heroOffset + 68, 120, enemyOffset + 176, 120);
-			Effect.drawAll(Engine.graphics);
+			Effect.updateAndDraw(Engine.graphics);
 			if(frame == 1 && enemyAttacks) {
 				hero.currentHp -= damage / 2 + 1;
 				this.clearDamage(enemy);
-				Effect.spawnNumber(-(damage / 2 + 1), 43, 120, -4, -2, 12);
+				Effect.spawn(-(damage / 2 + 1), 43, 120, -4, -2, 12);
 				heroOffset = -2;
 			} else if(frame == 1 && !enemyAttacks) {
 				enemy.currentHp -= damage / 2 + 1;
 				this.clearDamage(enemy);
-				Effect.spawnNumber(-(damage / 2 + 1), 201, 120, 4, -2, 12);
+				Effect.spawn(-(damage / 2 + 1), 201, 120, 4, -2, 12);
 				enemyOffset = 2;
 			} else if(frame == 2 && enemyAttacks) {
 				hero.currentHp -= damage / 2 + 1;
 				this.clearDamage(enemy);
-				Effect.spawnNumber(-(damage / 2 + 1), 43, 110, -4, -2, 12);
+				Effect.spawn(-(damage / 2 + 1), 43, 110, -4, -2, 12);
 				heroOffset = 2;
 			} else if(frame == 2 && !enemyAttacks) {
 				enemy.currentHp -= damage / 2 + 1;
 				this.clearDamage(enemy);
-				Effect.spawnNumber(-(damage / 2 + 1), 201, 110, 4, -2, 12);
+				Effect.spawn(-(damage / 2 + 1), 201, 110, 4, -2, 12);
 				enemyOffset = -2;
 			}
 
@@ -3665,15 +3664,15 @@ public class BattleScreen implements Runnable {
 				effectSprite.draw(Engine.graphics, screenWidth >> 1, 145);
 			}
 
-			buffer.flush();
+			buffer.redraw();
 			if(enemyAttacks) {
 				enemyOffset -= frame * 5 + 10;
 			} else {
 				heroOffset += frame * 5 + 10;
 			}
 
-			effectSprite.update();
-			Engine.endFrame();
+			effectSprite.nextFrame();
+			Engine.waitFrame();
 		}
 
 		this.playMoveAnimation(hero, enemy);
@@ -3691,7 +3690,7 @@ public class BattleScreen implements Runnable {
 	}
 
 	private void playTurn(int areaId, boolean option) {
-		buffer.flush();
+		buffer.redraw();
 		Npc.clearAll();
 		effectPlayer = null;
 		System.gc();
@@ -3712,17 +3711,17 @@ public class BattleScreen implements Runnable {
 		}
 
 		player.loadMap(areaId);
-		if(Engine.soundVolume > 0) {
-			if(player.mapType == -1) {
-				Engine.playMusic(2, -1);
-			} else if(player.mapType != 0 && player.mapType != 10) {
-				if(player.mapType == 3) {
-					Engine.playMusic(4, -1);
+		if(Engine.volume > 0) {
+			if(player.mapKind == -1) {
+				Engine.playSound(2, -1);
+			} else if(player.mapKind != 0 && player.mapKind != 10) {
+				if(player.mapKind == 3) {
+					Engine.playSound(4, -1);
 				} else {
-					Engine.playMusic(Engine.random(0, 99) < 50 ? 2 : 3, -1);
+					Engine.playSound(Engine.randomInt(0, 99) < 50 ? 2 : 3, -1);
 				}
 			} else {
-				Engine.playMusic(6, -1);
+				Engine.playSound(6, -1);
 			}
 		}
 
@@ -3731,11 +3730,11 @@ public class BattleScreen implements Runnable {
 		// Walking encounters start at 35 plus the remaining charm or repel turns; the map-type
 		// checks below then override this for map types 0, 10, 20 and -1.
 		encounterTimer = curseTurns + 35;
-		if(player.mapType != 20 && player.mapType != -1) {
-			if(player.mapType == 0 || player.mapType == 10) {
+		if(player.mapKind != 20 && player.mapKind != -1) {
+			if(player.mapKind == 0 || player.mapKind == 10) {
 				currentIndex = areaId;
 				savePosition(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
-				if(player.mapType == 0 && alignment >= -21 && alignment <= -10) {
+				if(player.mapKind == 0 && alignment >= -21 && alignment <= -10) {
 					encounterTimer = 20;
 				} else {
 					encounterTimer = 0;
@@ -3750,7 +3749,7 @@ public class BattleScreen implements Runnable {
 			// The odds of placing a wandering npc rise by one percent per point of battleState,
 			// from a base of 75.
 			int chance = battleState + 75;
-			if(Engine.random(0, 100) < chance) {
+			if(Engine.randomInt(0, 100) < chance) {
 				int regionX = -1;
 				int tileX = -1;
 				int tries = 0;
@@ -3759,11 +3758,11 @@ public class BattleScreen implements Runnable {
 				// The search stops after 201 random tries so a map with no free tile cannot hang
 				// the load; if all tries fail, tileX is left at -1 and no npc is placed.
 				while(tileX == -1) {
-					regionX = Engine.random(1, player.width - 1);
-					regionY = Engine.random(1, player.height - 1);
-					tileX = Engine.random(0, 7);
-					tileY = Engine.random(0, 7);
-					if(player.getTile(regionX, regionY, tileX, tileY) > 1) {
+					regionX = Engine.random(1, player.mapWidth - 1);
+					regionY = Engine.random(1, player.mapHeight - 1);
+					tileX = Engine.randomInt(0, 7);
+					tileY = Engine.randomInt(0, 7);
+					if(player.getCellValue(regionX, regionY, tileX, tileY) > 1) {
 						tileX = -1;
 					}
 
@@ -3773,7 +3772,7 @@ public class BattleScreen implements Runnable {
 				}
 
 				if(tileX >= 0) {
-					Npc.spawn(Engine.random(0, 1) + 12, regionX, regionY, tileX, tileY, false);
+					Npc.spawn(Engine.randomInt(0, 1) + 12, regionX, regionY, tileX, tileY, false);
 				}
 			}
 		}
@@ -3837,8 +3836,8 @@ public class BattleScreen implements Runnable {
 			Npc.followEnabled = false;
 		}
 
-		player.regionX = hero.regionX;
-		player.regionY = hero.regionY;
+		player.tileX = hero.regionX;
+		player.tileY = hero.regionY;
 		int canMove = 1;
 		this.prepareMap();
 		if(this.checkGameOver()) {
@@ -3851,12 +3850,12 @@ public class BattleScreen implements Runnable {
 				this.initMapView();
 				this.redraw();
 				this.runIntro(true);
-				if(player.mapType == 0) {
+				if(player.mapKind == 0) {
 					currentIndex = areaId;
 					savePosition(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
 				}
 
-				player.loadRegion();
+				player.markRevealed();
 				// The area banner is shown for two seconds after the map loads. After that its
 				// images are dropped in the first frame of the else branch, which also shows the
 				// darkness hint only once.
@@ -3864,8 +3863,8 @@ public class BattleScreen implements Runnable {
 				boolean done = false;
 				int wasBlocked = 0;
 				while(!done) {
-					Engine.beginFrame();
-					Engine.pollKeys();
+					Engine.markTime();
+					Engine.updateKeyEdges();
 					if(quitFlag == 1) {
 						break;
 					}
@@ -3882,11 +3881,11 @@ public class BattleScreen implements Runnable {
 
 						if(banner >= 0) {
 							if(fontLayer == null) {
-								fontLayer = Creature2.loadMonsterFromResource(14, "/wz.p");
+								fontLayer = Monster.loadMonsterFromResource(14, "/wz.p");
 							}
 
 							if(effectPlayer == null) {
-								effectPlayer = Creature2.loadMonsterFromResource(banner, "/wz.p");
+								effectPlayer = Monster.loadMonsterFromResource(banner, "/wz.p");
 							}
 
 							if(effectPlayer != null) {
@@ -3902,7 +3901,7 @@ public class BattleScreen implements Runnable {
 							fontLayer = null;
 							effectPlayer = null;
 							System.gc();
-							if(GameState.darkFlag == 1) {
+							if(AudioPlayer.regionFlag == 1) {
 								this.promptChoice(-1, "这里一片漆黑，要是用牧师职业的圣光技能就能照亮周围。");
 								int caster = -1;
 								for(int index = 0; index < 3; index++) {
@@ -3914,8 +3913,8 @@ public class BattleScreen implements Runnable {
 								if(caster >= 0) {
 									this.promptChoice(-1, "要使用吗？");
 									menu.setItemCount(2);
-									menu.setItem(0, "使用");
-									menu.setItem(1, "算了");
+									menu.setLabel(0, "使用");
+									menu.setLabel(1, "算了");
 									if(dialog.showMenu(menu) == 0) {
 										this.useItem(party[caster]);
 									}
@@ -3924,7 +3923,7 @@ public class BattleScreen implements Runnable {
 						}
 
 						// random wild encounter while walking
-						if((Engine.isMovingUp() || Engine.isMovingDown() || Engine.isMovingLeft() || Engine.isMovingRight()) && System.currentTimeMillis() >= lastTickTime && Engine.random(1, 100) < encounterTimer) {
+						if((Engine.isUpPressed() || Engine.isDownPressed() || Engine.isLeftPressed() || Engine.isRightPressed()) && System.currentTimeMillis() >= lastTickTime && Engine.randomInt(1, 100) < encounterTimer) {
 							// Positive curseTurns come from a charm that raises encounters and
 							// negative ones from a repel; each encounter moves the count one step
 							// toward zero and shifts encounterTimer the same way.
@@ -3942,15 +3941,15 @@ public class BattleScreen implements Runnable {
 								}
 							}
 
-							int spread = Engine.random(0, 7);
+							int spread = Engine.randomInt(0, 7);
 							int monsterId;
 							int level;
 							if(areaId >= 1 && areaId <= 5) {
-								byte zoneMonster = Creature2.skillTargetTable[frameTime][spread];
-								level = Creature2.skillDamage[frameTime] + battleState;
+								byte zoneMonster = Monster.skillTargetTable[frameTime][spread];
+								level = Monster.skillDamage[frameTime] + battleState;
 								monsterId = zoneMonster;
 							} else {
-								monsterId = Creature2.randomMonsterId(areaId, player.regionX, player.regionY);
+								monsterId = Monster.randomMonsterId(areaId, player.tileX, player.tileY);
 								byte baseLevel = party[activeIndex].level;
 								// With spread s drawn from 0 to 7, the level is the active
 								// member's level plus a random value from -(s+1) to s+1. For
@@ -3958,7 +3957,7 @@ public class BattleScreen implements Runnable {
 								// area clamp.
 								int low = -spread - 1;
 								spread++;
-								level = Engine.random(low, spread) + baseLevel;
+								level = Engine.randomInt(low, spread) + baseLevel;
 								if(areaId == 6) {
 									if(level < 1) {
 										level = 1;
@@ -4043,7 +4042,7 @@ public class BattleScreen implements Runnable {
 									// Areas outside the clamped list take their level from
 									// skillDamage indexed by areaId minus 5, so such an areaId
 									// must be at least 5 and within that table.
-									level = Creature2.skillDamage[areaId - 5] + Engine.random(0, areaId);
+									level = Monster.skillDamage[areaId - 5] + Engine.randomInt(0, areaId);
 								} else {
 									if(level < 40) {
 										level = 40;
@@ -4055,7 +4054,7 @@ public class BattleScreen implements Runnable {
 								}
 							}
 
-							Creature2 wild = new Creature2(monsterId, level, false);
+							Monster wild = new Monster(monsterId, level, false);
 							if(this.canAct(wild) && wild.currentHp <= 0) {
 								// The catch chance falls as the wild level rises: 10 up to level
 								// 5, 5 up to 15, 1 up to 35, and no attempt above 35.
@@ -4094,13 +4093,13 @@ public class BattleScreen implements Runnable {
 								done = this.tryRevive();
 							}
 
-							Engine.clearPressed();
-							Engine.pollKeys();
+							Engine.clearPendingKeys();
+							Engine.updateKeyEdges();
 							this.redraw();
 						}
 					}
 
-					buffer.flush();
+					buffer.redraw();
 					int eventNpc = 0;
 					// Slot 0 is the hero, so the search starts at 1 and stops at the first npc on
 					// the hero's exact tile.
@@ -4136,16 +4135,16 @@ public class BattleScreen implements Runnable {
 					}
 
 					if(canMove != 0) {
-						if(Engine.isKeyDown(1)) {
+						if(Engine.isKeyHeld(1)) {
 							hero.requestUp = true;
 							canMove = 0;
-						} else if(Engine.isKeyDown(16)) {
+						} else if(Engine.isKeyHeld(16)) {
 							hero.requestDown = true;
 							canMove = 0;
-						} else if(Engine.isKeyDown(64)) {
+						} else if(Engine.isKeyHeld(64)) {
 							hero.requestLeft = true;
 							canMove = 0;
-						} else if(Engine.isKeyDown(4)) {
+						} else if(Engine.isKeyHeld(4)) {
 							hero.requestRight = true;
 							canMove = 0;
 						} else if(Engine.isKeyPressed(4096)) {
@@ -4155,16 +4154,16 @@ public class BattleScreen implements Runnable {
 						} else if(Engine.isKeyPressed(32)) {
 							showStatus();
 						} else if(Engine.isKeyPressed(8)) {
-							if(player.mapType > 0 && player.mapType < 6 && mapId != 0 && mapId != 10 && mapId != 9 && player.mapType != 20) {
-								Engine.resetKeys();
-								while(!Engine.anyKeyPressed()) {
-									Engine.beginFrame();
-									Engine.resetKeys();
-									buffer.fill(0);
-									player.drawMiniMap(Engine.graphics);
-									player.drawMiniMapMarker(Engine.graphics);
-									buffer.flush();
-									Engine.endFrame();
+							if(player.mapKind > 0 && player.mapType < 6 && mapId != 0 && mapId != 10 && mapId != 9 && player.mapKind != 20) {
+								Engine.updateKeyEdges();
+								while(!Engine.isAnyKeyPressed()) {
+									Engine.markTime();
+									Engine.updateKeyEdges();
+									buffer.renderFrame(0);
+									player.drawObjects(Engine.graphics);
+									player.drawPlayerMarker(Engine.graphics);
+									buffer.redraw();
+									Engine.waitFrame();
 								}
 							} else {
 								this.promptChoice(-1, "只有在野外和迷宫才可以使用小地图。");
@@ -4185,9 +4184,9 @@ public class BattleScreen implements Runnable {
 							}
 
 							done = this.triggerEventAt(facingX, facingY);
-						} else if(Engine.isKeyDown(128)) {
+						} else if(Engine.isKeyHeld(128)) {
 							paused = true;
-						} else if(!Engine.isKeyDown(128)) {
+						} else if(!Engine.isKeyHeld(128)) {
 							paused = false;
 						}
 					}
@@ -4227,8 +4226,8 @@ public class BattleScreen implements Runnable {
 						}
 
 						hero.regionX--;
-						player.regionX--;
-						player.loadRegion();
+						player.tileX--;
+						player.markRevealed();
 						this.tryTriggerEncounter();
 						settle();
 					} else if(hero.tileX > 7) {
@@ -4265,8 +4264,8 @@ public class BattleScreen implements Runnable {
 						}
 
 						hero.regionX++;
-						player.regionX++;
-						player.loadRegion();
+						player.tileX++;
+						player.markRevealed();
 						this.tryTriggerEncounter();
 						settle();
 					} else if(hero.tileY < 0) {
@@ -4303,8 +4302,8 @@ public class BattleScreen implements Runnable {
 						}
 
 						hero.regionY--;
-						player.regionY--;
-						player.loadRegion();
+						player.tileY--;
+						player.markRevealed();
 						this.tryTriggerEncounter();
 						settle();
 					} else if(hero.tileY > 7) {
@@ -4341,14 +4340,14 @@ public class BattleScreen implements Runnable {
 						}
 
 						hero.regionY++;
-						player.regionY++;
-						player.loadRegion();
+						player.tileY++;
+						player.markRevealed();
 						this.tryTriggerEncounter();
 						settle();
 					}
 
-					Engine.clearPressed();
-					Engine.endFrame();
+					Engine.clearPendingKeys();
+					Engine.waitFrame();
 				}
 
 				this.leaveMap();
@@ -4393,8 +4392,8 @@ public class BattleScreen implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void applyDamage(Creature2 enemy) {
-		buffer.fill(0);
+	private void applyDamage(Monster enemy) {
+		buffer.renderFrame(0);
 		this.drawStatusBars(enemy, 0);
 		this.drawBattlers();
 		this.drawBattleHud();
@@ -4412,10 +4411,10 @@ public class BattleScreen implements Runnable {
 		// This blocks, redrawing the map, until the animation of npc 14 finishes. It assumes that
 		// npc exists and that its animation ends.
 		while(!npc.sprite.isFinished()) {
-			Engine.beginFrame();
+			Engine.markTime();
 			this.redraw();
-			buffer.flush();
-			Engine.endFrame();
+			buffer.redraw();
+			Engine.waitFrame();
 		}
 
 		if(opening) {
@@ -4446,25 +4445,25 @@ public class BattleScreen implements Runnable {
             // choosing stays true only while the selection menu is open.
             choosing = true;
             if (menu) {
-                actionPanel.setSize(count);
+                actionPanel.setItemCount(count);
                 counter = 0;
                 for (int i = 0; i < 45; ++i) {
                     if (itemCounts[i] > 0) {
                         // The count shown is capped at 99 for display only; the stored count is
                         // not changed. The item index is kept as the entry value so the choice
                         // maps back to itemCounts.
-                        actionPanel.setItemWithValue(counter++, itemNames[i] + "x" + (itemCounts[i] > 99 ? 99 : itemCounts[i]), i);
+                        actionPanel.setLabel(counter++, itemNames[i] + "x" + (itemCounts[i] > 99 ? 99 : itemCounts[i]), i);
                     }
                 }
                 effectTimeline.setAnimation(11, true);
                 effectTimeline.draw(Engine.graphics, screenWidth >> 1, 160);
                 choice = dialog.selectMenuOption(actionPanel);
             } else {
-                activeScene.setSize(count);
+                activeScene.setItemCount(count);
                 counter = 0;
                 for (int i = 0; i < 45; ++i) {
                     if (itemCounts[i] > 0) {
-                        activeScene.setItemWithValue(counter++, itemNames[i] + "x" + (itemCounts[i] > 99 ? 99 : itemCounts[i]), i);
+                        activeScene.setLabel(counter++, itemNames[i] + "x" + (itemCounts[i] > 99 ? 99 : itemCounts[i]), i);
                     }
                 }
                 currentMenu.setAnimation(6, true);
@@ -4500,48 +4499,48 @@ public class BattleScreen implements Runnable {
 
         int frame;
         for (frame = 0; frame < 5; ++frame) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
-            buffer.flush();
+            buffer.redraw();
             // Five steps of 5 shift shakeOffset by 25 toward the defender; the third loop undoes
             // it over ten steps, so shakeOffset ends where it began only if all three loops run in
             // full.
             shakeOffset += shift;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (frame = 0; frame < 5; ++frame) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.flush();
+            buffer.redraw();
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (frame = 0; frame < 10; ++frame) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.flush();
+            buffer.redraw();
             // Ten steps of shift here against five steps of shift above take shakeOffset back by
             // 25 past its start, e.g. +25 then -50 for a player attack; the screen split moves
             // across and back.
             shakeOffset -= shift;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         // This phase starts at frame 6, not 0, so the frame tests below count on the same scale;
         // 23 frames run, with the hit on the 11th of them.
         for (frame = 6; frame < 29; ++frame) {
-            Engine.beginFrame();
-            buffer.fillBackground(0);
+            Engine.markTime();
+            buffer.renderFrame(0);
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
-            Effect.draw(Engine.graphics);
+            Effect.updateAndDraw(Engine.graphics);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             // Uses non-short-circuit & instead of &&, but with two plain booleans the result is
             // the same as &&, so frame 16 applies damage exactly once in one direction.
@@ -4552,25 +4551,25 @@ public class BattleScreen implements Runnable {
                 clearDamage(target);
                 // The ally hit number spawns at x 43 and drifts left (-3); the enemy one at x 201
                 // drifts right, matching the two combatant positions.
-                Effect.spawnDamage(-damage, 43, 120, -3, -3, 11);
+                Effect.spawn(-damage, 43, 120, -3, -3, 11);
             } else if (frame == 16 && !enemyAttacks) {
                 target.currentHp -= damage;
                 clearDamage(target);
-                Effect.spawnDamage(-damage, 201, 120, 3, -3, 11);
+                Effect.spawn(-damage, 201, 120, 3, -3, 11);
             }
 
             if (frame == 15) {
-                buffer.flushWithOffset(0, 2);
+                buffer.setOffset(0, 2);
             } else if (frame == 16) {
-                buffer.flushWithOffset(0, -1);
+                buffer.setOffset(0, -1);
             } else if (frame == 17) {
-                buffer.flushWithOffset(0, 1);
+                buffer.setOffset(0, 1);
             } else {
-                buffer.flush();
+                buffer.redraw();
             }
 
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         playMoveAnimation(ally, target);
@@ -4584,14 +4583,14 @@ public class BattleScreen implements Runnable {
         drawStatusBars(entity, barMode);
         // startX puts the image flush left of the centre line; stepX is a fifth of its distance,
         // so positions 1 to 5 slide it until stepX*5+startX is about 0.
-        int startX = (Engine.screenSize >> 1) - 1 - cachedImage.getWidth();
+        int startX = (Engine.screenWidth >> 1) - 1 - cachedImage.getWidth();
         int stepX = -startX / 5;
 
         int position;
         // The slide-in only plays when alignment is above -90; the approach below always runs.
         if (alignment > -90) {
             for (position = barMode; position <= 5; ++position) {
-                Engine.beginFrame();
+                Engine.markTime();
                 Engine.graphics.setClip(0, 32, shakeOffset, 208);
                 Engine.graphics.drawImage(cachedImage, stepX * position + startX, 32, 0);
                 Engine.graphics.setClip(1, 32, 10, 18);
@@ -4600,11 +4599,11 @@ public class BattleScreen implements Runnable {
                 Engine.graphics.drawImage(cachedImage, 79 - (stepX * position + startX), 32, 0);
                 Engine.graphics.setClip(229, 32, 10, 18);
                 Engine.graphics.drawImage(gameLayer, 229 - coins * 10 - (stepX * position + startX), 130, 0);
-                Engine.graphics.setClip(0, 0, Engine.screenSize, Engine.screenSize);
+                Engine.graphics.setClip(0, 0, Engine.screenWidth, Engine.screenWidth);
                 Engine.graphics.setColor(0);
                 Engine.graphics.fillRect(shakeOffset - 1, 32, 2, 208);
-                buffer.flush();
-                Engine.endFrame();
+                buffer.redraw();
+                Engine.waitFrame();
             }
         }
 
@@ -4613,14 +4612,14 @@ public class BattleScreen implements Runnable {
         position = -50;
 
         for (int frame = 0; frame < 10; ++frame) {
-            Engine.beginFrame();
+            Engine.markTime();
             position += 5;
             drawStatusBars(entity, barMode);
             drawBackdrop();
             drawHud();
             drawCombatFrame(entity, position + 340 / 5, 120, 880 / 5 - position, 120);
-            buffer.flush();
-            Engine.endFrame();
+            buffer.redraw();
+            Engine.waitFrame();
         }
 
     }
@@ -4649,32 +4648,32 @@ public class BattleScreen implements Runnable {
 
         int step;
         for (step = 0; step < 5; ++step) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
-            buffer.flush();
+            buffer.redraw();
             shakeOffset += shift;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (step = 0; step < 5; ++step) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.flush();
+            buffer.redraw();
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (step = 0; step < 10; ++step) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.flush();
+            buffer.redraw();
             shakeOffset -= shift;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         step = 0;
@@ -4689,35 +4688,35 @@ public class BattleScreen implements Runnable {
                 --enemyKnockback;
             }
 
-            Engine.beginFrame();
-            buffer.fillBackground(0);
+            Engine.markTime();
+            buffer.renderFrame(0);
             applyDamage(target);
             drawCombatFrame(target, step + 340 / 5, 120, enemyKnockback + 880 / 5, 120);
-            Effect.draw(Engine.graphics);
+            Effect.updateAndDraw(Engine.graphics);
             if (tick == 11 && enemyAttacks) {
                 // Two hits split the damage: tick 11 deals damage/3+1 and tick 13 deals
                 // damage/3*2+1, e.g. damage 10 gives 4 and 7, 11 in total, so the sum can exceed
                 // damage by up to 2.
                 ally.currentHp -= damage / 3 + 1;
                 clearDamage(target);
-                Effect.spawnDamage(-(damage / 3 + 1), 43, 120, -3, -3, 11);
+                Effect.spawn(-(damage / 3 + 1), 43, 120, -3, -3, 11);
                 // Adds 2 pixels of recoil to the struck side; the decrement at the top of the loop
                 // eases it back one pixel per tick.
                 step += 2;
             } else if (tick == 11 && !enemyAttacks) {
                 target.currentHp -= damage / 3 + 1;
                 clearDamage(target);
-                Effect.spawnDamage(-(damage / 3 + 1), 201, 120, 3, -3, 11);
+                Effect.spawn(-(damage / 3 + 1), 201, 120, 3, -3, 11);
                 enemyKnockback += 2;
             } else if (tick == 13 && enemyAttacks) {
                 ally.currentHp -= damage / 3 * 2 + 1;
                 clearDamage(target);
-                Effect.spawnDamage(-(damage / 3 * 2 + 1), 43, 110, -3, -3, 11);
+                Effect.spawn(-(damage / 3 * 2 + 1), 43, 110, -3, -3, 11);
                 step += 2;
             } else if (tick == 13 && !enemyAttacks) {
                 target.currentHp -= damage / 3 * 2 + 1;
                 clearDamage(target);
-                Effect.spawnDamage(-(damage / 3 * 2 + 1), 201, 110, 3, -3, 11);
+                Effect.spawn(-(damage / 3 * 2 + 1), 201, 110, 3, -3, 11);
                 enemyKnockback += 2;
             }
 
@@ -4725,17 +4724,17 @@ public class BattleScreen implements Runnable {
             // The tick loop starts at 5, so ticks 1 and 3 never occur and only tick 5 flushes with
             // an offset.
             if (tick == 1) {
-                buffer.flushWithOffset(0, -1);
+                buffer.setOffset(0, -1);
             } else if (tick == 3) {
-                buffer.flushWithOffset(0, -1);
+                buffer.setOffset(0, -1);
             } else if (tick == 5) {
-                buffer.flushWithOffset(0, -1);
+                buffer.setOffset(0, -1);
             } else {
-                buffer.flush();
+                buffer.redraw();
             }
 
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         playMoveAnimation ( ally, target );
@@ -4757,7 +4756,7 @@ public class BattleScreen implements Runnable {
 
         if (multiplier == 1500 || multiplier == 500) {
             while (!marker.isFinished()) {
-                Engine.beginFrame();
+                Engine.markTime();
                 drawStatusBars(monster, 1);
                 drawBackdrop();
                 drawHud();
@@ -4771,23 +4770,23 @@ public class BattleScreen implements Runnable {
                 // narrower clip in place.
                 Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                buffer.flush();
-                Engine.endFrame();
+                buffer.redraw();
+                Engine.waitFrame();
             }
         }
 
         currentMenu.setAnimation(0, true);
 
         while (!currentMenu.isFinished()) {
-            Engine.beginFrame();
+            Engine.markTime();
             drawStatusBars(monster, 2);
             drawBackdrop();
             drawHud();
             drawCombatFrame(monster, 68, 120, 176, 120);
             currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
-            buffer.flush();
+            buffer.redraw();
             currentMenu.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         marker.release();
@@ -4800,37 +4799,37 @@ public class BattleScreen implements Runnable {
         // The menu opens again after the music or vibration entries, so each press cycles the
         // setting and the new label shows at once; any other choice leaves the loop.
         do {
-            menu.setSize(6);
-            menu.setItem(0, "保存进度");
-            menu.setItem(1, "怪物图鉴");
-            menu.setItem(2, "当前任务");
+            menu.setItemCount(6);
+            menu.setLabel(0, "保存进度");
+            menu.setLabel(1, "怪物图鉴");
+            menu.setLabel(2, "当前任务");
             // Labels exist only for the volumes 0, 30, 60 and 100 that the cycle below produces;
             // another value keeps the old label of slot 3.
-            if (Engine.musicVolume > 0) {
-                switch (Engine.musicVolume) {
+            if (Engine.volume > 0) {
+                switch (Engine.volume) {
                     case 30:
-                        menu.setItem(3, "音乐：低");
+                        menu.setLabel(3, "音乐：低");
                         break;
                     case 60:
-                        menu.setItem(3, "音乐：中");
+                        menu.setLabel(3, "音乐：中");
                         break;
                     case 100:
-                        menu.setItem(3, "音乐：高");
+                        menu.setLabel(3, "音乐：高");
                         break;
                 }
             } else {
-                menu.setItem(3, "音乐：关");
+                menu.setLabel(3, "音乐：关");
             }
 
             // finished holds the vibration setting that entry 4 toggles.
             if (finished) {
-                menu.setItem(4, "振动：开");
+                menu.setLabel(4, "振动：开");
             } else {
-                menu.setItem(4, "振动：关");
+                menu.setLabel(4, "振动：关");
             }
 
-            menu.setItem(5, "回主菜单");
-            menu.selectedIndex = choice;
+            menu.setLabel(5, "回主菜单");
+            menu.selected = choice;
             choice = dialog.showMenu(menu);
             if (choice == 2) {
                 showCurrentTask();
@@ -4838,37 +4837,37 @@ public class BattleScreen implements Runnable {
                 showMonsterBook();
             } else if (choice == 3) {
                 // Music cycles in the order off, 30, 60, 100, then off again.
-                switch (Engine.musicVolume) {
+                switch (Engine.volume) {
                     case 0:
-                        Engine.musicVolume = 30;
+                        Engine.volume = 30;
                         break;
                     case 30:
-                        Engine.musicVolume = 60;
+                        Engine.volume = 60;
                         break;
                     case 60:
-                        Engine.musicVolume = 100;
+                        Engine.volume = 100;
                         break;
                     case 100:
-                        Engine.musicVolume = 0;
+                        Engine.volume = 0;
                 }
 
-                if (Engine.musicVolume > 0) {
+                if (Engine.volume > 0) {
                     // Restarts music to fit the scene: track 2 when sceneType is -1, track 6 for
                     // scenes 0 and 10, track 4 for scene 3, and track 2 or 3 at random for any
                     // other scene.
-                    if (player.sceneType == -1) {
-                        Engine.playMusic(2, -1);
-                    } else if (player.sceneType != 0 && player.sceneType != 10) {
-                        if (player.sceneType == 3) {
-                            Engine.playMusic(4, -1);
+                    if (player.mapKind == -1) {
+                        Engine.playSound(2, -1);
+                    } else if (player.mapKind != 0 && player.mapKind != 10) {
+                        if (player.mapKind == 3) {
+                            Engine.playSound(4, -1);
                         } else {
-                            Engine.playMusic(Engine.randomInt(0, 99) < 50 ? 2 : 3, -1);
+                            Engine.playSound(Engine.randomInt(0, 99) < 50 ? 2 : 3, -1);
                         }
                     } else {
-                        Engine.playMusic(6, -1);
+                        Engine.playSound(6, -1);
                     }
                 } else {
-                    Engine.stopMusic();
+                    Engine.stopSound();
                 }
             } else if (choice == 4) {
                 finished = !finished;
@@ -4878,8 +4877,8 @@ public class BattleScreen implements Runnable {
                 // also blocks saving.
                 if (mapId > 0 && mapId < 6) {
                     promptChoice(-1, "迷宫里不能存储游戏。");
-                } else if (mapId != 0 && mapId != 10 && mapId != 9 && player.sceneType != 20
-                        || player.sceneType == 20 && cacheBytes5[4] != 0 && cacheBytes5[4] != 10 && cacheBytes5[4] != 9) {
+                } else if (mapId != 0 && mapId != 10 && mapId != 9 && player.mapKind != 20
+                        || player.mapKind == 20 && cacheBytes5[4] != 0 && cacheBytes5[4] != 10 && cacheBytes5[4] != 9) {
                     promptChoice(-1, "野外地图不能存储游戏。");
                 } else if (alignment >= -20 && alignment < -10) {
                     promptChoice(-1, "任务未完成，不能存储游戏。");
@@ -4894,7 +4893,7 @@ public class BattleScreen implements Runnable {
             }
         } while (choice == 3 || choice == 4);
 
-        menu.selectedIndex = 0;
+        menu.selected = 0;
         return false;
     }
 
@@ -4915,34 +4914,34 @@ public class BattleScreen implements Runnable {
 
         int step;
         for (step = 0; step < 5; ++step) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
-            buffer.flush();
+            buffer.redraw();
             shakeOffset += shift;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         // The windup shows twelve sprite frames here, against five in the other skills, before the
         // shake reverses.
         for (step = 0; step < 12; ++step) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.flush();
+            buffer.redraw();
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (step = 0; step < 10; ++step) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.flush();
+            buffer.redraw();
             shakeOffset -= shift;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         step = 0;
@@ -4957,42 +4956,42 @@ public class BattleScreen implements Runnable {
                 --enemyKnockback;
             }
 
-            Engine.beginFrame();
-            buffer.fillBackground(0);
+            Engine.markTime();
+            buffer.renderFrame(0);
             applyDamage(target);
             drawCombatFrame(target, step + 340 / 5, 120, enemyKnockback + 880 / 5, 120);
-            Effect.draw(Engine.graphics);
+            Effect.updateAndDraw(Engine.graphics);
             if (tick == 16 && enemyAttacks) {
                 // Three hits of damage/3+1 at ticks 16, 23 and 28, e.g. damage 10 deals 4 three
                 // times for 12 in total; damage 0 still deals 1 per hit.
                 ally.currentHp -= damage / 3 + 1;
                 clearDamage(target);
-                Effect.spawnDamage(-(damage / 3 + 1), 43, 120, -3, -3, 11);
+                Effect.spawn(-(damage / 3 + 1), 43, 120, -3, -3, 11);
                 step += 2;
             } else if (tick == 16 && !enemyAttacks) {
                 target.currentHp -= damage / 3 + 1;
                 clearDamage(target);
-                Effect.spawnDamage(-(damage / 3 + 1), 201, 120, 3, -3, 11);
+                Effect.spawn(-(damage / 3 + 1), 201, 120, 3, -3, 11);
                 enemyKnockback += 2;
             } else if (tick == 23 && enemyAttacks) {
                 ally.currentHp -= damage / 3 + 1;
                 clearDamage(target);
-                Effect.spawnDamage(-(damage / 3 + 1), 43, 110, -3, -3, 11);
+                Effect.spawn(-(damage / 3 + 1), 43, 110, -3, -3, 11);
                 step += 2;
             } else if (tick == 23 && !enemyAttacks) {
                 target.currentHp -= damage / 3 + 1;
                 clearDamage(target);
-                Effect.spawnDamage(-(damage / 3 + 1), 201, 110, 3, -3, 11);
+                Effect.spawn(-(damage / 3 + 1), 201, 110, 3, -3, 11);
                 enemyKnockback += 2;
             } else if (tick == 28 && enemyAttacks) {
                 ally.currentHp -= damage / 3 + 1;
                 clearDamage(target);
-                Effect.spawnDamage(-(damage / 3 + 1), 43, 110, -3, -3, 11);
+                Effect.spawn(-(damage / 3 + 1), 43, 110, -3, -3, 11);
                 step += 2;
             } else if (tick == 28 && !enemyAttacks) {
                 target.currentHp -= damage / 3 + 1;
                 clearDamage(target);
-                Effect.spawnDamage(-(damage / 3 + 1), 201, 110, 3, -3, 11);
+                Effect.spawn(-(damage / 3 + 1), 201, 110, 3, -3, 11);
                 enemyKnockback += 2;
             }
 
@@ -5000,23 +4999,23 @@ public class BattleScreen implements Runnable {
             // Ticks run from 13, so the cases for ticks 1, 3 and 5 never match; only the hit ticks
             // 16, 23 and 28 jolt the screen by -2.
             if (tick == 1) {
-                buffer.flushWithOffset(0, -1);
+                buffer.setOffset(0, -1);
             } else if (tick == 3) {
-                buffer.flushWithOffset(0, -1);
+                buffer.setOffset(0, -1);
             } else if (tick == 5) {
-                buffer.flushWithOffset(0, -1);
+                buffer.setOffset(0, -1);
             } else if (tick == 16) {
-                buffer.flushWithOffset(0, -2);
+                buffer.setOffset(0, -2);
             } else if (tick == 23) {
-                buffer.flushWithOffset(0, -2);
+                buffer.setOffset(0, -2);
             } else if (tick == 28) {
-                buffer.flushWithOffset(0, -2);
+                buffer.setOffset(0, -2);
             } else {
-                buffer.flush();
+                buffer.redraw();
             }
 
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         playMoveAnimation ( ally, target );
@@ -5034,7 +5033,7 @@ public class BattleScreen implements Runnable {
 	// 剧情进度
 	public static int alignment = 0;
 
-	// Screen Dimensions
+	// Engine Dimensions
 	public static short screenWidth = 0;
 
 	static boolean isMuted = false;
@@ -5222,9 +5221,9 @@ public class BattleScreen implements Runnable {
 		int frame = 0;
 
 		Sprite sprite = new Sprite("shou");
-		sprite.setAction(16, true);
+		sprite.setAnimation(16, true);
 		while (frame < 7) {
-			Engine.beginFrame();
+			Engine.markTime();
 			this.applyDamage(target);
 
 			this.drawCombatants(
@@ -5237,7 +5236,7 @@ public class BattleScreen implements Runnable {
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
 			sprite.nextFrame();
 			buffer.repaint();
-			Engine.endFrame();
+			Engine.waitFrame();
 			frame++;
 		}
 
@@ -5258,11 +5257,11 @@ public class BattleScreen implements Runnable {
 
 		// skill 46 may steal gold from the defeated enemy
 		if (party[activeIndex].hasSkill(46)
-				&& Engine.random(0, 1) == 1) {
+				&& Engine.randomInt(0, 1) == 1) {
 			// The amount stolen is Engine.random(1, target.level) + 1. For a level 5 target that
 			// is 2 to 6, assuming random is inclusive, which the 50/50 check random(0, 1) == 1
 			// suggests.
-			int stolen = Engine.random(1, target.level) + 1;
+			int stolen = Engine.randomInt(1, target.level) + 1;
 			this.showMessage(-1, new StringBuffer().append("\u4f60\u7684R")
 					.append(party[activeIndex].name).append("N\uff0c\u4ece\u654c\u4eba\u90a3\u5077\u5230\u4e86")
 					.append(stolen).append("\u91d1\u5e01\u3002")
@@ -5270,7 +5269,7 @@ public class BattleScreen implements Runnable {
 			this.addEnergy(stolen, true);
 		}
 
-		if (Engine.random(0, 100) < threshold) {
+		if (Engine.randomInt(0, 100) < threshold) {
 			// A value of 2 marks the entry as unlocked. Writing it and saving happen only on the
 			// first unlock, so a repeat kill gives no message and does not save again.
 			if (saveBuffer[target.typeIndex] != 2) {
@@ -5296,9 +5295,9 @@ public class BattleScreen implements Runnable {
 
 		// When our monster attacks, the -1 action set on the next line replaces action 1, so only
 		// the monster-attacking case keeps action 1.
-		effectA.setAction(1, true);
+		effectA.setAnimation(1, true);
 		if (!isMonsterAttacking) {
-			effectA.setAction(-1, true);
+			effectA.setAnimation(-1, true);
 
 		}
 		// The five frames step shakeOffset by -5 when the monster attacks and by +5 otherwise. The
@@ -5308,7 +5307,7 @@ public class BattleScreen implements Runnable {
 		{
 			for (int i = 0; i < 5; i++) {
 
-				Engine.beginFrame();
+				Engine.markTime();
 
 				this.applyDamage(target);
 
@@ -5318,12 +5317,12 @@ public class BattleScreen implements Runnable {
 				// The net shift across the 5 frames here and the 10 frames in the later loop is
 				// -25 + 50 = +25, so shakeOffset does not return to its starting value.
 				shakeOffset = shakeOffset + (-5);
-				Engine.endFrame();
+				Engine.waitFrame();
 			}
 		} else {
 			for (int i = 0; i < 5; i++) {
 
-				Engine.beginFrame();
+				Engine.markTime();
 
 				this.applyDamage(target);
 
@@ -5331,41 +5330,41 @@ public class BattleScreen implements Runnable {
 
 				buffer.repaint();
 				shakeOffset = shakeOffset + 5;
-				Engine.endFrame();
+				Engine.waitFrame();
 			}
 		}
 
 		for (int i = 0; i < 7; i++) {
-			Engine.beginFrame();
+			Engine.markTime();
 			this.applyDamage(target);
 			this.drawCombatants(target, 68, 120, 176, 120);
 			effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 			buffer.repaint();
 			effectA.nextFrame();
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		if (isMonsterAttacking) {
 			for (int i = 0; i < 10; i++) {
-				Engine.beginFrame();
+				Engine.markTime();
 				this.applyDamage(target);
 				this.drawCombatants(target, 68, 120, 176, 120);
 				effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 				buffer.repaint();
 				shakeOffset = shakeOffset - (-5);
-				Engine.endFrame();
+				Engine.waitFrame();
 
 			}
 		} else {
 
 			for (int i = 0; i < 10; i++) {
-				Engine.beginFrame();
+				Engine.markTime();
 				this.applyDamage(target);
 				this.drawCombatants(target, 68, 120, 176, 120);
 				effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 				buffer.repaint();
 				shakeOffset = shakeOffset - 5;
-				Engine.endFrame();
+				Engine.waitFrame();
 
 			}
 		}
@@ -5383,11 +5382,11 @@ public class BattleScreen implements Runnable {
 			if (targetShift > 0) {
 				targetShift--;
 			}
-			Engine.beginFrame();
+			Engine.markTime();
 
 			// The screen is cleared only in this phase, because Effect.drawAll draws damage
 			// numbers that would otherwise smear across frames.
-			buffer.clear(0);
+			buffer.renderFrame(0);
 
 			this.applyDamage(target);
 
@@ -5396,7 +5395,7 @@ public class BattleScreen implements Runnable {
 			this.drawCombatants(target, 68 - ourShift, 120 + ourShift, 176
 					- targetShift, 120 + targetShift);
 
-			Effect.drawAll(Engine.graphics);
+			Effect.updateAndDraw(Engine.graphics);
 
 			// Our monster takes a hit on each of frames 11 to 17, and the target on frames 11 to
 			// 16 and 18, each for 1 + dmg / 7 HP. For dmg = 21 that is seven hits of 4, so 28 HP
@@ -5405,7 +5404,7 @@ public class BattleScreen implements Runnable {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
 
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 3), 43, 120, -3, -3,
+				Effect.spawn(-(1 + dmg / 3), 43, 120, -3, -3,
 						0xb);
 
 				ourShift = ourShift + 2;
@@ -5414,14 +5413,14 @@ public class BattleScreen implements Runnable {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 3), 201, 120, 3, -3,
+				Effect.spawn(-(1 + dmg / 3), 201, 120, 3, -3,
 						0xb);
 				targetShift = targetShift + 2;
 
 			} else if ((i == 12) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 43, 110, -3, -3,
+				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift - 2;
 
@@ -5429,14 +5428,14 @@ public class BattleScreen implements Runnable {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 201, 110, 3, -3,
+				Effect.spawn(-(1 + dmg / 7), 201, 110, 3, -3,
 						0xb);
 				targetShift = targetShift - 2;
 
 			} else if ((i == 13) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 43, 110, -3, -3,
+				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift + 4;
 
@@ -5444,14 +5443,14 @@ public class BattleScreen implements Runnable {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 201, 110, 3, -3,
+				Effect.spawn(-(1 + dmg / 7), 201, 110, 3, -3,
 						0xb);
 				targetShift = targetShift + 4;
 
 			} else if ((i == 14) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 43, 110, -3, -3,
+				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift - 2;
 
@@ -5459,14 +5458,14 @@ public class BattleScreen implements Runnable {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 201, 110, 3, -3,
+				Effect.spawn(-(1 + dmg / 7), 201, 110, 3, -3,
 						0xb);
 				targetShift = targetShift - 2;
 
 			} else if ((i == 15) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 43, 110, -3, -3,
+				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift + 4;
 
@@ -5474,14 +5473,14 @@ public class BattleScreen implements Runnable {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 201, 110, 3, -3,
+				Effect.spawn(-(1 + dmg / 7), 201, 110, 3, -3,
 						0xb);
 				targetShift = targetShift + 4;
 
 			} else if ((i == 16) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 43, 110, -3, -3,
+				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift - 2;
 
@@ -5489,14 +5488,14 @@ public class BattleScreen implements Runnable {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 201, 110, 3, -3,
+				Effect.spawn(-(1 + dmg / 7), 201, 110, 3, -3,
 						0xb);
 				targetShift = targetShift - 2;
 
 			} else if ((i == 17) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
 				this.clearDamage(target);
-				Effect.addNumber(-(1 + dmg / 7), 43, 110, -3, -3,
+				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift + 2;
 
@@ -5507,7 +5506,7 @@ public class BattleScreen implements Runnable {
 				// This popup reads 1 + 2 * (dmg / 3) and the first one reads 1 + dmg / 3, but
 				// every hit subtracts 1 + dmg / 7, so the numbers shown differ from the HP lost.
 				// For dmg = 21 the HP loss is 4 per hit, while these popups show 8 and 15.
-				Effect.addNumber(-(1 + (2 * (dmg / 3))), 201, 110,
+				Effect.spawn(-(1 + (2 * (dmg / 3))), 201, 110,
 						3, -3, 0xb);
 				targetShift = targetShift + 2;
 
@@ -5515,28 +5514,28 @@ public class BattleScreen implements Runnable {
 
 			effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 			if (i == 1) {
-				buffer.repaintOffset(0, -1);
+				buffer.setOffset(0, -1);
 			} else if (i == 3) {
-				buffer.repaintOffset(0, -1);
+				buffer.setOffset(0, -1);
 			} else if (i == 5) {
-				buffer.repaintOffset(0, -1);
+				buffer.setOffset(0, -1);
 			} else if (i == 16) {
-				buffer.repaintOffset(0, -2);
+				buffer.setOffset(0, -2);
 			} else if (i == 23) {
-				buffer.repaintOffset(0, -2);
+				buffer.setOffset(0, -2);
 			} else if (i == 28) {
-				buffer.repaintOffset(0, -2);
+				buffer.setOffset(0, -2);
 			} else if ((i >= 11) && (i <= 17)) {
 				if (i % 2 == 0) {
-					buffer.repaintOffset(0, -1);
+					buffer.setOffset(0, -1);
 				} else {
-					buffer.repaintOffset(0, 2);
+					buffer.setOffset(0, 2);
 				}
 			} else {
 				buffer.repaint();
 			}
 			effectA.nextFrame();
-			Engine.endFrame();
+			Engine.waitFrame();
 
 		}
 
@@ -5662,7 +5661,7 @@ public class BattleScreen implements Runnable {
     public static boolean stateFlag = false;
     public static Image altImage = null;
     public static Sprite auxSprite = null;
-    public static final TextMeasurer FONT = TextMeasurer.getFont(0, 0, 8);
+    public static final TextMeasurer FONT = TextMeasurer.create(0, 0, 8);
     public static int extraCount;
     public static final int[] valueTable;
     public static boolean skillMenuOpen;
@@ -5670,7 +5669,7 @@ public class BattleScreen implements Runnable {
 
     private boolean canAct(Monster enemy) {
         boolean victory = false;
-        if (Engine.soundLevel > 0) {
+        if (Engine.volume > 0) {
             Engine.playSound(5, 1);
         }
         this.pendingAction = -1;
@@ -5706,15 +5705,15 @@ public class BattleScreen implements Runnable {
             int offset = -50;
             int frame = 0;
             while (frame < 10) {
-                Engine.beginFrame();
+                Engine.markTime();
                 offset += 5;
                 this.drawStatusBars(enemy, 1);
                 this.drawBattleField();
                 this.drawPartyPanels();
                 this.drawPortraitPanel(null, offset + 68, 120, true);
                 this.drawPortraitPanel(enemy, 176, 120, false);
-                buffer.flush();
-                Engine.endFrame();
+                buffer.redraw();
+                Engine.waitFrame();
                 ++frame;
             }
             alignment = -89;
@@ -5725,10 +5724,10 @@ public class BattleScreen implements Runnable {
         // The loop runs until the enemy is at zero health or something sets battleOver, which
         // happens on escape, capture or a full party wipe.
         while (!(enemy.hp <= 0 || battleOver != 0)) {
-            Engine.beginFrame();
-            Engine.pollInput();
+            Engine.markTime();
+            Engine.updateKeyEdges();
             // The battle sound is started again every 40 seconds while sound is on.
-            if (System.currentTimeMillis() >= nextSoundTime && Engine.soundLevel > 0) {
+            if (System.currentTimeMillis() >= nextSoundTime && Engine.volume > 0) {
                 Engine.playSound(5, 1);
                 nextSoundTime = System.currentTimeMillis() + 40000L;
             }
@@ -5794,15 +5793,15 @@ public class BattleScreen implements Runnable {
                             if (party[activeIndex].hp > party[activeIndex].maxHp) {
                                 party[activeIndex].hp = party[activeIndex].maxHp;
                             }
-                            healEffect.setSelection(-1, true);
+                            healEffect.setAnimation(-1, true);
                             int frame = 0;
                             while (frame < 12) {
-                                Engine.beginFrame();
+                                Engine.markTime();
                                 this.drawBattleFrame(enemy);
-                                healEffect.drawAt(Engine.canvas, screenWidth >> 1, 155);
-                                healEffect.flush();
-                                buffer.flush();
-                                Engine.endFrame();
+                                healEffect.draw(Engine.graphics, screenWidth >> 1, 155);
+                                healEffect.nextFrame();
+                                buffer.redraw();
+                                Engine.waitFrame();
                                 ++frame;
                             }
                         }
@@ -5835,7 +5834,7 @@ public class BattleScreen implements Runnable {
             if (battleOver == 0) {
                 this.drawBattleFrame(enemy);
             }
-            buffer.flush();
+            buffer.redraw();
             // A knocked-out member loses 10 happiness only when it is not the only member. At
             // happiness 0 or below it leaves the party and its resources are released.
             if (party[activeIndex].hp <= 0) {
@@ -5884,7 +5883,7 @@ public class BattleScreen implements Runnable {
                     battleOver = 1;
                 }
             }
-            Engine.endFrame();
+            Engine.waitFrame();
         }
         if (enemy.hp <= 0) {
             this.playRewardSequence(enemy);
@@ -5939,11 +5938,11 @@ public class BattleScreen implements Runnable {
                 }
                 ++slot;
             }
-            Engine.pollInput();
-            currentMenu.setSelection(7, true);
-            currentMenu.drawAt(Engine.canvas, screenWidth >> 1, 135);
+            Engine.updateKeyEdges();
+            currentMenu.setAnimation(7, true);
+            currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
             dialog.displayText(buttonSprite, summary);
-            Engine.flushInput();
+            Engine.updateKeyEdges();
             slot = 0;
             while (slot < 3) {
                 if (party[slot] != null) {
@@ -5967,12 +5966,12 @@ public class BattleScreen implements Runnable {
         this.runIntro(true);
         // After the battle the background track is chosen from player.mood. Other moods pick track
         // 2 or 3 at random.
-        if (Engine.soundLevel > 0) {
-            if (player.mood == -1) {
+        if (Engine.volume > 0) {
+            if (player.mapKind == -1) {
                 Engine.playSound(2, -1);
-            } else if (player.mood == 0 || player.mood == 10) {
+            } else if (player.mapKind == 0 || player.mapKind == 10) {
                 Engine.playSound(6, -1);
-            } else if (player.mood == 3) {
+            } else if (player.mapKind == 3) {
                 Engine.playSound(4, -1);
             } else {
                 Engine.playSound(Engine.randomInt(0, 99) < 50 ? 2 : 3, -1);
@@ -5989,14 +5988,14 @@ public class BattleScreen implements Runnable {
         // Keeps redrawing the menu until an action is chosen. Only results of 0 or more, or
         // branches that set chosen, end the loop.
         while (!chosen) {
-            Engine.beginFrame();
-            Engine.pollInput();
+            Engine.markTime();
+            Engine.updateKeyEdges();
             this.drawBattleFrame(enemy);
             // The menu sprite's frame is cursor+1. Frame 6 is the skill panel and frame 7 the
             // result panel.
-            currentMenu.setSelection(cursor + 1, false);
-            currentMenu.drawAt(Engine.canvas, screenWidth >> 1, 135);
-            currentMenu.flush();
+            currentMenu.setAnimation(cursor + 1, false);
+            currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
+            currentMenu.nextFrame();
             // The cursor wraps around within the five entries 0 to 4.
             if (Engine.isUpPressed()) {
                 --cursor;
@@ -6012,19 +6011,19 @@ public class BattleScreen implements Runnable {
             boolean shortcut = false;
             // These key bits jump straight to an entry and confirm it, the same as selecting it
             // and pressing confirm.
-            if (Engine.isPressed(128)) {
+            if (Engine.isKeyPressed(128)) {
                 shortcut = true;
                 cursor = 1;
-            } else if (Engine.isPressed(2)) {
+            } else if (Engine.isKeyPressed(2)) {
                 shortcut = true;
                 cursor = 2;
-            } else if (Engine.isPressed(32)) {
+            } else if (Engine.isKeyPressed(32)) {
                 shortcut = true;
                 cursor = 3;
-            } else if (Engine.isPressed(8)) {
+            } else if (Engine.isKeyPressed(8)) {
                 shortcut = true;
                 cursor = 4;
-            } else if (Engine.isPressed(1)) {
+            } else if (Engine.isKeyPressed(1)) {
                 shortcut = true;
                 cursor = 0;
             }
@@ -6032,14 +6031,14 @@ public class BattleScreen implements Runnable {
                 // Key 1024 repeats the last action. Each case checks again that it is still
                 // allowed, such as enough mp, the skill still known, or an item left. If not, the
                 // remembered action is cleared.
-                if (Engine.isPressed(1024)) {
+                if (Engine.isKeyPressed(1024)) {
                     // Repeat the previously chosen action
                     if (this.pendingAction >= 0) {
                         this.drawBattleFrame(enemy);
-                        currentMenu.setSelection(this.pendingAction + 1, true);
-                        currentMenu.flush();
-                        currentMenu.drawAt(Engine.canvas, screenWidth >> 1, 135);
-                        buffer.flush();
+                        currentMenu.setAnimation(this.pendingAction + 1, true);
+                        currentMenu.nextFrame();
+                        currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
+                        buffer.redraw();
                     }
                     switch (this.pendingAction) {
                         case 0: {
@@ -6145,10 +6144,10 @@ public class BattleScreen implements Runnable {
                             ++slot;
                         }
                         this.drawBattleFrame(enemy);
-                        currentMenu.setSelection(cursor + 1, true);
-                        currentMenu.drawAt(Engine.canvas, screenWidth >> 1, 135);
-                        currentMenu.setSelection(6, true);
-                        currentMenu.drawAt(Engine.canvas, screenWidth >> 1, 135);
+                        currentMenu.setAnimation(cursor + 1, true);
+                        currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
+                        currentMenu.setAnimation(6, true);
+                        currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
                         skillMenuOpen = true;
                         result = dialog.selectMenuOption(activeScene);
                         this.drawBattleFrame(enemy);
@@ -6209,8 +6208,8 @@ public class BattleScreen implements Runnable {
                     chosen = true;
                 }
             }
-            buffer.flush();
-            Engine.endFrame();
+            buffer.redraw();
+            Engine.waitFrame();
         }
         return result;
     }
@@ -6221,43 +6220,43 @@ public class BattleScreen implements Runnable {
         int damage = power / 7 + 1;
         Sprite skillEffect = new Sprite("skill16");
         Monster member = party[activeIndex];
-        skillEffect.setSelection(1, true);
+        skillEffect.setAnimation(1, true);
         // Frame -1 mirrors the effect when the party casts it.
         if (!fromEnemy) {
-            skillEffect.setSelection(-1, true);
+            skillEffect.setAnimation(-1, true);
         }
         // The sign of the step follows the caster's side, so the slide moves toward the target.
         int step = fromEnemy ? -5 : 5;
         int frame = 0;
         while (frame < 5) {
-            Engine.beginFrame();
+            Engine.markTime();
             this.clearDamage(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
-            buffer.flush();
+            buffer.redraw();
             animationOffset += step;
-            Engine.endFrame();
+            Engine.waitFrame();
             ++frame;
         }
         frame = 0;
         while (frame < 4) {
-            Engine.beginFrame();
+            Engine.markTime();
             this.clearDamage(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
-            skillEffect.drawAt(Engine.canvas, screenWidth >> 1, 155);
-            buffer.flush();
-            skillEffect.flush();
-            Engine.endFrame();
+            skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
+            skillEffect.nextFrame();
+            Engine.waitFrame();
             ++frame;
         }
         frame = 0;
         while (frame < 10) {
-            Engine.beginFrame();
+            Engine.markTime();
             this.clearDamage(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
-            skillEffect.drawAt(Engine.canvas, screenWidth >> 1, 155);
-            buffer.flush();
+            skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
             animationOffset -= step;
-            Engine.endFrame();
+            Engine.waitFrame();
             ++frame;
         }
         // Shake strength, flipped in sign every frame
@@ -6265,70 +6264,70 @@ public class BattleScreen implements Runnable {
         // Frames start at 5 so the hit frames keep their fixed numbers.
         int hitFrame = 5;
         while (hitFrame < 29) {
-            Engine.beginFrame();
-            buffer.setLayer(0);
+            Engine.markTime();
+            buffer.renderFrame(0);
             this.clearDamage(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
-            Effect.drawEffects(Engine.canvas);
-            skillEffect.drawAt(Engine.canvas, screenWidth >> 1, 155);
+            Effect.updateAndDraw(Engine.graphics);
+            skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
             if (hitFrame == 18 && fromEnemy) {
                 member.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 43, 120, -3, -3, 11);
+                Effect.spawn(-damage, 43, 120, -3, -3, 11);
             } else if (hitFrame == 18 && !fromEnemy) {
                 enemy.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 201, 120, 3, -3, 11);
+                Effect.spawn(-damage, 201, 120, 3, -3, 11);
             } else if (hitFrame == 19 && fromEnemy) {
                 member.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 43, 115, -3, -3, 11);
+                Effect.spawn(-damage, 43, 115, -3, -3, 11);
             } else if (hitFrame == 19 && !fromEnemy) {
                 enemy.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 201, 115, 3, -3, 11);
+                Effect.spawn(-damage, 201, 115, 3, -3, 11);
             } else if (hitFrame == 20 && fromEnemy) {
                 member.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 43, 110, -3, -3, 11);
+                Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 20 && !fromEnemy) {
                 enemy.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 201, 110, 3, -3, 11);
+                Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 21 && fromEnemy) {
                 member.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 43, 110, -3, -3, 11);
+                Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 21 && !fromEnemy) {
                 enemy.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 201, 110, 3, -3, 11);
+                Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 22 && fromEnemy) {
                 member.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 43, 110, -3, -3, 11);
+                Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 22 && !fromEnemy) {
                 enemy.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 201, 110, 3, -3, 11);
+                Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 27 && fromEnemy) {
                 member.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 43, 110, -3, -3, 11);
+                Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 27 && !fromEnemy) {
                 enemy.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 201, 110, 3, -3, 11);
+                Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 28 && fromEnemy) {
                 member.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 43, 110, -3, -3, 11);
+                Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 28 && !fromEnemy) {
                 enemy.hp -= damage;
                 this.applyDamage(enemy);
-                Effect.spawnEffect(-damage, 201, 110, 3, -3, 11);
+                Effect.spawn(-damage, 201, 110, 3, -3, 11);
             }
-            skillEffect.drawAt(Engine.canvas, screenWidth >> 1, 155);
+            skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
             if (hitFrame == 18) {
                 shake = 2;
             }
@@ -6344,9 +6343,9 @@ public class BattleScreen implements Runnable {
             if (hitFrame == 33) {
                 shake = 1;
             }
-            buffer.setAnimation(0, shake);
-            skillEffect.flush();
-            Engine.endFrame();
+            buffer.setOffset(0, shake);
+            skillEffect.nextFrame();
+            Engine.waitFrame();
             ++hitFrame;
             // The shake offset alternates in sign every frame, giving a back-and-forth jitter
             // whose size grows at frames 18, 22 and 28.
@@ -6391,13 +6390,13 @@ public class BattleScreen implements Runnable {
             // nothing spawns.
             if (stage >= 6 && stage <= 8 || stage > 10 && stage <= 16) {
                 while (sizeX == -1) {
-                    tileX = Engine.randomInt(1, player.width - 1);
-                    tileY = Engine.randomInt(1, player.height - 1);
+                    tileX = Engine.randomInt(1, player.mapWidth - 1);
+                    tileY = Engine.randomInt(1, player.mapHeight - 1);
                     sizeX = Engine.randomInt(1, 6);
                     sizeY = Engine.randomInt(1, 6);
                     int tileValue;
                     try {
-                        tileValue = player.checkTile(tileX, tileY, sizeX, sizeY);
+                        tileValue = player.getCellValue(tileX, tileY, sizeX, sizeY);
                     }
                     catch (Exception e) {
                         sizeX = -1;
@@ -6416,8 +6415,8 @@ public class BattleScreen implements Runnable {
             }
         }
         // The player view offset is set from the first NPC's region after the stage is loaded.
-        player.offsetX = firstNpc.regionX;
-        player.offsetY = firstNpc.regionY;
+        player.tileX = firstNpc.regionX;
+        player.tileY = firstNpc.regionY;
     }
 	public static Menu popupMenu = null;
 	public static Image image = null;
@@ -6437,10 +6436,10 @@ public class BattleScreen implements Runnable {
 		int damage = power / 3 + 1;
 		Monster own = party[activeSlot];
 		Sprite sprite = new Sprite("skill21", "skill20");
-		sprite.setFacing(1, true);
+		sprite.setAnimation(1, true);
 		// The sprite faces the side being hit: 1 when the enemy casts, -1 otherwise.
 		if (!enemyCasts) {
-			sprite.setFacing(-1, true);
+			sprite.setAnimation(-1, true);
 		}
 
 		int shakeStep;
@@ -6451,32 +6450,32 @@ public class BattleScreen implements Runnable {
 		}
 
 		for (int frame = 0; frame < 5; ++frame) {
-			Engine.beginFrame();
+			Engine.markTime();
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
-			buffer.flush();
+			buffer.redraw();
 			shakeOffset += shakeStep;
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		for (int frame = 0; frame < 14; ++frame) {
-			Engine.beginFrame();
+			Engine.markTime();
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-			buffer.flush();
+			buffer.redraw();
 			sprite.nextFrame();
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		for (int frame = 0; frame < 10; ++frame) {
-			Engine.beginFrame();
+			Engine.markTime();
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-			buffer.flush();
+			buffer.redraw();
 			shakeOffset -= shakeStep;
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		// 受击方的后退距离，每帧回落 1
@@ -6485,7 +6484,7 @@ public class BattleScreen implements Runnable {
 
 		// Starting at 15 gives 9 frames, 15 to 23, with the hits on frames 18 to 20 in the middle.
 		for (int frame = 15; frame < 24; ++frame) {
-			Engine.beginFrame();
+			Engine.markTime();
 			if (leftRecoil > 0) {
 				leftRecoil--;
 			}
@@ -6493,56 +6492,56 @@ public class BattleScreen implements Runnable {
 				rightRecoil--;
 			}
 
-			buffer.fill(0);
+			buffer.renderFrame(0);
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68 - leftRecoil, 120, rightRecoil + 176, 120);
-			Effect.drawAll(Engine.graphics);
+			Effect.updateAndDraw(Engine.graphics);
 			// When the enemy casts, the party monster on the left loses HP and its number appears
 			// near x = 43; otherwise the enemy on the right is hit, with its number near x = 201.
 			if (frame == 18 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 120, -3, -3, 11);
+				Effect.spawn(-damage, 43, 120, -3, -3, 11);
 				// The recoil kicks of 10, then 4, then 2 shrink one pixel per frame, so the target
 				// is pushed back hard and then eases back into place.
 				leftRecoil += 10;
 			} else if (frame == 18 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 120, 3, -3, 11);
+				Effect.spawn(-damage, 201, 120, 3, -3, 11);
 				rightRecoil += 10;
 			} else if (frame == 19 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 115, -3, -3, 11);
+				Effect.spawn(-damage, 43, 115, -3, -3, 11);
 				leftRecoil += 4;
 			} else if (frame == 19 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 115, 3, -3, 11);
+				Effect.spawn(-damage, 201, 115, 3, -3, 11);
 				rightRecoil += 4;
 			} else if (frame == 20 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 110, -3, -3, 11);
+				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 2;
 			} else if (frame == 20 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 110, 3, -3, 11);
+				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 2;
 			}
 
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
 			if (frame == 18) {
 				// On the first hit, the whole frame is drawn 4 pixels lower, as a single jolt.
-				buffer.flushShifted(0, 4);
+				buffer.setOffset(0, 4);
 			} else {
-				buffer.flush();
+				buffer.redraw();
 			}
 
 			sprite.nextFrame();
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		playMoveAnimation(own, enemy);
@@ -6554,10 +6553,10 @@ public class BattleScreen implements Runnable {
 	private void chooseJob(Monster monster) {
 		redraw();
 		promptChoice(-2, "为新怪物选择一个职业，不同职业会有不同的成长，并且都有隐藏技能哦！");
-		menu.setSize(4);
+		menu.setItemCount(4);
 
 		for (int i = 0; i < 4; ++i) {
-			menu.setItem(i, Monster.jobNames[i], i);
+			menu.setLabel(i, Monster.jobNames[i], i);
 		}
 
 		// The menu repeats until a job is picked; a negative result, meaning no choice, only shows
@@ -6785,9 +6784,9 @@ public class BattleScreen implements Runnable {
 		int damage = power / 10 + 1;
 		Monster own = party[activeSlot];
 		Sprite sprite = new Sprite("skill23");
-		sprite.setFacing(1, true);
+		sprite.setAnimation(1, true);
 		if (!enemyCasts) {
-			sprite.setFacing(-1, true);
+			sprite.setAnimation(-1, true);
 		}
 
 		int shakeStep;
@@ -6798,32 +6797,32 @@ public class BattleScreen implements Runnable {
 		}
 
 		for (int frame = 0; frame < 5; ++frame) {
-			Engine.beginFrame();
+			Engine.markTime();
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
-			buffer.flush();
+			buffer.redraw();
 			shakeOffset += shakeStep;
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		for (int frame = 0; frame < 5; ++frame) {
-			Engine.beginFrame();
+			Engine.markTime();
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-			buffer.flush();
+			buffer.redraw();
 			sprite.nextFrame();
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		for (int frame = 0; frame < 10; ++frame) {
-			Engine.beginFrame();
+			Engine.markTime();
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-			buffer.flush();
+			buffer.redraw();
 			shakeOffset -= shakeStep;
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		// 受击方的后退距离，每帧回落 1
@@ -6833,7 +6832,7 @@ public class BattleScreen implements Runnable {
 		// The frames run from 5 to 35, so the sprite keeps animating for a while after the last
 		// hit on frame 30.
 		for (int frame = 5; frame < 36; ++frame) {
-			Engine.beginFrame();
+			Engine.markTime();
 			if (leftRecoil > 0) {
 				leftRecoil--;
 			}
@@ -6841,111 +6840,111 @@ public class BattleScreen implements Runnable {
 				rightRecoil--;
 			}
 
-			buffer.fill(0);
+			buffer.renderFrame(0);
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68 - leftRecoil, 120, 176 - rightRecoil, 120);
-			Effect.drawAll(Engine.graphics);
+			Effect.updateAndDraw(Engine.graphics);
 			if (frame == 18 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 120, -3, -3, 11);
+				Effect.spawn(-damage, 43, 120, -3, -3, 11);
 				leftRecoil += 4;
 			} else if (frame == 18 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 120, 3, -3, 11);
+				Effect.spawn(-damage, 201, 120, 3, -3, 11);
 				rightRecoil += 4;
 			} else if (frame == 19 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 115, -3, -3, 11);
+				Effect.spawn(-damage, 43, 115, -3, -3, 11);
 				// Adding and then subtracting recoil on alternate hits makes the target shudder
 				// rather than slide steadily back.
 				leftRecoil -= 2;
 			} else if (frame == 19 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 115, 3, -3, 11);
+				Effect.spawn(-damage, 201, 115, 3, -3, 11);
 				rightRecoil -= 2;
 			} else if (frame == 20 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 110, -3, -3, 11);
+				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 4;
 			} else if (frame == 20 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 110, 3, -3, 11);
+				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 4;
 			} else if (frame == 21 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 110, -3, -3, 11);
+				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil -= 2;
 			} else if (frame == 21 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 110, 3, -3, 11);
+				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil -= 2;
 			} else if (frame == 22 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 110, -3, -3, 11);
+				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 4;
 			} else if (frame == 22 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 110, 3, -3, 11);
+				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 4;
 			} else if (frame == 23 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 110, -3, -3, 11);
+				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil -= 2;
 			} else if (frame == 23 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 110, 3, -3, 11);
+				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil -= 2;
 			} else if (frame == 24 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 110, -3, -3, 11);
+				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 4;
 			} else if (frame == 24 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 110, 3, -3, 11);
+				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 4;
 			} else if (frame == 28 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 110, -3, -3, 11);
+				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil -= 2;
 			} else if (frame == 28 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 110, 3, -3, 11);
+				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil -= 2;
 			} else if (frame == 29 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 110, -3, -3, 11);
+				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 6;
 			} else if (frame == 29 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 110, 3, -3, 11);
+				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 6;
 			} else if (frame == 30 && enemyCasts) {
 				own.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 43, 110, -3, -3, 11);
+				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 3;
 			} else if (frame == 30 && !enemyCasts) {
 				enemy.currentHp -= damage;
 				clearDamage(enemy);
-				Effect.addDamageNumber(-damage, 201, 110, 3, -3, 11);
+				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 3;
 			}
 
@@ -6956,22 +6955,22 @@ public class BattleScreen implements Runnable {
 				// its resting position: by 1 pixel for the first group of hits and by 2 pixels for
 				// the closing group.
 				if (frame % 2 == 0) {
-					buffer.flushShifted(0, -1);
+					buffer.setOffset(0, -1);
 				} else {
-					buffer.flushShifted(0, 1);
+					buffer.setOffset(0, 1);
 				}
 			} else if (frame >= 28 && frame <= 30) {
 				if (frame % 2 == 0) {
-					buffer.flushShifted(0, -2);
+					buffer.setOffset(0, -2);
 				} else {
-					buffer.flushShifted(0, 2);
+					buffer.setOffset(0, 2);
 				}
 			} else {
-				buffer.flush();
+				buffer.redraw();
 			}
 
 			sprite.nextFrame();
-			Engine.endFrame();
+			Engine.waitFrame();
 		}
 
 		playMoveAnimation(own, enemy);
@@ -7010,11 +7009,11 @@ public class BattleScreen implements Runnable {
         int hitDamage = power / 7 + 1;
         Monster hero = party[activeIndex];
         Sprite sprite = new Sprite("skill23");
-        sprite.setAction(2, true);
+        sprite.setAnimation(2, true);
         // The hero-hit and enemy-hit cases use opposite actions, 2 and -2, so the effect plays
         // toward the side being struck.
         if (!heroIsHit) {
-            sprite.setAction(-2, true);
+            sprite.setAnimation(-2, true);
         }
         int shakeStep;
         if (heroIsHit) {
@@ -7025,30 +7024,30 @@ public class BattleScreen implements Runnable {
         // The shake happens in three phases: 5 frames of pushing shakeOffset, then 5 frames of
         // sprite playback, then 10 frames of pulling it back.
         for (int frame = 0; frame < 5; frame++) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
-            buffer.flush();
+            buffer.redraw();
             shakeOffset += shakeStep;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
         for (int frame = 0; frame < 5; frame++) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.flush();
+            buffer.redraw();
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
         for (int frame = 0; frame < 10; frame++) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.flush();
+            buffer.redraw();
             shakeOffset -= shakeStep;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
         // stepDir flips sign every tick, so the buffer offset swings back and forth and the screen
         // jitters. Its size rises to 2, 3 and then 4 as the hits land.
@@ -7057,69 +7056,69 @@ public class BattleScreen implements Runnable {
         // tick runs from 5 to 29, which is 25 passes. Hits land at ticks 18 to 22, 27 and 28, and
         // heroIsHit picks whose HP drops and on which side the number appears.
         while (tick < 30) {
-            Engine.beginFrame();
-            buffer.clear(0);
+            Engine.markTime();
+            buffer.renderFrame(0);
             applyDamage(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
-            Effect.drawAll(Engine.graphics);
+            Effect.updateAndDraw(Engine.graphics);
             // Each hit calls clearDamage before adding its number, and the number's y moves up
             // from 120 to 110 over the first three hits.
             if (tick == 18 && heroIsHit) {
                 hero.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 43, 120, -3, -3, 11);
+                Effect.spawn(-hitDamage, 43, 120, -3, -3, 11);
             } else if (tick == 18 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 201, 120, 3, -3, 11);
+                Effect.spawn(-hitDamage, 201, 120, 3, -3, 11);
             } else if (tick == 19 && heroIsHit) {
                 hero.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 43, 115, -3, -3, 11);
+                Effect.spawn(-hitDamage, 43, 115, -3, -3, 11);
             } else if (tick == 19 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 201, 115, 3, -3, 11);
+                Effect.spawn(-hitDamage, 201, 115, 3, -3, 11);
             } else if (tick == 20 && heroIsHit) {
                 hero.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 43, 110, -3, -3, 11);
+                Effect.spawn(-hitDamage, 43, 110, -3, -3, 11);
             } else if (tick == 20 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 201, 110, 3, -3, 11);
+                Effect.spawn(-hitDamage, 201, 110, 3, -3, 11);
             } else if (tick == 21 && heroIsHit) {
                 hero.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 43, 110, -3, -3, 11);
+                Effect.spawn(-hitDamage, 43, 110, -3, -3, 11);
             } else if (tick == 21 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 201, 110, 3, -3, 11);
+                Effect.spawn(-hitDamage, 201, 110, 3, -3, 11);
             } else if (tick == 22 && heroIsHit) {
                 hero.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 43, 110, -3, -3, 11);
+                Effect.spawn(-hitDamage, 43, 110, -3, -3, 11);
             } else if (tick == 22 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 201, 110, 3, -3, 11);
+                Effect.spawn(-hitDamage, 201, 110, 3, -3, 11);
             } else if (tick == 27 && heroIsHit) {
                 hero.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 43, 110, -3, -3, 11);
+                Effect.spawn(-hitDamage, 43, 110, -3, -3, 11);
             } else if (tick == 27 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 201, 110, 3, -3, 11);
+                Effect.spawn(-hitDamage, 201, 110, 3, -3, 11);
             } else if (tick == 28 && heroIsHit) {
                 hero.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 43, 110, -3, -3, 11);
+                Effect.spawn(-hitDamage, 43, 110, -3, -3, 11);
             } else if (tick == 28 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
                 clearDamage(enemy);
-                Effect.addNumber(-hitDamage, 201, 110, 3, -3, 11);
+                Effect.spawn(-hitDamage, 201, 110, 3, -3, 11);
             }
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             if (tick == 18) {
@@ -7139,7 +7138,7 @@ public class BattleScreen implements Runnable {
             }
             buffer.setOffset(0, stepDir);
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
             tick++;
             stepDir = -stepDir;
         }
@@ -7157,16 +7156,16 @@ public class BattleScreen implements Runnable {
         try {
             // Only an empty store gets the two seed writes; after that, the same two records, 1
             // and 2, are rewritten every time.
-            a.a.b.a_2 store = a.a.b.a_2.a("SHXJ_1_TJ3", true);
+            RecordStore store = RecordStore.open("SHXJ_1_TJ3", true);
             byte[] flagBytes = new byte[1];
-            if (store.c() == 0) {
-                store.a(saveBuffer, 0, 1);
-                store.a(flagBytes, 0, 1);
+            if (store.getRecordCount() == 0) {
+                store.addRecord(saveBuffer, 0, 1);
+                store.addRecord(flagBytes, 0, 1);
             }
             // bonus is stored as one byte, so only its low 8 bits are saved.
             flagBytes[0] = (byte) bonus;
-            store.a(1, saveBuffer, 0, saveBuffer.length);
-            store.a(2, flagBytes, 0, flagBytes.length);
+            store.writeRecord(1, saveBuffer, 0, saveBuffer.length);
+            store.writeRecord(2, flagBytes, 0, flagBytes.length);
         } catch (Exception ex) {
         }
     }
@@ -7184,41 +7183,41 @@ public class BattleScreen implements Runnable {
     }
 
     private void playStory() {
-        Engine.updateKeys();
+        Engine.updateKeyEdges();
         int[] pixels = new int[screenWidth * screenHeight];
-        buffer.clear(0);
+        buffer.renderFrame(0);
         Sprite sprite = new Sprite("cg");
-        sprite.setAction(0, true);
+        sprite.setAnimation(0, true);
         String[] introLines = {"\u8fd9\u662f\u4e00\u4e2a\u602a\u7269\u7684\u4e16\u754c\uff0c", "\u52a8\u8361\u7740\uff0c\u7b49\u5f85\u6551\u4e16\u4e3b", "\u7684\u5230\u6765\u3002"};
         String[] introLines2 = {"\u5524\u9b54\u5e08\uff0c\u4f9d\u9760\u9ed1\u9b54\u6cd5", "\u6765\u5974\u5f79\u4e16\u754c\u4e0a\u7684\u602a\u517d\uff0c", "\u8fbe\u6210\u81ea\u5df1\u90aa\u6076\u7684\u76ee\u7684\u3002"};
         String[] introLines3 = {"\u662f\u65f6\u5019\u4e86\uff0c\u9192\u6765\u5427\u4e0a", "\u53e4\u7684\u4e94\u4f4d\u9b54\u541b\uff0c\u4e0e\u6211", "\u4eec\u7b7e\u5b9a\u5951\u7ea6\uff0c\u5524\u9b54\u5e08", "\u8981\u8fdb\u884c\u65b0\u7684\u5723\u6218\u3002"};
-        Engine.graphics.a(bannerFont);
+        Engine.graphics.setFont(bannerFont);
         short startY = screenHeight;
         // Shift binds looser than minus, so this is (21 - fontHeight) >> 1. It centres text in a
         // 21 px row; a 12 px font gives 4.
-        int lineOffset = 21 - bannerFont.a() >> 1;
+        int lineOffset = 21 - bannerFont.getLineHeight() >> 1;
         int textY = startY;
         int scrollX = 0;
         int frame = 0;
         // Every scene checks the skip key, so one press skips all remaining scenes and fades, and
         // the code goes straight to cleanup.
-        while (frame < 80 && !Engine.isSkipPressed()) {
-            Engine.beginFrame();
-            Engine.updateKeys();
-            Engine.graphics.c(0, 0, screenWidth, screenHeight);
-            Engine.graphics.a(0);
-            Engine.graphics.b(0, 0, screenWidth, screenHeight);
-            Engine.graphics.a(16777215);
+        while (frame < 80 && !Engine.isAnyKeyPressed()) {
+            Engine.markTime();
+            Engine.updateKeyEdges();
+            Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+            Engine.graphics.setColor(0);
+            Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            Engine.graphics.setColor(16777215);
             // The two bars slide in from opposite sides by 20 px a frame. scrollX is capped at
             // screenWidth, so they stop fully shown and the later scenes reuse the final value.
-            Engine.graphics.a(screenWidth - scrollX, 19, screenWidth, 0);
-            Engine.graphics.a(scrollX - screenWidth, 276, screenWidth, 0);
+            Engine.graphics.drawRect(screenWidth - scrollX, 19, screenWidth, 0);
+            Engine.graphics.drawRect(scrollX - screenWidth, 276, screenWidth, 0);
             scrollX += 20;
             if (scrollX > screenWidth) {
                 scrollX = screenWidth;
             }
             sprite.draw(Engine.graphics, screenWidth >> 1, 200);
-            Engine.graphics.c(0, screenHeight - 43, screenWidth, 43);
+            Engine.graphics.setClip(0, screenHeight - 43, screenWidth, 43);
             textY -= 1;
             // The text scrolls up 1 px a frame until its last line sits 2 px above the bottom.
             // Three 20 px lines stop at screenHeight - 62.
@@ -7226,53 +7225,53 @@ public class BattleScreen implements Runnable {
                 textY = screenHeight - introLines.length * 20 - 2;
             }
             for (int line = 0; line < introLines.length; line++) {
-                Engine.graphics.a(introLines[line], screenWidth >> 1, textY + lineOffset + (line * 20), 17);
+                Engine.graphics.drawString(introLines[line], screenWidth >> 1, textY + lineOffset + (line * 20), 17);
             }
             sprite.nextFrame();
-            buffer.flush();
-            Engine.endFrame();
+            buffer.redraw();
+            Engine.waitFrame();
             frame++;
         }
-        if (!Engine.isSkipPressed()) {
+        if (!Engine.isAnyKeyPressed()) {
             frame = 0;
             while (frame < 6) {
-                Engine.beginFrame();
-                Engine.graphics.c(0, 0, screenWidth, screenHeight);
-                Engine.graphics.a(0);
-                Engine.graphics.b(0, 0, screenWidth, screenHeight);
-                Engine.graphics.a(16777215);
-                Engine.graphics.a(screenWidth - scrollX, 19, screenWidth, 0);
-                Engine.graphics.a(scrollX - screenWidth, 276, screenWidth, 0);
+                Engine.markTime();
+                Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+                Engine.graphics.setColor(0);
+                Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                Engine.graphics.setColor(16777215);
+                Engine.graphics.drawRect(screenWidth - scrollX, 19, screenWidth, 0);
+                Engine.graphics.drawRect(scrollX - screenWidth, 276, screenWidth, 0);
                 sprite.draw(Engine.graphics, screenWidth >> 1, 200);
-                Engine.graphics.c(0, screenHeight - 43, screenWidth, 43);
+                Engine.graphics.setClip(0, screenHeight - 43, screenWidth, 43);
                 for (int line = 0; line < introLines.length; line++) {
-                    Engine.graphics.a(introLines[line], screenWidth >> 1, textY + lineOffset + (line * 20), 17);
+                    Engine.graphics.drawString(introLines[line], screenWidth >> 1, textY + lineOffset + (line * 20), 17);
                 }
-                Engine.graphics.c(0, 0, screenWidth, screenHeight);
+                Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
                 sprite.nextFrame();
                 for (int line = 0; line < pixels.length; line++) {
                     // The top byte runs 0, 51, 102, 153, 204, 255 over the six frames, fading to
                     // black over about 1.2 s at 200 ms a frame.
                     pixels[line] = ((frame * 51) << 24) | 0;
                 }
-                Effects.drawRgb(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                buffer.flush();
+                Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
+                buffer.redraw();
                 Engine.waitFrame(200);
                 frame++;
             }
         }
-        sprite.setAction(1, true);
+        sprite.setAnimation(1, true);
         short textY2 = screenHeight;
-        if (!Engine.isSkipPressed()) {
+        if (!Engine.isAnyKeyPressed()) {
             frame = 0;
             while (frame < 6) {
-                Engine.beginFrame();
-                Engine.graphics.c(0, 0, screenWidth, screenHeight);
-                Engine.graphics.a(0);
-                Engine.graphics.b(0, 0, screenWidth, screenHeight);
-                Engine.graphics.a(16777215);
-                Engine.graphics.a(screenWidth - scrollX, 19, screenWidth, 0);
-                Engine.graphics.a(scrollX - screenWidth, 276, screenWidth, 0);
+                Engine.markTime();
+                Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+                Engine.graphics.setColor(0);
+                Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
+                Engine.graphics.setColor(16777215);
+                Engine.graphics.drawRect(screenWidth - scrollX, 19, screenWidth, 0);
+                Engine.graphics.drawRect(scrollX - screenWidth, 276, screenWidth, 0);
                 sprite.draw(Engine.graphics, screenWidth >> 1, 200);
                 sprite.nextFrame();
                 for (int line = 0; line < pixels.length; line++) {
@@ -7280,84 +7279,84 @@ public class BattleScreen implements Runnable {
                     // from black.
                     pixels[line] = ((255 - (frame * 51)) << 24) | 0;
                 }
-                Effects.drawRgb(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                buffer.flush();
+                Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
+                buffer.redraw();
                 Engine.waitFrame(200);
                 frame++;
             }
         }
         int textY3 = textY2;
         int frame2 = 0;
-        while (frame2 < 100 && !Engine.isSkipPressed()) {
-            Engine.beginFrame();
-            Engine.updateKeys();
-            Engine.graphics.c(0, 0, screenWidth, screenHeight);
-            Engine.graphics.a(0);
-            Engine.graphics.b(0, 0, screenWidth, screenHeight);
-            Engine.graphics.a(16777215);
-            Engine.graphics.a(screenWidth - scrollX, 19, screenWidth, 0);
-            Engine.graphics.a(scrollX - screenWidth, 276, screenWidth, 0);
+        while (frame2 < 100 && !Engine.isAnyKeyPressed()) {
+            Engine.markTime();
+            Engine.updateKeyEdges();
+            Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+            Engine.graphics.setColor(0);
+            Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            Engine.graphics.setColor(16777215);
+            Engine.graphics.drawRect(screenWidth - scrollX, 19, screenWidth, 0);
+            Engine.graphics.drawRect(scrollX - screenWidth, 276, screenWidth, 0);
             sprite.draw(Engine.graphics, screenWidth >> 1, 200);
-            Engine.graphics.c(0, screenHeight - 43, screenWidth, 43);
+            Engine.graphics.setClip(0, screenHeight - 43, screenWidth, 43);
             textY3 -= 1;
             if (textY3 < screenHeight - introLines2.length * 20 - 2) {
                 textY3 = screenHeight - introLines2.length * 20 - 2;
             }
             for (int line = 0; line < introLines2.length; line++) {
-                Engine.graphics.a(introLines2[line], screenWidth >> 1, textY3 + lineOffset + (line * 20), 17);
+                Engine.graphics.drawString(introLines2[line], screenWidth >> 1, textY3 + lineOffset + (line * 20), 17);
             }
-            Engine.graphics.c(0, 0, screenWidth, screenHeight);
+            Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
             sprite.nextFrame();
-            buffer.flush();
-            Engine.endFrame();
+            buffer.redraw();
+            Engine.waitFrame();
             frame2++;
         }
-        Engine.graphics.c(0, 0, screenWidth, screenHeight);
-        if (!Engine.isSkipPressed()) {
+        Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (!Engine.isAnyKeyPressed()) {
             frame2 = 0;
-            Engine.graphics.c(0, 0, screenWidth, screenHeight);
-            Engine.graphics.a(0);
-            Engine.graphics.b(0, 0, screenWidth, screenHeight);
-            Engine.graphics.a(16777215);
-            Engine.graphics.a(screenWidth - scrollX, 19, screenWidth, 0);
-            Engine.graphics.a(scrollX - screenWidth, 276, screenWidth, 0);
+            Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+            Engine.graphics.setColor(0);
+            Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            Engine.graphics.setColor(16777215);
+            Engine.graphics.drawRect(screenWidth - scrollX, 19, screenWidth, 0);
+            Engine.graphics.drawRect(scrollX - screenWidth, 276, screenWidth, 0);
             sprite.draw(Engine.graphics, screenWidth >> 1, 200);
             sprite.nextFrame();
             while (frame2 < 6) {
-                Engine.beginFrame();
+                Engine.markTime();
                 for (int line = 0; line < pixels.length; line++) {
                     // The low 24 bits are all set here, so this fade goes to white instead of
                     // black.
                     pixels[line] = ((frame2 * 51) << 24) | 0xffffff;
                 }
-                Effects.drawRgb(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                buffer.flush();
+                Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
+                buffer.redraw();
                 Engine.waitFrame(200);
                 frame2++;
             }
         }
-        sprite.setAction(2, true);
+        sprite.setAnimation(2, true);
         int textY4 = screenHeight;
-        if (!Engine.isSkipPressed()) {
+        if (!Engine.isAnyKeyPressed()) {
             frame2 = 0;
             while (frame2 < 6) {
-                Engine.beginFrame();
-                Engine.graphics.c(0, 0, screenWidth, screenHeight);
-                Engine.graphics.a(0);
-                Engine.graphics.b(0, 0, screenWidth, screenHeight);
+                Engine.markTime();
+                Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+                Engine.graphics.setColor(0);
+                Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
                 // The sprite rises 20 px a frame, from y 248 to 148, which is where the next loop
                 // draws it.
                 sprite.draw(Engine.graphics, screenWidth >> 1, 248 - (frame2 * 20));
-                Engine.graphics.a(0);
-                Engine.graphics.b(0, screenHeight - 43, screenWidth, 43);
-                Engine.graphics.a(16777215);
-                Engine.graphics.a(screenWidth - scrollX, 19, screenWidth, 0);
-                Engine.graphics.a(scrollX - screenWidth, 276, screenWidth, 0);
+                Engine.graphics.setColor(0);
+                Engine.graphics.fillRect(0, screenHeight - 43, screenWidth, 43);
+                Engine.graphics.setColor(16777215);
+                Engine.graphics.drawRect(screenWidth - scrollX, 19, screenWidth, 0);
+                Engine.graphics.drawRect(scrollX - screenWidth, 276, screenWidth, 0);
                 for (int line2 = 0; line2 < pixels.length; line2++) {
                     pixels[line2] = ((255 - (frame2 * 51)) << 24) | 0xffffff;
                 }
-                Effects.drawRgb(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                buffer.flush();
+                Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
+                buffer.redraw();
                 Engine.waitFrame(200);
                 frame2++;
             }
@@ -7365,17 +7364,17 @@ public class BattleScreen implements Runnable {
         int frame3 = 0;
         // With the double step, the 200 limit gives 100 passes. textY4 only starts moving at
         // frame3 36, so the text waits 18 passes.
-        while (frame3 < 200 && !Engine.isSkipPressed()) {
-            Engine.beginFrame();
-            Engine.updateKeys();
-            Engine.graphics.c(0, 0, screenWidth, screenHeight);
-            Engine.graphics.a(0);
-            Engine.graphics.b(0, 0, screenWidth, screenHeight);
+        while (frame3 < 200 && !Engine.isAnyKeyPressed()) {
+            Engine.markTime();
+            Engine.updateKeyEdges();
+            Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+            Engine.graphics.setColor(0);
+            Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
             sprite.draw(Engine.graphics, screenWidth >> 1, 148);
-            Engine.graphics.a(16777215);
-            Engine.graphics.a(screenWidth - scrollX, 19, screenWidth, 0);
-            Engine.graphics.a(scrollX - screenWidth, 276, screenWidth, 0);
-            Engine.graphics.c(0, screenHeight - 43, screenWidth, 43);
+            Engine.graphics.setColor(16777215);
+            Engine.graphics.drawRect(screenWidth - scrollX, 19, screenWidth, 0);
+            Engine.graphics.drawRect(scrollX - screenWidth, 276, screenWidth, 0);
+            Engine.graphics.setClip(0, screenHeight - 43, screenWidth, 43);
             if (frame3 >= 36) {
                 textY4 -= 1;
             }
@@ -7384,126 +7383,126 @@ public class BattleScreen implements Runnable {
                 textY4 = screenHeight - introLines3.length * 20 - 2;
             }
             for (int line2 = 0; line2 < introLines3.length; line2++) {
-                Engine.graphics.a(introLines3[line2], screenWidth >> 1, textY4 + lineOffset + (line2 * 20), 17);
+                Engine.graphics.drawString(introLines3[line2], screenWidth >> 1, textY4 + lineOffset + (line2 * 20), 17);
             }
-            Engine.graphics.c(0, 0, screenWidth, screenHeight);
-            sprite.advance();
+            Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+            sprite.nextFrame();
             frame3++;
-            buffer.flush();
-            Engine.endFrame();
+            buffer.redraw();
+            Engine.waitFrame();
             // the counter steps twice per pass
             frame3++;
         }
         // The sprite is pinned to the last frame of its action, so the fade-out shows a still
         // image.
-        sprite.setFrame(sprite.data.frames[sprite.action].length - 1);
-        if (!Engine.isSkipPressed()) {
+        sprite.setFrame(sprite.data.entryTable[sprite.animation].length - 1);
+        if (!Engine.isAnyKeyPressed()) {
             frame3 = 0;
             while (frame3 < 6) {
-                Engine.beginFrame();
-                Engine.graphics.c(0, 0, screenWidth, screenHeight);
-                Engine.graphics.a(0);
-                Engine.graphics.b(0, 0, screenWidth, screenHeight);
+                Engine.markTime();
+                Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
+                Engine.graphics.setColor(0);
+                Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
                 sprite.draw(Engine.graphics, screenWidth >> 1, 148);
-                Engine.graphics.a(16777215);
-                Engine.graphics.a(screenWidth - scrollX, 19, screenWidth, 0);
-                Engine.graphics.a(scrollX - screenWidth, 276, screenWidth, 0);
-                Engine.graphics.c(0, screenHeight - 43, screenWidth, 43);
+                Engine.graphics.setColor(16777215);
+                Engine.graphics.drawRect(screenWidth - scrollX, 19, screenWidth, 0);
+                Engine.graphics.drawRect(scrollX - screenWidth, 276, screenWidth, 0);
+                Engine.graphics.setClip(0, screenHeight - 43, screenWidth, 43);
                 for (int line = 0; line < introLines3.length; line++) {
-                    Engine.graphics.a(introLines3[line], screenWidth >> 1, textY4 + lineOffset + (line * 20), 17);
+                    Engine.graphics.drawString(introLines3[line], screenWidth >> 1, textY4 + lineOffset + (line * 20), 17);
                 }
-                Engine.graphics.c(0, 0, screenWidth, screenHeight);
+                Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
                 for (int line = 0; line < pixels.length; line++) {
                     pixels[line] = ((frame3 * 51) << 24) | 0;
                 }
-                Effects.drawRgb(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                buffer.flush();
+                Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
+                buffer.redraw();
                 Engine.waitFrame(200);
                 frame3++;
             }
         }
-        Engine.graphics.c(0, 0, screenWidth, screenHeight);
+        Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
         sprite.release();
         settle();
         try {
             // The cover is preloaded here. showCoverMenu loads it only when this is still null.
-            coverImageBackup = v.a("/cover.png");
+            coverImageBackup = Image.loadImage("/cover.png");
         } catch (Exception ex) {
         }
     }
 
     private void showSplashLogo() {
         try {
-            v splashLogo = v.a("/splogo");
-            Engine.graphics.a(16777215);
-            Engine.graphics.b(0, 0, screenWidth, screenHeight);
-            Engine.graphics.a(splashLogo, screenWidth >> 1, screenHeight >> 1, 3);
-            buffer.flush();
+            Image splashLogo = Image.loadImage("/splogo");
+            Engine.graphics.setColor(16777215);
+            Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            Engine.graphics.drawImage(splashLogo, screenWidth >> 1, screenHeight >> 1, 3);
+            buffer.redraw();
             System.gc();
-            Engine.updateKeys();
+            Engine.updateKeyEdges();
             // Each logo stays up for 1500 ms or until back, skip or select is pressed. The key
             // state is refreshed before and after each wait, so a press on the first logo does not
             // also end the second.
             long endTime = System.currentTimeMillis() + 1500;
             while (true) {
-                if (Engine.isBackPressed()) {
+                if (Engine.isCancelPressed()) {
                     break;
-                } else if (Engine.isSkipPressed()) {
+                } else if (Engine.isAnyKeyPressed()) {
                     break;
-                } else if (Engine.isSelectPressed()) {
+                } else if (Engine.isConfirmPressed()) {
                     break;
                 } else if (System.currentTimeMillis() >= endTime) {
                     break;
                 } else {
-                    Engine.updateKeys();
+                    Engine.updateKeyEdges();
                     Thread.yield();
                 }
             }
-            Engine.updateKeys();
-            v logoImage = v.a("/logo");
-            Engine.graphics.a(16777215);
-            Engine.graphics.b(0, 0, screenWidth, screenHeight);
-            Engine.graphics.a(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
-            buffer.flush();
+            Engine.updateKeyEdges();
+            Image logoImage = Image.loadImage("/logo");
+            Engine.graphics.setColor(16777215);
+            Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
+            Engine.graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+            buffer.redraw();
             System.gc();
-            Engine.updateKeys();
+            Engine.updateKeyEdges();
             long endTime2 = System.currentTimeMillis() + 1500;
             while (true) {
-                if (Engine.isBackPressed()) {
+                if (Engine.isCancelPressed()) {
                     break;
-                } else if (Engine.isSkipPressed()) {
+                } else if (Engine.isAnyKeyPressed()) {
                     break;
-                } else if (Engine.isSelectPressed()) {
+                } else if (Engine.isConfirmPressed()) {
                     break;
                 } else if (System.currentTimeMillis() >= endTime2) {
                     break;
                 } else {
-                    Engine.updateKeys();
+                    Engine.updateKeyEdges();
                     Thread.yield();
                 }
             }
-            Engine.updateKeys();
+            Engine.updateKeyEdges();
         } catch (Exception ex) {
         }
     }
 
     private int showCoverMenu() {
-        Engine.graphics.a(bannerFont);
+        Engine.graphics.setFont(bannerFont);
         // If loading fails, -1 is returned and no entry is chosen.
         int result = -1;
         try {
             if (coverImageBackup == null) {
-                coverImageBackup = v.a("/cover.png");
+                coverImageBackup = Image.loadImage("/cover.png");
             }
-            v versionImage = v.a("/v.png");
+            Image versionImage = Image.loadImage("/v.png");
             Sprite sprite = new Sprite("cc");
-            Engine.updateKeys();
+            Engine.updateKeyEdges();
             int selected = 0;
-            while (!Engine.isSelectPressed()) {
-                Engine.beginFrame();
-                Engine.updateKeys();
-                Engine.graphics.a(coverImageBackup, 0, 0, 0);
-                Engine.graphics.a(versionImage, screenWidth - 2, 2, 24);
+            while (!Engine.isConfirmPressed()) {
+                Engine.markTime();
+                Engine.updateKeyEdges();
+                Engine.graphics.drawImage(coverImageBackup, 0, 0, 0);
+                Engine.graphics.drawImage(versionImage, screenWidth - 2, 2, 24);
                 if (Engine.isUpPressed() || Engine.isLeftPressed()) {
                     selected -= 1;
                 }
@@ -7517,22 +7516,22 @@ public class BattleScreen implements Runnable {
                 if (selected > 5) {
                     selected = 0;
                 }
-                sprite.setAction(selected, true);
+                sprite.setAnimation(selected, true);
                 // On select, the chosen action plays to its end before the loop exits.
-                if (Engine.isSelectPressed()) {
+                if (Engine.isConfirmPressed()) {
                     sprite.nextFrame();
                     while (!sprite.isFinished()) {
-                        Engine.beginFrame();
+                        Engine.markTime();
                         sprite.draw(Engine.graphics, screenWidth >> 1, 315);
                         sprite.nextFrame();
-                        buffer.flush();
-                        Engine.endFrame();
+                        buffer.redraw();
+                        Engine.waitFrame();
                     }
                     break;
                 } else {
                     sprite.draw(Engine.graphics, screenWidth >> 1, 315);
-                    buffer.flush();
-                    Engine.endFrame();
+                    buffer.redraw();
+                    Engine.waitFrame();
                 }
             }
             result = selected;
@@ -7583,7 +7582,7 @@ public class BattleScreen implements Runnable {
     }
 
     private void drawMap() {
-        player.draw(Engine.graphics);
+        player.renderCurrentView(Engine.graphics);
         drawEdgeMarkers();
         Npc.renderAll(Engine.graphics);
     }
@@ -7598,16 +7597,16 @@ public class BattleScreen implements Runnable {
             // Tiles 0 to 7 are checked along each edge, each with its neighbour just outside the
             // map. An arrow shows only where both are passable, spaced 30 px apart.
             for (int tile = 0; tile < 8; tile++) {
-                if (player.isPassable(tile, 0) && player.isPassable(tile, -1)) {
+                if (player.canMoveTo(tile, 0) && player.canMoveTo(tile, -1)) {
                     arrowImages[0].draw(Engine.graphics, tile * 30, 55);
                 }
-                if (player.isPassable(tile, 7) && player.isPassable(tile, 8)) {
+                if (player.canMoveTo(tile, 7) && player.canMoveTo(tile, 8)) {
                     arrowImages[1].draw(Engine.graphics, tile * 30, displayWidth + 25);
                 }
-                if (player.isPassable(0, tile) && player.isPassable(-1, tile)) {
+                if (player.canMoveTo(0, tile) && player.canMoveTo(-1, tile)) {
                     arrowImages[2].draw(Engine.graphics, 0, (tile * 30) + 25 + 30);
                 }
-                if (player.isPassable(7, tile) && player.isPassable(8, tile)) {
+                if (player.canMoveTo(7, tile) && player.canMoveTo(8, tile)) {
                     arrowImages[3].draw(Engine.graphics, canvasWidth - 30, (tile * 30) + 25 + 30);
                 }
             }
@@ -7642,7 +7641,7 @@ public class BattleScreen implements Runnable {
             } else if (dungeonDepth == 260) {
                 text = readClassString("/t", 3);
             }
-            buffer.clear(0);
+            buffer.renderFrame(0);
             Menu textMenu = new Menu(22, 70, 196, 180, 16750848, 16777215, 0, 0, 0, false);
             dialog.showDialog(textMenu, text);
         }
@@ -7651,8 +7650,8 @@ public class BattleScreen implements Runnable {
     public final int pickOpponent(int index, boolean hard) {
         promptChoice(-1, "\u51c6\u5907\u597d\u8fdb\u884c\u6311\u6218\u4e86\u5417\uff1f");
         menu.setItemCount(2);
-        menu.setItem(0, "\u51c6\u5907\u597d\u4e86");
-        menu.setItem(1, "\u8fd8\u6ca1\u6709");
+        menu.setLabel(0, "\u51c6\u5907\u597d\u4e86");
+        menu.setLabel(1, "\u8fd8\u6ca1\u6709");
         int result = -1;
         // Choosing anything other than entry 0 returns -1 without a fight.
         if (dialog.showMenu(menu) == 0) {
@@ -7697,7 +7696,7 @@ public class BattleScreen implements Runnable {
             npc.requestRight = true;
         }
     }
-	public static Creature map = null;
+	public static Monster map = null;
 	
 	
 	/**
@@ -7891,7 +7890,7 @@ public class BattleScreen implements Runnable {
 
 									// A fresh roll is made for every matching tile. It both
 									// decides whether to spawn and picks the direction.
-									int whichDir = RandomUtil.randomInt(0,99);
+									int whichDir = Engine.randomInt(0,99);
 									// Only rolls above 90 spawn, so most matching tiles stay
 									// empty. Because the same roll is reused, the direction comes
 									// from 91 to 99 modulo 3. For example 91 gives 1, 92 gives 2,
@@ -8276,7 +8275,7 @@ public class BattleScreen implements Runnable {
         if(first)
         base=99-base;
 
-        Engine.clearScreen();
+        buffer.renderFrame(0);
         // 每持有一个22号物品，购买价格打七折
         int priceRate = 1000;
         // Each item 22 held cuts the buy price to 70%, truncated at every step: one gives 700, two
@@ -8289,27 +8288,27 @@ public class BattleScreen implements Runnable {
         // Runs until confirm or cancel. cannon_num is the chosen amount and always ends each frame
         // within 0..base.
         while (!Engine.isConfirmPressed() && !Engine.isCancelPressed()) {
-            Engine.beginFrame();
-            Engine.clearScreen();
+            Engine.markTime();
+            buffer.renderFrame(0);
 
-            Engine.canvas.setColor(2107201);
-            Engine.canvas.fillRect(27, 124, 85, 69);
-            effectTimeline.setFrame(9, true);
-            effectTimeline.draw(Engine.canvas, screenWidth >> 1, 160);
-            Engine.canvas.setColor(14651727);
-            Engine.canvas.drawString(itemNames[idx], 27,
+            Engine.graphics.setColor(2107201);
+            Engine.graphics.fillRect(27, 124, 85, 69);
+            effectTimeline.setAnimation(9, true);
+            effectTimeline.draw(Engine.graphics, screenWidth >> 1, 160);
+            Engine.graphics.setColor(14651727);
+            Engine.graphics.drawString(itemNames[idx], 27,
             127, 0);
-            Engine.canvas.setColor(16777215);
+            Engine.graphics.setColor(16777215);
             if (first) {
-                Engine.canvas.drawString("购买", 29,
+                Engine.graphics.drawString("购买", 29,
                 102, 0);
             } else {
-                Engine.canvas.drawString("出售", 29,
+                Engine.graphics.drawString("出售", 29,
                 102, 0);
             }
             int top;
 
-            Engine.canvas.drawString((new StringBuffer(String.valueOf(String.valueOf(cannon_num)))).append("/").append(base).append("\u4E2A").toString(), 27, 150, 0);
+            Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(cannon_num)))).append("/").append(base).append("\u4E2A").toString(), 27, 150, 0);
 
             if (first) {
                 // Buy unit price is value*rate/1000. For example, value 50 with one item 22 gives
@@ -8318,9 +8317,9 @@ public class BattleScreen implements Runnable {
             } else {
                 top = getExpValue(idx)/10;
             }
-            Engine.canvas.drawString((new StringBuffer(String.valueOf(String.valueOf("\u603b\u8BA1")))).append(top * cannon_num).toString(), 27, 172, 0);
+            Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("\u603b\u8BA1")))).append(top * cannon_num).toString(), 27, 172, 0);
             dialog.displayText(menuSprite, itemDescriptions[idx]);
-            buffer.present();
+            buffer.redraw();
             if (Engine.isUpPressed() || Engine.isLeftPressed()) {
                 cannon_num++;
             } else if (Engine.isDownPressed() || Engine.isRightPressed()) {
@@ -8346,8 +8345,8 @@ public class BattleScreen implements Runnable {
                 cannon_num = base;
             }
 
-            Engine.resetKeys();
-            Engine.endFrame();
+            Engine.updateKeyEdges();
+            Engine.waitFrame();
         }
         // A zero amount is treated like cancel.
         if (Engine.isConfirmPressed() && cannon_num > 0) {
@@ -8407,7 +8406,7 @@ public class BattleScreen implements Runnable {
         catch (Exception _ex)
         {
         }
-        Engine.clearScreen();				
+        buffer.renderFrame(0);				
 
         // Happiness is clamped to 0..100 here because it is shown as a percentage.
         if (monsterinst.happiness < 0) {
@@ -8420,38 +8419,38 @@ public class BattleScreen implements Runnable {
         tempMon = monsterinst;
 
         while (!Engine.isCancelPressed() && !Engine.isConfirmPressed()) {
-            Engine.beginFrame();
-            Engine.clearScreen();
-            if (player.pendingUpdate != 0) {
+            Engine.markTime();
+            buffer.renderFrame(0);
+            if (player.mapKind != 0) {
                 redraw();
             }
-            Engine.canvas.setColor(0x000000);
+            Engine.graphics.setColor(0x000000);
             // maskSlot selects one of the 4 skill rows (0..3) and stops at both ends.
             if (Engine.isUpPressed() && maskSlot>0) {
                 maskSlot--;
             } else if (Engine.isDownPressed() && maskSlot<3) {
                 maskSlot++;
             }
-            Engine.canvas.setColor(0x202741);
-            Engine.canvas.fillRect(8, 40, 223, 237);
-            Engine.canvas.setColor(0xdfddc8);
-            Engine.canvas.fillRect(13, 67, 136, 193);
-            Engine.canvas.fillRect(166, 59, 53, 67);
-            Engine.canvas.fillRect(158, 155, 67, 103);
-            effectTimeline.setFrame(7, true);
-            effectTimeline.draw(Engine.canvas, screenWidth >> 1, 160);
-            Engine.canvas.setColor(0x000000);
-            Engine.canvas.drawImage(tempMon.sprite, 191, 92, 3);
+            Engine.graphics.setColor(0x202741);
+            Engine.graphics.fillRect(8, 40, 223, 237);
+            Engine.graphics.setColor(0xdfddc8);
+            Engine.graphics.fillRect(13, 67, 136, 193);
+            Engine.graphics.fillRect(166, 59, 53, 67);
+            Engine.graphics.fillRect(158, 155, 67, 103);
+            effectTimeline.setAnimation(7, true);
+            effectTimeline.draw(Engine.graphics, screenWidth >> 1, 160);
+            Engine.graphics.setColor(0x000000);
+            Engine.graphics.drawImage(tempMon.sprite, 191, 92, 3);
             // The 30x10 clip shows one 10-pixel row of the banner strip, chosen by element.
-            Engine.canvas.setClip(162, 135, 30, 10);
-            Engine.canvas.drawImage(bannerImage, 165, 135 - tempMon.element*10, 0);
+            Engine.graphics.setClip(162, 135, 30, 10);
+            Engine.graphics.drawImage(bannerImage, 165, 135 - tempMon.element*10, 0);
             int speed = tempMon.speed;
             // Speed is capped at 1000 and shown as a percentage. For example, 750 is drawn as 75.
             if(speed>1000)
             speed=1000;
             speed=speed*100/1000;
-            drawNumber(Engine.canvas, 202, 138, speed);
-            Engine.canvas.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(tempMon.name)))).append("[").append(Monster.elementNames[tempMon.tier]).append("]"))), 38, 51, 0);
+            drawNumber(Engine.graphics, 202, 138, speed);
+            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(tempMon.name)))).append("[").append(Monster.elementNames[tempMon.tier]).append("]"))), 38, 51, 0);
 
             // The bracketed values are the type's growth figures after passive skills are applied,
             // shown next to the current attack and defense.
@@ -8464,35 +8463,35 @@ public class BattleScreen implements Runnable {
             int physicalAtk = stats[2];
             int physicalDef = stats[3];
 
-            Engine.canvas.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u7B49\u7EA7 ")))).append(tempMon.level))), 18, 84, 0);
-            Engine.canvas.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u7ECF\u9A8C ")))).append(tempMon.experience).append("/").append(tempMon.level * 8 + 1000))), 18, 104, 0);
-            Engine.canvas.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u6027\u522B ")))).append(Monster.genderNames[tempMon.colorVariant]))), 18, 124, 0);
-            Engine.canvas.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u4eb2\u548c ")))).append(tempMon.happiness).append("%"))), 18, 144, 0);
-            Engine.canvas.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u751F\u547D ")))).append(tempMon.currentHp).append("/").append(tempMon.maxHp))), 18, 164, 0);
-            Engine.canvas.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u9B54\u6CD5 ")))).append(tempMon.magicSnapshot).append("/").append(tempMon.magic))), 18, 184, 0);
-            Engine.canvas.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u653b\u51fb ")))).append(tempMon.attack).append("(").append(physicalAtk).append(")"))), 18, 204, 0);
-            Engine.canvas.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u9632\u5fa1 ")))).append(tempMon.defense).append("(").append(physicalDef).append(")"))), 18, 224, 0);
+            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u7B49\u7EA7 ")))).append(tempMon.level))), 18, 84, 0);
+            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u7ECF\u9A8C ")))).append(tempMon.experience).append("/").append(tempMon.level * 8 + 1000))), 18, 104, 0);
+            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u6027\u522B ")))).append(Monster.genderNames[tempMon.colorVariant]))), 18, 124, 0);
+            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u4eb2\u548c ")))).append(tempMon.happiness).append("%"))), 18, 144, 0);
+            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u751F\u547D ")))).append(tempMon.currentHp).append("/").append(tempMon.maxHp))), 18, 164, 0);
+            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u9B54\u6CD5 ")))).append(tempMon.magicSnapshot).append("/").append(tempMon.magic))), 18, 184, 0);
+            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u653b\u51fb ")))).append(tempMon.attack).append("(").append(physicalAtk).append(")"))), 18, 204, 0);
+            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u9632\u5fa1 ")))).append(tempMon.defense).append("(").append(physicalDef).append(")"))), 18, 224, 0);
 
             for (int j3 = 0; j3 < 4; j3++) {
                 if (j3 == maskSlot) {
-                    Engine.canvas.setColor(0xff0000);
+                    Engine.graphics.setColor(0xff0000);
                 } else {
-                    Engine.canvas.setColor(0x000000);
+                    Engine.graphics.setColor(0x000000);
                 }
-                Engine.canvas.drawString(SkillTable.skills[tempMon.skillIds[j3]].name, 161, j3 * 20 + 174, 0);
+                Engine.graphics.drawString(SkillTable.skills[tempMon.skillIds[j3]].name, 161, j3 * 20 + 174, 0);
             }
             if(i>=0)
             {
                 if (i > 0 && party[i - 1] != null) {
-                    arrowImages[2].draw(Engine.canvas, 2, 180);
-                    arrowImages[2].update();
+                    arrowImages[2].draw(Engine.graphics, 2, 180);
+                    arrowImages[2].nextFrame();
                 }
                 if (i < 2 && party[i + 1] != null) {
-                    arrowImages[3].draw(Engine.canvas, 206, 180);
-                    arrowImages[3].update();
+                    arrowImages[3].draw(Engine.graphics, 206, 180);
+                    arrowImages[3].nextFrame();
                 }
             }
-            buffer.present();
+            buffer.redraw();
             // Skill id 0 is treated as an empty slot and has no description.
             if (Engine.isConfirmPressed() && tempMon.skillIds[maskSlot] > 0) {
                 int skillId = tempMon.skillIds[maskSlot];
@@ -8518,7 +8517,7 @@ public class BattleScreen implements Runnable {
                 }
                 tempMon = party[i];
             }
-            Engine.endFrame();
+            Engine.waitFrame();
         }
         buttonImage=null;
         bannerImage=null;
@@ -8530,17 +8529,17 @@ public class BattleScreen implements Runnable {
      * transition active.
      */
     public final void runIntro(boolean isConfirmed) {
-        Engine.transitionActive = false;
-        Engine.transitionReverse = isConfirmed;
-        Engine.transitionSeed = Engine.randomInt(0, 4); 
-        Engine.transitionFrame = 0;
-        while(Engine.transitionFrame<8) {
-            Engine.beginFrame();
-            Engine.transitionFrame++;
-            buffer.present();
-            Engine.endFrame();
+        Engine.normalMode = false;
+        Engine.transitioning = isConfirmed;
+        Engine.transitionMode = Engine.randomInt(0, 4); 
+        Engine.transitionStep = 0;
+        while(Engine.transitionStep<8) {
+            Engine.markTime();
+            Engine.transitionStep++;
+            buffer.redraw();
+            Engine.waitFrame();
         }
-        Engine.transitionActive = true;
+        Engine.normalMode = true;
     }
 
     /**
@@ -8552,20 +8551,20 @@ public class BattleScreen implements Runnable {
         int cursorPos = 0; 
         int scrollStart = 0; 
 
-        Engine.clearScreen();
+        buffer.renderFrame(0);
         while(!Engine.isCancelPressed()) {
-        Engine.beginFrame();
-        Engine.clearScreen();
-        Engine.canvas.setColor(2107201);
-        Engine.canvas.fillRect(36, 43, 168, 186);
-        Engine.canvas.setColor(14671304);
-        Engine.canvas.fillRect(40, 67, 159, 134);
-        Engine.canvas.setColor(16777215);
-        Engine.canvas.drawString("\u540D\u79F0", 44, 46, 0);
-        Engine.canvas.drawString("\u4EF7\u683C", 120, 46, 0);
-        Engine.canvas.drawString((new StringBuffer(String.valueOf(String.valueOf("\u73B0\u91D1\uFF1A")))).append(gold).toString(), 50, 207, 0);
-        effectTimeline.setFrame(8, true);
-        effectTimeline.draw(Engine.canvas, screenWidth>>1, 160);
+        Engine.markTime();
+        buffer.renderFrame(0);
+        Engine.graphics.setColor(2107201);
+        Engine.graphics.fillRect(36, 43, 168, 186);
+        Engine.graphics.setColor(14671304);
+        Engine.graphics.fillRect(40, 67, 159, 134);
+        Engine.graphics.setColor(16777215);
+        Engine.graphics.drawString("\u540D\u79F0", 44, 46, 0);
+        Engine.graphics.drawString("\u4EF7\u683C", 120, 46, 0);
+        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("\u73B0\u91D1\uFF1A")))).append(gold).toString(), 50, 207, 0);
+        effectTimeline.setAnimation(8, true);
+        effectTimeline.draw(Engine.graphics, screenWidth>>1, 160);
         // A window of 6 rows starts at scrollStart. cursorPos is the row inside that window
         // (0..5).
         for(int i = 0; i < 6; i++) {
@@ -8578,15 +8577,15 @@ public class BattleScreen implements Runnable {
         
         // 高亮当前选中项
         if(i == cursorPos) {
-        Engine.canvas.setColor(4477299);
-        Engine.canvas.fillRect(44, j - 2, 152, 22);
+        Engine.graphics.setColor(4477299);
+        Engine.graphics.fillRect(44, j - 2, 152, 22);
         }
-        Engine.canvas.setColor(0);
-        Engine.canvas.drawString(Monster.monsterNames[aveage_r[index]], 46, j, 0);
-        Engine.canvas.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(cosTable[index]).toString(), 122, j, 0);
+        Engine.graphics.setColor(0);
+        Engine.graphics.drawString(Monster.monsterNames[aveage_r[index]], 46, j, 0);
+        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(cosTable[index]).toString(), 122, j, 0);
         }
 
-        buffer.present();
+        buffer.redraw();
         int current = scrollStart + cursorPos;
         if(Engine.isConfirmPressed()) {
         // The monster is built at level 1 before purchase so its details can be previewed.
@@ -8594,8 +8593,8 @@ public class BattleScreen implements Runnable {
         showMonsterDetails(Monster_e, -1);
         int placed = 0;
         menu.setItemCount(2);
-        menu.setItem(0,"购买怪物");
-        menu.setItem(1,"不要了");
+        menu.setLabel(0,"购买怪物");
+        menu.setLabel(1,"不要了");
         int selectedDialog = dialog.showMenu(menu);
         if (selectedDialog == 0) {	
                     // Gold is charged before placement. The monster goes to the first free party
@@ -8638,7 +8637,7 @@ public class BattleScreen implements Runnable {
                     promptChoice(-1, "你的钱不够。");
                     }
         }
-        Engine.clearScreen();
+        buffer.renderFrame(0);
         redraw();
 
         }
@@ -8652,7 +8651,7 @@ public class BattleScreen implements Runnable {
                 else scrollStart++;
             }
         }
-        Engine.endFrame();
+        Engine.waitFrame();
         }
     }
 
@@ -8663,7 +8662,7 @@ public class BattleScreen implements Runnable {
     public final void showTradeMenu(int[] options, boolean useAlternateValue) {
         int maxIndex = options.length - 1; 
 
-        Engine.clearScreen();			
+        buffer.renderFrame(0);			
         // 每持有一个22号物品，购买价格打七折
         int c_rate = 1000;	
         for(int i3 = 0; i3 < itemCounts[22]; i3++) {
@@ -8674,45 +8673,45 @@ public class BattleScreen implements Runnable {
         int scrollStart = 0; 
 
         while(!Engine.isCancelPressed()) {
-        Engine.beginFrame();
-        Engine.clearScreen();
+        Engine.markTime();
+        buffer.renderFrame(0);
       
-        Engine.canvas.setColor(2107201);
-        Engine.canvas.fillRect(36, 43, 168, 186);
-        Engine.canvas.setColor(14671304);
-        Engine.canvas.fillRect(40, 67, 159, 134);
-        Engine.canvas.setColor(16777215);
-        Engine.canvas.drawString("\u540D\u79F0", 44, 46, 0);
-        Engine.canvas.drawString("\u4EF7\u683C", 120, 46, 0);
-        Engine.canvas.drawString("\u62E5\u6709", 161, 46, 0);
-        Engine.canvas.drawString((new StringBuffer(String.valueOf(String.valueOf("\u73B0\u91D1\uFF1A")))).append(gold).toString(), 50, 207, 0);
-        effectTimeline.setFrame(8, true);
-        effectTimeline.draw(Engine.canvas, screenWidth>>1, 160);
+        Engine.graphics.setColor(2107201);
+        Engine.graphics.fillRect(36, 43, 168, 186);
+        Engine.graphics.setColor(14671304);
+        Engine.graphics.fillRect(40, 67, 159, 134);
+        Engine.graphics.setColor(16777215);
+        Engine.graphics.drawString("\u540D\u79F0", 44, 46, 0);
+        Engine.graphics.drawString("\u4EF7\u683C", 120, 46, 0);
+        Engine.graphics.drawString("\u62E5\u6709", 161, 46, 0);
+        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("\u73B0\u91D1\uFF1A")))).append(gold).toString(), 50, 207, 0);
+        effectTimeline.setAnimation(8, true);
+        effectTimeline.draw(Engine.graphics, screenWidth>>1, 160);
         for(int i = 0; i < 6; i++) {
         int index = scrollStart + i;// 对应到 options 的索引（考虑滚动偏移）
         int y = i * 22 + 69;//物品循环
         if(index >= options.length || options[index] < 0) continue;
         if(i == cursorPos) {
-                    Engine.canvas.setColor(4477299);
-                    Engine.canvas.fillRect(44, y - 2, 152, 22);
+                    Engine.graphics.setColor(4477299);
+                    Engine.graphics.fillRect(44, y - 2, 152, 22);
         }
         int idx = options[index];
         int price = (getExpValue(idx) * c_rate) / 1000;
-        Engine.canvas.setColor(0);
-        Engine.canvas.drawString(itemNames[idx], 46, y, 0);
-        Engine.canvas.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(price).toString(), 122, y, 0);
+        Engine.graphics.setColor(0);
+        Engine.graphics.drawString(itemNames[idx], 46, y, 0);
+        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(price).toString(), 122, y, 0);
                    
         // The owned column is capped at 99 to match the trading limit.
         int qty=itemCounts[idx]>99?99:itemCounts[idx];
-        Engine.canvas.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(qty).toString(), 166, y, 0);
+        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(qty).toString(), 166, y, 0);
         }
 
-        buffer.present();
+        buffer.redraw();
         int current = scrollStart + cursorPos;
         if(Engine.isConfirmPressed()) {
         tradeItem(options[current], true, useAlternateValue);
         redraw();
-        Engine.clearScreen();
+        buffer.renderFrame(0);
 
         }
         if (Engine.isUpPressed()) {
@@ -8734,7 +8733,7 @@ public class BattleScreen implements Runnable {
                             }
                         }
         }
-        Engine.endFrame();
+        Engine.waitFrame();
         }
     }
 
@@ -8765,7 +8764,7 @@ public class BattleScreen implements Runnable {
             final Npc trigger = Npc.npcs[i];
             if (trigger == null) continue;
 
-            if (player.regionX == trigger.regionX && player.regionY == trigger.regionY) {
+            if (player.tileX == trigger.regionX && player.tileY == trigger.regionY) {
                 if (trigger.tileX != x || trigger.tileY != y) continue;
 
                 // Colliding objects play the blocked sound and end the interaction before any
@@ -8782,13 +8781,13 @@ public class BattleScreen implements Runnable {
                     // both until alignment changes again.
                     if (alignment != lastAction) menu.setItemCount(6);
                     else menu.setItemCount(4);
-                    menu.setOption(0, "\u602a\u7269\u56fe\u9274");
-                    menu.setOption(1, "\u533f\u540d\u836f\u5242");
-                    menu.setOption(2, "\u672a\u77e5\u7b26\u6587");
-                    if (alignment != lastAction) menu.setOption(3, "\u8d85\u5f3a\u836f\u5242");
-                    if (alignment != lastAction) menu.setOption(4, "\u5de8\u9b54\u836f\u5242");
-                    if (alignment != lastAction) menu.setOption(5, "\u53d6\u6d88");
-                    else menu.setOption(3, "\u53d6\u6d88");
+                    menu.setLabel(0, "\u602a\u7269\u56fe\u9274");
+                    menu.setLabel(1, "\u533f\u540d\u836f\u5242");
+                    menu.setLabel(2, "\u672a\u77e5\u7b26\u6587");
+                    if (alignment != lastAction) menu.setLabel(3, "\u8d85\u5f3a\u836f\u5242");
+                    if (alignment != lastAction) menu.setLabel(4, "\u5de8\u9b54\u836f\u5242");
+                    if (alignment != lastAction) menu.setLabel(5, "\u53d6\u6d88");
+                    else menu.setLabel(3, "\u53d6\u6d88");
                     int imageIndex = dialog.showMenu(menu);
                     // the last entry is "cancel"
                     if (alignment != lastAction) {
@@ -8802,8 +8801,8 @@ public class BattleScreen implements Runnable {
                     if (imageIndex == 0) {
                         promptChoice(2, "\u6885\uff1a\u5594\u539a\u539a~ \u5c0f\u54e5\u773c\u529b\u771f\u597d\uff0c\u8fd9\u4e2a\u56fe\u9274\u662f\u6211\u73cd\u85cf\u597d\u4e45\u7684\uff0c\u53ea\u8981600\u5143\u3002");
                         menu.setItemCount(2);
-                        menu.setOption(0, "\u4e70\u4e86");
-                        menu.setOption(1, "\u4e0d\u4e70");
+                        menu.setLabel(0, "\u4e70\u4e86");
+                        menu.setLabel(1, "\u4e0d\u4e70");
                         if (dialog.showMenu(menu) == 0) {
                             if (gold >= 600) {
                                 // The tens digit comes from the first roll mod 5 and the units
@@ -8825,8 +8824,8 @@ public class BattleScreen implements Runnable {
                     } else if (imageIndex == 1) {
                         promptChoice(2, "\u6885\uff1a\u8fd9\u4e2a\u662f\u6211\u8def\u9014\u4e2d\u83b7\u5f97\u7684\u73cd\u8d35\u836f\u5242\u53ea\u89811000\u5143\u3002");
                         menu.setItemCount(2);
-                        menu.setOption(0, "\u4e70\u4e86");
-                        menu.setOption(1, "\u4e0d\u4e70");
+                        menu.setLabel(0, "\u4e70\u4e86");
+                        menu.setLabel(1, "\u4e0d\u4e70");
                         if (dialog.showMenu(menu) == 0) {
                             if (gold >= 1000) {
                                 final int itemIndex = Engine.randomInt(6, 14);
@@ -8839,8 +8838,8 @@ public class BattleScreen implements Runnable {
                     } else if (imageIndex == 2) {
                         promptChoice(2, "\u6885\uff1a\u4e0d\u77e5\u540d\u7684\u7b26\u65871000\u5143\u3002");
                         menu.setItemCount(2);
-                        menu.setOption(0, "\u4e70\u4e86");
-                        menu.setOption(1, "\u4e0d\u4e70");
+                        menu.setLabel(0, "\u4e70\u4e86");
+                        menu.setLabel(1, "\u4e0d\u4e70");
                         if (dialog.showMenu(menu) == 0) {
                             if (gold >= 1000) {
                                 final int runeIndex = Engine.randomInt(0, 5);
@@ -8854,8 +8853,8 @@ public class BattleScreen implements Runnable {
                     } else if (imageIndex == 3) {
                         promptChoice(2, "\u6885\uff1a\u8fd9\u4e2a\u662f\u6211\u975e\u5e38\u56f0\u96be\u624d\u5f97\u5230\u7684\u836f\u5242\uff0c\u89811000\u5143\u3002");
                         menu.setItemCount(2);
-                        menu.setOption(0, "\u4e70\u4e86");
-                        menu.setOption(1, "\u4e0d\u4e70");
+                        menu.setLabel(0, "\u4e70\u4e86");
+                        menu.setLabel(1, "\u4e0d\u4e70");
                         if (dialog.showMenu(menu) == 0) {
                             if (gold >= 1000) {
                                 lastAction = alignment;
@@ -8868,8 +8867,8 @@ public class BattleScreen implements Runnable {
                     } else if (imageIndex == 4) {
                         promptChoice(2, "\u6885\uff1a\u8fd9\u4e2a\u662f\u6b63\u89c4\u7684\u9b54\u6cd5\u836f\u5242\uff0c\u89811000\u5143\u3002");
                         menu.setItemCount(2);
-                        menu.setOption(0, "\u4e70\u4e86");
-                        menu.setOption(1, "\u4e0d\u4e70");
+                        menu.setLabel(0, "\u4e70\u4e86");
+                        menu.setLabel(1, "\u4e0d\u4e70");
                         if (dialog.showMenu(menu) == 0) {
                             if (gold >= 1000) {
                                 lastAction = alignment;
@@ -8893,10 +8892,10 @@ public class BattleScreen implements Runnable {
                 } else if (trigger.typeId == 16) {
                     promptChoice(5, "\u6211\u662f\u70bc\u9b54\u5e08\uff0c\u5f88\u7a00\u6709\u7684\u804c\u4e1a\uff0c\u4f46\u53ea\u80fd\u7528\u6765\u8d5a\u70b9\u94b1\uff0c\u5c0a\u656c\u7684\u5524\u9b54\u5e08\u9601\u4e0b\uff0c\u60f3\u8981\u5408\u6210\u602a\u7269\u4e48\uff1f");
                     menu.setItemCount(4);
-                    menu.setOption(0, "\u5173\u4e8e\u5408\u6210");
-                    menu.setOption(1, "\u5173\u4e8e\u6293\u602a");
-                    menu.setOption(2, "\u6211\u8981\u5408\u6210");
-                    menu.setOption(3, "\u53d6\u6d88");
+                    menu.setLabel(0, "\u5173\u4e8e\u5408\u6210");
+                    menu.setLabel(1, "\u5173\u4e8e\u6293\u602a");
+                    menu.setLabel(2, "\u6211\u8981\u5408\u6210");
+                    menu.setLabel(3, "\u53d6\u6d88");
                     final int imageIndex = dialog.showMenu(menu);
                     if (imageIndex == 0) {
                         promptChoice(2, "\u5f53\u4f60\u6709\u4e24\u4e2a\u4ee5\u4e0a\u602a\u7269\u7684\u65f6\u5019\u5c31\u53ef\u4ee5\u5728\u6211\u8fd9\u91cc\u5408\u6210\uff0c\u5408\u6210\u4e4b\u540e\u4f60\u5c06\u5931\u53bb\u539f\u6765\u7684\u4e24\u53ea\u602a\u7269\uff0c\u65b0\u602a\u7269\u53ef\u80fd\u6bd4\u539f\u6765\u7684\u602a\u7269\u5f3a\u5927\u4e5f\u53ef\u80fd\u6bd4\u539f\u6765\u5f31\u5c0f\uff0c\u81f3\u4e8e\u600e\u4e48\u6837\u80fd\u628a\u602a\u7269\u70bc\u5230\u66f4\u5f3a\uff0c\u53ea\u80fd\u9760\u4f60\u81ea\u5df1\u6478\u7d22\u4e86\uff0c\u6211\u53ea\u80fd\u544a\u8bc9\u4f60\uff0c\u65b0\u602a\u7269\u5f3a\u5927\u4e0e\u5426\u4e0e\u5b83\u4eec\u7684\u5c5e\u6027\u6709\u5173\u3002");
@@ -8907,11 +8906,11 @@ public class BattleScreen implements Runnable {
                 } else if (trigger.typeId == 7) {
                     promptChoice(6, "\u4ed3\u5e93\u7ba1\u7406\u5458\uff1a\u60a8\u597d\u3002\u6211\u662f\u4e13\u95e8\u8d1f\u8d23\u602a\u7269\u7684\u7ba1\u7406\u5458\uff0c\u9700\u8981\u4ec0\u4e48\u670d\u52a1\u5417\uff1f");
                     menu.setItemCount(5);
-                    menu.setOption(0, "\u5b58\u5165");
-                    menu.setOption(1, "\u53d6\u51fa");
-                    menu.setOption(2, "\u4e22\u5f03");
-                    menu.setOption(3, "\u8d2d\u4e70");
-                    menu.setOption(4, "\u79bb\u5f00");
+                    menu.setLabel(0, "\u5b58\u5165");
+                    menu.setLabel(1, "\u53d6\u51fa");
+                    menu.setLabel(2, "\u4e22\u5f03");
+                    menu.setLabel(3, "\u8d2d\u4e70");
+                    menu.setLabel(4, "\u79bb\u5f00");
                     final int imageIndex = dialog.showMenu(menu);
                     if (imageIndex == 0) {
                         int partyCount = 0;
@@ -8966,8 +8965,8 @@ public class BattleScreen implements Runnable {
                             menu.setItemCount(3);
                             // Empty party slots are still listed, with -1 as their extra value, so
                             // a stored monster can be swapped into an empty slot.
-                            for (int k = 0; k < 3; ++k) if (party[k] != null) menu.setOption(k, party[k].name, k);
-                            else menu.setOption(k, "\u7a7a", -1);
+                            for (int k = 0; k < 3; ++k) if (party[k] != null) menu.setLabel(k, party[k].name, k);
+                            else menu.setLabel(k, "\u7a7a", -1);
                             // darkMode is raised only while this replacement menu is shown.
                             darkMode = true;
                             final int score4 = dialog.showMenu(menu);
@@ -9016,10 +9015,10 @@ public class BattleScreen implements Runnable {
                 } else if (trigger.typeId == 4) {
                     promptChoice(6, "\u82cf\u73ca\uff1a\u554a\uff0c\u60a8\u662f\u5524\u9b54\u5e08\uff0c\u5c0a\u656c\u7684\u5524\u9b54\u5e08\uff0c\u60a8\u9700\u8981\u70b9\u4ec0\u4e48\u5462\uff1f");
                     menu.setItemCount(4);
-                    menu.setOption(0, "\u8d2d\u4e70\u9053\u5177");
-                    menu.setOption(1, "\u51fa\u552e\u7269\u54c1");
-                    menu.setOption(2, "\u533b\u7597\u602a\u7269");
-                    menu.setOption(3, "\u53d6\u6d88");
+                    menu.setLabel(0, "\u8d2d\u4e70\u9053\u5177");
+                    menu.setLabel(1, "\u51fa\u552e\u7269\u54c1");
+                    menu.setLabel(2, "\u533b\u7597\u602a\u7269");
+                    menu.setLabel(3, "\u53d6\u6d88");
                     final int imageIndex = dialog.showMenu(menu);
                     // The same byte chooses the shop stock here: 10 and 9 have their own lists,
                     // and anything else uses bossIdsA.
@@ -9036,8 +9035,8 @@ public class BattleScreen implements Runnable {
                             score6 += party[l].level;
                         promptChoice(6, "\u82cf\u73ca\uff1a\u533b\u7597\u602a\u7269\u6309\u7167\u602a\u7269\u7b49\u7ea7\u6536\u8d39\uff0c10\u7ea7\u4ee5\u4e0b\u4e0d\u6536\u8d39\u3002\u60a8\u7684\u602a\u7269\u533b\u7597\u4e00\u5171\u9700\u8981R" + score6 + "N\u5143\u3002\u8981\u533b\u7597\u5417\uff1f");
                         menu.setItemCount(2);
-                        menu.setOption(0, "\u6211\u8981\u533b\u7597");
-                        menu.setOption(1, "\u4e0d\u7528\u4e86");
+                        menu.setLabel(0, "\u6211\u8981\u533b\u7597");
+                        menu.setLabel(1, "\u4e0d\u7528\u4e86");
                         final int choice = dialog.showMenu(menu);
                         // A fee of 0 still passes this check, so healing then runs at no cost.
                         // Every party monster is restored, not only the ones that were charged
@@ -9190,8 +9189,8 @@ public class BattleScreen implements Runnable {
                     if (warriorSlot >= 0) {
                         promptChoice(-1, "\u8981\u4f7f\u7528\u5417\uff1f");
                         menu.setItemCount(2);
-                        menu.setOption(0, "\u4f7f\u7528");
-                        menu.setOption(1, "\u7b97\u4e86");
+                        menu.setLabel(0, "\u4f7f\u7528");
+                        menu.setLabel(1, "\u7b97\u4e86");
                         if (dialog.showMenu(menu) == 0) {
                             final Monster monster = party[warriorSlot];
                             useItem(monster);
@@ -9241,8 +9240,8 @@ public class BattleScreen implements Runnable {
                 else if (trigger.typeId == 14) {
                     promptChoice(-2, "\u4f60\u60f3\u8bb8\u613f\u5417\uff1f\u4ea4\u7eb3\u4f9b\u54c1\uff0c\u795e\u4ed9\u4f1a\u6ee1\u8db3\u4f60\u4e00\u4e2a\u613f\u671b\u3002");
                     menu.setItemCount(2);
-                    menu.setOption(0, "\u8bb8\u613f");
-                    menu.setOption(1, "\u518d\u89c1");
+                    menu.setLabel(0, "\u8bb8\u613f");
+                    menu.setLabel(1, "\u518d\u89c1");
                     if (dialog.showMenu(menu) == 0) performSacrifice();
                 } else if (trigger.typeId == 39) {
                     // Type 39 dispatches on the story stage. Stages -50 and -40 both end at -40,
@@ -9266,8 +9265,8 @@ public class BattleScreen implements Runnable {
                 } else if (trigger.typeId == 22) {
                     promptChoice(2, "\u5229\u5b89\u5a1c\uff1a\u5c0a\u656c\u7684\u5ba2\u4eba\uff0c\u60a8\u8981\u4f11\u606f\u5417\uff1f\u53ea\u9700\u898150\u91d1\u5e01");
                     menu.setItemCount(2);
-                    menu.setOption(0, "\u4f4f\u5bbf");
-                    menu.setOption(1, "\u518d\u89c1");
+                    menu.setLabel(0, "\u4f4f\u5bbf");
+                    menu.setLabel(1, "\u518d\u89c1");
                     final int imageIndex = dialog.showMenu(menu);
                     if (imageIndex == 0) if (gold >= 50) {
                         gold -= 50;
@@ -9302,23 +9301,23 @@ public class BattleScreen implements Runnable {
      * nothing for states 0, 10 and 20 or on map 9.
      */
     public final void tryTriggerEncounter() {
-        if(player.state == 0 || player.state == 20 || player.state == 10 || mapId == 9) return;
+        if(player.mapKind == 0 || player.mapKind == 20 || player.mapKind == 10 || mapId == 9) return;
         // A roll of 20 to 99 triggers, about 80 percent of the time.
-        if(RandomUtil.nextInt(1, 100) >= 20) {
+        if(Engine.randomInt(1, 100) >= 20) {
             int npcId, envType;
-            if(player.state == 1) {
+            if(player.mapKind == 1) {
                 npcId   = 131;
                 envType = 0;
-            } else if(player.state == 2) {
+            } else if(player.mapKind == 2) {
                 npcId   = 132;
                 envType = 0;
-            } else if(player.state == 3) {
+            } else if(player.mapKind == 3) {
                 npcId   = 133;
                 envType = 0;
-            } else if(player.state == 4) {
+            } else if(player.mapKind == 4) {
                 npcId   = 134;
                 envType = 18;
-            } else if(player.state == 5) {
+            } else if(player.mapKind == 5) {
                 npcId   = 135;
                 envType = 2;
             } else {
@@ -9332,9 +9331,9 @@ public class BattleScreen implements Runnable {
             // up to five tries to find a tile of the wanted terrain type
             while(spawnX == -999 && repositionCount < 5){
                 repositionCount++;
-                spawnX = RandomUtil.nextInt(1, 6);
-                spawnY = RandomUtil.nextInt(1, 6);
-                if(player.getTerrainAt(player.playerX, player.playerY, spawnX, spawnY) != envType) {
+                spawnX = Engine.randomInt(1, 6);
+                spawnY = Engine.randomInt(1, 6);
+                if(player.getTerrainAt(player.tileX, player.tileY, spawnX, spawnY) != envType) {
                     spawnX = -999;
                 }
             }
@@ -9342,8 +9341,8 @@ public class BattleScreen implements Runnable {
             // Only one NPC of each pickup type is kept. An existing one is moved rather than a
             // second one spawned.
             for(int i = 0; i < 160; i++) {
-                if(NpcController.npcs[i] != null){
-                    if(NpcController.npcs[i].typeId == npcId) {
+                if(Npc.npcs[i] != null){
+                    if(Npc.npcs[i].typeId == npcId) {
                         index = i;
                         break;
                     }
@@ -9353,12 +9352,12 @@ public class BattleScreen implements Runnable {
             // moves.
             if(npcId >= 0){
                 if(index == -1)
-                    NpcController.spawn(npcId, player.playerX, player.playerY, spawnX, spawnY, false);
+                    Npc.spawn(npcId, player.tileX, player.tileY, spawnX, spawnY, false);
                 else {
-                    NpcController.npcs[index].regionX = (byte)player.playerX;
-                    NpcController.npcs[index].regionY = (byte)player.playerY;
-                    NpcController.npcs[index].tileX   = (byte)spawnX;
-                    NpcController.npcs[index].tileY    = (byte)spawnY;
+                    Npc.npcs[index].regionX = (byte)player.tileX;
+                    Npc.npcs[index].regionY = (byte)player.tileY;
+                    Npc.npcs[index].tileX   = (byte)spawnX;
+                    Npc.npcs[index].tileY    = (byte)spawnY;
                 }
             }
         }
@@ -9381,11 +9380,11 @@ public class BattleScreen implements Runnable {
         while(itemId != -1){
             // One row per skill plus "取消", which returns -1 and ends the loop through the while
             // condition.
-            menu.setCount(destNpc.length + 1);
+            menu.setItemCount(destNpc.length + 1);
             for(int i = 0; i < destNpc.length; i++){
                 menu.setOption(i, ResourceLoader.items[destNpc[i]].name + " " + ResourceLoader.items[destNpc[i]].price, destNpc[i]);
             }
-            menu.setOption(destNpc.length, "取消", -1);
+            menu.setLabel(destNpc.length, "取消", -1);
             redraw();
             itemId = dialog.selectMenuOption(menu);
             if(itemId > -1){
@@ -9422,13 +9421,13 @@ public class BattleScreen implements Runnable {
 			if(alreadyKnows) break;
             promptChoice(-1, "选择一个位置存放技能，如果这个位置已经有技能了，那么新技能将替换原来的技能。");
             Monster temp = party[partyIndex];
-            menu.setCount(4);
+            menu.setItemCount(4);
             for(int i = 0; i < 4; i++) {
                 // Skill ids of 0 or below count as empty slots.
                 if(temp.skillIds[i] > 0){
                     menu.setText(i, ResourceLoader.items[temp.skillIds[i]].name);
                 } else {
-                    menu.setText(i, "空");
+                    menu.setLabel(i, "空");
                 }
             }
             redraw();
@@ -9442,9 +9441,9 @@ public class BattleScreen implements Runnable {
 			int confirm = 0;
             if(temp.skillIds[selection] > 0){
                 promptChoice(-1, "要用" + ResourceLoader.items[itemId].name + "替换" + name + "吗？");
-                menu.setCount(2);
-                menu.setText(0, "是的");
-                menu.setText(1, "不是");
+                menu.setItemCount(2);
+                menu.setLabel(0, "是的");
+                menu.setLabel(1, "不是");
                 redraw();
                 confirm = dialog.showMenu(menu);
             }
@@ -9480,7 +9479,7 @@ public class BattleScreen implements Runnable {
      */
     public final boolean handleEvent(int eventIndex) {
         boolean cancel = true;
-        int eventId = NpcController.npcs[eventIndex].typeId;
+        int eventId = Npc.npcs[eventIndex].typeId;
         // cursorY is saved so that a branch that changes it, as event 114 does, sets battleState
         // to 1 at the end.
         int lastVal = cursorY;
@@ -9499,17 +9498,17 @@ public class BattleScreen implements Runnable {
             int max = mapId;
             // When player.state is 20, the map to check is the one saved in cacheBytes5[4], not
             // the current mapId.
-            if(player.state == 20) max = cacheBytes5[4];
+            if(player.mapKind == 20) max = cacheBytes5[4];
             // Only maps above 5 have a gate flag, at index max - 5. For example, map 11 uses
             // dirtyFlags[6]. Once a gate is opened, its flag stays set and the teleport list shows
             // instead.
             if(max > 5 && !dirtyFlags[max - 5] && gold >= 1600) {
                 promptChoice(-1, "开启传送点需要1600，要开启吗？");
-                menu.setCount(2);
-                menu.setText(0, "开启");
-                menu.setText(1, "取消");
+                menu.setItemCount(2);
+                menu.setLabel(0, "开启");
+                menu.setLabel(1, "取消");
                 int selection = dialog.showMenu(menu);
-                RandomUtil.clearInput();
+                Engine.updateKeyEdges();
                 if(selection == 0) {
                     promptChoice(-1, "你已经开启了这个传送门。");
                     dirtyFlags[max - 5] = true;
@@ -9529,37 +9528,37 @@ public class BattleScreen implements Runnable {
                 promptChoice(0, "要到那里去呢？");
                 // The menu holds 11 rows: 10 destinations plus "取消". Indices 8 and 9 of the loop
                 // add no row.
-                menu.setCount(11);
+                menu.setItemCount(11);
                 int count  = 0;
                 // Each flag index maps to a fixed destination map id, the value stored with the
                 // option. Flag 5 maps to 21, flag 1 to 6, and so on. A "!" marks a gate that has
                 // not been opened.
                 for(int i = 0; i < 12; i++){
                     if(i == 0) {
-                        menu.setOption(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[ 0]], 0);
+                        menu.setLabel(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[ 0]], 0);
                     } else if(i == 5) {
-                        menu.setOption(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[10]], 21);
+                        menu.setLabel(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[10]], 21);
                     } else if(i == 1) {
-                        menu.setOption(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[ 6]], 6);
+                        menu.setLabel(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[ 6]], 6);
                     } else if(i == 6) {
-                        menu.setOption(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[11]], 11);
+                        menu.setLabel(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[11]], 11);
                     } else if(i == 2) {
-                        menu.setOption(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[ 7]], 7);
+                        menu.setLabel(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[ 7]], 7);
                     } else if(i == 3) {
-                        menu.setOption(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[ 8]], 8);
+                        menu.setLabel(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[ 8]], 8);
                     } else if(i == 4) {
-                        menu.setOption(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[ 9]], 9);
+                        menu.setLabel(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[ 9]], 9);
                     } else if(i == 7) {
-                        menu.setOption(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[12]], 12);
+                        menu.setLabel(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[12]], 12);
                     } else if(i == 10) {
-                        menu.setOption(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[15]], 15);
+                        menu.setLabel(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[15]], 15);
                     } else if(i == 11) {
-                        menu.setOption(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[16]], 16);
+                        menu.setLabel(count++, (dirtyFlags[i] ? "" : "!") + mapNames[bannerIndex[16]], 16);
                     }
                 }
-                menu.setOption(count, "取消", -1);
+                menu.setLabel(count, "取消", -1);
                 int selection = dialog.selectMenuOption(menu);
-                RandomUtil.clearInput();
+                Engine.updateKeyEdges();
                 if(selection >= 0) {
                     // The chosen map id becomes mapId directly. The branches below only set the
                     // arrival position for that map.
@@ -9601,13 +9600,13 @@ public class BattleScreen implements Runnable {
             // has its key state set, and dismissNpc(1) is called.
             if(alignment >= -20 && alignment < -10) {
                 promptChoice(-1, "这里不欢迎你。");
-                setKeyState((byte)1, NpcController.npcs[NpcController.findById(0)]);
+                setKeyState((byte)1, Npc.npcs[Npc.findById(0)]);
                 dismissNpc(1);
                 cancel = false;
             } else {
                 // This saves the current region, NPC 0's tile one row lower, and the current map,
                 // so the interior exit can place the player back just outside.
-                setCacheBytes5(player.playerX,player.playerY,NpcController.npcs[0].tileX,NpcController.npcs[0].tileY + 1,mapId);
+                setCacheBytes5(player.tileX,player.tileY,Npc.npcs[0].tileX,Npc.npcs[0].tileY + 1,mapId);
                 setCacheBytes4(0,0,3,7);
                 
                 if(eventId == 152 || eventId == 155) {
@@ -9739,7 +9738,7 @@ public class BattleScreen implements Runnable {
             battleState++;
             // This picks map 1 to 5 and advances battleState by one on each trigger. For example,
             // a roll of 37 gives 37 % 5 + 1 = 3.
-            mapId  = (RandomUtil.nextInt(0, 100) % 5) + 1;
+            mapId  = (Engine.randomInt(0, 100) % 5) + 1;
         } else if(eventId == 114) {
             restoreState2();
             // Setting cursorY to -1 makes it differ from lastVal in almost every case, which
@@ -9754,32 +9753,32 @@ public class BattleScreen implements Runnable {
         if(eventId == 131){
             addCounter(15, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[15]);
-            NpcController.npcs[eventIndex].regionX = -1;
+            Npc.npcs[eventIndex].regionX = -1;
         }
         else if(eventId == 132){
             addCounter(16, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[16]);
-            NpcController.npcs[eventIndex].regionX = -1;
+            Npc.npcs[eventIndex].regionX = -1;
         }
         else if(eventId == 133){
             addCounter(17, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[17]);
-            NpcController.npcs[eventIndex].regionX = -1;
+            Npc.npcs[eventIndex].regionX = -1;
         }
         else if(eventId == 134){
             addCounter(18, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[18]);
-            NpcController.npcs[eventIndex].regionX = -1;
+            Npc.npcs[eventIndex].regionX = -1;
         }
         else if(eventId == 135){
             addCounter(19, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[19]);
-            NpcController.npcs[eventIndex].regionX = -1;
+            Npc.npcs[eventIndex].regionX = -1;
         }
         else if(eventId == 136){
             addCounter(20, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[20]);
-            NpcController.npcs[eventIndex].regionX = -1;
+            Npc.npcs[eventIndex].regionX = -1;
         }
         if(cursorY != lastVal) battleState = 1;
         return cancel;
@@ -9815,10 +9814,10 @@ public class BattleScreen implements Runnable {
         int right = vis - 1;
         int delta = 0;
         int soff = 0;
-        Engine.clearInput();
-        while (!Engine.isBackPressed()) {
-            Engine.nextFrame();
-            Engine.clearInput();
+        Engine.updateKeyEdges();
+        while (!Engine.isCancelPressed()) {
+            Engine.markTime();
+            Engine.updateKeyEdges();
             Engine.graphics.setColor(0x202741);
             Engine.graphics.fillRect(36, 43, 168, 186);
             Engine.graphics.setColor(0xdfddc8);
@@ -9829,7 +9828,7 @@ public class BattleScreen implements Runnable {
             Engine.graphics.drawString("拥有", 161, 46, 0);
             Engine.graphics.drawString(new StringBuffer().append("现金：").append(gold).toString(), 50, 207, 0);
             effectTimeline.setAnimation(8, true);
-            effectTimeline.paint(Engine.graphics, screenWidth >> 1, 160);
+            effectTimeline.draw(Engine.graphics, screenWidth >> 1, 160);
             // Six rows are shown at once. Row i shows entry soff + i, with rows 22 pixels apart
             // starting at y 69.
             for (int i = 0; i < 6; i++) {
@@ -9851,16 +9850,16 @@ public class BattleScreen implements Runnable {
                 }
             }
 
-            buffer.flush();
+            buffer.redraw();
             // delta is the highlighted row (0 to 5) and soff is the scroll offset, so their sum
             // indexes into visible.
             int choice = soff + delta;
-            if (Engine.isFirePressed()) {
+            if (Engine.isConfirmPressed()) {
                 // When nothing is listed, choice is 0 and visible[0] is -1, so tradeItem is passed
                 // -1.
                 tradeItem(visible[choice], false, false);
                 redraw();
-                Engine.clearInput();
+                Engine.updateKeyEdges();
             }
             if (Engine.isUpPressed()) {
                 if (delta > 0) {
@@ -9928,10 +9927,10 @@ public class BattleScreen implements Runnable {
                 || i == 32 || i == 33
                 || i == 38 || i == 39) {
             redraw();
-            sysChoice(0, "瑞亚：这里无法使用这个物品！");
+            promptChoice(0, "瑞亚：这里无法使用这个物品！");
         } else if (i == 40) {
             redraw();
-            sysChoice(0, "瑞亚：对谁使用呢？");
+            promptChoice(0, "瑞亚：对谁使用呢？");
             int j = getScore();
             if (j >= 0) {
                 // The count is lowered only when a target was chosen, so backing out of the party
@@ -9944,13 +9943,13 @@ public class BattleScreen implements Runnable {
             // 200, j becomes 50 and then 100.
             int j = (i - 5) * 25;
             redraw();
-            sysChoice(0, "瑞亚：对谁使用呢？");
+            promptChoice(0, "瑞亚：对谁使用呢？");
             int k = getScore();
             if (k >= 0) {
                 j = j * party[k].maxHp / 100;
                 // The message is shown with the full amount before the heal is capped, so it can
                 // report more HP than was actually restored.
-                sysChoice(-1, new StringBuffer().append("R").append(party[k].name).append("N|生命增加").append(j).append("点。").toString());
+                promptChoice(-1, new StringBuffer().append("R").append(party[k].name).append("N|生命增加").append(j).append("点。").toString());
                 party[k].currentHp += j;
                 if (party[k].currentHp > party[k].maxHp) {
                     party[k].currentHp = party[k].maxHp;
@@ -9967,7 +9966,7 @@ public class BattleScreen implements Runnable {
             // magic.
             int j = (i - 8) * 10;
             redraw();
-            sysChoice(0, "瑞亚：对谁使用呢？");
+            promptChoice(0, "瑞亚：对谁使用呢？");
             int k = getScore();
             if (k >= 0) {
                 j = (j * party[k].magic) / 100;
@@ -9976,14 +9975,14 @@ public class BattleScreen implements Runnable {
                     party[k].magicSnapshot = party[k].magic;
                 }
                 itemCounts[i]--;
-                sysChoice(-1, new StringBuffer().append("R").append(party[k].name).append("M|魔法增加").append(j).append("点。").toString());
+                promptChoice(-1, new StringBuffer().append("R").append(party[k].name).append("M|魔法增加").append(j).append("点。").toString());
             }
         } else if (i == 12 || i == 13 || i == 14) {
             // Ids 12 to 14 restore 20, 40 or 60 percent of both HP and magic. Each share is worked
             // out separately with integer division.
             int j = (i - 11) * 20;
             redraw();
-            sysChoice(0, "瑞亚：对谁使用呢？");
+            promptChoice(0, "瑞亚：对谁使用呢？");
             int k = getScore();
             if (k >= 0) {
                 int l = (j * party[k].maxHp) / 100;
@@ -9997,11 +9996,11 @@ public class BattleScreen implements Runnable {
                     party[k].magicSnapshot = party[k].magic;
                 }
                 itemCounts[i]--;
-                sysChoice(-1, new StringBuffer().append("R").append(party[k].name).append("N|生命增加").append(l).append("点，魔法增加").append(m).append("点。").toString());
+                promptChoice(-1, new StringBuffer().append("R").append(party[k].name).append("N|生命增加").append(l).append("点，魔法增加").append(m).append("点。").toString());
             }
         } else if (i == 34 || i == 35 || i == 36 || i == 37) {
             redraw();
-            sysChoice(0, "瑞亚：对谁使用呢？");
+            promptChoice(0, "瑞亚：对谁使用呢？");
             int j = getScore();
             if (j >= 0) {
                 String s = "";
@@ -10022,14 +10021,14 @@ public class BattleScreen implements Runnable {
                 // even after an increase.
                 party[j].clampStats();
                 itemCounts[i]--;
-                sysChoice(-1, new StringBuffer().append("R").append(party[j].name).append("N的").append(s).toString());
+                promptChoice(-1, new StringBuffer().append("R").append(party[j].name).append("N的").append(s).toString());
             }
         } else if (i == 4) {
             // Item 4 only works on maps 1 to 5. On map 0 or above 5 it is kept and a message is
             // shown.
             if (mapId == 0 || mapId > 5) {
                 redraw();
-                sysChoice(0, "瑞亚：在这里用？需要吗？不需要吗？需要吗……");
+                promptChoice(0, "瑞亚：在这里用？需要吗？不需要吗？需要吗……");
             } else {
                 itemCounts[4]--;
                 promptName(Npc.npcs[0]);
@@ -10044,15 +10043,15 @@ public class BattleScreen implements Runnable {
                 // curseTurns is set to 50 for id 26 and to -5 for id 27. Using either item again
                 // replaces the earlier value instead of adding to it.
                 curseTurns = 50;
-                sysChoice(-1, "你的遇敌机率大幅提高了。");
+                promptChoice(-1, "你的遇敌机率大幅提高了。");
             } else {
-                sysChoice(-1, "你的遇敌机率大幅降低了。");
+                promptChoice(-1, "你的遇敌机率大幅降低了。");
                 curseTurns = -5;
             }
             itemCounts[i]--;
         } else if (i == 28 || i == 29) {
             redraw();
-            sysChoice(0, "瑞亚：对谁使用呢？");
+            promptChoice(0, "瑞亚：对谁使用呢？");
             int j = getScore();
             if (j >= 0) {
                 if (i == 28) {
@@ -10068,7 +10067,7 @@ public class BattleScreen implements Runnable {
                     party[j].happiness = 100;
                 }
                 itemCounts[i]--;
-                sysChoice(-1, new StringBuffer().append("你的R").append(party[j].name).append("N看起来很高兴。").toString());
+                promptChoice(-1, new StringBuffer().append("你的R").append(party[j].name).append("N看起来很高兴。").toString());
             }
         }
         return false;
@@ -10091,13 +10090,13 @@ public class BattleScreen implements Runnable {
         }
         menu.setItemCount(score);
         if (score <= 0) {
-            sysChoice(-1, "你没有任何怪物。");
+            promptChoice(-1, "你没有任何怪物。");
             return -1;
         }
         int k = 0;
         for (int t = 0; t < party.length; t++) {
             if (party[t] != null) {
-                menu.setItem(k, party[t].name, t);
+                menu.setLabel(k, party[t].name, t);
                 k++;
             }
         }
@@ -10124,14 +10123,14 @@ public class BattleScreen implements Runnable {
             }
         }
         if (score <= 0) {
-            sysChoice(-1, "仓库内没有怪物！");
+            promptChoice(-1, "仓库内没有怪物！");
             return -1;
         }
         menu.setItemCount(score);
         int k = 0;
         for (int r = 0; r < storage.length; r++) {
             if (storage[r] != null) {
-                menu.setItem(k, storage[r].name, r);
+                menu.setLabel(k, storage[r].name, r);
                 k++;
             }
         }
@@ -10161,7 +10160,7 @@ public class BattleScreen implements Runnable {
         int soundMode = askYesNo(true) ? 100 : 0;
         Engine.volume = (byte) soundMode;
         if (Engine.volume > 0) {
-            Engine.playMusic(1, -1);
+            Engine.playSound(1, -1);
         }
 
         playStory();
@@ -10181,7 +10180,7 @@ public class BattleScreen implements Runnable {
             new Menu(12, 200, 216, 62, 0, 0, 0xdfddc8, 0, 0, true);
             ResourceLoader.loadAll();
             Engine.graphics.setColor(0);
-            Engine.clearScreen();
+            buffer.renderFrame(0);
             // Once loading is done, a sound-on volume is lowered from 100 to 60. Sound that is off
             // stays at 0.
             if (Engine.volume > 0) {
@@ -10189,15 +10188,15 @@ public class BattleScreen implements Runnable {
             }
             while (true) {
                 if (Engine.volume > 0) {
-                    Engine.playMusic(0, -1);
+                    Engine.playSound(0, -1);
                 }
-                Engine.clearInput();
+                Engine.updateKeyEdges();
                 // The cover image is loaded once and reused each time the title screen comes back.
                 if (coverImageBackup == null) {
                     coverImageBackup = Image.loadImage("/cover.png");
                 }
                 Engine.graphics.drawImage(coverImageBackup, 0, 0, 0);
-                buffer.flush();
+                buffer.redraw();
 
                 int k = showCoverMenu();
                 // quitFlag and state are reset before every menu choice, so a game left through
@@ -10258,18 +10257,18 @@ public class BattleScreen implements Runnable {
   {
     try
     {
-      buffer = Screen.create(maxX, maxY, 0, 0);
-      display.setCurrent(buffer);
-      dialog = new ChoiceDialog(buffer);
+      buffer = Engine.getInstance(maxX, maxY, 0, 0);
+      display.replaceScreen(buffer);
+      dialog = new MenuRenderer(buffer);
       player = new AudioPlayer(canvasWidth, displayWidth);
-      background = Image.load("/title0.png");
-      backLayer = Image.load("/title1.png");
-      backdrop = Image.load("/bag.png");
+      background = Image.loadImage("/title0.png");
+      backLayer = Image.loadImage("/title1.png");
+      backdrop = Image.loadImage("/bag.png");
       battleMap = new Sprite("blood");
       effectTimeline = new Sprite("ui");
-      digitFont = Image.load("/num1.png");
-      hudLayer = Image.load("/num2.png");
-      heroImage = Image.load("/num3.png");
+      digitFont = Image.loadImage("/num1.png");
+      hudLayer = Image.loadImage("/num2.png");
+      heroImage = Image.loadImage("/num3.png");
       arrowImages[0] = new Sprite("ary");
       arrowImages[1] = arrowImages[0].copy();
       arrowImages[2] = arrowImages[0].copy();
@@ -10294,7 +10293,7 @@ public class BattleScreen implements Runnable {
       if (itemCounts[23] > 0)
       {
         itemCounts[23] -= 1;
-        showMessage(-1, "\u4F60\u4F7F\u7528\u4E86\u590D\u6D3B\u6C34\u6676\u6765\u7EE7\u7EED\u6218\u6597\u3002");
+        promptChoice(-1, "\u4F60\u4F7F\u7528\u4E86\u590D\u6D3B\u6C34\u6676\u6765\u7EE7\u7EED\u6218\u6597\u3002");
       }
       for (int i = 0; i < 3; i++) {
         if (party[i] != null)
@@ -10309,12 +10308,12 @@ public class BattleScreen implements Runnable {
       }
       if (itemCounts[24] > 0)
       {
-        showMessage(-1, "\u4F60\u4F7F\u7528\u4E86\u4FDD\u9669\u5355\uFF0C\u907F\u514D\u4E86\u4E00\u573A\u91CD\u5927\u7684\u635F\u5931\u3002");
+        promptChoice(-1, "\u4F60\u4F7F\u7528\u4E86\u4FDD\u9669\u5355\uFF0C\u907F\u514D\u4E86\u4E00\u573A\u91CD\u5927\u7684\u635F\u5931\u3002");
         itemCounts[24] -= 1;
       }
       else
       {
-        showMessage(-1, "\u4F60\u88AB\u602A\u517D\u5F3A\u8D70\u4E86\u4E00\u534A\u7684\u94B1\u5E01\u3002");
+        promptChoice(-1, "\u4F60\u88AB\u602A\u517D\u5F3A\u8D70\u4E86\u4E00\u534A\u7684\u94B1\u5E01\u3002");
         // Without an insurance item, integer halving drops the odd coin, so 7 gold becomes 3.
         gold /= 2;
       }
@@ -10323,7 +10322,7 @@ public class BattleScreen implements Runnable {
     }
     else
     {
-      showMessage(-1, "受伤回城。");
+      promptChoice(-1, "受伤回城。");
       // Sending the party back to town leaves fainted members at 1 HP rather than fully healing
       // them.
       for (int i = 0; i < 3; i++) {
@@ -10340,14 +10339,14 @@ public class BattleScreen implements Runnable {
   // Fuses a main monster with a partner monster into a new one
   private void fuseMonsters()
   {
-    Screen.prepare();
-    Screen.canvas.setColor(2107201);
-    Screen.canvas.fillRect(41, 43, 78, 119);
-    Screen.canvas.setColor(14671304);
-    Screen.canvas.fillRect(40, 170, 80, 46);
-    Screen.canvas.fillRect(131, 170, 68, 45);
+    Engine.updateKeyEdges();
+    Engine.graphics.setColor(2107201);
+    Engine.graphics.fillRect(41, 43, 78, 119);
+    Engine.graphics.setColor(14671304);
+    Engine.graphics.fillRect(40, 170, 80, 46);
+    Engine.graphics.fillRect(131, 170, 68, 45);
     effectTimeline.setAnimation(10, true);
-    effectTimeline.draw(Screen.canvas, screenWidth >> 1, 160);
+    effectTimeline.draw(Engine.graphics, screenWidth >> 1, 160);
     // One list menu is reused for both picks, and row 0 holds a title entry, so the count is the
     // number of monsters plus one.
     Menu listMenu = new Menu(44, 50, 72, 107, 14455379, 16777215, 2107201, 1, 0, false);
@@ -10366,33 +10365,33 @@ public class BattleScreen implements Runnable {
     // Fusion needs two distinct monsters, counting both party and storage.
     if (monsterCount < 2)
     {
-      showMessage(-1, "你必须拥有两只以上怪物才可以合成。");
+      promptChoice(-1, "你必须拥有两只以上怪物才可以合成。");
       return;
     }
-    listMenu.modal = true;
-    listMenu.setCount(monsterCount + 1);
-    listMenu.setEntry(0, "主怪", 0);
+    listMenu.hasTitle = true;
+    listMenu.setItemCount(monsterCount + 1);
+    listMenu.setLabel(0, "主怪", 0);
     int row = 1;
     for (int i = 0; i < 3; i++) {
       if (party[i] != null)
       {
         // Party entries are tagged -i - 10 so they never collide with storage indices 0..19 or
         // with the -1 cancel result.
-        listMenu.setEntry(row, party[i].name, -i - 10);
+        listMenu.setLabel(row, party[i].name, -i - 10);
         row++;
       }
     }
     for (int i = 0; i < 20; i++) {
       if (storage[i] != null)
       {
-        listMenu.setEntry(row, storage[i].name, i);
+        listMenu.setLabel(row, storage[i].name, i);
         row++;
       }
     }
     isShopOpen = true;
-    int mainChoice = dialog.selectFromList(listMenu);
+    int mainChoice = dialog.selectMenuOption(listMenu);
     isShopOpen = false;
-    listMenu.modal = false;
+    listMenu.hasTitle = false;
     if (mainChoice == -1) {
       return;
     }
@@ -10404,7 +10403,7 @@ public class BattleScreen implements Runnable {
       // slot 2; storage entries use their own index, and -1 means cancelled.
       mainMonster = party[(-mainChoice - 10)];
     }
-    Screen.canvas.drawString(mainMonster.name, 138, 172, 0);
+    Engine.graphics.drawString(mainMonster.name, 138, 172, 0);
     
     int partnerCount = 0;
     for (int i = 0; i < 3; i++) {
@@ -10421,31 +10420,31 @@ public class BattleScreen implements Runnable {
     }
     if (partnerCount <= 0)
     {
-      showMessage(-1, "没有可配合的怪物。");
+      promptChoice(-1, "没有可配合的怪物。");
       return;
     }
-    listMenu.modal = true;
-    listMenu.setCount(partnerCount + 1);
-    listMenu.setEntry(0, "副怪", 0);
+    listMenu.hasTitle = true;
+    listMenu.setItemCount(partnerCount + 1);
+    listMenu.setLabel(0, "副怪", 0);
     row = 1;
     for (int i = 0; i < 3; i++) {
       if ((party[i] != null) && (party[i].element != mainMonster.element))
       {
-        listMenu.setEntry(row, party[i].name, -i - 10);
+        listMenu.setLabel(row, party[i].name, -i - 10);
         row++;
       }
     }
     for (int i = 0; i < 20; i++) {
       if ((storage[i] != null) && (storage[i].element != mainMonster.element))
       {
-        listMenu.setEntry(row, storage[i].name, i);
+        listMenu.setLabel(row, storage[i].name, i);
         row++;
       }
     }
     isShopOpen = true;
-    int partnerChoice = dialog.selectFromList(listMenu);
+    int partnerChoice = dialog.selectMenuOption(listMenu);
     isShopOpen = false;
-    listMenu.modal = false;
+    listMenu.hasTitle = false;
     if (partnerChoice == -1) {
       return;
     }
@@ -10455,21 +10454,21 @@ public class BattleScreen implements Runnable {
     } else {
       partnerMonster = party[(-partnerChoice - 10)];
     }
-    Screen.canvas.drawString(partnerMonster.name, 138, 194, 0);
+    Engine.graphics.drawString(partnerMonster.name, 138, 194, 0);
     
     int highEnough = 1;
     if ((mainMonster.level < 10) || (partnerMonster.level < 10))
     {
       highEnough = 0;
-      showMessage(-1, "你的怪物R等级太低N了，这样配合可能对新怪物R不利N，要配合这两只怪物吗？");
+      promptChoice(-1, "你的怪物R等级太低N了，这样配合可能对新怪物R不利N，要配合这两只怪物吗？");
     }
     if (highEnough != 0) {
-      showMessage(5, "确定要合成吗？");
+      promptChoice(5, "确定要合成吗？");
     }
-    menu.setCount(2);
+    menu.setItemCount(2);
     menu.setLabel(0, "是的");
     menu.setLabel(1, "不是");
-    int answer = dialog.choose(menu);
+    int answer = dialog.showMenu(menu);
     if (answer != 0) {
       return;
     }
@@ -10542,9 +10541,9 @@ public class BattleScreen implements Runnable {
       }
     }
     newborn.clampStats();
-    showMessage(-1, "新怪物R" + newborn.name + "[" + ((newborn.typeIndex % 10 == 0) ? "超" : "" + newborn.typeIndex % 10) + "阶]N诞生了。 ");
+    promptChoice(-1, "新怪物R" + newborn.name + "[" + ((newborn.typeIndex % 10 == 0) ? "超" : "" + newborn.typeIndex % 10) + "阶]N诞生了。 ");
     showMonster(newborn, -1);
-    showMessage(5, "孵化新的怪物，需要一个R链接水晶N，确定要孵化吗？");
+    promptChoice(5, "孵化新的怪物，需要一个R链接水晶N，确定要孵化吗？");
     boolean hatch = false;
     // This alignment value forces the hatch without asking and without needing a crystal: the
     // crystal count is set to 1 so the decrement below leaves 0, and alignment moves to -70 so
@@ -10562,11 +10561,11 @@ public class BattleScreen implements Runnable {
     }
     else
     {
-      menu.setCount(2);
+      menu.setItemCount(2);
       menu.setLabel(0, "是的");
       menu.setLabel(1, "不是");
       // Agreeing is not enough; the hatch also needs at least one link crystal.
-      if ((dialog.choose(menu) == 0) && (itemCounts[31] > 0)) {
+      if ((dialog.showMenu(menu) == 0) && (itemCounts[31] > 0)) {
         hatch = true;
       }
     }
@@ -10605,7 +10604,7 @@ public class BattleScreen implements Runnable {
     }
     else
     {
-      showMessage(5, "看来孵化失败了，没有R链接水晶N我无法保证怪物能成功孵化。");
+      promptChoice(5, "看来孵化失败了，没有R链接水晶N我无法保证怪物能成功孵化。");
       // When hatching fails, only the partner is lost and the main monster is kept.
       if (partnerChoice >= 0)
       {
@@ -10624,45 +10623,45 @@ public class BattleScreen implements Runnable {
   {
     Sprite fusionSprite = new Sprite("lianyao");
     setRendering(false);
-    buffer.fill(0);
-    fusionSprite.draw(Screen.canvas, screenWidth >> 1, 320);
+    buffer.renderFrame(0);
+    fusionSprite.draw(Engine.graphics, screenWidth >> 1, 320);
     setRendering(true);
     // The sprite advances 38 frames, flashes for 6 frames without advancing, then resumes frames
     // 38 to 45, 46 steps in all.
     for (int i = 0; i < 38; i++)
     {
-      Screen.beginFrame();
-      buffer.fill(1180949);
-      fusionSprite.draw(Screen.canvas, screenWidth >> 1, 320);
-      buffer.flush();
+      Engine.markTime();
+      buffer.renderFrame(1180949);
+      fusionSprite.draw(Engine.graphics, screenWidth >> 1, 320);
+      buffer.redraw();
       fusionSprite.nextFrame();
-      Screen.endFrame();
+      Engine.waitFrame();
     }
     // Flash between the sprite and a white screen
     for (int i = 0; i < 6; i++)
     {
-      Screen.beginFrame();
+      Engine.markTime();
       // Even steps show the sprite and odd steps show plain white, giving three flashes.
       if (i % 2 == 0)
       {
-        buffer.fill(1180949);
-        fusionSprite.draw(Screen.canvas, screenWidth >> 1, 320);
+        buffer.renderFrame(1180949);
+        fusionSprite.draw(Engine.graphics, screenWidth >> 1, 320);
       }
       else
       {
-        buffer.fill(16777215);
+        buffer.renderFrame(16777215);
       }
-      buffer.flush();
-      Screen.endFrame();
+      buffer.redraw();
+      Engine.waitFrame();
     }
     for (int i = 38; i < 46; i++)
     {
-      Screen.beginFrame();
-      buffer.fill(1180949);
-      fusionSprite.draw(Screen.canvas, screenWidth >> 1, 320);
-      buffer.flush();
+      Engine.markTime();
+      buffer.renderFrame(1180949);
+      fusionSprite.draw(Engine.graphics, screenWidth >> 1, 320);
+      buffer.redraw();
       fusionSprite.nextFrame();
-      Screen.endFrame();
+      Engine.waitFrame();
     }
     setRendering(false);
     redraw();
@@ -10672,7 +10671,7 @@ public class BattleScreen implements Runnable {
   // Offers an item or a monster to summon the fairy, who grants an item or a monster
   private void makeOffering()
   {
-    showMessage(-2, "你可以选择交纳一些物品或者1只怪物作为供品。");
+    promptChoice(-2, "你可以选择交纳一些物品或者1只怪物作为供品。");
     int offerValue = 0;
     boolean offered = false;
     int offerKind;
@@ -10682,13 +10681,13 @@ public class BattleScreen implements Runnable {
       offerKind = -1;
       offerIndex = -1;
       redraw();
-      menu.modal = true;
-      menu.setCount(3);
+      menu.hasTitle = true;
+      menu.setItemCount(3);
       menu.setLabel(0, "选择供品");
       menu.setLabel(1, "物品");
       menu.setLabel(2, "怪物");
-      int choice = dialog.choose(menu);
-      menu.modal = false;
+      int choice = dialog.showMenu(menu);
+      menu.hasTitle = false;
       if (choice < 0) {
         return;
       }
@@ -10716,7 +10715,7 @@ public class BattleScreen implements Runnable {
         // never emptied.
         if (partySize <= 1)
         {
-          showMessage(-2, "你只有1只怪物，不能献祭。");
+          promptChoice(-2, "你只有1只怪物，不能献祭。");
           redraw();
           return;
         }
@@ -10752,11 +10751,11 @@ public class BattleScreen implements Runnable {
     } while (!offered);
     redraw();
     // The shown chance is capped at 99 even when the value is 100 or more.
-    showMessage(-2, "你献祭的怪物召唤神仙的几率大于" + (offerValue < 100 ? offerValue : 99) + "%，要召唤么？");
-    menu.setCount(2);
+    promptChoice(-2, "你献祭的怪物召唤神仙的几率大于" + (offerValue < 100 ? offerValue : 99) + "%，要召唤么？");
+    menu.setItemCount(2);
     menu.setLabel(0, "召唤");
     menu.setLabel(1, "算了");
-    if (dialog.choose(menu) != 0) {
+    if (dialog.showMenu(menu) != 0) {
       return;
     }
     // The offering is consumed only after the player confirms, whether or not the summon then
@@ -10777,12 +10776,12 @@ public class BattleScreen implements Runnable {
     default: 
       break;
     }
-    if (Screen.random(0, 99) < offerValue)
+    if (Engine.randomInt(0, 99) < offerValue)
     {
       waitForDialog(true);
-      showMessage(9, "我是传说中的神仙，你想要实现什么愿望？");
-      menu.modal = true;
-      menu.setCount(3);
+      promptChoice(9, "我是传说中的神仙，你想要实现什么愿望？");
+      menu.hasTitle = true;
+      menu.setItemCount(3);
       menu.setLabel(0, "我想要个");
       menu.setLabel(1, "珍贵道具");
       menu.setLabel(2, "怪物");
@@ -10790,28 +10789,28 @@ public class BattleScreen implements Runnable {
       // The wish menu is modal and loops until a valid choice, so it cannot be cancelled.
       do
       {
-        wish = dialog.choose(menu);
+        wish = dialog.showMenu(menu);
       } while (wish < 0);
-      menu.modal = false;
+      menu.hasTitle = false;
       if (wish == 0)
       {
         int tries = 0;
         int itemIndex;
         do
         {
-          itemIndex = Screen.random(0, 29);
+          itemIndex = Engine.randomInt(0, 29);
           tries++;
         } while (((itemCounts[itemIndex] >= 99) && (tries <= 100)) || (itemIndex == 30) || (itemIndex == 38) || (itemIndex == 39));
         if (itemCounts[itemIndex] < 99) {
           itemCounts[itemIndex] += 1;
         }
-        showMessage(9, "实现你的愿望");
-        showMessage(0, "获得了R" + itemNames[itemIndex] + "N，感谢神仙姐姐");
+        promptChoice(9, "实现你的愿望");
+        promptChoice(0, "获得了R" + itemNames[itemIndex] + "N，感谢神仙姐姐");
       }
       else if (wish == 1)
       {
-        menu.modal = true;
-        menu.setCount(6);
+        menu.hasTitle = true;
+        menu.setItemCount(6);
         menu.setLabel(0, "选择种族");
         menu.setLabel(1, "兽");
         menu.setLabel(2, "物质");
@@ -10821,10 +10820,10 @@ public class BattleScreen implements Runnable {
         int race;
         do
         {
-          race = dialog.choose(menu);
+          race = dialog.showMenu(menu);
         } while (race < 0);
-        menu.modal = false;
-        int roll = Screen.random(0, 99);
+        menu.hasTitle = false;
+        int roll = Engine.randomInt(0, 99);
         Monster wishedMonster;
         // The roll succeeds when it is below 30 minus its last digit, so 0 to 9, 10 to 18 and 20
         // to 27 pass, 27 values in all. A roll of exactly 32 gives a rare species from 7 or 8.
@@ -10832,16 +10831,16 @@ public class BattleScreen implements Runnable {
         if (roll < 30 - roll % 10) {
           // Race labels start at row 1, so the species index is race times 10 plus a variant
           // offset, for example race 2 with offset 3 gives type 23.
-          wishedMonster = new Monster(race * 10 + Screen.random(1, 7), 1, true);
+          wishedMonster = new Monster(race * 10 + Engine.randomInt(1, 7), 1, true);
         } else if (roll == 32) {
-          wishedMonster = new Monster(race * 10 + Screen.random(7, 9), 1, true);
+          wishedMonster = new Monster(race * 10 + Engine.randomInt(7, 9), 1, true);
         } else {
           wishedMonster = null;
         }
         if (wishedMonster != null)
         {
-          showMessage(9, "实现你的愿望");
-          showMessage(0, "获得了R" + wishedMonster.name + "N，感谢神仙姐姐");
+          promptChoice(9, "实现你的愿望");
+          promptChoice(0, "获得了R" + wishedMonster.name + "N，感谢神仙姐姐");
           if (tryAddMonster(wishedMonster))
           {
             registerMonster(wishedMonster);
@@ -10852,16 +10851,16 @@ public class BattleScreen implements Runnable {
         }
         else
         {
-          showMessage(9, "你的愿望太过份了！");
-          showMessage(0, "真倒霉，许愿失败了！");
+          promptChoice(9, "你的愿望太过份了！");
+          promptChoice(0, "真倒霉，许愿失败了！");
         }
       }
       for (int i = 0; i < 5; i++)
       {
-        Screen.beginFrame();
+        Engine.markTime();
         redraw();
-        buffer.flush();
-        Screen.endFrame();
+        buffer.redraw();
+        Engine.waitFrame();
       }
       // This resets the animation of the character with id 14 once a wish has been granted.
       Npc.npcs[Npc.findById(14)].sprite.setAnimation(0, true);
@@ -10869,7 +10868,7 @@ public class BattleScreen implements Runnable {
     else
     {
       waitForDialog(false);
-      showMessage(-1, "召唤失败了...");
+      promptChoice(-1, "召唤失败了...");
     }
   }
 
@@ -10879,20 +10878,20 @@ public class BattleScreen implements Runnable {
      * otherwise the target creature does. With i = 10 that is 4 per hit, 12 in total. The return
      * value is always empty.
      */
-    private String describeDefense(Creature2 creature, boolean flag, int i) {
+    private String describeDefense(Monster creature, boolean flag, int i) {
         int xOffset = 0;
 
         // With integer division every i from 0 to 2 still deals 1 per hit. A negative i can make
         // the value zero or negative, which would heal.
         int oRandom = i / 3 + 1;
         Sprite sprite = new Sprite("skill18", "skill16");
-        Creature2 creature1 = party[activeIndex];
+        Monster creature1 = party[activeIndex];
         // The second setLoop call overrides the first when flag is false. Judging by the names,
         // this mirrors the sprite for the opposite side.
-        sprite.setLoop(1, true);
+        sprite.setAnimation(1, true);
 
         if (!flag) {
-            sprite.setLoop(-1, true);
+            sprite.setAnimation(-1, true);
         }
 
         int shakeDir;
@@ -10903,50 +10902,50 @@ public class BattleScreen implements Runnable {
         }
 
         for (int m = 0; m < 5; m++) {
-            Engine.beginFrame();
+            Engine.markTime();
 
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
 
-            buffer.flush();
+            buffer.redraw();
             // The offset is pushed out by 5 steps of shakeDir and pulled back by 10, so each skill
             // leaves shakeOffset 25 units from where it began, in the direction opposite to
             // shakeDir.
             shakeOffset += shakeDir;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int n = 0; n < 4; n++) {
-            Engine.beginFrame();
+            Engine.markTime();
 
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
-            sprite.draw(Engine.frameCounter, screenWidth >> 1, 155);
-            buffer.flush();
+            sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int j = 0; j < 10; j++) {
-            Engine.beginFrame();
+            Engine.markTime();
 
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
-            sprite.draw(Engine.frameCounter, screenWidth >> 1, 155);
-            buffer.flush();
+            sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
             shakeOffset -= shakeDir;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         // Damage lands on fixed frames; the struck side is knocked back a little.
         for (int dY = 0, k = 5; k < 14; k++) {
-            Engine.beginFrame();
-            buffer.clear(0);
+            Engine.markTime();
+            buffer.renderFrame(0);
 
             applyDamage(creature);
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
 
-            Effect.update(Engine.frameCounter);
+            Effect.updateAndDraw(Engine.graphics);
             if (k == 8 && flag) {
                 creature1.currentHp -= oRandom;
 
@@ -10985,11 +10984,11 @@ public class BattleScreen implements Runnable {
                 xOffset = 3;
             }
 
-            sprite.draw(Engine.frameCounter, screenWidth >> 1, 155);
-            buffer.flush();
+            sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
 
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         playMoveAnimation(creature1, creature);
@@ -11032,24 +11031,24 @@ public class BattleScreen implements Runnable {
                 updateNpc(Npc.npcStates[state], Npc.npcs[state]);
             }
 
-            Engine.beginFrame();
+            Engine.markTime();
 
             redraw();
-            buffer.flush();
+            buffer.redraw();
 
-            Engine.endFrame();
-            Engine.beginFrame();
+            Engine.waitFrame();
+            Engine.markTime();
 
             redraw();
-            buffer.flush();
+            buffer.redraw();
 
-            Engine.endFrame();
+            Engine.waitFrame();
         }
     }
 
     // Clamps HP to [0, max] and MP to its max, for the active party member and the given creature.
-    private void clearDamage(final Creature2 creature) {
-        final Creature2 player = party[activeIndex];
+    private void clearDamage(final Monster creature) {
+        final Monster player = party[activeIndex];
 
         if (player.currentHp > player.maxHp) {
             player.currentHp = player.maxHp;
@@ -11080,16 +11079,16 @@ public class BattleScreen implements Runnable {
      * Works like describeDefense, but damage is i/5+1 and it lands five times, at k = 8 to 12,
      * over 17 frames. With i = 10 that is 3 per hit, 15 in total.
      */
-    private String playSkillC(Creature2 creature, boolean flag, int i) {
+    private String playSkillC(Monster creature, boolean flag, int i) {
         int xOffset = 0;
         int oRandom = i / 5 + 1;
         final Sprite sprite = new Sprite("skill19", "skill16");
-        final Creature2 player = party[activeIndex];
+        final Monster player = party[activeIndex];
 
-        sprite.setLoop(1, true);
+        sprite.setAnimation(1, true);
 
         if (!flag) {
-            sprite.setLoop(-1, true);
+            sprite.setAnimation(-1, true);
         }
 
         final int shakeDir;
@@ -11101,46 +11100,46 @@ public class BattleScreen implements Runnable {
         }
 
         for (int m = 0; m < 5; m++) {
-            Engine.beginFrame();
+            Engine.markTime();
 
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
 
-            buffer.flush();
+            buffer.redraw();
             shakeOffset += shakeDir;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int n = 0; n < 4; n++) {
-            Engine.beginFrame();
+            Engine.markTime();
 
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
-            sprite.draw(Engine.frameCounter, screenWidth >> 1, 155);
-            buffer.flush();
+            sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
 
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int j = 0; j < 10; j++) {
-            Engine.beginFrame();
+            Engine.markTime();
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
-            sprite.draw(Engine.frameCounter, screenWidth >> 1, 155);
-            buffer.flush();
+            sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
             shakeOffset -= shakeDir;
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int dY = 0, k = 5; k < 22; k++) {
-            Engine.beginFrame();
-            buffer.clear(0);
+            Engine.markTime();
+            buffer.renderFrame(0);
 
             applyDamage(creature);
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
 
-            Effect.update(Engine.frameCounter);
+            Effect.updateAndDraw(Engine.graphics);
             if (k == 8 && flag) {
                 player.currentHp -= oRandom;
 
@@ -11197,11 +11196,11 @@ public class BattleScreen implements Runnable {
                 xOffset = 2;
             }
 
-            sprite.draw(Engine.frameCounter, screenWidth >> 1, 155);
-            buffer.flush();
+            sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
 
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         playMoveAnimation(player, creature);
@@ -11211,7 +11210,7 @@ public class BattleScreen implements Runnable {
         return "";
     }
 
-    private void playHitAnimation(Creature2 creature) {
+    private void playHitAnimation(Monster creature) {
         applyDamage(creature);
         drawCombatFrame(creature, 68, 120, 176, 120);
     }
@@ -11221,16 +11220,16 @@ public class BattleScreen implements Runnable {
      * 4, and the status bars are drawn through drawStatusBars and the battle-frame pair instead of
      * applyDamage.
      */
-    private String playSkillD(Creature2 creature, boolean flag, int i) {
+    private String playSkillD(Monster creature, boolean flag, int i) {
         int xOffset = 0;
         int oRandom = i / 3 + 1;
         Sprite sprite = new Sprite("skill20");
-        Creature2 player = party[activeIndex];
+        Monster player = party[activeIndex];
 
-        sprite.setLoop(1, true);
+        sprite.setAnimation(1, true);
 
         if (!flag) {
-            sprite.setLoop(-1, true);
+            sprite.setAnimation(-1, true);
         }
 
         int shakeDir;
@@ -11242,50 +11241,50 @@ public class BattleScreen implements Runnable {
         }
 
         for (int m = 0; m < 5; m++) {
-            Engine.beginFrame();
+            Engine.markTime();
 
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
 
-            buffer.flush();
+            buffer.redraw();
             shakeOffset += shakeDir;
 
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int n = 0; n < 8; n++) {
-            Engine.beginFrame();
+            Engine.markTime();
 
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
-            sprite.draw(Engine.frameCounter, screenWidth >> 1, 155);
-            buffer.flush();
+            sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
 
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int j = 0; j < 10; j++) {
-            Engine.beginFrame();
+            Engine.markTime();
 
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
-            sprite.draw(Engine.frameCounter, screenWidth >> 1, 155);
-            buffer.flush();
+            sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
             shakeOffset -= shakeDir;
 
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         for (int dY = 0, k = 9; k < 16; k++) {
-            Engine.beginFrame();
-            buffer.clear(0);
+            Engine.markTime();
+            buffer.renderFrame(0);
 
             drawStatusBars(creature, 0);
             prepareBattleFrame();
             finishBattleFrame();
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
-            Effect.update(Engine.frameCounter);
+            Effect.updateAndDraw(Engine.graphics);
             if (k == 12 && flag) {
                 player.currentHp -= oRandom;
 
@@ -11322,11 +11321,11 @@ public class BattleScreen implements Runnable {
                 xOffset = 3;
             }
 
-            sprite.draw(Engine.frameCounter, screenWidth >> 1, 155);
-            buffer.flush();
+            sprite.draw(Engine.graphics, screenWidth >> 1, 155);
+            buffer.redraw();
 
             sprite.nextFrame();
-            Engine.endFrame();
+            Engine.waitFrame();
         }
 
         playMoveAnimation(player, creature);
@@ -11343,17 +11342,17 @@ public class BattleScreen implements Runnable {
      */
     public static final void saveRecordStore() {
         try {
-            final a.a.b.a_2 recordStore = a.a.b.a_2.a("SHXJ_1", true);
+            final RecordStore recordStore = RecordStore.open("SHXJ_1", true);
 
             final byte[] metaRecord = new byte[69];
 
             // A new store gets placeholder records first.
-            if (recordStore.c() < 4) {
-                recordStore.a(metaRecord, 0, 1);
-                recordStore.a(metaRecord, 0, 1);
-                recordStore.a(metaRecord, 0, 1);
-                recordStore.a(metaRecord, 0, 1);
-                recordStore.a(metaRecord, 0, 1);
+            if (recordStore.getRecordCount() < 4) {
+                recordStore.addRecord(metaRecord, 0, 1);
+                recordStore.addRecord(metaRecord, 0, 1);
+                recordStore.addRecord(metaRecord, 0, 1);
+                recordStore.addRecord(metaRecord, 0, 1);
+                recordStore.addRecord(metaRecord, 0, 1);
             }
 
             // Gold is stored big-endian across four bytes, so 70000 (0x00011170) becomes 00 01 11
@@ -11400,17 +11399,17 @@ public class BattleScreen implements Runnable {
             // Meta layout: bytes 0-3 gold big-endian, 4 alignment, 5 mapId, 6-9 position or four
             // -1 bytes, 10-22 thirteen flags, 24-68 forty-five item counts. Byte 23 is never
             // written and stays 0.
-            recordStore.a(1, metaRecord, 0, metaRecord.length);
+            recordStore.writeRecord(1, metaRecord, 0, metaRecord.length);
 
             // 37 bytes per creature; a zero first byte marks an empty slot.
             final byte[] partyRecord = new byte[111];
 
-            // Creature n2 starts at byte n2*37, so slot 2 spans 74..110 and 3*37 = 111 fills the
+            // Monster n2 starts at byte n2*37, so slot 2 spans 74..110 and 3*37 = 111 fills the
             // buffer exactly. maxHp, magic, attack, currentHp, magicSnapshot and experience get
             // four bytes each; speed and defense get only their low 16 bits; each skill id gets
             // one byte.
             for (int n2 = 0; n2 < 3; ++n2) {
-                final Creature2 creature = party[n2];
+                final Monster creature = party[n2];
 
                 if (creature != null) {
                     partyRecord[n2 * 37 + 0] = creature.level;
@@ -11457,13 +11456,13 @@ public class BattleScreen implements Runnable {
                 }
             }
 
-            recordStore.a(2, partyRecord, 0, partyRecord.length);
+            recordStore.writeRecord(2, partyRecord, 0, partyRecord.length);
 
             // Uses the same 37-byte layout as the party record, for 20 storage slots: 20*37 = 740.
             final byte[] stashRecord = new byte[740];
 
             for (int n3 = 0; n3 < 20; ++n3) {
-                final Creature2 creature = storage[n3];
+                final Monster creature = storage[n3];
 
                 if (creature != null) {
                     stashRecord[n3 * 37 + 0] = creature.level;
@@ -11508,7 +11507,7 @@ public class BattleScreen implements Runnable {
                 }
             }
 
-            recordStore.a(3, stashRecord, 0, stashRecord.length);
+            recordStore.writeRecord(3, stashRecord, 0, stashRecord.length);
 
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -11530,7 +11529,7 @@ public class BattleScreen implements Runnable {
             }
 
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            recordStore.a(4, byteArray, 0, byteArray.length);
+            recordStore.writeRecord(4, byteArray, 0, byteArray.length);
 
             // colorBytes must hold at least 4 entries and cacheBytes5 at least 5. The four ints
             // that follow are each kept only as their low byte.
@@ -11543,11 +11542,11 @@ public class BattleScreen implements Runnable {
                     (byte) frameTime
             };
 
-            recordStore.a(5, auxRecord, 0, auxRecord.length);
+            recordStore.writeRecord(5, auxRecord, 0, auxRecord.length);
 
             // Called only on the success path, so if an exception is thrown the store is left as
             // it was.
-            recordStore.a();
+            recordStore.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -11560,7 +11559,7 @@ public class BattleScreen implements Runnable {
      * The name is replaced only when the prompt returns a non-empty string, so an empty entry
      * keeps the old name.
      */
-    private void renameMonster(Creature2 mon) {
+    private void renameMonster(Monster mon) {
         String name = promptName(mon.name);
         if (name.length() > 0) {
             mon.name = name;

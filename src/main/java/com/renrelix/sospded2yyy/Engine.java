@@ -1,12 +1,12 @@
 package com.renrelix.sospded2yyy;
 
 import app.context.AppMain;
-import app.game.media.Player;
+import app.media.Player;
 import app.media.PlayerRegistry;
-import app.game.media.control.VolumeControl;
+import app.media.VolumeControl;
 import app.game.ui.Graphics;
 import app.game.ui.Image;
-import com.base.ui.canvas.BaseCanvas;
+import app.game.ui.GameCanvas;
 
 import java.io.DataInputStream;
 import java.util.Random;
@@ -15,7 +15,7 @@ import java.util.Random;
  * Singleton canvas. The game draws into the off-screen image through graphics, and paint copies
  * that image to the screen.
  */
-public class Engine extends BaseCanvas
+public class Engine extends GameCanvas
 {
    public static int screenWidth;
    public static int screenHeight;
@@ -184,7 +184,7 @@ public class Engine extends BaseCanvas
                soundPlayers[currentSoundId].stop();
             }
 
-            soundPlayers[currentSoundId].setLoopCount(loopCount);
+            soundPlayers[currentSoundId].setLooping(loopCount);
             currentSoundLevel = loopCount;
             VolumeControl volumeControl = (VolumeControl)soundPlayers[currentSoundId].getControl("VolumeControl");
             if(volumeControl != null)
@@ -477,12 +477,12 @@ public class Engine extends BaseCanvas
    {
       offsetX = x;
       offsetY = y;
-      repaint();
-      serviceRepaints();
+      scheduleRepaint();
+      waitForIdle();
    }
 
 	@Override
-	protected final void paint(Graphics g)
+	protected final void paintScreen(Graphics g)
 	{
 	
 	 if(normalMode)
@@ -542,7 +542,7 @@ public class Engine extends BaseCanvas
 	  
 
    @Override
-   protected final void keyPressed(int keyCode)
+   protected final void onPressed(int keyCode)
    {
 	   keyState |= keyMask(keyCode);
    }
@@ -557,12 +557,12 @@ public class Engine extends BaseCanvas
          Thread.yield();
       }
 
-      repaint();
-      serviceRepaints();
+      scheduleRepaint();
+      waitForIdle();
    }
    
    @Override
-   protected final void keyReleased(int keyCode)
+   protected final void onReleased(int keyCode)
    {
 	   // A key already seen held at the last edge update is cleared now. A key released before any
 	   // update keeps its bit and is noted in pendingTaps. This way a quick tap still yields one
@@ -588,7 +588,7 @@ public class Engine extends BaseCanvas
 
 
    @Override
-   protected final void hideNotify()
+   protected final void onShow()
    {
       // Clearing keyState stops keys from staying held while hidden. stopSound keeps
       // currentSoundId so that showNotify can replay it.
@@ -598,7 +598,7 @@ public class Engine extends BaseCanvas
    }
 
    @Override
-   protected final void showNotify()
+   protected final void onStart()
    {
       // The 100 ms wait happens only when coming back from hidden.
       if(paused)

@@ -25,8 +25,8 @@ public class MenuRenderer {
 	}
 
 	private void drawFilledBox(int x, int y, int width, int height, int color) {
-		Engine.canvas.setColor(color);
-		Engine.canvas.fillRect(x, y, width, height);
+		Engine.graphics.setColor(color);
+		Engine.graphics.fillRect(x, y, width, height);
 	}
 
 	/*
@@ -36,22 +36,22 @@ public class MenuRenderer {
 	 */
 	private void drawColoredText(Menu menu, String text,
 			boolean quick) {
-		Engine.canvas.setFont(BattleScreen.bannerFont);
+		Engine.graphics.setFont(BattleScreen.bannerFont);
 		int x = menu.x;
 		int y = menu.y;
 		int width = menu.width;
 		int height = menu.height;
 		text.getChars(0, text.length(), charBuffer, 0);
 		// A wide glyph is the grid cell; margins centre a whole number of these cells in the box.
-		int glyphWidth = Engine.canvas.getFont().charWidth('国');
-		int lineHeight = Engine.canvas.getFont().lineHeight();
+		int glyphWidth = Engine.graphics.getFont().measureChar('国');
+		int lineHeight = Engine.graphics.getFont().getLineHeight();
 		// Half the leftover width. Example: width 100, glyph 12 gives 100 - 96 = 4, so margin 2.
 		int margin = width - width / glyphWidth * glyphWidth >> 1;
 		int left = x + margin;
 		int innerWidth = width - (margin << 1) + 4;
 		// Empty text draws nothing and flushes nothing, so the box is left as it was.
 		if (text.length() > 0) {
-			Engine.beginFrame();
+			Engine.markTime();
 			drawFilledBox(menu.x - 1, menu.y - 1, menu.width + 2,
 					menu.height + 2, menu.backColor);
 			int color = menu.textColor;
@@ -81,7 +81,7 @@ public class MenuRenderer {
 						penX = innerWidth - 2;
 
 						for (int rest = index + 1; rest < text.length(); ++rest) {
-							penX -= Engine.canvas.getFont().charWidth(
+							penX -= Engine.graphics.getFont().measureChar(
 									charBuffer[rest]);
 						}
 
@@ -121,16 +121,16 @@ public class MenuRenderer {
 						continue;
 					}
 
-					Engine.canvas.setColor(color);
-					Engine.canvas.drawChar(charBuffer[index], penX, lineY,
+					Engine.graphics.setColor(color);
+					Engine.graphics.drawChar(charBuffer[index], penX, lineY,
 							0);
-					penX += Engine.canvas.getFont().charWidth(
+					penX += Engine.graphics.getFont().measureChar(
 							charBuffer[index]);
 					++index;
 				}
 			}
 
-			game.flushFrame();
+			game.redraw();
 		}
 	}
 
@@ -140,42 +140,42 @@ public class MenuRenderer {
 	 */
 	private boolean displayMessage(Menu menu, String text,
 			boolean quick) {
-		Engine.canvas.setFont(BattleScreen.bannerFont);
+		Engine.graphics.setFont(BattleScreen.bannerFont);
 		int x = menu.x;
 		int y = menu.y;
 		int width = menu.width;
 		int height = menu.height;
 		text.getChars(0, text.length(), charBuffer, 0);
-		int glyphWidth = Engine.canvas.getFont().charWidth('国');
-		int lineHeight = Engine.canvas.getFont().lineHeight();
+		int glyphWidth = Engine.graphics.getFont().measureChar('国');
+		int lineHeight = Engine.graphics.getFont().getLineHeight();
 		int margin = width - width / glyphWidth * glyphWidth >> 1;
 		int left = x + margin;
 		int innerWidth = width - (margin << 1) + 4;
 		// Arrow boxes at both bottom corners, each two glyphs wide plus 4 px; mirrored mode swaps
 		// which arrow sits on which side.
 		if (menu.hasArrows) {
-			Engine.canvas.setColor(16777215);
-			Engine.canvas.fillRect(1, BattleScreen.screenHeight - (lineHeight + 2)
+			Engine.graphics.setColor(16777215);
+			Engine.graphics.fillRect(1, BattleScreen.screenHeight - (lineHeight + 2)
 					- 1, (glyphWidth << 1) + 4, lineHeight + 2);
-			Engine.canvas.fillRect(BattleScreen.screenWidth
+			Engine.graphics.fillRect(BattleScreen.screenWidth
 					- ((glyphWidth << 1) + 4) - 1, BattleScreen.screenHeight
 					- (lineHeight + 2) - 1, (glyphWidth << 1) + 4, lineHeight + 2);
-			Engine.canvas.setColor(0);
-			Engine.canvas.drawRect(0, BattleScreen.screenHeight - (lineHeight + 2)
+			Engine.graphics.setColor(0);
+			Engine.graphics.drawRect(0, BattleScreen.screenHeight - (lineHeight + 2)
 					- 2, (glyphWidth << 1) + 4, lineHeight + 2);
-			Engine.canvas.drawRect(BattleScreen.screenWidth
+			Engine.graphics.drawRect(BattleScreen.screenWidth
 					- ((glyphWidth << 1) + 4) - 2, BattleScreen.screenHeight
 					- (lineHeight + 2) - 2, (glyphWidth << 1) + 4, lineHeight + 2);
-			if (Engine.mirrored) {
-				Engine.canvas.drawImage(menu.arrows[0], BattleScreen.screenWidth
+			if (Engine.swapSoftKeys) {
+				Engine.graphics.drawString(menu.arrows[0], BattleScreen.screenWidth
 						- (glyphWidth + 3), BattleScreen.screenHeight - (lineHeight + 1),
 						17);
-				Engine.canvas.drawImage(menu.arrows[1], glyphWidth + 3,
+				Engine.graphics.drawString(menu.arrows[1], glyphWidth + 3,
 						BattleScreen.screenHeight - (lineHeight + 1), 17);
 			} else {
-				Engine.canvas.drawImage(menu.arrows[0], glyphWidth + 3,
+				Engine.graphics.drawString(menu.arrows[0], glyphWidth + 3,
 						BattleScreen.screenHeight - (lineHeight + 1), 17);
-				Engine.canvas.drawImage(menu.arrows[1],
+				Engine.graphics.drawString(menu.arrows[1],
 						BattleScreen.screenWidth - (glyphWidth + 3),
 						BattleScreen.screenHeight - (lineHeight + 1), 17);
 			}
@@ -207,7 +207,7 @@ public class MenuRenderer {
 						penX = innerWidth - 2;
 
 						for (int rest = index + 1; rest < text.length(); ++rest) {
-							penX -= Engine.canvas.getFont().charWidth(
+							penX -= Engine.graphics.getFont().measureChar(
 									charBuffer[rest]);
 						}
 
@@ -244,17 +244,17 @@ public class MenuRenderer {
 						continue;
 					}
 
-					Engine.canvas.setColor(menu.color);
-					Engine.canvas.drawChar(charBuffer[index], penX, lineY,
+					Engine.graphics.setColor(menu.color);
+					Engine.graphics.drawChar(charBuffer[index], penX, lineY,
 							0);
-					penX += Engine.canvas.getFont().charWidth(
+					penX += Engine.graphics.getFont().measureChar(
 							charBuffer[index]);
 					++index;
 				}
 			}
 
-			game.flushFrame();
-			Engine.pollInput();
+			game.redraw();
+			Engine.updateKeyEdges();
 
 			// Quick waits 300 ms and otherwise about 20.3 s; with arrows shown there is no
 			// timeout, and only confirm or cancel ends the wait.
@@ -264,38 +264,38 @@ public class MenuRenderer {
 			}
 
 			while ((menu.hasArrows || System.currentTimeMillis() < deadline)
-					&& !Engine.isCancelled() && !Engine.isConfirmed()) {
-				Engine.beginFrame();
-				Engine.pollInput();
-				Engine.endFrame();
+					&& !Engine.isCancelPressed() && !Engine.isConfirmPressed()) {
+				Engine.markTime();
+				Engine.updateKeyEdges();
+				Engine.waitFrame();
 			}
 		}
 
 		menu.clear();
-		return Engine.isConfirmed();
+		return Engine.isConfirmPressed();
 	}
 
 	/**
 	 * Returns the chosen row with the title row removed, or -1 - (title ? 1 : 0) on cancel.
 	 */
 	private int runMenuSelection(Menu menu) {
-		Engine.canvas.setFont(BattleScreen.bannerFont);
-		Engine.pollInput();
+		Engine.graphics.setFont(BattleScreen.bannerFont);
+		Engine.updateKeyEdges();
 		// Row 0 is the title when hasTitle is set, so it is never selectable.
 		if (menu.selected <= 0) {
 			menu.selected = menu.hasTitle ? 1 : 0;
 		}
 
-		int rowHeight = Engine.canvas.getFont().lineHeight() + 1;
+		int rowHeight = Engine.graphics.getFont().getLineHeight() + 1;
 		int scroll = 0;
 
-		while (!Engine.isConfirmed()) {
-			if (Engine.isCancelled()) {
+		while (!Engine.isConfirmPressed()) {
+			if (Engine.isCancelPressed()) {
 				break;
 			}
 
-			Engine.beginFrame();
-			Engine.pollInput();
+			Engine.markTime();
+			Engine.updateKeyEdges();
 			drawFilledBox(menu.x, menu.y, menu.width, menu.height,
 					menu.backColor);
 			if (menu.selected < (menu.hasTitle ? 1 : 0)) {
@@ -336,33 +336,33 @@ public class MenuRenderer {
 
 			// Clip keeps the scrolled rows inside the box; it is reset to the full screen after
 			// the rows are drawn.
-			Engine.canvas.setClip(menu.x, menu.y, menu.width, menu.height);
+			Engine.graphics.setClip(menu.x, menu.y, menu.width, menu.height);
 			int rowY = scroll;
 
 			for (int item = 0; item < menu.itemCount; ++item) {
 				if (item != menu.selected) {
-					Engine.canvas.setColor(menu.textColor);
+					Engine.graphics.setColor(menu.textColor);
 				} else {
-					Engine.canvas.setColor(4477299);
-					Engine.canvas.fillRect(menu.x, menu.y + rowY
+					Engine.graphics.setColor(4477299);
+					Engine.graphics.fillRect(menu.x, menu.y + rowY
 							+ (menu.hasTitle ? 2 : 0), menu.width, rowHeight);
-					Engine.canvas.setColor(menu.color);
+					Engine.graphics.setColor(menu.color);
 				}
 
 				if (menu.hasTitle && item == 0) {
-					Engine.canvas.setColor(4228866);
-					Engine.canvas.drawString(menu.items[item], menu.x
+					Engine.graphics.setColor(4228866);
+					Engine.graphics.drawString(menu.items[item], menu.x
 							+ (menu.width >> 1), menu.y + rowY + 1, 17);
 				} else if (menu.items[item].startsWith("!")) {
-					Engine.canvas.setColor(11184810);
-					Engine.canvas.drawString(menu.items[item]
+					Engine.graphics.setColor(11184810);
+					Engine.graphics.drawString(menu.items[item]
 							.substring(1),
 							menu.x
 									+ (item != menu.selected ? 2 : 4),
 							menu.y + rowY + 1
 									+ (menu.hasTitle ? 2 : 0), 0);
 				} else {
-					Engine.canvas.drawString(menu.items[item], menu.x
+					Engine.graphics.drawString(menu.items[item], menu.x
 							+ (item != menu.selected ? 2 : 4), menu.y
 							+ rowY + 1 + (menu.hasTitle ? 2 : 0), 0);
 				}
@@ -370,7 +370,7 @@ public class MenuRenderer {
 				rowY += rowHeight;
 			}
 
-			Engine.canvas.setClip(0, 0, BattleScreen.screenWidth,
+			Engine.graphics.setClip(0, 0, BattleScreen.screenWidth,
 					BattleScreen.screenHeight);
 			if (BattleScreen.choosing) {
 				if (menu == BattleScreen.activeScene) {
@@ -395,21 +395,21 @@ public class MenuRenderer {
 					monster = BattleScreen.party[-id - 10];
 				}
 
-				Engine.canvas.setColor(14671304);
-				Engine.canvas.fillRect(45, 172, 72, 40);
-				Engine.canvas.setColor(0);
-				Engine.canvas.drawString("等级 " + monster.level, 47, 172, 0);
-				Engine.canvas.drawString(
+				Engine.graphics.setColor(14671304);
+				Engine.graphics.fillRect(45, 172, 72, 40);
+				Engine.graphics.setColor(0);
+				Engine.graphics.drawString("等级 " + monster.level, 47, 172, 0);
+				Engine.graphics.drawString(
 						"性别 " + Monster.genderNames[monster.colorVariant], 47, 192,
 						0);
 			}
 
 			if (BattleScreen.darkMode) {
-				Engine.canvas.setColor(0);
-				Engine.canvas.fillRect(-1, 172, 320, 42);
-				Engine.canvas.setColor(15589829);
-				Engine.canvas.fillRect(-1, 173, 320, 40);
-				Engine.canvas.setColor(0);
+				Engine.graphics.setColor(0);
+				Engine.graphics.fillRect(-1, 172, 320, 42);
+				Engine.graphics.setColor(15589829);
+				Engine.graphics.fillRect(-1, 173, 320, 40);
+				Engine.graphics.setColor(0);
 				// Only non-negative ids index party here; the storage panel below does the same
 				// check.
 				if (menu.selected >= 0
@@ -424,12 +424,12 @@ public class MenuRenderer {
 						}
 					}
 
-					Engine.canvas.drawString(
+					Engine.graphics.drawString(
 							BattleScreen.party[menu.ids[menu.selected]].level
 									+ "级 技能:" + skillCount + "个 成长:"
 									+ BattleScreen.party[menu.ids[menu.selected]].getStatTotal(),
 							1, 174, 0);
-					Engine.canvas.drawString(
+					Engine.graphics.drawString(
 							"性别:"
 									+ Monster.genderNames[BattleScreen.party[menu.ids[menu.selected]].colorVariant]
 									+ " "
@@ -439,11 +439,11 @@ public class MenuRenderer {
 			}
 
 			if (BattleScreen.choosingStorage) {
-				Engine.canvas.setColor(0);
-				Engine.canvas.fillRect(-1, 232, 320, 42);
-				Engine.canvas.setColor(15589829);
-				Engine.canvas.fillRect(-1, 233, 320, 40);
-				Engine.canvas.setColor(0);
+				Engine.graphics.setColor(0);
+				Engine.graphics.fillRect(-1, 232, 320, 42);
+				Engine.graphics.setColor(15589829);
+				Engine.graphics.fillRect(-1, 233, 320, 40);
+				Engine.graphics.setColor(0);
 				if (menu.selected >= 0
 						&& menu.ids[menu.selected] >= 0
 						&& BattleScreen.storage[menu.ids[menu.selected]] != null) {
@@ -455,12 +455,12 @@ public class MenuRenderer {
 						}
 					}
 
-					Engine.canvas.drawString(
+					Engine.graphics.drawString(
 							BattleScreen.storage[menu.ids[menu.selected]].level
 									+ "级 技能:" + skillCount + "个 成长:"
 									+ BattleScreen.storage[menu.ids[menu.selected]].getStatTotal(),
 							1, 234, 0);
-					Engine.canvas.drawString(
+					Engine.graphics.drawString(
 							"性别:"
 									+ Monster.genderNames[BattleScreen.storage[menu.ids[menu.selected]].colorVariant]
 									+ " "
@@ -470,53 +470,53 @@ public class MenuRenderer {
 			}
 
 			if (BattleScreen.isGameOver) {
-				Engine.canvas.setColor(0);
-				Engine.canvas.fillRect(12, 230, 170, 30);
-				Engine.canvas.setColor(15589829);
-				Engine.canvas.fillRect(13, 231, 168, 28);
-				Engine.canvas.setColor(0);
+				Engine.graphics.setColor(0);
+				Engine.graphics.fillRect(12, 230, 170, 30);
+				Engine.graphics.setColor(15589829);
+				Engine.graphics.fillRect(13, 231, 168, 28);
+				Engine.graphics.setColor(0);
 				// Row 9 has no description. Other rows read descriptions[selected + 6].
 				switch (menu.selected) {
 				case 9:
 					break;
 				default:
-					Engine.canvas
+					Engine.graphics
 							.drawString(BattleScreen.descriptions[menu.selected + 6],
 									14, 235, 0);
 				}
 			}
 
 			if (BattleScreen.debugMode) {
-				Engine.canvas.setColor(0);
-				Engine.canvas.fillRect(12, 140, 170, 30);
-				Engine.canvas.setColor(15589829);
-				Engine.canvas.fillRect(13, 141, 168, 28);
-				Engine.canvas.setColor(0);
+				Engine.graphics.setColor(0);
+				Engine.graphics.fillRect(12, 140, 170, 30);
+				Engine.graphics.setColor(15589829);
+				Engine.graphics.fillRect(13, 141, 168, 28);
+				Engine.graphics.setColor(0);
 
-				Engine.canvas.drawString(BattleScreen.descriptions[menu.ids[menu.selected]],
+				Engine.graphics.drawString(BattleScreen.descriptions[menu.ids[menu.selected]],
 						14, 142, 0);
-				Engine.canvas.drawString(
+				Engine.graphics.drawString(
 						"价格：" + BattleScreen.getExpValue(menu.ids[menu.selected]),
 						14, 156, 0);
 			} else if (BattleScreen.isDebugMode) {
 				drawColoredText(BattleScreen.backup,
 						SkillTable.descriptions[menu.ids[menu.selected]], true);
 			} else if (BattleScreen.isPaused) {
-				Engine.canvas.setColor(0);
-				Engine.canvas.fillRect(12, 230, 170, 30);
-				Engine.canvas.setColor(15589829);
-				Engine.canvas.fillRect(13, 231, 168, 28);
-				Engine.canvas.setColor(0);
-				Engine.canvas.drawString(
+				Engine.graphics.setColor(0);
+				Engine.graphics.fillRect(12, 230, 170, 30);
+				Engine.graphics.setColor(15589829);
+				Engine.graphics.fillRect(13, 231, 168, 28);
+				Engine.graphics.setColor(0);
+				Engine.graphics.drawString(
 						Monster.skillDescriptions[menu.ids[menu.selected]], 14, 232,
 						0);
 			}
 
-			game.flushFrame();
-			Engine.sleep(50);
+			game.redraw();
+			Engine.delayFrame(50);
 		}
 		// Cancel sets selected to -1, so the next call starts again at the first selectable row.
-		if (Engine.isCancelled()) {
+		if (Engine.isCancelPressed()) {
 			menu.selected = -1;
 		}
 
@@ -526,19 +526,19 @@ public class MenuRenderer {
 	public final int showMenu(Menu menu) {
 		// The portrait backdrop is drawn once, before the selection loop starts.
 		boolean portrait = menu.hasPortrait;
-		BattleScreen.player.origin.translate(Engine.scrollOffset, 0, -25, 0);
+		BattleScreen.player.frameGraphics.translate(Engine.image, 0, -25, 0);
 		if (portrait) {
-			Engine.canvas.drawImage(BattleScreen.player.frame, 0, 25, 0);
-			Engine.canvas.setColor(menu.backColor);
-			Engine.canvas.fillRect(menu.x - 5, menu.y - 3, menu.width + 10,
+			Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
+			Engine.graphics.setColor(menu.backColor);
+			Engine.graphics.fillRect(menu.x - 5, menu.y - 3, menu.width + 10,
 					menu.height + 6);
-			BattleScreen.effectTimeline.play(14, true);
-			BattleScreen.effectTimeline.draw(Engine.canvas, menu.x
+			BattleScreen.effectTimeline.setAnimation(14, true);
+			BattleScreen.effectTimeline.draw(Engine.graphics, menu.x
 					+ (menu.width >> 1), menu.y + (menu.height >> 1));
 		}
 
 		int result = runMenuSelection(menu);
-		Engine.canvas.drawImage(BattleScreen.player.frame, 0, 25, 0);
+		Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
 		return result;
 	}
 
@@ -566,88 +566,88 @@ public class MenuRenderer {
 		}
 
 		boolean fromLeft = (flags & ~65535) == 0;
-		BattleScreen.player.origin.translate(Engine.scrollOffset, 0, -25, 0);
+		BattleScreen.player.frameGraphics.translate(Engine.image, 0, -25, 0);
 		if (menu.hasPortrait && head != -1) {
-			int headStart = fromLeft ? Engine.panelWidth : -50;
+			int headStart = fromLeft ? Engine.screenWidth : -50;
 			// Five equal steps. Example: panelWidth 240 from the left gives headStart 240 and
 			// headStep (20 - 240) / 5 = -44.
-			int headStep = (fromLeft ? 20 - headStart : Engine.panelWidth - 70 - headStart) / 5;
-			int boxStart = fromLeft ? -menu.width - 10 : Engine.panelWidth + 10;
+			int headStep = (fromLeft ? 20 - headStart : Engine.screenWidth - 70 - headStart) / 5;
+			int boxStart = fromLeft ? -menu.width - 10 : Engine.screenWidth + 10;
 			int boxStep = (menu.x - boxStart) / 5;
 			for (int step = 1; step <= 5; ++step) {
-				Engine.beginFrame();
-				Engine.canvas.drawImage(BattleScreen.player.frame, 0, 25, 0);
+				Engine.markTime();
+				Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
 				if (portrait != null) {
 					if (fromLeft) {
-						Engine.canvas
+						Engine.graphics
 								.drawImage(portrait, headStep * step + headStart, menu.y
 										- 8, 36);
 					} else {
-						Effects.drawEffect(Engine.canvas, portrait, headStep * step
+						Effects.drawImagePart(Engine.graphics, portrait, headStep * step
 								+ headStart, menu.y - 8, 36,
-								Effects.flag(1));
+								Effects.transformFlags(1));
 					}
 				}
 
-				Engine.canvas.setColor(menu.backColor);
-				Engine.canvas.fillRect(boxStep * step + boxStart - 5, menu.y - 5,
+				Engine.graphics.setColor(menu.backColor);
+				Engine.graphics.fillRect(boxStep * step + boxStart - 5, menu.y - 5,
 						menu.width + 10, menu.height + 10);
-				BattleScreen.effectTimeline.play(12, true);
-				BattleScreen.effectTimeline.draw(Engine.canvas, boxStep * step
+				BattleScreen.effectTimeline.setAnimation(12, true);
+				BattleScreen.effectTimeline.draw(Engine.graphics, boxStep * step
 						+ boxStart + (menu.width >> 1), menu.y);
-				BattleScreen.buffer.flush();
-				Engine.endFrame();
+				BattleScreen.buffer.redraw();
+				Engine.waitFrame();
 			}
 		}
 
 		// Head -1 skips the slide-in and portrait and shows the box alone.
 		if (head == -1) {
-			Engine.canvas.setColor(menu.backColor);
-			Engine.canvas.fillRect(menu.x - 5, menu.y - 5, menu.width + 10,
+			Engine.graphics.setColor(menu.backColor);
+			Engine.graphics.fillRect(menu.x - 5, menu.y - 5, menu.width + 10,
 					menu.height + 10);
-			BattleScreen.effectTimeline.play(13, true);
-			BattleScreen.effectTimeline.draw(Engine.canvas, menu.x
+			BattleScreen.effectTimeline.setAnimation(13, true);
+			BattleScreen.effectTimeline.draw(Engine.graphics, menu.x
 					+ (menu.width >> 1), menu.y);
 		} else {
-			Engine.canvas.drawImage(BattleScreen.player.frame, 0, 25, 0);
+			Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
 			if (portrait != null) {
 				if (fromLeft) {
-					Engine.canvas.drawImage(portrait, 19, menu.y - 8, 36);
+					Engine.graphics.drawImage(portrait, 19, menu.y - 8, 36);
 				} else {
-					Effects.drawEffect(Engine.canvas, portrait, Engine.panelWidth
-							- 19 - 50, menu.y - 8, 36, Effects.flag(1));
+					Effects.drawImagePart(Engine.graphics, portrait, Engine.screenWidth
+							- 19 - 50, menu.y - 8, 36, Effects.transformFlags(1));
 				}
 			}
 
-			Engine.canvas.setColor(menu.backColor);
-			Engine.canvas.fillRect(menu.x - 3, menu.y - 3, menu.width + 6,
+			Engine.graphics.setColor(menu.backColor);
+			Engine.graphics.fillRect(menu.x - 3, menu.y - 3, menu.width + 6,
 					menu.height + 6);
-			BattleScreen.effectTimeline.play(12, true);
-			BattleScreen.effectTimeline.draw(Engine.canvas, menu.x
+			BattleScreen.effectTimeline.setAnimation(12, true);
+			BattleScreen.effectTimeline.draw(Engine.graphics, menu.x
 					+ (menu.width >> 1), menu.y);
 		}
 
 		boolean confirmed = displayMessage(menu, text, false);
-		Engine.canvas.drawImage(BattleScreen.player.frame, 0, 25, 0);
+		Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
 		return confirmed;
 	}
 
 	public final int selectMenuOption(Menu menu) {
-		BattleScreen.player.origin.translate(Engine.scrollOffset, 0, -25, 0);
+		BattleScreen.player.frameGraphics.translate(Engine.image, 0, -25, 0);
 		if (menu.hasPortrait) {
-			Engine.canvas.drawImage(BattleScreen.player.frame, 0, 25, 0);
-			Engine.canvas.setColor(menu.backColor);
-			Engine.canvas.fillRect(menu.x - 5, menu.y - 3, menu.width + 10,
+			Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
+			Engine.graphics.setColor(menu.backColor);
+			Engine.graphics.fillRect(menu.x - 5, menu.y - 3, menu.width + 10,
 					menu.height + 6);
-			BattleScreen.effectTimeline.play(14, true);
-			BattleScreen.effectTimeline.draw(Engine.canvas, menu.x
+			BattleScreen.effectTimeline.setAnimation(14, true);
+			BattleScreen.effectTimeline.draw(Engine.graphics, menu.x
 					+ (menu.width >> 1), menu.y + (menu.height >> 1));
 		}
 
 		int result = runMenuSelection(menu);
 		System.out.println(new StringBuffer().append("res=").append(result)
 				.toString());
-		Engine.canvas.drawImage(BattleScreen.player.frame, 0, 25, 0);
+		Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
 		// Adds the title offset back, so ids lines up with items; a cancel returns -1.
 		int id;
 		if (result < 0) {

@@ -683,7 +683,7 @@ public class Monster {
         this.level = 1;
         this.typeIndex = (byte) type;
         this.name = monsterNames[this.typeIndex];
-        this.colorVariant = (byte) RandomUtil.randomRange(0, 1);
+        this.colorVariant = (byte) Engine.randomInt(0, 1);
         // The flat +10 is applied before the optional 75-95% scaling. For example, base 45 gives
         // 55, and at 80% that becomes 44.
         this.maxHp = baseHp[this.typeIndex] + 10;
@@ -693,8 +693,8 @@ public class Monster {
         this.happiness = 80;
         this.attack = baseAttack[this.typeIndex];
         this.defense = baseDefense[this.typeIndex];
-        this.element = (byte) RandomUtil.randomRange(0, 3);
-        this.speed = (short) RandomUtil.randomRange(0, 30);
+        this.element = (byte) Engine.randomInt(0, 3);
+        this.speed = (short) Engine.randomInt(0, 30);
         // Every tenth type counts as tier 5 rather than its decade. Integer division gives the
         // rest: 17 becomes 1.
         this.tier = (byte) (this.typeIndex % 10 == 0 ? 5 : this.typeIndex / 10);
@@ -702,24 +702,24 @@ public class Monster {
             int idx;
             // Integer math truncates. For example, 55 * 80 / 100 = 44, and a zero base stays 0
             // whatever the roll.
-            this.maxHp = this.maxHp * RandomUtil.randomRange(75, 95) / 100;
-            this.magic = this.magic * RandomUtil.randomRange(75, 95) / 100;
-            this.attack = this.attack * RandomUtil.randomRange(75, 95) / 100;
-            this.defense = this.defense * RandomUtil.randomRange(75, 95) / 100;
+            this.maxHp = this.maxHp * Engine.randomInt(75, 95) / 100;
+            this.magic = this.magic * Engine.randomInt(75, 95) / 100;
+            this.attack = this.attack * Engine.randomInt(75, 95) / 100;
+            this.defense = this.defense * Engine.randomInt(75, 95) / 100;
             for (idx = 0; idx < 4; ++idx) {
                 this.skillIds[idx] = 0;
             }
             // A row of 0 skips the skill entirely. The column roll can land on a zero entry, which
             // also leaves the slot empty.
-            int rowA = RandomUtil.randomRange(0, 8);
+            int rowA = Engine.randomInt(0, 8);
             if (rowA > 0) {
-                this.skillIds[0] = skillSlotTable[rowA][RandomUtil.randomRange(0, 4)];
+                this.skillIds[0] = skillSlotTable[rowA][Engine.randomInt(0, 4)];
             }
-            int rowB = RandomUtil.randomRange(0, 5);
+            int rowB = Engine.randomInt(0, 5);
             // Only about 29 of every 100 rolls (1..29) pass, so a second skill is rarer than a
             // first.
-            if (rowB > 0 && RandomUtil.randomRange(1, 100) < 30) {
-                this.skillIds[1] = skillSlotTable[rowB][RandomUtil.randomRange(0, 4)];
+            if (rowB > 0 && Engine.randomInt(1, 100) < 30) {
+                this.skillIds[1] = skillSlotTable[rowB][Engine.randomInt(0, 4)];
             }
             // Prevents both slots holding the same id. This also zeroes slot 1 when both rolls
             // produced 0, which changes nothing.
@@ -728,7 +728,7 @@ public class Monster {
             }
         }
         // rolled but the result is unused
-        RandomUtil.randomRange(0, this.level * 5);
+        Engine.randomInt(0, this.level * 5);
         // Stats grow from the level-1 values after scaling, so preset and random monsters differ
         // only in the starting base.
         for (int idx = 1; idx < targetLevel; ++idx) {
@@ -859,7 +859,7 @@ public class Monster {
      * Returns/output: ID from skillEffectTable, or 0 if none.
      */
     public static final int rollSkillEffect(int typeIdx, int level, int extra) {
-        int pick = RandomUtil.randomRange(0, 4);
+        int pick = Engine.randomInt(0, 4);
         // Categories 6, 7, 8, 14, 15 and 16 split by level at different cutoffs. Categories
         // without a branch return 0, and extra is ignored.
         int result = typeIdx == 6 && level <= 5 ? (int) skillEffectTable[0][pick] : typeIdx == 6 && level > 5 ? (int) skillEffectTable[1][pick] : typeIdx == 7 && level < 3 ? (int) skillEffectTable[3][pick] : typeIdx == 7 && level >= 3 ? (int) skillEffectTable[4][pick] : typeIdx == 8 && level < 4 ? (int) skillEffectTable[4][pick] : typeIdx == 8 ? (int) skillEffectTable[5][pick] : typeIdx == 9 ? (int) skillEffectTable[6][pick] : typeIdx == 11 ? (int) skillEffectTable[2][pick] : typeIdx == 12 ? (int) skillEffectTable[7][pick] : typeIdx == 13 ? (int) skillEffectTable[8][pick] : typeIdx == 14 && level < 3 ? (int) skillEffectTable[9][pick] : typeIdx == 14 && level >= 3 ? (int) skillEffectTable[10][pick] : typeIdx == 15 && level < 4 ? (int) skillEffectTable[11][pick] : typeIdx == 15 && level >= 4 ? (int) skillEffectTable[12][pick] : typeIdx == 16 && level < 4 ? (int) skillEffectTable[13][pick] : typeIdx == 16 && level >= 4 ? (int) skillEffectTable[14][pick] : typeIdx == 10 ? (int) skillEffectTable[15][pick] : typeIdx == 17 ? (int) skillEffectTable[16][pick] : 0;
@@ -922,10 +922,10 @@ public class Monster {
             int magicGain = stats[1];
             int attackGain = stats[2];
             int defenseGain = stats[3];
-            BattleScreen.currentMenu.setState(8, true);
-            BattleScreen.currentMenu.setPosition(RandomUtil.anchorX, RandomUtil.screenHeight >> 1, 160);
-            BattleScreen.dialog.showMessage(BattleScreen.frameImage, new StringBuffer().append("R").append(this.name).append("N升级|生命+").append(hpGain).append("|魔法+").append(magicGain).append("|攻击+").append(attackGain).append("|防御+").append(defenseGain).append("|亲和+2").toString());
-            RandomUtil.refresh();
+            BattleScreen.currentMenu.setAnimation(8, true);
+            BattleScreen.currentMenu.setPosition(Engine.anchorX, Engine.screenHeight >> 1, 160);
+            BattleScreen.dialog.showDialog(BattleScreen.frameImage, new StringBuffer().append("R").append(this.name).append("N升级|生命+").append(hpGain).append("|魔法+").append(magicGain).append("|攻击+").append(attackGain).append("|防御+").append(defenseGain).append("|亲和+2").toString());
+            Engine.refreshKeyEdges();
             // This byte cannot overflow here since happiness is capped at 100, and 102 still fits
             // in a byte.
             this.happiness = (byte) (this.happiness + 2);
@@ -1067,10 +1067,10 @@ public class Monster {
                 }
             } else if (this.effectTypes[idx] == 9) {
                 // 25% chance to add a random status effect to this monster
-                if (RandomUtil.randomRange(0, 100) < 25) {
+                if (Engine.randomInt(0, 100) < 25) {
                     // Can replace or refresh another slot, including one already processed this
                     // pass. Values scale with HP: at 400 HP the value is 4..20.
-                    this.addStatusEffect(RandomUtil.randomRange(1, 3), RandomUtil.randomRange(this.currentHp / 100, this.currentHp / 20), RandomUtil.randomRange(1, 3));
+                    this.addStatusEffect(Engine.randomInt(1, 3), Engine.randomInt(this.currentHp / 100, this.currentHp / 20), Engine.randomInt(1, 3));
                 }
             }
             if (this.effectTurns[idx] < 0) {

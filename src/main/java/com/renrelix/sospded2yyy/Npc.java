@@ -230,10 +230,10 @@ public class Npc {
             if (npcs[m].wander) {
                 // Roughly a 1% chance per frame for each of the four directions; other values
                 // leave the NPC still. The bounds 0 and 7 keep it inside the 8x8 tile region.
-                int dir = RandomUtil.nextInt(0, 100);
+                int dir = Engine.randomInt(0, 100);
 
-                if (npcs[m].regionX != BattleScreen.player.regionX
-                        || npcs[m].regionY != BattleScreen.player.regionY) {
+                if (npcs[m].regionX != BattleScreen.player.tileX
+                        || npcs[m].regionY != BattleScreen.player.tileY) {
                     // 99 matches no direction, so wanderers outside the player's region stand
                     // still.
                     dir = 99;
@@ -252,12 +252,12 @@ public class Npc {
         }
 
         // 检查是否在说话，如果是，还要绘制突出条
-        if (GameState.dialogMode == 1) {
+        if (AudioPlayer.regionFlag == 1) {
             // 整个区域涂黑，只画0号NPC
             g.setColor(0);
             g.fillRect(0, 25, 240, 240);
             npcs[0].drawSelf(g);
-        } else if (GameState.dialogMode == 2) {
+        } else if (AudioPlayer.regionFlag == 2) {
             // 0号NPC周围以外的区域涂黑，再画焦点
             g.setColor(0);
             // Four rectangles leave a 3x3 tile hole (90x90 px) centred on slot 0. With tileX=3 and
@@ -422,11 +422,11 @@ public class Npc {
         // 用偏移量来计算
         int offx = 0;
         int offy = 0;
-        int pox = BattleScreen.player.regionX;
-        int poy = BattleScreen.player.regionY;
+        int pox = BattleScreen.player.tileX;
+        int poy = BattleScreen.player.tileY;
 
         // 不在相邻区域内，就不画
-        if (RandomUtil.abs(pox - regionX) > 1 || RandomUtil.abs(poy - regionY) > 1) {
+        if (Engine.abs(pox - regionX) > 1 || Engine.abs(poy - regionY) > 1) {
             return;
         }
 
@@ -451,7 +451,7 @@ public class Npc {
 
                 // The request is always consumed and the NPC turns to face that way, even when
                 // canWalk rejects the cell.
-                if (BattleScreen.player.canWalk(tileX, tileY - 1)) {
+                if (BattleScreen.player.canMoveTo(tileX, tileY - 1)) {
                     offy -= 15;
                     stepping = true;
                 }
@@ -460,7 +460,7 @@ public class Npc {
             } else if (requestDown) {
                 direction = 1;
 
-                if (BattleScreen.player.canWalk(tileX, tileY + 1)) {
+                if (BattleScreen.player.canMoveTo(tileX, tileY + 1)) {
                     offy += 15;
                     stepping = true;
                 }
@@ -469,7 +469,7 @@ public class Npc {
             } else if (requestLeft) {
                 direction = 2;
 
-                if (BattleScreen.player.canWalk(tileX - 1, tileY)) {
+                if (BattleScreen.player.canMoveTo(tileX - 1, tileY)) {
                     offx -= 15;
                     stepping = true;
                 }
@@ -478,7 +478,7 @@ public class Npc {
             } else if (requestRight) {
                 direction = 3;
 
-                if (BattleScreen.player.canWalk(tileX + 1, tileY)) {
+                if (BattleScreen.player.canMoveTo(tileX + 1, tileY)) {
                     offx += 15;
                     stepping = true;
                 }
@@ -561,7 +561,7 @@ public class Npc {
                     if (offx != 0 || offy != 0) {
                         // The follower moves 15 px along its own current animation and not type
                         // 0's direction. The two half steps together cover one tile.
-                        switch (followSprite.currentAnimation) {
+                        switch (followSprite.animation) {
                             case 0:
                                 followY -= 15;
 
@@ -586,7 +586,7 @@ public class Npc {
                         followPending = true;
                     } else if (followPending) {
                         // 有，并且该停留了，就停步
-                        switch (followSprite.currentAnimation) {
+                        switch (followSprite.animation) {
                             case 0:
                                 followY -= 15;
 

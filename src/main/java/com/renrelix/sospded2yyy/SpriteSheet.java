@@ -24,9 +24,9 @@ public class SpriteSheet {
 	 * Both flips map to flag(4), not to flag(1) and flag(2) combined.
 	 */
 	public static final int computeFlipFlags(boolean flipX, boolean flipY) {
-		return !flipX && !flipY ? 0 : (flipX && !flipY ? Effects.flag(1)
-				: (!flipX && flipY ? Effects.flag(2)
-						: Effects.flag(4)));
+		return !flipX && !flipY ? 0 : (flipX && !flipY ? Effects.transformFlags(1)
+				: (!flipX && flipY ? Effects.transformFlags(2)
+						: Effects.transformFlags(4)));
 	}
 
 	private void readData(DataInputStream stream) throws IOException {
@@ -161,7 +161,7 @@ public class SpriteSheet {
 							graphics.drawImage(sheet, drawX - clipX, drawY - clipY,
 									20);
 						} else {
-							Effects.drawEffect(graphics, sheet, drawX, drawY,
+							Effects.drawImageTransformed(graphics, sheet, drawX, drawY,
 									clipX, clipY, partWidth, partHeight, 20, transform);
 						}
 					}
@@ -171,7 +171,7 @@ public class SpriteSheet {
 				if (transform == 0) {
 					graphics.drawImage(sheet, x, y, 20);
 				} else {
-					Effects.drawEffect(graphics, sheet, x, y, 20, transform);
+					Effects.drawImagePart(graphics, sheet, x, y, 20, transform);
 				}
 			}
 

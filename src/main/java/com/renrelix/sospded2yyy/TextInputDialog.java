@@ -27,7 +27,7 @@ public class TextInputDialog extends Form
     public TextInputDialog(String title2, String text2, String text, int maxSize, int inputType2, Display display, GameCanvas owner2) {
         this(title2, text2, maxSize, inputType2, display, owner2);
 
-        inputField.setText(text);
+        inputField.setText3(text);
     }
 
     public TextInputDialog(String title2, String title22, int maxSize, int inputType2, Display display, GameCanvas owner2) {
@@ -42,23 +42,23 @@ public class TextInputDialog extends Form
         inputField = new TextField(null, new StringBuffer().append("限").append(maxSize).append("字").toString(), maxSize, inputType2 == 1 ? 2 : 0);
 
         if (inputType2 == 1) {
-            inputField.setInputMode("IS_FULLWIDTH_DIGITS");
+            inputField.setInitialInputMode("IS_FULLWIDTH_DIGITS");
         } else if (inputType2 == 1) {
-            inputField.setInputMode("IS_LATIN_DIGITS");
+            inputField.setInitialInputMode("IS_LATIN_DIGITS");
         } else {
-            inputField.setInputMode("IS_SIMPLIFIED_HANZI");
+            inputField.setInitialInputMode("IS_SIMPLIFIED_HANZI");
         }
 
-        inputField.setPreferredSize(120, -1);
+        inputField.onLayout(120, -1);
         appendText(title22);
-        append(inputField);
-        addCommand(confirmButton);
-        addCommand(backButton);
-        setCommandListener(this);
+        append2(inputField);
+        addButton(confirmButton);
+        addButton(backButton);
+        setListener(this);
     }
 
     private void showError(String message) {
-        Alert alert = new Alert("", message, null, Mode.ERROR);
+        Alert alert = new Alert("", message, null, Mode.THIRD);
         host.showAlert(alert, this);
     }
 
