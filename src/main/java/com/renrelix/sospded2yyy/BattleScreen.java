@@ -29,18 +29,18 @@ import java.io.DataOutputStream;
  * Game controller: map triggers, NPC dialogs, shops, and the party and storage state.
  */
 public class BattleScreen implements Runnable {
-    public static Config config = null;
-    public static Layer titleLayer = null;
-    public static Layer menuLayer = null;
-    public static Layer battleLayer = null;
-    public static Layer mapLayer = null;
-    public static Layer textLayer = null;
-    public static Layer statusLayer = null;
-    public static Layer effectLayer = null;
-    public static Layer shopLayer = null;
-    public static Layer innLayer = null;
-    public static Layer dialogLayer = null;
-    public static SceneData sceneData = null;
+    public static Engine config = null;
+    public static Image titleLayer = null;
+    public static Image menuLayer = null;
+    public static Image battleLayer = null;
+    public static Image mapLayer = null;
+    public static Image textLayer = null;
+    public static Image statusLayer = null;
+    public static Image effectLayer = null;
+    public static Image shopLayer = null;
+    public static Image innLayer = null;
+    public static Image dialogLayer = null;
+    public static AudioPlayer sceneData = null;
     public static Image hudLayer = null;
     public static Image digitFont = null;
     public static Image battleImage = null;
@@ -362,11 +362,11 @@ public class BattleScreen implements Runnable {
 					}
 				}
 			} else if (Engine.isConfirmPressed() && selection == 1) {
-				if (startBattle()) {
+				if (useInventoryItem()) {
 					return true;
 				}
 			} else if (Engine.isConfirmPressed() && selection == 2) {
-				if (leaveHome()) {
+				if (showPauseMenu()) {
 					return true;
 				}
 			}
@@ -653,6 +653,21 @@ public class BattleScreen implements Runnable {
 		return false;
 	}
 
+	/**
+	 * Runs the story steps that start when a map is entered at the current stage. Returns true
+	 * when one of them moved the story on, so that the turn ends and the next one starts there.
+	 */
+	private boolean checkStoryEvent() {
+		int stage = alignment;
+		runStage1();
+		runStage2();
+		runStage3();
+		runStage7();
+		runStage8();
+		runStage9();
+		return alignment != stage;
+	}
+
 	private void runStage1() {
 		if (alignment <= -100) {
 			loadResource("/jc.ss", 0);
@@ -825,7 +840,7 @@ public class BattleScreen implements Runnable {
 			// Any other result leaves alignment unchanged so the stage can repeat.
 			int resultCode = pickOpponent(2, true);
 			if (resultCode == 2) {
-				tryRevive();
+				handleDefeat();
 			} else if (resultCode == 1) {
 				loadResource("/zl.ss", 5);
 				runScript();
@@ -845,7 +860,7 @@ public class BattleScreen implements Runnable {
 
 		int outcome = pickOpponent(2, true);
 		if (outcome == 2) {
-			tryRevive();
+			handleDefeat();
 			return false;
 		}
 		if (outcome != 1) {
@@ -868,7 +883,7 @@ public class BattleScreen implements Runnable {
 
 		int resultCode = pickOpponent(4, true);
 		if (resultCode == 2) {
-			tryRevive();
+			handleDefeat();
 			return true;
 		}
 		// A result of -1 still reports the event as handled without advancing the story.
@@ -1025,13 +1040,13 @@ public class BattleScreen implements Runnable {
                             ((actor.level > 20) ?
                                     ((actor.level - 20) * 5) :
                                     0);
-            int skillPower = ResourceLoader.skills[attackKind].power *
+            int skillPower = SkillTable.skills[attackKind].power *
                     (100 + levelFactor) / 100;
 
             // Ability 39 raises skills of kind 1 by 1500/1000, half again. This is applied before
             // the element rate.
-            if (actor.hasAbility(39) &&
-                    ResourceLoader.skills[attackKind].kind == 1) {
+            if (actor.hasSkill(39) &&
+                    SkillTable.skills[attackKind].kind == 1) {
                 skillPower = skillPower * 1500 / 1000;
             }
 
@@ -1040,10 +1055,10 @@ public class BattleScreen implements Runnable {
             if (skillPower < 0)
                 skillPower = 0;
 
-            int skillCost = ResourceLoader.skills[attackKind].cost;
+            int skillCost = SkillTable.skills[attackKind].cost;
 
             // A target with temp set takes no skill damage, but the cost below is still paid.
-            if (b.temp) {
+            if (b.hasActed) {
                 skillPower = 0;
             }
 
@@ -1080,7 +1095,7 @@ public class BattleScreen implements Runnable {
                     attackKind == 20 || attackKind == 21 || attackKind == 22 ?
                     playSkillAttack(buff, enemy, skillPower) :
                     attackKind == 23 || attackKind == 24 || attackKind == 25 ?
-                    playSkillTwentyThree(buff, enemy, skillPower) :
+                    playSkillD(buff, enemy, skillPower) :
                     attackKind == 26 ? playMagic(buff, enemy, skillPower) :
                     attackKind == 27 || attackKind == 28 || attackKind == 29 ?
                     playSkillA(buff, enemy, skillPower) :
@@ -1089,7 +1104,7 @@ public class BattleScreen implements Runnable {
 
                     attackKind == 33 || attackKind == 34 || attackKind == 35 ?
                     playSkill7Animation(buff, enemy, skillPower) :
-                    attackKind == 36 ? playSkillThirtySix(buff, enemy, skillPower) :
+                    attackKind == 36 ? drawAttackFrame(buff, enemy, skillPower) :
                     attackKind == 37 ? playSkill10Animation(buff, enemy) :
                     attackKind == 38 ? animateSkill4(buff, enemy, skillPower) : "";
         }
@@ -1129,7 +1144,7 @@ public class BattleScreen implements Runnable {
 
             // Picks one of three hit animations at random. Each one applies the damage itself.
             int animationType = Engine.randomInt(1, 3);
-            if (b.temp)
+            if (b.hasActed)
                 damage = 0;
 
             return animationType == 1 ? animateFlashSkill(buff, enemy, damage,
@@ -1531,7 +1546,7 @@ public class BattleScreen implements Runnable {
 
             if (i == 3 && flag) {
                 buffer.renderFrame(0x00ff0000);
-                drawHitFlash(srcTrg, 0);
+                drawStatusBars(srcTrg, 0);
             }
 
             drawCombatFrame(srcTrg, sourceOffsetX + 68,
@@ -1826,22 +1841,22 @@ public class BattleScreen implements Runnable {
             npc.regionX = (byte) player.tileX;
             npc.regionY = (byte) player.tileY;
 
-            if (player.canMove(Npc.npcs[i].tileX - 1, Npc.npcs[i].tileY)) {
+            if (player.canMoveTo(Npc.npcs[i].tileX - 1, Npc.npcs[i].tileY)) {
                 npc.tileX = (byte) (Npc.npcs[i].tileX - 1);
                 npc.tileY = Npc.npcs[i].tileY;
             }
 
-            else if (player.canMove(Npc.npcs[i].tileX + 1, Npc.npcs[i].tileY)) {
+            else if (player.canMoveTo(Npc.npcs[i].tileX + 1, Npc.npcs[i].tileY)) {
                 npc.tileX = (byte) (Npc.npcs[i].tileX + 1);
                 npc.tileY = Npc.npcs[i].tileY;
             }
 
-            else if (player.canMove(Npc.npcs[i].tileX, Npc.npcs[i].tileY - 1)) {
+            else if (player.canMoveTo(Npc.npcs[i].tileX, Npc.npcs[i].tileY - 1)) {
                 npc.tileX = Npc.npcs[i].tileX;
                 npc.tileY = (byte) (Npc.npcs[i].tileY - 1);
             }
 
-            else if (player.canMove(Npc.npcs[i].tileX, Npc.npcs[i].tileY + 1)) {
+            else if (player.canMoveTo(Npc.npcs[i].tileX, Npc.npcs[i].tileY + 1)) {
                 npc.tileX = Npc.npcs[i].tileX;
                 npc.tileY = (byte) (Npc.npcs[i].tileY + 1);
             }
@@ -1938,7 +1953,7 @@ public class BattleScreen implements Runnable {
       if ((offset < 5) && (offset != 0)) {
         shakeOffset = screenWidth >> 1;
       }
-      drawMonsterFrame(target);
+      playHitAnimation(target);
       Effect.updateAndDraw(Engine.graphics);
       buffer.redraw();
       Engine.waitFrame();
@@ -2000,7 +2015,7 @@ public class BattleScreen implements Runnable {
           // Type 50 is the only type this case clears; it plays the break animation to completion
           // before hiding the NPC, so the message appears after the obstacle is gone.
           if (target.typeId == 50) {
-            SoundPlayer.play(SoundBank.breakSound, 1000);
+            if (finished) Effects.playTone(GameMidlet.game, 1000);
             target.sprite.setAnimation(1, true);
             while (!target.sprite.isFinished()) {
               Engine.markTime();
@@ -2287,7 +2302,7 @@ public class BattleScreen implements Runnable {
             alignment = -78;
           }
         }
-        afterCapture(monster);
+        storeMonster(monster);
       }
       ball_s.release();
       return true;
@@ -2348,7 +2363,7 @@ public class BattleScreen implements Runnable {
         while (!attackBar.finished) {
           Engine.markTime();
           buffer.renderFrame(0);
-          drawMonsterFrame(target);
+          playHitAnimation(target);
           attackBar.draw(Engine.graphics, screenWidth >> 1, 145);
           buffer.redraw();
           attackBar.nextFrame();
@@ -2375,7 +2390,7 @@ public class BattleScreen implements Runnable {
     int choice = pickOpponent(6, true);
 
     if (choice == 2) {
-      tryRevive();
+      handleDefeat();
       return false;
     }if (choice == -1) {
       return false;
@@ -2419,7 +2434,7 @@ public class BattleScreen implements Runnable {
     int choice = pickOpponent(7, true);
 
     if (choice == 2) {
-      tryRevive();
+      handleDefeat();
       return false;
     }if (choice == -1) {
       return false;
@@ -2477,7 +2492,7 @@ public class BattleScreen implements Runnable {
     int choice = pickOpponent(8, true);
 
     if (choice == 2) {
-      tryRevive();
+      handleDefeat();
       return false;
     }if (choice == -1) {
       return false;
@@ -2546,7 +2561,7 @@ public class BattleScreen implements Runnable {
     choice = pickOpponent(10, true);
 
     if (choice == 2) {
-      tryRevive();
+      handleDefeat();
       return false;
     }if (choice == -1) {
       return false;
@@ -2589,7 +2604,7 @@ public class BattleScreen implements Runnable {
     int choice = pickOpponent(11, true);
 
     if (choice == 2) {
-      tryRevive();
+      handleDefeat();
       return false;
     }if (choice == -1) {
       return false;
@@ -2603,7 +2618,7 @@ public class BattleScreen implements Runnable {
       choice = pickOpponent(12, true);
 
       if (choice == 2) {
-        tryRevive();
+        handleDefeat();
         return false;
       }if (choice == 1)
       {
@@ -2645,7 +2660,7 @@ public class BattleScreen implements Runnable {
     int choice = pickOpponent(11, true);
 
     if (choice == 2) {
-      tryRevive();
+      handleDefeat();
       return false;
     }if (choice == -1) {
       return false;
@@ -2657,7 +2672,7 @@ public class BattleScreen implements Runnable {
       choice = pickOpponent(12, true);
 
       if (choice == 2) {
-        tryRevive();
+        handleDefeat();
         return false;
       }if (choice == 1)
       {
@@ -2722,7 +2737,7 @@ public class BattleScreen implements Runnable {
     attackSequence = null;
     // Images are set to null and sprites released before resetCaches runs, so nothing drawn after
     // this can use the freed battle assets.
-    resetCaches();
+    settle();
   }
 
   static
@@ -2845,12 +2860,12 @@ public class BattleScreen implements Runnable {
           Npc npc = Npc.npcs[Npc.findById(command.price)];
           this.setKeyState(command.quantity, npc);
         }
-        case 11 -> this.setState(command.quantity);
+        case 11 -> this.updateNpcStates(command.quantity);
         case 12 -> this.promptChoice(command.quantity, command.label);
         case 13 -> this.promptChoice(-1, command.label);
         case 14 -> {
           this.addEnergy(command.price, true);
-          this.refreshStatus();
+          this.drawStatusBars();
         }
         case 15 -> this.addCounter(command.price, command.quantity, false);
         case 16 -> {
@@ -3371,6 +3386,11 @@ public class BattleScreen implements Runnable {
 
   }
 
+  // Marks the monster's entry in the monster book as collected.
+  private void registerMonster(Monster monster) {
+    saveBuffer[monster.typeIndex] = 2;
+  }
+
   /**
    * Returns whether the monster was kept. It goes into the first empty party slot if there is one.
    * Otherwise the player picks a party member to move to storage; picking the new monster, or
@@ -3733,7 +3753,7 @@ public class BattleScreen implements Runnable {
 		if(player.mapKind != 20 && player.mapKind != -1) {
 			if(player.mapKind == 0 || player.mapKind == 10) {
 				currentIndex = areaId;
-				savePosition(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
+				setColorBytes(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
 				if(player.mapKind == 0 && alignment >= -21 && alignment <= -10) {
 					encounterTimer = 20;
 				} else {
@@ -3758,8 +3778,8 @@ public class BattleScreen implements Runnable {
 				// The search stops after 201 random tries so a map with no free tile cannot hang
 				// the load; if all tries fail, tileX is left at -1 and no npc is placed.
 				while(tileX == -1) {
-					regionX = Engine.random(1, player.mapWidth - 1);
-					regionY = Engine.random(1, player.mapHeight - 1);
+					regionX = Engine.randomInt(1, player.mapWidth - 1);
+					regionY = Engine.randomInt(1, player.mapHeight - 1);
 					tileX = Engine.randomInt(0, 7);
 					tileY = Engine.randomInt(0, 7);
 					if(player.getCellValue(regionX, regionY, tileX, tileY) > 1) {
@@ -3839,20 +3859,20 @@ public class BattleScreen implements Runnable {
 		player.tileX = hero.regionX;
 		player.tileY = hero.regionY;
 		int canMove = 1;
-		this.prepareMap();
+		this.settle();
 		if(this.checkGameOver()) {
 			mapId = 0;
 			this.setCacheBytes4(1, 1, 3, 7);
 		} else {
-			this.loadMapEvents();
+			this.clearRollState();
 			if(!this.checkStoryEvent()) {
-				this.loadMapTiles();
-				this.initMapView();
+				player.markRevealed();
+				this.drawMap();
 				this.redraw();
 				this.runIntro(true);
 				if(player.mapKind == 0) {
 					currentIndex = areaId;
-					savePosition(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
+					setColorBytes(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
 				}
 
 				player.markRevealed();
@@ -3949,7 +3969,7 @@ public class BattleScreen implements Runnable {
 								level = Monster.skillDamage[frameTime] + battleState;
 								monsterId = zoneMonster;
 							} else {
-								monsterId = Monster.randomMonsterId(areaId, player.tileX, player.tileY);
+								monsterId = Monster.rollSkillEffect(areaId, player.tileX, player.tileY);
 								byte baseLevel = party[activeIndex].level;
 								// With spread s drawn from 0 to 7, the level is the active
 								// member's level plus a random value from -(s+1) to s+1. For
@@ -4090,7 +4110,7 @@ public class BattleScreen implements Runnable {
 							// tryRevive runs only when the whole party's summed hp is zero or
 							// below, and its result can end the map loop.
 							if(totalHp <= 0) {
-								done = this.tryRevive();
+								done = this.handleDefeat();
 							}
 
 							Engine.clearPendingKeys();
@@ -4148,13 +4168,13 @@ public class BattleScreen implements Runnable {
 							hero.requestRight = true;
 							canMove = 0;
 						} else if(Engine.isKeyPressed(4096)) {
-							done = this.openMenu();
+							done = this.runMonsterMenu();
 						} else if(Engine.isKeyPressed(2)) {
-							done = this.openQuickMenu();
+							done = this.useInventoryItem();
 						} else if(Engine.isKeyPressed(32)) {
-							showStatus();
+							showStoryHint();
 						} else if(Engine.isKeyPressed(8)) {
-							if(player.mapKind > 0 && player.mapType < 6 && mapId != 0 && mapId != 10 && mapId != 9 && player.mapKind != 20) {
+							if(player.mapKind > 0 && player.mapKind < 6 && mapId != 0 && mapId != 10 && mapId != 9 && player.mapKind != 20) {
 								Engine.updateKeyEdges();
 								while(!Engine.isAnyKeyPressed()) {
 									Engine.markTime();
@@ -4183,7 +4203,7 @@ public class BattleScreen implements Runnable {
 								facingX++;
 							}
 
-							done = this.triggerEventAt(facingX, facingY);
+							done = this.handleTriggerTile(facingX, facingY);
 						} else if(Engine.isKeyHeld(128)) {
 							paused = true;
 						} else if(!Engine.isKeyHeld(128)) {
@@ -4350,7 +4370,7 @@ public class BattleScreen implements Runnable {
 					Engine.waitFrame();
 				}
 
-				this.leaveMap();
+				this.advanceTurn();
 				return;
 			}
 
@@ -4395,8 +4415,8 @@ public class BattleScreen implements Runnable {
 	private void applyDamage(Monster enemy) {
 		buffer.renderFrame(0);
 		this.drawStatusBars(enemy, 0);
-		this.drawBattlers();
-		this.drawBattleHud();
+		this.drawLeftPanel();
+		this.drawRightPanel();
 	}
 
 	private void waitForDialog(boolean opening) {
@@ -4615,8 +4635,8 @@ public class BattleScreen implements Runnable {
             Engine.markTime();
             position += 5;
             drawStatusBars(entity, barMode);
-            drawBackdrop();
-            drawHud();
+            drawLeftPanel();
+            drawRightPanel();
             drawCombatFrame(entity, position + 340 / 5, 120, 880 / 5 - position, 120);
             buffer.redraw();
             Engine.waitFrame();
@@ -4758,8 +4778,8 @@ public class BattleScreen implements Runnable {
             while (!marker.isFinished()) {
                 Engine.markTime();
                 drawStatusBars(monster, 1);
-                drawBackdrop();
-                drawHud();
+                drawLeftPanel();
+                drawRightPanel();
                 drawCombatFrame(monster, 340 / 5, 120, 880 / 5, 120);
                 if (multiplier == 1500 || multiplier == 500) {
                     marker.draw(Engine.graphics, screenWidth >> 1, 230);
@@ -4780,8 +4800,8 @@ public class BattleScreen implements Runnable {
         while (!currentMenu.isFinished()) {
             Engine.markTime();
             drawStatusBars(monster, 2);
-            drawBackdrop();
-            drawHud();
+            drawLeftPanel();
+            drawRightPanel();
             drawCombatFrame(monster, 68, 120, 176, 120);
             currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
             buffer.redraw();
@@ -4832,9 +4852,9 @@ public class BattleScreen implements Runnable {
             menu.selected = choice;
             choice = dialog.showMenu(menu);
             if (choice == 2) {
-                showCurrentTask();
+                showStoryHint();
             } else if (choice == 1) {
-                showMonsterBook();
+                runMonsterList();
             } else if (choice == 3) {
                 // Music cycles in the order off, 30, 60, 100, then off again.
                 switch (Engine.volume) {
@@ -4883,7 +4903,7 @@ public class BattleScreen implements Runnable {
                 } else if (alignment >= -20 && alignment < -10) {
                     promptChoice(-1, "任务未完成，不能存储游戏。");
                 } else {
-                    saveGame();
+                    saveRecordStore();
                 }
             } else if (choice == 5) {
                 // Choosing return to main menu sets quitFlag and returns true; every other way out
@@ -5226,7 +5246,7 @@ public class BattleScreen implements Runnable {
 			Engine.markTime();
 			this.applyDamage(target);
 
-			this.drawCombatants(
+			this.drawCombatFrame(
 					target,
 					68,
 					120,
@@ -5241,12 +5261,12 @@ public class BattleScreen implements Runnable {
 		}
 
 		this.applyDamage(target);
-		this.drawCombatants(target, 68, 120, 800, 120);
+		this.drawCombatFrame(target, 68, 120, 800, 120);
 
 		// endBattle() is called before any messages or save writes, so the gold and collection
 		// messages appear after the battle has ended.
 		sprite.release();
-		this.endBattle();
+		this.clearRollState();
 
 		// chance in percent of unlocking the target's collection entry
 		int threshold = 50;
@@ -5262,7 +5282,7 @@ public class BattleScreen implements Runnable {
 			// is 2 to 6, assuming random is inclusive, which the 50/50 check random(0, 1) == 1
 			// suggests.
 			int stolen = Engine.randomInt(1, target.level) + 1;
-			this.showMessage(-1, new StringBuffer().append("\u4f60\u7684R")
+			this.promptChoice(-1, new StringBuffer().append("\u4f60\u7684R")
 					.append(party[activeIndex].name).append("N\uff0c\u4ece\u654c\u4eba\u90a3\u5077\u5230\u4e86")
 					.append(stolen).append("\u91d1\u5e01\u3002")
 					.toString());
@@ -5274,7 +5294,7 @@ public class BattleScreen implements Runnable {
 			// first unlock, so a repeat kill gives no message and does not save again.
 			if (saveBuffer[target.typeIndex] != 2) {
 				saveBuffer[target.typeIndex] = 2;
-				this.showMessage(-1, new StringBuffer().append(
+				this.promptChoice(-1, new StringBuffer().append(
 						"\u4f60\u83b7\u5f97\u4e86R")
 						.append(target.name).append("N\u7684\u56fe\u9274\u3002")
 						.toString());
@@ -5311,7 +5331,7 @@ public class BattleScreen implements Runnable {
 
 				this.applyDamage(target);
 
-				this.drawCombatants(target, 68, 120, 176, 120);
+				this.drawCombatFrame(target, 68, 120, 176, 120);
 
 				buffer.repaint();
 				// The net shift across the 5 frames here and the 10 frames in the later loop is
@@ -5326,7 +5346,7 @@ public class BattleScreen implements Runnable {
 
 				this.applyDamage(target);
 
-				this.drawCombatants(target, 68, 120, 176, 120);
+				this.drawCombatFrame(target, 68, 120, 176, 120);
 
 				buffer.repaint();
 				shakeOffset = shakeOffset + 5;
@@ -5337,7 +5357,7 @@ public class BattleScreen implements Runnable {
 		for (int i = 0; i < 7; i++) {
 			Engine.markTime();
 			this.applyDamage(target);
-			this.drawCombatants(target, 68, 120, 176, 120);
+			this.drawCombatFrame(target, 68, 120, 176, 120);
 			effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 			buffer.repaint();
 			effectA.nextFrame();
@@ -5348,7 +5368,7 @@ public class BattleScreen implements Runnable {
 			for (int i = 0; i < 10; i++) {
 				Engine.markTime();
 				this.applyDamage(target);
-				this.drawCombatants(target, 68, 120, 176, 120);
+				this.drawCombatFrame(target, 68, 120, 176, 120);
 				effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 				buffer.repaint();
 				shakeOffset = shakeOffset - (-5);
@@ -5360,7 +5380,7 @@ public class BattleScreen implements Runnable {
 			for (int i = 0; i < 10; i++) {
 				Engine.markTime();
 				this.applyDamage(target);
-				this.drawCombatants(target, 68, 120, 176, 120);
+				this.drawCombatFrame(target, 68, 120, 176, 120);
 				effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 				buffer.repaint();
 				shakeOffset = shakeOffset - 5;
@@ -5392,7 +5412,7 @@ public class BattleScreen implements Runnable {
 
 			// A positive shift moves our monster left and the target right, and both move down, so
 			// each one recoils away from the centre when it is hit.
-			this.drawCombatants(target, 68 - ourShift, 120 + ourShift, 176
+			this.drawCombatFrame(target, 68 - ourShift, 120 + ourShift, 176
 					- targetShift, 120 + targetShift);
 
 			Effect.updateAndDraw(Engine.graphics);
@@ -5676,20 +5696,20 @@ public class BattleScreen implements Runnable {
         this.pendingTarget = -1;
         long nextSoundTime = System.currentTimeMillis() + 40000L;
         Sprite healEffect = new Sprite("skill6", "buff");
-        this.resetBattleFlags();
+        this.loadAssets();
         int index = 0;
         // All ten stat modifiers of the enemy and of every present party member are reset, so
         // buffs do not carry over between battles.
         while (index < 10) {
-            enemy.statModifiers[index] = 0;
+            enemy.effectTypes[index] = 0;
             if (party[0] != null) {
-                party[0].statModifiers[index] = 0;
+                party[0].effectTypes[index] = 0;
             }
             if (party[1] != null) {
-                party[1].statModifiers[index] = 0;
+                party[1].effectTypes[index] = 0;
             }
             if (party[2] != null) {
-                party[2].statModifiers[index] = 0;
+                party[2].effectTypes[index] = 0;
             }
             ++index;
         }
@@ -5708,8 +5728,8 @@ public class BattleScreen implements Runnable {
                 Engine.markTime();
                 offset += 5;
                 this.drawStatusBars(enemy, 1);
-                this.drawBattleField();
-                this.drawPartyPanels();
+                this.drawLeftPanel();
+                this.drawRightPanel();
                 this.drawPortraitPanel(null, offset + 68, 120, true);
                 this.drawPortraitPanel(enemy, 176, 120, false);
                 buffer.redraw();
@@ -5723,7 +5743,7 @@ public class BattleScreen implements Runnable {
         int playerTurn = 1;
         // The loop runs until the enemy is at zero health or something sets battleOver, which
         // happens on escape, capture or a full party wipe.
-        while (!(enemy.hp <= 0 || battleOver != 0)) {
+        while (!(enemy.currentHp <= 0 || battleOver != 0)) {
             Engine.markTime();
             Engine.updateKeyEdges();
             // The battle sound is started again every 40 seconds while sound is on.
@@ -5764,14 +5784,14 @@ public class BattleScreen implements Runnable {
                                     int strength = -action - 211;
                                     itemCounts[-action - 200]--;
                                     int healthGain = strength * 20 * party[activeIndex].maxHp / 100;
-                                    party[activeIndex].hp += healthGain;
-                                    if (party[activeIndex].hp > party[activeIndex].maxHp) {
-                                        party[activeIndex].hp = party[activeIndex].maxHp;
+                                    party[activeIndex].currentHp += healthGain;
+                                    if (party[activeIndex].currentHp > party[activeIndex].maxHp) {
+                                        party[activeIndex].currentHp = party[activeIndex].maxHp;
                                     }
                                     int magicGain = (-action - 211) * 20 * party[activeIndex].magic / 100;
-                                    party[activeIndex].mp += magicGain;
-                                    if (party[activeIndex].mp > party[activeIndex].magic) {
-                                        party[activeIndex].mp = party[activeIndex].magic;
+                                    party[activeIndex].magicSnapshot += magicGain;
+                                    if (party[activeIndex].magicSnapshot > party[activeIndex].magic) {
+                                        party[activeIndex].magicSnapshot = party[activeIndex].magic;
                                     }
                                 }
                             } else {
@@ -5779,9 +5799,9 @@ public class BattleScreen implements Runnable {
                                 int strength = -action - 208;
                                 itemCounts[-action - 200]--;
                                 int magicGain = strength * 10 * party[activeIndex].magic / 100;
-                                party[activeIndex].mp += magicGain;
-                                if (party[activeIndex].mp > party[activeIndex].magic) {
-                                    party[activeIndex].mp = party[activeIndex].magic;
+                                party[activeIndex].magicSnapshot += magicGain;
+                                if (party[activeIndex].magicSnapshot > party[activeIndex].magic) {
+                                    party[activeIndex].magicSnapshot = party[activeIndex].magic;
                                 }
                             }
                         } else {
@@ -5789,15 +5809,15 @@ public class BattleScreen implements Runnable {
                             int strength = -action - 205;
                             itemCounts[-action - 200]--;
                             int healthGain = strength * 25 * party[activeIndex].maxHp / 100 + 50;
-                            party[activeIndex].hp += healthGain;
-                            if (party[activeIndex].hp > party[activeIndex].maxHp) {
-                                party[activeIndex].hp = party[activeIndex].maxHp;
+                            party[activeIndex].currentHp += healthGain;
+                            if (party[activeIndex].currentHp > party[activeIndex].maxHp) {
+                                party[activeIndex].currentHp = party[activeIndex].maxHp;
                             }
                             healEffect.setAnimation(-1, true);
                             int frame = 0;
                             while (frame < 12) {
                                 Engine.markTime();
-                                this.drawBattleFrame(enemy);
+                                this.playHitAnimation(enemy);
                                 healEffect.draw(Engine.graphics, screenWidth >> 1, 155);
                                 healEffect.nextFrame();
                                 buffer.redraw();
@@ -5811,7 +5831,7 @@ public class BattleScreen implements Runnable {
                         // fails.
                         int captureSlot = -action - 200;
                         itemCounts[captureSlot]--;
-                        if (this.tryCapture(enemy, captureSlot, true)) {
+                        if (this.tryCatchMonster(enemy, captureSlot, true)) {
                             battleOver = 1;
                             victory = true;
                         }
@@ -5822,7 +5842,7 @@ public class BattleScreen implements Runnable {
                 // About two thirds of enemy turns pick a random one of its four skill slots. The
                 // remainder use skill 0.
                 if (Engine.randomInt(1, 100) > 33) {
-                    skill = enemy.skills[Engine.randomInt(0, 3)];
+                    skill = enemy.skillIds[Engine.randomInt(0, 3)];
                 }
                 new StringBuffer().append("").append(this.castAttack(enemy, party[activeIndex], skill, enemy)).toString();
             }
@@ -5832,12 +5852,12 @@ public class BattleScreen implements Runnable {
                 playerTurn = 0;
             }
             if (battleOver == 0) {
-                this.drawBattleFrame(enemy);
+                this.playHitAnimation(enemy);
             }
             buffer.redraw();
             // A knocked-out member loses 10 happiness only when it is not the only member. At
             // happiness 0 or below it leaves the party and its resources are released.
-            if (party[activeIndex].hp <= 0) {
+            if (party[activeIndex].currentHp <= 0) {
                 this.promptChoice(-1, "R" + party[activeIndex].name + "N\u6302\u4e86\uff0cR\u4eb2\u548c\u5ea6-10N\u3002");
                 int memberCount = 0;
                 int slot = 0;
@@ -5858,7 +5878,7 @@ public class BattleScreen implements Runnable {
                 int aliveCount = 0;
                 slot = 0;
                 while (slot < 3) {
-                    if (party[slot] != null && party[slot].hp > 0) {
+                    if (party[slot] != null && party[slot].currentHp > 0) {
                         ++aliveCount;
                     }
                     ++slot;
@@ -5869,14 +5889,14 @@ public class BattleScreen implements Runnable {
                     this.promptChoice(-1, "\u66ff\u6362\u602a\u7269");
                     int candidate = 0;
                     while (candidate < 3) {
-                        if (party[candidate] != null && party[candidate].hp > 0) {
+                        if (party[candidate] != null && party[candidate].currentHp > 0) {
                             activeIndex = candidate;
                         }
                         ++candidate;
                     }
                 } else if (aliveCount > 1) {
                     this.promptChoice(-1, "\u66ff\u6362\u602a\u7269");
-                    this.tryChangeMonster();
+                    this.chooseReplacement();
                 } else {
                     this.dirty = false;
                     victory = false;
@@ -5885,7 +5905,7 @@ public class BattleScreen implements Runnable {
             }
             Engine.waitFrame();
         }
-        if (enemy.hp <= 0) {
+        if (enemy.currentHp <= 0) {
             this.playRewardSequence(enemy);
             victory = true;
             int[] gains = new int[]{0, 0, 0};
@@ -5952,7 +5972,7 @@ public class BattleScreen implements Runnable {
             }
             // While alignment is between -87 and -81, each defeat of species 21 counts up by one.
             // The message is shown when the seventh kill reaches -80.
-            if (alignment >= -87 && alignment < -80 && 21 == enemy.species) {
+            if (alignment >= -87 && alignment < -80 && 21 == enemy.typeIndex) {
                 ++alignment;
                 if (alignment == -80) {
                     alignment = -80;
@@ -5960,7 +5980,7 @@ public class BattleScreen implements Runnable {
                 }
             }
         }
-        this.resetState();
+        this.releaseBattleResources();
         this.runIntro(false);
         this.redraw();
         this.runIntro(true);
@@ -5990,7 +6010,7 @@ public class BattleScreen implements Runnable {
         while (!chosen) {
             Engine.markTime();
             Engine.updateKeyEdges();
-            this.drawBattleFrame(enemy);
+            this.playHitAnimation(enemy);
             // The menu sprite's frame is cursor+1. Frame 6 is the skill panel and frame 7 the
             // result panel.
             currentMenu.setAnimation(cursor + 1, false);
@@ -6034,7 +6054,7 @@ public class BattleScreen implements Runnable {
                 if (Engine.isKeyPressed(1024)) {
                     // Repeat the previously chosen action
                     if (this.pendingAction >= 0) {
-                        this.drawBattleFrame(enemy);
+                        this.playHitAnimation(enemy);
                         currentMenu.setAnimation(this.pendingAction + 1, true);
                         currentMenu.nextFrame();
                         currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
@@ -6047,11 +6067,11 @@ public class BattleScreen implements Runnable {
                             break;
                         }
                         case 1: {
-                            if (this.pendingTarget >= 0 && member.mp >= Skill.skills[this.pendingTarget].mpCost) {
+                            if (this.pendingTarget >= 0 && member.magicSnapshot >= SkillTable.skills[this.pendingTarget].cost) {
                                 boolean known = false;
                                 int slot = 0;
                                 while (slot < 4) {
-                                    if (member.skills[slot] == this.pendingTarget) {
+                                    if (member.skillIds[slot] == this.pendingTarget) {
                                         known = true;
                                         break;
                                     }
@@ -6084,7 +6104,7 @@ public class BattleScreen implements Runnable {
                             break;
                         }
                         case 3: {
-                            chosen = this.tryChangeMonster();
+                            chosen = this.chooseReplacement();
                             result = -100;
                             if (!chosen) {
                                 this.pendingAction = -1;
@@ -6125,9 +6145,9 @@ public class BattleScreen implements Runnable {
                     while (slot < 4) {
                         // Skill id 0 means an empty slot. Ids 1 to 38 are usable in battle, and
                         // ids 39 and up are passive, so they are left out of the menu.
-                        if (member.skills[slot] != 0 && member.skills[slot] < 39) {
+                        if (member.skillIds[slot] != 0 && member.skillIds[slot] < 39) {
                             ++activeCount;
-                        } else if (member.skills[slot] != 0 && member.skills[slot] >= 39) {
+                        } else if (member.skillIds[slot] != 0 && member.skillIds[slot] >= 39) {
                             ++passiveCount;
                         }
                         ++slot;
@@ -6137,24 +6157,24 @@ public class BattleScreen implements Runnable {
                         int entry = 0;
                         slot = 0;
                         while (slot < 4) {
-                            if (member.skills[slot] < 39 && member.skills[slot] != 0) {
-                                activeScene.addItem(entry, Skill.skills[member.skills[slot]].name, member.skills[slot]);
+                            if (member.skillIds[slot] < 39 && member.skillIds[slot] != 0) {
+                                activeScene.setLabel(entry, SkillTable.skills[member.skillIds[slot]].name, member.skillIds[slot]);
                                 ++entry;
                             }
                             ++slot;
                         }
-                        this.drawBattleFrame(enemy);
+                        this.playHitAnimation(enemy);
                         currentMenu.setAnimation(cursor + 1, true);
                         currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
                         currentMenu.setAnimation(6, true);
                         currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
                         skillMenuOpen = true;
                         result = dialog.selectMenuOption(activeScene);
-                        this.drawBattleFrame(enemy);
+                        this.playHitAnimation(enemy);
                         skillMenuOpen = false;
                         // A skill the member cannot pay for is refused here, and it is not stored
                         // as the repeat action.
-                        if (result > 0 && member.mp < Skill.skills[result].mpCost) {
+                        if (result > 0 && member.magicSnapshot < SkillTable.skills[result].cost) {
                             this.promptChoice(-1, "\u4f60\u6ca1\u6709\u8db3\u591f\u7684\u9b54\u6cd5\u4f7f\u7528\u8fd9\u4e2a\u6280\u80fd\u3002");
                             result = -1;
                         } else {
@@ -6170,7 +6190,7 @@ public class BattleScreen implements Runnable {
                     }
                 } else if (cursor == 2) {
                     result = this.chooseItem(false);
-                    this.drawBattleFrame(enemy);
+                    this.playHitAnimation(enemy);
                     if (result >= 0) {
                         // Items are passed on as negative action codes
                         result = -200 - result;
@@ -6188,7 +6208,7 @@ public class BattleScreen implements Runnable {
                 } else if (cursor == 3) {
                     // A switch always reports -100, whether or not the player actually changed
                     // monster.
-                    chosen = this.tryChangeMonster();
+                    chosen = this.chooseReplacement();
                     result = -100;
                     this.pendingAction = 3;
                 } else if (cursor == 4) {
@@ -6271,59 +6291,59 @@ public class BattleScreen implements Runnable {
             Effect.updateAndDraw(Engine.graphics);
             skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
             if (hitFrame == 18 && fromEnemy) {
-                member.hp -= damage;
+                member.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 43, 120, -3, -3, 11);
             } else if (hitFrame == 18 && !fromEnemy) {
-                enemy.hp -= damage;
+                enemy.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 201, 120, 3, -3, 11);
             } else if (hitFrame == 19 && fromEnemy) {
-                member.hp -= damage;
+                member.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 43, 115, -3, -3, 11);
             } else if (hitFrame == 19 && !fromEnemy) {
-                enemy.hp -= damage;
+                enemy.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 201, 115, 3, -3, 11);
             } else if (hitFrame == 20 && fromEnemy) {
-                member.hp -= damage;
+                member.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 20 && !fromEnemy) {
-                enemy.hp -= damage;
+                enemy.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 21 && fromEnemy) {
-                member.hp -= damage;
+                member.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 21 && !fromEnemy) {
-                enemy.hp -= damage;
+                enemy.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 22 && fromEnemy) {
-                member.hp -= damage;
+                member.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 22 && !fromEnemy) {
-                enemy.hp -= damage;
+                enemy.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 27 && fromEnemy) {
-                member.hp -= damage;
+                member.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 27 && !fromEnemy) {
-                enemy.hp -= damage;
+                enemy.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 28 && fromEnemy) {
-                member.hp -= damage;
+                member.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 28 && !fromEnemy) {
-                enemy.hp -= damage;
+                enemy.currentHp -= damage;
                 this.applyDamage(enemy);
                 Effect.spawn(-damage, 201, 110, 3, -3, 11);
             }
@@ -6351,9 +6371,9 @@ public class BattleScreen implements Runnable {
             // whose size grows at frames 18, 22 and 28.
             shake = -shake;
         }
-        this.finishSkill(member, enemy);
+        this.playMoveAnimation(member, enemy);
         skillEffect.release();
-        finishAnimation();
+        settle();
         return "";
     }
 
@@ -6618,7 +6638,7 @@ public class BattleScreen implements Runnable {
 			// running game replaces every slot, empty ones included.
 			for (int i = 0; i < 3; ++i) {
 				if (party[i] != null) {
-					party[i].dispose();
+					party[i].releaseResources();
 					party[i] = null;
 				}
 
@@ -6667,7 +6687,7 @@ public class BattleScreen implements Runnable {
 
 			for (int i = 0; i < 20; ++i) {
 				if (storage[i] != null) {
-					storage[i].dispose();
+					storage[i].releaseResources();
 					storage[i] = null;
 				}
 
@@ -6710,13 +6730,13 @@ public class BattleScreen implements Runnable {
 			// skipping.
 			for (int i = 0; i < 3; ++i) {
 				if (party[i] != null) {
-					party[i].名字 = in.readUTF();
+					party[i].name = in.readUTF();
 				}
 			}
 
 			for (int i = 0; i < 20; ++i) {
 				if (storage[i] != null) {
-					storage[i].名字 = in.readUTF();
+					storage[i].name = in.readUTF();
 				}
 			}
 
@@ -7256,7 +7276,7 @@ public class BattleScreen implements Runnable {
                 }
                 Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
                 buffer.redraw();
-                Engine.waitFrame(200);
+                Engine.delayFrame(200);
                 frame++;
             }
         }
@@ -7281,7 +7301,7 @@ public class BattleScreen implements Runnable {
                 }
                 Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
                 buffer.redraw();
-                Engine.waitFrame(200);
+                Engine.delayFrame(200);
                 frame++;
             }
         }
@@ -7331,7 +7351,7 @@ public class BattleScreen implements Runnable {
                 }
                 Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
                 buffer.redraw();
-                Engine.waitFrame(200);
+                Engine.delayFrame(200);
                 frame2++;
             }
         }
@@ -7357,7 +7377,7 @@ public class BattleScreen implements Runnable {
                 }
                 Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
                 buffer.redraw();
-                Engine.waitFrame(200);
+                Engine.delayFrame(200);
                 frame2++;
             }
         }
@@ -7417,7 +7437,7 @@ public class BattleScreen implements Runnable {
                 }
                 Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
                 buffer.redraw();
-                Engine.waitFrame(200);
+                Engine.delayFrame(200);
                 frame3++;
             }
         }
@@ -7569,6 +7589,11 @@ public class BattleScreen implements Runnable {
         dirtyFlags[0] = true;
     }
 
+    private void showHelpScreen() {
+        Menu textMenu = new Menu(22, 70, 196, 180, 16750848, 16777215, 0, 0, 0, false);
+        dialog.showDialog(textMenu, "方向键：行走、选择|5键：对话、调查|左软键：菜单|右软键：确定|3键：使用物品|7键：当前任务|9键：地图|战斗中用方向键选择指令。");
+    }
+
     private void showIntroTextOne() {
         String text = readClassString("/t", 1);
         Menu textMenu = new Menu(22, 70, 196, 180, 16750848, 16777215, 0, 0, 0, false);
@@ -7627,6 +7652,17 @@ public class BattleScreen implements Runnable {
         cacheBytes4[1] = colorBytes[1];
         cacheBytes4[2] = colorBytes[2];
         cacheBytes4[3] = colorBytes[3];
+    }
+
+    /**
+     * After a teleport stone has set dungeonDepth, shows that chapter's text once and returns
+     * true, so that the turn sends the hero home.
+     */
+    private boolean checkGameOver() {
+        boolean over = dungeonDepth != 0;
+        showLevelText();
+        dungeonDepth = 0;
+        return over;
     }
 
     private void showLevelText() {
@@ -7877,12 +7913,12 @@ public class BattleScreen implements Runnable {
 			case 7:
 			case 13:
 			// Randomly spawn on tiles of types 3-5 and 11-14
-			for(int i = 0; i < map.height; i++)for(int j=0; j<map.width; j++) 
+			for(int i = 0; i < player.mapHeight; i++)for(int j=0; j<player.mapWidth; j++) 
 							 for(int ky=0; ky<8; ky++) for(int kx=0; kx<8; kx++)	{
 								 // getTile is called with column first, then row, then the two
 								 // cell indices. Swapping i and j here would read a different
 								 // square, or go out of range if the map is not square.
-								 int tile = map.getTile(j, i, ky, kx);
+								 int tile = player.getCellValue(j, i, ky, kx);
 								 // Both ranges are inclusive: 3 to 5 and 11 to 14. && binds
 								 // tighter than ||, so this reads as (3..5) or (11..14) without
 								 // extra parentheses.
@@ -8769,8 +8805,8 @@ public class BattleScreen implements Runnable {
 
                 // Colliding objects play the blocked sound and end the interaction before any
                 // dialog or trigger logic runs.
-                if (hasCollision(trigger.typeId)) {
-                    Engine.playBlockedSound();
+                if (canUseItem(trigger.typeId)) {
+                    if (finished) Effects.playTone(GameMidlet.game, 100);
                     return false;
                 }
 
@@ -9025,7 +9061,7 @@ public class BattleScreen implements Runnable {
                     if (imageIndex == 0) if (cacheBytes5[4] == 10) showTradeMenu(bossIdsB, false);
                     else if (cacheBytes5[4] == 9) showTradeMenu(bossIdsC, false);
                     else showTradeMenu(bossIdsA, false);
-                    else if (imageIndex == 1) openSellMenu();
+                    else if (imageIndex == 1) showShop();
                     else if (imageIndex == 2) {
                         int score6 = 0;
                         // The fee is the sum of levels of party monsters above level 10 that are
@@ -9056,7 +9092,7 @@ public class BattleScreen implements Runnable {
                     // alignment acts as a story stage value. This gate opens only at exactly -20,
                     // and only if isGateOpen agrees.
                     if (alignment == -20) {
-                        if (isGateOpen()) {
+                        if (runStage10()) {
                             trigger.deactivate(false);
                             redraw();
                         }
@@ -9070,7 +9106,7 @@ public class BattleScreen implements Runnable {
                         // A result of 2 is handled as a loss: revival runs and the interaction
                         // ends immediately.
                         if (imageIndex == 2) {
-                            tryRevive();
+                            handleDefeat();
                             return false;
                         }
 
@@ -9103,8 +9139,8 @@ public class BattleScreen implements Runnable {
                     }
                 } else if (trigger.typeId == 48) {
                     if (mapId == 8) promptChoice(4, "\u58eb\u517519\uff1a\u524d\u65b9\u662f\u541e\u566c\u795e\u5e99\uff0c\u662f\u5524\u9b54\u5e08\u76ee\u524d\u7684\u6839\u636e\u5730\uff0c\u4f60\u4e0d\u80fd\u8fc7\u53bb\u3002");
-                } else if (trigger.typeId == 21) if (!isBlockedByGuard()) {
-                    if (canBypassGuard()) result = true;
+                } else if (trigger.typeId == 21) if (!runStage11()) {
+                    if (canUseItem(21)) result = true;
                     else promptChoice(5, "\u5361\u6851\uff1a\u9886\u4e3b\u5927\u4eba\uff0c\u60a8\u6709\u4ec0\u4e48\u5429\u5490\uff1f");
                 }
 
@@ -9115,7 +9151,7 @@ public class BattleScreen implements Runnable {
                     // frameTime chooses the opponent here, and the coin reward scales with
                     // battleState. For example, a battleState of 3 gives 150 gold.
                     final int imageIndex = pickOpponent(frameTime, false);
-                    if (imageIndex == 2) tryRevive();
+                    if (imageIndex == 2) handleDefeat();
                     else if (imageIndex == 1) {
                         promptChoice(-1, "\u4f60\u53d1\u73b0\u4e86" + battleState * 50 + "\u91d1\u5e01\u3002");
                         gold += battleState * 50;
@@ -9135,7 +9171,7 @@ public class BattleScreen implements Runnable {
                         if (alignment == -60) {
                             promptChoice(6, "\u62c9\u5c14\u592b\uff1a\u6211\u662f\u5927\u540d\u9f0e\u9f0e\u7684\u5524\u9b54\u5e08\uff0c\u60f3\u8981\u8f83\u91cf\u4e00\u4e0b\u5417\uff1f");
                             final int imageIndex = pickOpponent(1, true);
-                            if (imageIndex == 2) tryRevive();
+                            if (imageIndex == 2) handleDefeat();
                             else if (imageIndex == 1) {
                                 // Beating this opponent at stage -60 moves the story to -50, which
                                 // the type 39 dialog checks for.
@@ -9165,13 +9201,13 @@ public class BattleScreen implements Runnable {
                     else if (mapId == 17) {
                         promptChoice(6, "\u5c0f\u5409\uff1a\u88ab\u4f60\u53d1\u73b0\u4e86\uff0c\u53d7\u6b7b\u5427\uff01");
                         final int imageIndex = pickOpponent(13, true);
-                        if (imageIndex == 2) tryRevive();
+                        if (imageIndex == 2) handleDefeat();
                         else if (imageIndex == 1) {
                             // Winning here sets alignment to -1 before the follow-up scene runs.
                             alignment = -1;
                             trigger.deactivate(false);
                             redraw();
-                            runBattleScene();
+                            runStage12();
                         }
                     }
                 } else if (trigger.typeId == 35) {
@@ -9231,7 +9267,7 @@ public class BattleScreen implements Runnable {
                                 else if (monster.level > 35) catchChance = 0;
                                 if (catchChance > 0) tryCatchMonster(monster, catchChance, false);
                             }
-                        } else tryRevive();
+                        } else handleDefeat();
                         // The temporary Monster and its battle data go out of scope here, so a
                         // collection is requested right away.
                         System.gc();
@@ -9242,13 +9278,13 @@ public class BattleScreen implements Runnable {
                     menu.setItemCount(2);
                     menu.setLabel(0, "\u8bb8\u613f");
                     menu.setLabel(1, "\u518d\u89c1");
-                    if (dialog.showMenu(menu) == 0) performSacrifice();
+                    if (dialog.showMenu(menu) == 0) makeOffering();
                 } else if (trigger.typeId == 39) {
                     // Type 39 dispatches on the story stage. Stages -50 and -40 both end at -40,
                     // and only -50 grants item 31.
-                    if (alignment == -80) runScene80();
-                    else if (alignment == -78) runScene78();
-                    else if (alignment == -70) runScene70();
+                    if (alignment == -80) runStage4();
+                    else if (alignment == -78) runStage5();
+                    else if (alignment == -70) runStage6();
                     else if (alignment == -40 || alignment == -50) {
                         if (alignment == -50) {
                             promptChoice(3, "\u5df4\u6bd4\u9686\uff1a\u5f88\u9ad8\u5174\uff0c\u4f60\u5b8c\u6210\u4e86\u4f60\u7684\u7b2c\u4e00\u5929\u7684\u4fee\u70bc\u3002\u4eca\u540e\u6bcf\u5929\u6211\u4eec\u90fd\u4f1a\u5982\u6b64\u7684\u4fee\u70bc\u3002");
@@ -9333,7 +9369,7 @@ public class BattleScreen implements Runnable {
                 repositionCount++;
                 spawnX = Engine.randomInt(1, 6);
                 spawnY = Engine.randomInt(1, 6);
-                if(player.getTerrainAt(player.tileX, player.tileY, spawnX, spawnY) != envType) {
+                if(player.getCellValue(player.tileX, player.tileY, spawnX, spawnY) != envType) {
                     spawnX = -999;
                 }
             }
@@ -9382,19 +9418,19 @@ public class BattleScreen implements Runnable {
             // condition.
             menu.setItemCount(destNpc.length + 1);
             for(int i = 0; i < destNpc.length; i++){
-                menu.setOption(i, ResourceLoader.items[destNpc[i]].name + " " + ResourceLoader.items[destNpc[i]].price, destNpc[i]);
+                menu.setLabel(i, SkillTable.skills[destNpc[i]].name + " " + SkillTable.skills[destNpc[i]].price, destNpc[i]);
             }
             menu.setLabel(destNpc.length, "取消", -1);
             redraw();
             itemId = dialog.selectMenuOption(menu);
             if(itemId > -1){
                 if(destNpc == damageTable)
-                    promptChoice(2, "艾丽斯：R" + ResourceLoader.items[itemId].name + "N，" + ResourceLoader.itemDescriptions[itemId]);
+                    promptChoice(2, "艾丽斯：R" + SkillTable.skills[itemId].name + "N，" + SkillTable.descriptions[itemId]);
                 else
-                    promptChoice(6, "潘多拉：R" + ResourceLoader.items[itemId].name + "N，" + ResourceLoader.itemDescriptions[itemId]);
+                    promptChoice(6, "潘多拉：R" + SkillTable.skills[itemId].name + "N，" + SkillTable.descriptions[itemId]);
                 // Gold is checked right after the description, before any monster is chosen.
                 // Running short ends the whole shop.
-                if(gold < ResourceLoader.items[itemId].price){
+                if(gold < SkillTable.skills[itemId].price){
                     if(destNpc == damageTable)
                         promptChoice(2, "艾丽斯：你的钱不够哎？");
                     else
@@ -9425,7 +9461,7 @@ public class BattleScreen implements Runnable {
             for(int i = 0; i < 4; i++) {
                 // Skill ids of 0 or below count as empty slots.
                 if(temp.skillIds[i] > 0){
-                    menu.setText(i, ResourceLoader.items[temp.skillIds[i]].name);
+                    menu.setLabel(i, SkillTable.skills[temp.skillIds[i]].name);
                 } else {
                     menu.setLabel(i, "空");
                 }
@@ -9435,12 +9471,12 @@ public class BattleScreen implements Runnable {
             String name      = "空";
 			if(selection < 0) break;
             if(temp.skillIds[selection] > 0)
-                name = ResourceLoader.items[temp.skillIds[selection]].name;
+                name = SkillTable.skills[temp.skillIds[selection]].name;
             redraw();
 			// confirm defaults to 0 (yes), so an empty slot is filled without asking.
 			int confirm = 0;
             if(temp.skillIds[selection] > 0){
-                promptChoice(-1, "要用" + ResourceLoader.items[itemId].name + "替换" + name + "吗？");
+                promptChoice(-1, "要用" + SkillTable.skills[itemId].name + "替换" + name + "吗？");
                 menu.setItemCount(2);
                 menu.setLabel(0, "是的");
                 menu.setLabel(1, "不是");
@@ -9449,15 +9485,15 @@ public class BattleScreen implements Runnable {
             }
             // Gold is checked again here, and it is only deducted after the skill is written into
             // the slot.
-            if(confirm == 0 && gold >= ResourceLoader.items[itemId].price){
+            if(confirm == 0 && gold >= SkillTable.skills[itemId].price){
                 temp.skillIds[selection] = itemId;
                 redraw();
                 if(destNpc == damageTable)
                     promptChoice(2, "艾丽斯：不错不错，你的" + temp.name + "很聪明，很快就学会了。");
                 else
                     promptChoice(6, "潘多拉：不错不错，你的" + temp.name + "很聪明，很快就学会了。");
-                gold -= ResourceLoader.items[itemId].price;
-            } else if(confirm == 0 && gold < ResourceLoader.items[itemId].price){
+                gold -= SkillTable.skills[itemId].price;
+            } else if(confirm == 0 && gold < SkillTable.skills[itemId].price){
                 if(destNpc == damageTable)
                     promptChoice(2, "艾丽斯：你的" + temp.name + "虽然很聪明，但是这里教学环境太差了，你要知道没有钱是无法改善这些的。");
                 else
@@ -9601,7 +9637,7 @@ public class BattleScreen implements Runnable {
             if(alignment >= -20 && alignment < -10) {
                 promptChoice(-1, "这里不欢迎你。");
                 setKeyState((byte)1, Npc.npcs[Npc.findById(0)]);
-                dismissNpc(1);
+                updateNpcStates(1);
                 cancel = false;
             } else {
                 // This saves the current region, NPC 0's tile one row lower, and the current map,
@@ -9890,9 +9926,9 @@ public class BattleScreen implements Runnable {
         }
         if (what == 1) {
 
-            return checkStage1();
+            return runStage14();
         } else if (what == 21) {
-            boolean stage1 = checkStage4() || checkStage6() || checkStage14() || checkStage38();
+            boolean stage1 = runStage13() || runStage15() || checkStage14() || checkStage38();
             return stage1 || checkStage50Ks();
         } else if (what == 23) {
             boolean stage1 = checkStage15() || checkStage21() || checkStage37();
@@ -10031,7 +10067,7 @@ public class BattleScreen implements Runnable {
                 promptChoice(0, "瑞亚：在这里用？需要吗？不需要吗？需要吗……");
             } else {
                 itemCounts[4]--;
-                promptName(Npc.npcs[0]);
+                chooseMoveTarget(Npc.npcs[0]);
             }
         } else if (i == 5) {
             restoreState2();
@@ -10178,7 +10214,7 @@ public class BattleScreen implements Runnable {
             buyDialog = new Menu(12, 120, 216, 62, 0xffffff, 0xffffff, 0x202741, 0, 0, true);
             // This menu is created without keeping a reference to it.
             new Menu(12, 200, 216, 62, 0, 0, 0xdfddc8, 0, 0, true);
-            ResourceLoader.loadAll();
+            SkillTable.loadAll();
             Engine.graphics.setColor(0);
             buffer.renderFrame(0);
             // Once loading is done, a sound-on volume is lowered from 100 to 60. Sound that is off
@@ -10277,7 +10313,7 @@ public class BattleScreen implements Runnable {
       arrowImages[1].setAnimation(1, true);
       arrowImages[2].setAnimation(2, true);
       arrowImages[3].setAnimation(3, true);
-      initGame();
+      loadExtraData();
     }
     catch (Exception ignored) {}
   }
@@ -10479,7 +10515,7 @@ public class BattleScreen implements Runnable {
     // The loop does not stop at the first hit, so if several special pairings match, the last
     // index wins, and that index becomes the new type.
     for (int i = 0; i < 50; i++) {
-      if ((Monster.specialFusions[i][0] == mainMonster.typeIndex) && (Monster.specialFusions[i][1] == partnerMonster.typeIndex)) {
+      if ((Monster.dropTable[i][0] == mainMonster.typeIndex) && (Monster.dropTable[i][1] == partnerMonster.typeIndex)) {
         newType = i;
       }
     }
@@ -10520,7 +10556,7 @@ public class BattleScreen implements Runnable {
     }
     newborn.currentHp = newborn.maxHp;
     newborn.magicSnapshot = newborn.magic;
-    newborn.job = -1;
+    newborn.element = -1;
     // Empty skill slots inherit the parents' skills, alternating between them
     int[] inheritedSkills = new int[8];
     for (int i = 0; i < 4; i++)
@@ -10542,7 +10578,7 @@ public class BattleScreen implements Runnable {
     }
     newborn.clampStats();
     promptChoice(-1, "新怪物R" + newborn.name + "[" + ((newborn.typeIndex % 10 == 0) ? "超" : "" + newborn.typeIndex % 10) + "阶]N诞生了。 ");
-    showMonster(newborn, -1);
+    showMonsterDetails(newborn, -1);
     promptChoice(5, "孵化新的怪物，需要一个R链接水晶N，确定要孵化吗？");
     boolean hatch = false;
     // This alignment value forces the hatch without asking and without needing a crystal: the
@@ -10576,30 +10612,30 @@ public class BattleScreen implements Runnable {
       // room for it.
       if (mainChoice >= 0)
       {
-        storage[mainChoice].dispose();
+        storage[mainChoice].releaseResources();
         storage[mainChoice] = null;
       }
       else
       {
-        party[(-mainChoice - 10)].dispose();
+        party[(-mainChoice - 10)].releaseResources();
         party[(-mainChoice - 10)] = null;
       }
       if (partnerChoice >= 0)
       {
-        storage[partnerChoice].dispose();
+        storage[partnerChoice].releaseResources();
         storage[partnerChoice] = null;
       }
       else
       {
-        party[(-partnerChoice - 10)].dispose();
+        party[(-partnerChoice - 10)].releaseResources();
         party[(-partnerChoice - 10)] = null;
       }
-      if (tryAddMonster(newborn))
+      if (storeMonster(newborn))
       {
         registerMonster(newborn);
         chooseJob(newborn);
         redraw();
-        showMessage(-1, "你获得了R" + Monster.speciesNames[newborn.typeIndex] + "N，命名为Y" + newborn.name + "N，职业为G" + (newborn.job < 0 ? "无" : Monster.jobNames[newborn.job]) + "N。");
+        promptChoice(-1, "你获得了R" + Monster.monsterNames[newborn.typeIndex] + "N，命名为Y" + newborn.name + "N，职业为G" + (newborn.element < 0 ? "无" : Monster.jobNames[newborn.element]) + "N。");
       }
     }
     else
@@ -10608,12 +10644,12 @@ public class BattleScreen implements Runnable {
       // When hatching fails, only the partner is lost and the main monster is kept.
       if (partnerChoice >= 0)
       {
-        storage[partnerChoice].dispose();
+        storage[partnerChoice].releaseResources();
         storage[partnerChoice] = null;
       }
       else
       {
-        party[(-partnerChoice - 10)].dispose();
+        party[(-partnerChoice - 10)].releaseResources();
         party[(-partnerChoice - 10)] = null;
       }
     }
@@ -10622,10 +10658,10 @@ public class BattleScreen implements Runnable {
   private void playFusionAnimation()
   {
     Sprite fusionSprite = new Sprite("lianyao");
-    setRendering(false);
+    Engine.normalMode = false;
     buffer.renderFrame(0);
     fusionSprite.draw(Engine.graphics, screenWidth >> 1, 320);
-    setRendering(true);
+    Engine.normalMode = true;
     // The sprite advances 38 frames, flashes for 6 frames without advancing, then resumes frames
     // 38 to 45, 46 steps in all.
     for (int i = 0; i < 38; i++)
@@ -10663,9 +10699,9 @@ public class BattleScreen implements Runnable {
       fusionSprite.nextFrame();
       Engine.waitFrame();
     }
-    setRendering(false);
+    Engine.normalMode = false;
     redraw();
-    setRendering(true);
+    Engine.normalMode = true;
   }
   
   // Offers an item or a monster to summon the fairy, who grants an item or a monster
@@ -10766,11 +10802,11 @@ public class BattleScreen implements Runnable {
       itemCounts[offerIndex] -= 1;
       break;
     case 1: 
-      party[offerIndex].dispose();
+      party[offerIndex].releaseResources();
       party[offerIndex] = null;
       break;
     case 2: 
-      storage[offerIndex].dispose();
+      storage[offerIndex].releaseResources();
       storage[offerIndex] = null;
       break;
     default: 
@@ -10841,12 +10877,12 @@ public class BattleScreen implements Runnable {
         {
           promptChoice(9, "实现你的愿望");
           promptChoice(0, "获得了R" + wishedMonster.name + "N，感谢神仙姐姐");
-          if (tryAddMonster(wishedMonster))
+          if (storeMonster(wishedMonster))
           {
             registerMonster(wishedMonster);
             chooseJob(wishedMonster);
-            showMessage(-1, "你获得了R" + Monster.speciesNames[wishedMonster.typeIndex] + "N，命名为Y" + wishedMonster.name + "N，职业为G" + (wishedMonster.job < 0 ? "无" : Monster.jobNames[wishedMonster.job]) + "N。");
-            refreshRoster();
+            promptChoice(-1, "你获得了R" + Monster.monsterNames[wishedMonster.typeIndex] + "N，命名为Y" + wishedMonster.name + "N，职业为G" + (wishedMonster.element < 0 ? "无" : Monster.jobNames[wishedMonster.element]) + "N。");
+            redraw();
           }
         }
         else
@@ -11028,7 +11064,7 @@ public class BattleScreen implements Runnable {
             state = 0;
 
             for (; Npc.npcs[state] != null; state++) {
-                updateNpc(Npc.npcStates[state], Npc.npcs[state]);
+                setKeyState(Npc.npcStates[state], Npc.npcs[state]);
             }
 
             Engine.markTime();
@@ -11281,8 +11317,8 @@ public class BattleScreen implements Runnable {
             buffer.renderFrame(0);
 
             drawStatusBars(creature, 0);
-            prepareBattleFrame();
-            finishBattleFrame();
+            drawLeftPanel();
+            drawRightPanel();
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
             Effect.updateAndDraw(Engine.graphics);
             if (k == 12 && flag) {
@@ -11565,4 +11601,94 @@ public class BattleScreen implements Runnable {
             mon.name = name;
         }
     }
+
+  static
+  {
+    screenWidth = 240;
+    screenHeight = 320;
+    maxX = 240;
+    maxY = 320;
+    // The map view is 8 tiles of 30 px each way, drawn from y 25.
+    canvasWidth = 240;
+    displayWidth = 240;
+    itemNames = new String[] {
+      "初级符", "中级符", "高级符", "神圣符", "寻宝罗盘", "回城卷轴", "小药水", "中药水", "大药水", "小魔水",
+      "中魔水", "大魔水", "生命果", "魔力果", "圣果", "古老钥匙", "灵魂石", "泰坦卷轴", "贵族勋章", "橡木枝",
+      "冰晶石", "传送石", "贵宾卡", "复活水晶", "保险单", "幸运币", "媚怪香", "驱怪香", "怪物零食", "怪物大餐",
+      "神秘石", "链接水晶", "草药", "马多里草", "力量药剂", "防御药剂", "魔力药剂", "生命药剂", "宝石", "金块",
+      "修炼药剂", "匿名药剂", "未知符文", "超强药剂", "巨魔药剂" };
+    itemDescriptions = new String[] {
+      "捕捉怪物用的符", "更容易捕捉怪物", "很容易捕捉怪物", "几乎一定能捕捉怪物", "在迷宫里找到宝物", "回到上次的城镇", "恢复一成生命", "恢复两成生命", "恢复三成生命", "恢复一成魔法",
+      "恢复两成魔法", "恢复三成魔法", "恢复生命和魔法", "恢复魔法和生命", "大量恢复生命和魔法", "古老的钥匙", "发光的石头", "记载泰坦之力的卷轴", "贵族的证明", "橡木智者的树枝",
+      "寒冷的晶石", "随时回到城镇", "购物打七折", "战败时复活全队", "战败时不丢钱", "购物时有时多得一个", "提高遇敌机率", "降低遇敌机率", "提高亲和", "大幅提高亲和",
+      "奇怪的石头", "使新合成的怪兽孵化", "治病的草药", "湿地里的草", "攻击力加一", "防御力加一", "魔法上限加一", "生命上限加一", "值钱的宝石", "值钱的金块",
+      "提高职业熟练度", "来历不明的药剂", "来历不明的符文", "很强的药剂", "巨魔的药剂" };
+    descriptions = itemDescriptions;
+    expTable = new int[] {
+      100, 300, 800, 2000, 500, 200, 50, 150, 400, 60,
+      180, 450, 200, 250, 800, 0, 0, 0, 0, 0,
+      0, 0, 5000, 1500, 1000, 3000, 300, 300, 100, 600,
+      1000, 0, 0, 0, 2000, 2000, 2000, 2000, 2000, 5000,
+      500, 1000, 1000, 1000, 1000 };
+    // An offered item's value is its percent chance of calling the fairy.
+    itemSellPrices = new int[] {
+      5, 10, 20, 40, 10, 5, 1, 3, 8, 1,
+      3, 8, 4, 5, 15, 0, 0, 0, 0, 0,
+      0, 0, 60, 30, 20, 50, 5, 5, 2, 10,
+      100, 0, 0, 0, 40, 40, 40, 40, 40, 100,
+      10, 20, 20, 20, 20 };
+    labels = new String[] { "怪物", "物品", "系统" };
+    barX = new int[] { 22, 92, 161 };
+    attackBonuses = new int[3];
+    defenseBonuses = new int[3];
+    hpBarWidth = new int[3];
+    counters = new int[3];
+    saveBuffer = new byte[50];
+    itemCounts = new short[45];
+    dirtyFlags = new boolean[13];
+    cacheBytes4 = new byte[] { -1, -1, -1, -1 };
+    cacheBytes5 = new byte[5];
+    colorBytes = new byte[] { 1, 1, 3, 7 };
+    // Item shops by town, then monster shops by town; a monster's price goes by its place in the
+    // list.
+    bossIdsA = new int[] { 0, 5, 6, 9, 12, 26, 27, 28 };
+    bossIdsB = new int[] { 0, 1, 6, 7, 9, 10, 23, 24 };
+    bossIdsC = new int[] { 1, 2, 7, 8, 10, 11, 13, 29 };
+    attackElements = new int[] { 1, 11, 21, 31 };
+    cellHeights = new int[] { 2, 12, 22, 32 };
+    rowOffsets = new int[] { 3, 13, 23, 33 };
+    colOffsets = new int[] { 4, 14, 24, 34 };
+    critRates = new int[] { 5, 15, 25, 35 };
+    cosTable = new int[] { 1000, 2000, 3000, 5000 };
+    // Skills taught by the two teachers: passive ones, then strong ones.
+    damageTable = new int[] { 39 };
+    healthTable = new int[] { 36, 38 };
+    mapNames = new String[] {
+      "梦境", "瑞亚村", "卡桑城", "地下迷宫", "微风草原", "灵兽草原", "吞噬神庙", "瘟疫之地", "马多里湿地", "火焰之河",
+      "世界之石大殿", "无间地狱", "幽暗森林", "盗贼洞窟" };
+    // The banner (and the name in mapNames) of each map id; ids 18 to 23 are the houses.
+    bannerIndex = new byte[] { 1, 3, 3, 3, 3, 3, 4, 5, 6, 2, 2, 7, 8, 9, 10, 11, 12, 13, 1, 1, 1, 1, 1, 1 };
+    dialogTexts = new String[50];
+    monsterDescriptions = new String[50];
+    for (int i = 0; i < 50; i++)
+    {
+      dialogTexts[i] = "种族：" + Monster.elementNames[i % 10 == 0 ? 5 : i / 10];
+      monsterDescriptions[i] = "生命" + Monster.baseHp[i] + " 攻击" + Monster.baseAttack[i] + " 防御" + Monster.baseDefense[i];
+    }
+    packedData = null;
+    messages = null;
+    sinTable = null;
+    hitRates = null;
+    priceTable = null;
+    menuLabels = null;
+    hintTexts = null;
+    itemPrices = null;
+    itemEffects = null;
+    attackPowers = null;
+    attackCosts = null;
+    attackRanges = null;
+    attackSpeeds = null;
+    intTable = null;
+    valueTable = null;
+  }
 }

@@ -23,7 +23,7 @@ public class GameMidlet extends AppMain {
      * Purpose: Startup hook; on first start stores the instance, gets the display and runs the game thread.
      */
     @Override
-    protected final void startApp() {
+    public final void startApp() {
         // Guards against a second start, such as a resume after pause, creating another game
         // thread.
         if (instance2 == null) {
@@ -40,7 +40,7 @@ public class GameMidlet extends AppMain {
      * Returns/output: None.
      */
     @Override
-    protected final void pauseApp() {
+    public final void pauseApp() {
         // Pausing ends the app rather than suspending it.
         this.destroyApp();
     }

@@ -526,7 +526,7 @@ public class MenuRenderer {
 	public final int showMenu(Menu menu) {
 		// The portrait backdrop is drawn once, before the selection loop starts.
 		boolean portrait = menu.hasPortrait;
-		BattleScreen.player.frameGraphics.translate(Engine.image, 0, -25, 0);
+		BattleScreen.player.frameGraphics.drawImage(Engine.image, 0, -25, 0);
 		if (portrait) {
 			Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
 			Engine.graphics.setColor(menu.backColor);
@@ -566,7 +566,7 @@ public class MenuRenderer {
 		}
 
 		boolean fromLeft = (flags & ~65535) == 0;
-		BattleScreen.player.frameGraphics.translate(Engine.image, 0, -25, 0);
+		BattleScreen.player.frameGraphics.drawImage(Engine.image, 0, -25, 0);
 		if (menu.hasPortrait && head != -1) {
 			int headStart = fromLeft ? Engine.screenWidth : -50;
 			// Five equal steps. Example: panelWidth 240 from the left gives headStart 240 and
@@ -633,7 +633,7 @@ public class MenuRenderer {
 	}
 
 	public final int selectMenuOption(Menu menu) {
-		BattleScreen.player.frameGraphics.translate(Engine.image, 0, -25, 0);
+		BattleScreen.player.frameGraphics.drawImage(Engine.image, 0, -25, 0);
 		if (menu.hasPortrait) {
 			Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
 			Engine.graphics.setColor(menu.backColor);

@@ -267,22 +267,22 @@ public class Monster {
         41, 41, 41
     };
 
-    public static final byte[] skillRange = {
+    public static final byte[] normalTypes = {
         10, 11, 12, 13, 12, 13, 14, 15, 10, 10,
         45, 47, 47
     };
 
-    public static final byte[] skillCost = {
+    public static final byte[] hardTypes = {
         60, 8, 10, 14, 15, 16, 20, 22, 25, 79,
         35, 40, 50, 11
     };
 
-    public static final byte[] skillDelay = {
+    public static final byte[] normalVariants = {
         12, 22, 32, 42, 3, 13, 33, 43, 0, 0,
         0, 0, 10
     };
 
-    public static final byte[] skillRequiredLevel = {
+    public static final byte[] hardVariants = {
         32, 23, 2, 0, 14, 43, 33, 47, 28, 40,
         40, 19, 0, 15
     };
@@ -443,7 +443,7 @@ public class Monster {
         }
     };
 
-    public static final byte[][] elementMatchupTable = {
+    public static final byte[][] fusionTable = {
         {
             0, 0, 0, 0, 0, 0
         },
@@ -923,7 +923,7 @@ public class Monster {
             int attackGain = stats[2];
             int defenseGain = stats[3];
             BattleScreen.currentMenu.setAnimation(8, true);
-            BattleScreen.currentMenu.setPosition(Engine.anchorX, Engine.screenHeight >> 1, 160);
+            BattleScreen.currentMenu.draw(Engine.graphics, Engine.screenHeight >> 1, 160);
             BattleScreen.dialog.showDialog(BattleScreen.frameImage, new StringBuffer().append("R").append(this.name).append("N升级|生命+").append(hpGain).append("|魔法+").append(magicGain).append("|攻击+").append(attackGain).append("|防御+").append(defenseGain).append("|亲和+2").toString());
             Engine.refreshKeyEdges();
             // This byte cannot overflow here since happiness is capped at 100, and 102 still fits
@@ -939,10 +939,10 @@ public class Monster {
             for (int idx = 0; idx < 4; ++idx) {
                 // A skill is only replaced when announce is true. With announce false, upgrades
                 // are computed but discarded.
-                int learned = ResourceLoader.upgradeSkill(this.skillIds[idx], this.level);
+                int learned = SkillTable.upgradeSkill(this.skillIds[idx], this.level);
                 if (learned > 0 && announce) {
                     this.skillIds[idx] = learned;
-                    BattleScreen.promptChoice(-1, new StringBuffer().append("R").append(this.name).append("N学会了新技能B").append(ResourceLoader.skills[learned].name).append("N").toString());
+                    BattleScreen.promptChoice(-1, new StringBuffer().append("R").append(this.name).append("N学会了新技能B").append(SkillTable.skills[learned].name).append("N").toString());
                 }
             }
             // The later duplicate is the one zeroed, so the earlier slot keeps the skill id.
