@@ -20,6 +20,11 @@ public class MapCell {
 		this.data = new byte[dis.readUnsignedByte()];
 		for (int i = 0; i < this.data.length; i++)
 			this.data[i] = dis.readByte();
+		// 64 nibbles give each tile's number of choices, then the rest is the cell's value.
+		for (int i = 0; i < 64; i++)
+			this.tiles[i] = this.nextNibble();
+		for (int i = 32; i < this.data.length; i++)
+			this.value = (this.value << 8) | (this.data[i] & 0xff);
 	}
 
 	private int nextNibble() {
@@ -43,10 +48,8 @@ public class MapCell {
 	public int getValue(int tileX, int tileY) {
 		if (tileX >= 0 && tileY >= 0 && tileX < 8 && tileY < 8) {
 			int tileIndex = tileY * 8 + tileX;
-			// A -1 tile masks to 127, and out-of-range coordinates return -17, so neither counts
-			// as walkable.
-			return this.tiles[tileIndex] & 0x7f;// not include metadata and
-												// only get tileset id
+			// Out-of-range coordinates return -17, so they never count as walkable.
+			return this.tiles[tileIndex];
 		}
 		return -17;
 	}
