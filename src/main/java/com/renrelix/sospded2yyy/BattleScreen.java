@@ -11611,6 +11611,8 @@ public class BattleScreen implements Runnable {
     // The map view is 8 tiles of 30 px each way, drawn from y 25.
     canvasWidth = 240;
     displayWidth = 240;
+    // The yes and no of a question stand in the bottom corners.
+    buttonY = 320;
     itemNames = new String[] {
       "初级符", "中级符", "高级符", "神圣符", "寻宝罗盘", "回城卷轴", "小药水", "中药水", "大药水", "小魔水",
       "中魔水", "大魔水", "生命果", "魔力果", "圣果", "古老钥匙", "灵魂石", "泰坦卷轴", "贵族勋章", "橡木枝",

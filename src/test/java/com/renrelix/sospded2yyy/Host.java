@@ -1,0 +1,177 @@
+package com.renrelix.sospded2yyy;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.context.AppContext;
+import app.game.ui.GameCanvas;
+import app.game.ui.GameView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part: starts the activity as Android does, keeps its main looper running while the
+ * game thread plays, sends keys and taps through the activity, and writes what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Host {
+    ActivityController<first> controller;
+    Bitmap screen;
+    int shots = 0;
+
+    /** Starts the activity `first`, which starts the game thread. */
+    void start() {
+        // Robolectric's MediaPlayer plays only the sources it was told about: every sound file.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        controller = Robolectric.buildActivity(first.class).setup();
+    }
+
+    /**
+     * A step: wait:MS, tap:X,Y, or a key (0-9, star, pound, up, down, left, right, ok, lsoft,
+     * rsoft, back), pressed and released.
+     */
+    void step(String step) throws Exception {
+        if (step.startsWith("wait:")) {
+            run(Integer.parseInt(step.substring(5)));
+        } else if (step.startsWith("tap:")) {
+            String[] xy = step.substring(4).split(",");
+            touch(MotionEvent.ACTION_DOWN, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+            run(150);
+            touch(MotionEvent.ACTION_UP, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+            run(400);
+        } else {
+            key(KeyEvent.ACTION_DOWN, keyCode(step));
+            run(150);
+            key(KeyEvent.ACTION_UP, keyCode(step));
+            run(400);
+        }
+    }
+
+    static int keyCode(String name) {
+        switch (name) {
+            case "star": return KeyEvent.KEYCODE_STAR;
+            case "pound": return KeyEvent.KEYCODE_POUND;
+            case "up": return KeyEvent.KEYCODE_DPAD_UP;
+            case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+            case "left": return KeyEvent.KEYCODE_DPAD_LEFT;
+            case "right": return KeyEvent.KEYCODE_DPAD_RIGHT;
+            case "ok": return KeyEvent.KEYCODE_DPAD_CENTER;
+            case "lsoft": return KeyEvent.KEYCODE_MENU;
+            case "rsoft": case "back": return KeyEvent.KEYCODE_BACK;
+            default:
+                if (name.length() == 1 && Character.isDigit(name.charAt(0))) {
+                    return KeyEvent.KEYCODE_0 + name.charAt(0) - '0';
+                }
+                throw new IllegalArgumentException("unknown step " + name);
+        }
+    }
+
+    void key(int action, int code) {
+        // A hardware key takes the window out of touch mode, which focuses its first focusable view.
+        if (controller.get().getWindow().getDecorView().findFocus() == null) {
+            AppContext.layout.requestFocusFromTouch();
+        }
+        long now = SystemClock.uptimeMillis();
+        controller.get().dispatchKeyEvent(new KeyEvent(now, now, action, code, 0));
+    }
+
+    void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        controller.get().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Keeps the main looper and its clock going for ms while the game thread runs. */
+    void run(int ms) throws InterruptedException {
+        long end = System.nanoTime() + ms * 1000000L;
+        while (System.nanoTime() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Draws what the activity shows. The game's surface keeps its last frame, so the picture is
+     * drawn over the previous one while the game's canvas is shown.
+     */
+    Bitmap capture() {
+        View content = AppContext.layout;
+        if (screen == null) {
+            screen = Bitmap.createBitmap(Math.max(content.getWidth(), 1), Math.max(content.getHeight(), 1),
+                    Bitmap.Config.ARGB_8888);
+        }
+        if (!(GameMidlet.game != null && GameMidlet.game.getCurrentScreen() instanceof GameCanvas)) {
+            screen.eraseColor(Color.BLACK);
+        }
+        Canvas canvas = new Canvas(screen);
+        // A SurfaceView does not draw with its parent but behind the window, so the game's view
+        // is drawn on its own first.
+        View game = findGameView(content);
+        if (game != null) {
+            int[] at = new int[2];
+            game.getLocationInWindow(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            game.draw(canvas);
+            canvas.restore();
+        }
+        content.draw(canvas);
+        return screen;
+    }
+
+    /** The colour at the centre of the game's frame. */
+    int centrePixel() {
+        View view = findGameView(AppContext.layout);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return capture().getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
+    static View findGameView(View view) {
+        if (view instanceof GameView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findGameView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes what the activity shows into target/play/NN-step.png and prints its name.
+     */
+    void shot(String name) throws Exception {
+        capture();
+        File dir = new File("target/play");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", shots++, name.replaceAll("[^A-Za-z0-9]", "_")));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file.getPath());
+    }
+}
