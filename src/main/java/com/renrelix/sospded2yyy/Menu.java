@@ -19,7 +19,7 @@ public class Menu {
 	}
 
 	public Menu(final int x, final int y, final int width, final int height,
-			final int color, final int backColor, final int textColor,
+			final int color, final int textColor, final int backColor,
 			final int mode, final int itemCount, final boolean hasPortrait) {
 		this.mode = mode;
 		// Only mode 1 allocates items and ids; other modes start with them null.

@@ -138,12 +138,12 @@ public abstract class Host {
         return screen;
     }
 
-    /** The colour at the centre of the game's frame. */
-    int centrePixel() {
+    /** The colour at x, y of the game's 240x320 frame, which stands in the middle of its view. */
+    int framePixel(int x, int y) {
         View view = findGameView(AppContext.layout);
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return capture().getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        return capture().getPixel(at[0] + view.getWidth() / 2 - 120 + x, at[1] + view.getHeight() / 2 - 160 + y);
     }
 
     static View findGameView(View view) {

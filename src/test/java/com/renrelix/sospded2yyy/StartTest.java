@@ -19,6 +19,6 @@ public class StartTest extends Host {
         run(1000);
         assertNotNull(BattleScreen.coverImageBackup);
         // The cover picture is what the game's screen shows.
-        assertEquals(0xFFC8A028, centrePixel());
+        assertEquals(0xFFC8A028, framePixel(120, 120));
     }
 }
