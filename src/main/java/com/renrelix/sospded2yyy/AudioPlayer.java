@@ -65,7 +65,7 @@ public class AudioPlayer {
 			if (i == -1) {
 				loadMapData(-1);
 				this.backgroundImg = Image.loadImage("/bg2");
-				this.mapKind = 2;
+				this.mapKind = -1;
 			} else if (i == 0) {
 				loadMapData(0);
 				this.backgroundImg = Image.loadImage("/bg1");

@@ -400,7 +400,7 @@ public class BattleScreen implements Runnable {
 			e.printStackTrace();
 		}
 
-		effectTimeline = new Sprite("effect");
+		attackSequence = new Sprite("effect");
 		currentMenu = new Sprite("fight");
 
 		settle();
@@ -472,11 +472,11 @@ public class BattleScreen implements Runnable {
 			// A saveBuffer value of 2 means collected, 0 not seen. The other nonzero values list
 			// the name but load no images.
 			if (saveBuffer[rowBase + selectRow] == 2) {
-				attackSequence.setAnimation(5, true);
+				effectTimeline.setAnimation(5, true);
 			} else {
-				attackSequence.setAnimation(6, true);
+				effectTimeline.setAnimation(6, true);
 			}
-			attackSequence.draw(Engine.graphics, screenWidth >> 1, 150 - 1);
+			effectTimeline.draw(Engine.graphics, screenWidth >> 1, 150 - 1);
 
 			if (left != null) {
 				Engine.graphics.drawImage(left, 69, 81, 3);
@@ -655,17 +655,15 @@ public class BattleScreen implements Runnable {
 
 	/**
 	 * Runs the story steps that start when a map is entered at the current stage. Returns true
-	 * when one of them moved the story on, so that the turn ends and the next one starts there.
+	 * when the step at -30 has run, which sends the hero to the castle town.
 	 */
 	private boolean checkStoryEvent() {
-		int stage = alignment;
 		runStage1();
 		runStage2();
 		runStage3();
-		runStage7();
 		runStage8();
 		runStage9();
-		return alignment != stage;
+		return runStage7();
 	}
 
 	private void runStage1() {
@@ -3605,9 +3603,9 @@ public class BattleScreen implements Runnable {
 	private String animateAttack(Monster enemy, boolean enemyAttacks, int damage, boolean flash) {
 		// The hero is always the active party member, whichever side is attacking.
 		Monster hero = party[activeIndex];
-		effectSprite.setAnimation(3, true);
+		attackSequence.setAnimation(3, true);
 		if(!enemyAttacks) {
-			effectSprite.setAnimation(-3, true);
+			attackSequence.setAnimation(-3, true);
 		}
 
 		int enemyOffset = 0;
@@ -3681,7 +3679,7 @@ public class BattleScreen implements Runnable {
 			}
 
 			if(frame < 5) {
-				effectSprite.draw(Engine.graphics, screenWidth >> 1, 145);
+				attackSequence.draw(Engine.graphics, screenWidth >> 1, 145);
 			}
 
 			buffer.redraw();
@@ -3691,7 +3689,7 @@ public class BattleScreen implements Runnable {
 				heroOffset += frame * 5 + 10;
 			}
 
-			effectSprite.nextFrame();
+			attackSequence.nextFrame();
 			Engine.waitFrame();
 		}
 

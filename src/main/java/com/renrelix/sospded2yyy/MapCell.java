@@ -41,15 +41,18 @@ public class MapCell {
 	}
 
 	public boolean isWalkable(int tileX, int tileY) {
-		// Only a stored value of -1 counts as walkable.
-		return this.getValue(tileX, tileY) == -1;
+		// Only the ground tiles 0 and 1 are walkable.
+		int value = this.getValue(tileX, tileY);
+		return value == 0 || value == 1;
 	}
 
 	public int getValue(int tileX, int tileY) {
 		if (tileX >= 0 && tileY >= 0 && tileX < 8 && tileY < 8) {
 			int tileIndex = tileY * 8 + tileX;
-			// Out-of-range coordinates return -17, so they never count as walkable.
-			return this.tiles[tileIndex];
+			// A -1 tile masks to 127, and out-of-range coordinates return -17, so neither counts
+			// as walkable.
+			return this.tiles[tileIndex] & 0x7f;// not include metadata and
+												// only get tileset id
 		}
 		return -17;
 	}

@@ -35,6 +35,8 @@ public class CoverEntriesTest extends Host {
         step("lsoft");
         run(500);
         assertNotNull(BattleScreen.coverImageBackup);
+        // The cover starts again on its first entry; up wraps round to exit.
+        step("up");
         step("rsoft");
         run(500);
         step("rsoft");

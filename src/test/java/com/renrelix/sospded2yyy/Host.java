@@ -58,11 +58,16 @@ public abstract class Host {
             touch(MotionEvent.ACTION_UP, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
             run(400);
         } else {
-            key(KeyEvent.ACTION_DOWN, keyCode(step));
-            run(150);
-            key(KeyEvent.ACTION_UP, keyCode(step));
-            run(400);
+            press(step, 150);
         }
+    }
+
+    /** Presses a key, holds it for holdMs and lets the game run on for a while after. */
+    void press(String name, int holdMs) throws InterruptedException {
+        key(KeyEvent.ACTION_DOWN, keyCode(name));
+        run(holdMs);
+        key(KeyEvent.ACTION_UP, keyCode(name));
+        run(400);
     }
 
     static int keyCode(String name) {
