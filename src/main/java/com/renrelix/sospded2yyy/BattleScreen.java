@@ -6597,11 +6597,11 @@ public class BattleScreen implements Runnable {
 	public static final boolean loadGame() {
 		try {
 			RecordStore store = RecordStore.open("SHXJ_1", true);
-			// A store with no records counts as a normal case; the message is shown and true is
-			// returned without touching any state.
+			// With no records the message is shown and false is returned without touching any
+			// state, so the cover comes back.
 			if (store.getRecordCount() < 1) {
 				promptChoice(-1, "没有任何进度可以读取。");
-				return true;
+				return false;
 			}
 
 			byte[] header = new byte[69];
