@@ -42,6 +42,9 @@ public abstract class Host {
         // Robolectric's MediaPlayer plays only the sources it was told about: every sound file.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         controller = Robolectric.buildActivity(first.class).setup();
+        // Android creates the game view's surface once the window shows; Robolectric does not.
+        GameView view = (GameView) findGameView(AppContext.layout);
+        view.surfaceCreated(view.getHolder());
     }
 
     /**
