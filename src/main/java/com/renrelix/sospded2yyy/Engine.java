@@ -80,6 +80,8 @@ public class Engine extends GameCanvas
       screenHeight = height;
       spriteX = x;
       spriteY = y;
+      // The game takes the whole screen, and the on-screen keypad stands in for the phone's keys.
+      setVisible(true);
    }
 
    /**
