@@ -8801,8 +8801,8 @@ public class BattleScreen implements Runnable {
             if (player.tileX == trigger.regionX && player.tileY == trigger.regionY) {
                 if (trigger.tileX != x || trigger.tileY != y) continue;
 
-                // Colliding objects play the blocked sound and end the interaction before any
-                // dialog or trigger logic runs.
+                // A story step of this object's type runs first; when one runs, the phone
+                // vibrates (if vibration is on) and the interaction ends before any other dialog.
                 if (canUseItem(trigger.typeId)) {
                     if (finished) Effects.playTone(GameMidlet.game, 100);
                     return false;
