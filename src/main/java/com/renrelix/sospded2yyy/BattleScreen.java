@@ -6452,7 +6452,7 @@ public class BattleScreen implements Runnable {
 		// Damage per hit is power / 3 + 1, and it lands three times (frames 18, 19, 20); with
 		// power 30, each hit is 11, for 33 in total.
 		int damage = power / 3 + 1;
-		Monster own = party[activeSlot];
+		Monster own = party[activeIndex];
 		Sprite sprite = new Sprite("skill21", "skill20");
 		sprite.setAnimation(1, true);
 		// The sprite faces the side being hit: 1 when the enemy casts, -1 otherwise.
@@ -6750,10 +6750,10 @@ public class BattleScreen implements Runnable {
 			cacheBytes5[3] = stateData[7];
 			cacheBytes5[4] = stateData[8];
 			battleState = stateData[9];
-			activeSlot = stateData[10];
+			activeIndex = stateData[10];
 			// A slot outside 0–2 would index past the party array, so it falls back to 0.
-			if (activeSlot < 0 || activeSlot > 2) {
-				activeSlot = 0;
+			if (activeIndex < 0 || activeIndex > 2) {
+				activeIndex = 0;
 			}
 
 			currentIndex = stateData[11];
@@ -6767,8 +6767,8 @@ public class BattleScreen implements Runnable {
 				// This loop only ends because partyCount > 0 guarantees a slot that is not null;
 				// after the range check above, it moves to the next occupied slot, wrapping from 2
 				// back to 0.
-				while (party[activeSlot] == null) {
-					activeSlot = ++activeSlot % 3;
+				while (party[activeIndex] == null) {
+					activeIndex = ++activeIndex % 3;
 				}
 			} else {
 				// When the party is empty, the game can only continue from storage; with no
@@ -6778,11 +6778,11 @@ public class BattleScreen implements Runnable {
 					return false;
 				}
 
-				activeSlot = 0;
+				activeIndex = 0;
 
 				for (int i = 0; i < 20; ++i) {
 					if (storage[i] != null) {
-						party[activeSlot] = storage[i];
+						party[activeIndex] = storage[i];
 						storage[i] = null;
 					}
 				}
@@ -6800,7 +6800,7 @@ public class BattleScreen implements Runnable {
 		// Damage per hit is power / 10 + 1, landing on frames 18 to 24 and 28 to 30, ten hits in
 		// all; with power 30, each hit is 4, for 40 in total.
 		int damage = power / 10 + 1;
-		Monster own = party[activeSlot];
+		Monster own = party[activeIndex];
 		Sprite sprite = new Sprite("skill23");
 		sprite.setAnimation(1, true);
 		if (!enemyCasts) {

@@ -16,11 +16,13 @@ import app.game.ui.GameView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,6 +47,28 @@ public abstract class Host {
         // Android creates the game view's surface once the window shows; Robolectric does not.
         GameView view = (GameView) findGameView(AppContext.layout);
         view.surfaceCreated(view.getHolder());
+    }
+
+    /** Puts the saved game src/test/resources/saves/NAME into the app's data folder. */
+    static void useSave(String name) throws Exception {
+        File data = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
+        data.mkdirs();
+        for (File file : new File("src/test/resources/saves", name).listFiles()) {
+            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
+        }
+    }
+
+    /** Starts with the saved game NAME and continues it from the cover, sound off. */
+    void continueSave(String name) throws Exception {
+        useSave(name);
+        start();
+        run(3500);
+        step("ok");
+        step("down");
+        run(1500);
+        step("down");
+        step("rsoft");
+        run(2500);
     }
 
     /**
