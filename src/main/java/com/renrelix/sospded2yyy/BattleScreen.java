@@ -212,6 +212,7 @@ public class BattleScreen implements Runnable {
 
 			// Render scene
 			Engine.markTime();
+			Engine.updateKeyEdges();
 			buffer.renderFrame(0);
 			player.renderCurrentView(Engine.graphics);
 			drawEdgeMarkers();
@@ -459,6 +460,7 @@ public class BattleScreen implements Runnable {
 		// 0--没有收集，2--已收集
 		while (!Engine.isCancelPressed()) {
 			Engine.markTime();
+			Engine.updateKeyEdges();
 			buffer.renderFrame(0);
 
 			Engine.graphics.setColor(0x202741);
@@ -8310,6 +8312,8 @@ public class BattleScreen implements Runnable {
         base=99-base;
 
         buffer.renderFrame(0);
+        // The confirm press that opened the picker is used up here, so the picker waits for its own.
+        Engine.updateKeyEdges();
         // 每持有一个22号物品，购买价格打七折
         int priceRate = 1000;
         // Each item 22 held cuts the buy price to 70%, truncated at every step: one gives 700, two
@@ -8454,6 +8458,7 @@ public class BattleScreen implements Runnable {
 
         while (!Engine.isCancelPressed() && !Engine.isConfirmPressed()) {
             Engine.markTime();
+            Engine.updateKeyEdges();
             buffer.renderFrame(0);
             if (player.mapKind != 0) {
                 redraw();
@@ -8588,6 +8593,7 @@ public class BattleScreen implements Runnable {
         buffer.renderFrame(0);
         while(!Engine.isCancelPressed()) {
         Engine.markTime();
+        Engine.updateKeyEdges();
         buffer.renderFrame(0);
         Engine.graphics.setColor(2107201);
         Engine.graphics.fillRect(36, 43, 168, 186);
@@ -8708,6 +8714,7 @@ public class BattleScreen implements Runnable {
 
         while(!Engine.isCancelPressed()) {
         Engine.markTime();
+        Engine.updateKeyEdges();
         buffer.renderFrame(0);
       
         Engine.graphics.setColor(2107201);

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,6 +90,13 @@ public abstract class Host {
         }
     }
 
+    /** Steps separated by spaces. */
+    void steps(String steps) throws Exception {
+        for (String step : steps.split(" ")) {
+            step(step);
+        }
+    }
+
     /** Presses a key, holds it for holdMs and lets the game run on for a while after. */
     void press(String name, int holdMs) throws InterruptedException {
         key(KeyEvent.ACTION_DOWN, keyCode(name));
@@ -114,6 +122,19 @@ public abstract class Host {
                 }
                 throw new IllegalArgumentException("unknown step " + name);
         }
+    }
+
+    /**
+     * Holds a key until the game shows it has taken it, then lets it go: menus move once per frame
+     * while a key is held, so a timed press can move them by one or two.
+     */
+    void hold(String name, BooleanSupplier taken) throws InterruptedException {
+        key(KeyEvent.ACTION_DOWN, keyCode(name));
+        for (int i = 0; i < 300 && !taken.getAsBoolean(); i++) {
+            run(10);
+        }
+        key(KeyEvent.ACTION_UP, keyCode(name));
+        run(400);
     }
 
     void key(int action, int code) {
