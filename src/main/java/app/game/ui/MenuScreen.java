@@ -114,7 +114,7 @@ public abstract class MenuScreen implements View.OnClickListener {
 		}
 		for (int i = 0; i < buttons.size(); i++) {
 			ButtonCache cache = (ButtonCache) buttons.elementAt(i);
-			if (cache.hasButton(v)) {
+			if (cache.getButton(buttonBar) == v) {
 				listener.onCommand(cache, this);
 				return;
 			}

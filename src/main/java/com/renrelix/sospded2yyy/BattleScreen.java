@@ -3386,11 +3386,6 @@ public class BattleScreen implements Runnable {
 
   }
 
-  // Marks the monster's entry in the monster book as collected.
-  private void registerMonster(Monster monster) {
-    saveBuffer[monster.typeIndex] = 2;
-  }
-
   /**
    * Returns whether the monster was kept. It goes into the first empty party slot if there is one.
    * Otherwise the player picks a party member to move to storage; picking the new monster, or
@@ -10637,7 +10632,7 @@ public class BattleScreen implements Runnable {
       }
       if (storeMonster(newborn))
       {
-        registerMonster(newborn);
+        renameMonster(newborn);
         chooseJob(newborn);
         redraw();
         promptChoice(-1, "你获得了R" + Monster.monsterNames[newborn.typeIndex] + "N，命名为Y" + newborn.name + "N，职业为G" + (newborn.element < 0 ? "无" : Monster.jobNames[newborn.element]) + "N。");
@@ -10884,7 +10879,7 @@ public class BattleScreen implements Runnable {
           promptChoice(0, "获得了R" + wishedMonster.name + "N，感谢神仙姐姐");
           if (storeMonster(wishedMonster))
           {
-            registerMonster(wishedMonster);
+            renameMonster(wishedMonster);
             chooseJob(wishedMonster);
             promptChoice(-1, "你获得了R" + Monster.monsterNames[wishedMonster.typeIndex] + "N，命名为Y" + wishedMonster.name + "N，职业为G" + (wishedMonster.element < 0 ? "无" : Monster.jobNames[wishedMonster.element]) + "N。");
             redraw();

@@ -24,7 +24,9 @@ public class BattleTest extends Host {
         fightUntil(() -> own.experience > experience);
         assertTrue(own.experience > experience);
 
-        // A weakened monster loses: the crystal revives the party and half the gold is lost.
+        // A weakened monster loses: the crystal revives the party and half the gold is lost. (A chest
+        // opened on the way may hold a monster of the party's level, which may have spent it.)
+        BattleScreen.itemCounts[23] = 1;
         own.attack = 1;
         own.currentHp = 1;
         int gold = BattleScreen.gold;

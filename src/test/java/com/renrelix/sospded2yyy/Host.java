@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import app.context.AppContext;
 import app.game.ui.GameCanvas;
@@ -69,16 +71,23 @@ public abstract class Host {
         run(1500);
         step("down");
         step("rsoft");
-        run(2500);
+        run(4000);
     }
 
     /**
-     * A step: wait:MS, tap:X,Y, or a key (0-9, star, pound, up, down, left, right, ok, lsoft,
-     * rsoft, back), pressed and released.
+     * A step: wait:MS, tap:X,Y, text:WORDS (typed into the text field shown), click:LABEL (the
+     * button of that label), or a key (0-9, star,
+     * pound, up, down, left, right, ok, lsoft, rsoft, back), pressed and released.
      */
     void step(String step) throws Exception {
         if (step.startsWith("wait:")) {
             run(Integer.parseInt(step.substring(5)));
+        } else if (step.startsWith("text:")) {
+            ((EditText) find(AppContext.layout, EditText.class)).setText(step.substring(5));
+            run(300);
+        } else if (step.startsWith("click:")) {
+            click(AppContext.layout, step.substring(6));
+            run(400);
         } else if (step.startsWith("tap:")) {
             String[] xy = step.substring(4).split(",");
             touch(MotionEvent.ACTION_DOWN, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
@@ -200,12 +209,26 @@ public abstract class Host {
     }
 
     static View findGameView(View view) {
-        if (view instanceof GameView) {
+        return find(view, GameView.class);
+    }
+
+    static void click(View view, String label) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                click(((ViewGroup) view).getChildAt(i), label);
+            }
+        }
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findGameView(((ViewGroup) view).getChildAt(i));
+                View found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
