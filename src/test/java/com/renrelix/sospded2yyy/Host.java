@@ -44,8 +44,9 @@ public abstract class Host {
 
     /** Starts the activity `first`, which starts the game thread. */
     void start() {
-        // Robolectric's MediaPlayer plays only the sources it was told about: every sound file.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // Robolectric's MediaPlayer plays only the sources it was told about: every sound file, as
+        // ten minutes long (with a short length, a looping track started again kept the looper busy).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         controller = Robolectric.buildActivity(first.class).setup();
         // Android creates the game view's surface once the window shows; Robolectric does not.
         GameView view = (GameView) findGameView(AppContext.layout);
