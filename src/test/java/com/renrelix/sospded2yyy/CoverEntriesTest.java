@@ -12,11 +12,7 @@ public class CoverEntriesTest extends Host {
 
     @Test
     public void aTextPageOpensAndClosesThenExitAsksAndFinishes() throws Exception {
-        start();
-        run(3500);
-        step("ok");
-        step("down");
-        run(1500);
+        toCover();
         // The fourth entry opens text page 0 in a black box.
         step("down");
         step("down");

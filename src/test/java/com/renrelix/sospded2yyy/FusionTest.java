@@ -13,7 +13,7 @@ public class FusionTest extends Host {
         // in storage, a link crystal.
         continueSave("town");
         // The alchemist stands two tiles up and one left; his third entry fuses.
-        steps("left up up ok rsoft");
+        steps("left up up ok wait:600 rsoft");
         hold("down", () -> BattleScreen.menu.selected == 2);
         // Main: the first monster; partner: the second; yes; then the fusion plays.
         steps("rsoft rsoft rsoft rsoft rsoft");

@@ -62,14 +62,19 @@ public abstract class Host {
         }
     }
 
-    /** Starts with the saved game NAME and continues it from the cover, sound off. */
-    void continueSave(String name) throws Exception {
-        useSave(name);
+    /** Starts and goes to the cover: no to the sound question, the story skipped. */
+    void toCover() throws Exception {
         start();
         run(3500);
         step("ok");
         step("down");
         run(1500);
+    }
+
+    /** Starts with the saved game NAME and continues it from the cover, sound off. */
+    void continueSave(String name) throws Exception {
+        useSave(name);
+        toCover();
         step("down");
         step("rsoft");
         run(4000);

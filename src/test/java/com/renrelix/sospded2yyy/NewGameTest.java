@@ -8,11 +8,7 @@ public class NewGameTest extends Host {
 
     @Test
     public void aNewGameStartsOnItsFirstMapWhereTheHeroWalksAndWallsStopHim() throws Exception {
-        start();
-        run(3500);
-        step("ok");
-        step("down");
-        run(1500);
+        toCover();
         step("rsoft");
         run(1500);
         // The intro's dialogs, a direction key for the teacher's battle, then its rounds: an

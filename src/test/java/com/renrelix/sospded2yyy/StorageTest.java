@@ -12,13 +12,13 @@ public class StorageTest extends Host {
         // Saved below the monster keeper: levels 12 and 11 in the party, one in storage.
         continueSave("town");
         // Take out: the stored monster, into the first party slot.
-        steps("up ok rsoft");
+        steps("up ok wait:600 rsoft");
         hold("down", () -> BattleScreen.menu.selected == 1);
         steps("rsoft rsoft wait:600 rsoft rsoft");
         assertEquals(31, BattleScreen.party[0].typeIndex);
         assertEquals(11, BattleScreen.storage[0].typeIndex);
         // Buy: the first monster of his list goes to the free party slot.
-        steps("wait:500 ok rsoft");
+        steps("wait:500 ok wait:600 rsoft");
         hold("down", () -> BattleScreen.menu.selected == 3);
         // His list, its first entry, the entry's sheet, yes, the message; then leave the list.
         steps("rsoft rsoft rsoft rsoft rsoft lsoft");
