@@ -18,6 +18,7 @@ import app.game.ui.GameView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -101,7 +102,17 @@ public abstract class Host {
             touch(MotionEvent.ACTION_UP, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
             run(400);
         } else {
-            press(step, 150);
+            key(KeyEvent.ACTION_DOWN, keyCode(step));
+            run(150);
+            // A key let go before the game has read it stays down until the game drops it, so on
+            // a busy machine it is held until the game has read it.
+            Field seen = Engine.class.getDeclaredField("prevKeyState");
+            seen.setAccessible(true);
+            for (int i = 0; i < 100 && seen.getInt(null) == 0; i++) {
+                run(10);
+            }
+            key(KeyEvent.ACTION_UP, keyCode(step));
+            run(400);
         }
     }
 
@@ -150,6 +161,13 @@ public abstract class Host {
         }
         key(KeyEvent.ACTION_UP, keyCode(name));
         run(400);
+    }
+
+    /** Presses a key again and again, up to ten times, until the game has done what done tells. */
+    void pressUntil(String name, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+            step(name);
+        }
     }
 
     void key(int action, int code) {

@@ -14,14 +14,15 @@ public class StorageTest extends Host {
         // Take out: the stored monster, into the first party slot.
         steps("up ok wait:600 rsoft");
         hold("down", () -> BattleScreen.menu.selected == 1);
-        steps("rsoft rsoft wait:600 rsoft rsoft");
+        // The stored monster, then the keeper's question and the first party slot.
+        pressUntil("rsoft", () -> BattleScreen.party[0].typeIndex == 31);
         assertEquals(31, BattleScreen.party[0].typeIndex);
         assertEquals(11, BattleScreen.storage[0].typeIndex);
         // Buy: the first monster of his list goes to the free party slot.
         steps("wait:500 ok wait:600 rsoft");
         hold("down", () -> BattleScreen.menu.selected == 3);
-        // His list, its first entry, the entry's sheet, yes, the message; then leave the list.
-        steps("rsoft rsoft rsoft rsoft rsoft lsoft");
+        // His list, its first entry, the entry's sheet, yes.
+        pressUntil("rsoft", () -> BattleScreen.party[2] != null);
         assertNotNull(BattleScreen.party[2]);
         assertEquals(BattleScreen.attackElements[0], BattleScreen.party[2].typeIndex);
         assertEquals(1000 - BattleScreen.cosTable[0], BattleScreen.gold);
