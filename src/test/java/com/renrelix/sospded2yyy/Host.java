@@ -81,6 +81,17 @@ public abstract class Host {
         run(4000);
     }
 
+    /** Puts a person who walks about (of type TYPE) back at X, Y of his region and keeps him there. */
+    void keepInPlace(int type, int x, int y) throws InterruptedException {
+        Npc person = Npc.npcs[Npc.findById(type)];
+        person.wander = false;
+        // A step he has begun ends first.
+        run(1000);
+        person.requestUp = person.requestDown = person.requestLeft = person.requestRight = false;
+        person.tileX = (byte) x;
+        person.tileY = (byte) y;
+    }
+
     /**
      * A step: wait:MS, tap:X,Y, text:WORDS (typed into the text field shown), click:LABEL (the
      * button of that label), or a key (0-9, star,
@@ -102,13 +113,17 @@ public abstract class Host {
             touch(MotionEvent.ACTION_UP, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
             run(400);
         } else {
-            key(KeyEvent.ACTION_DOWN, keyCode(step));
-            run(150);
             // A key let go before the game has read it stays down until the game drops it, so on
             // a busy machine it is held until the game has read it.
+            Field state = Engine.class.getDeclaredField("keyState");
             Field seen = Engine.class.getDeclaredField("prevKeyState");
+            state.setAccessible(true);
             seen.setAccessible(true);
-            for (int i = 0; i < 100 && seen.getInt(null) == 0; i++) {
+            int before = state.getInt(null);
+            key(KeyEvent.ACTION_DOWN, keyCode(step));
+            int bit = state.getInt(null) & ~before;
+            run(150);
+            for (int i = 0; i < 100 && (seen.getInt(null) & bit) != bit; i++) {
                 run(10);
             }
             key(KeyEvent.ACTION_UP, keyCode(step));

@@ -11,6 +11,8 @@ public class StorageTest extends Host {
     public void theKeeperSwapsAStoredMonsterIntoThePartyAndSellsOne() throws Exception {
         // Saved below the monster keeper: levels 12 and 11 in the party, one in storage.
         continueSave("town");
+        // The keeper walks about the house; he stays at his counter here.
+        keepInPlace(7, 4, 4);
         // Take out: the stored monster, into the first party slot.
         steps("up ok wait:600 rsoft");
         hold("down", () -> BattleScreen.menu.selected == 1);
