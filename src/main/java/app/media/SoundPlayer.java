@@ -28,7 +28,7 @@ public class SoundPlayer implements Player, MediaPlayer.OnCompletionListener
      * Replaced in the constructor; if stream copying fails it becomes null, and start then returns
      * early.
      */
-    MediaPlayer mediaPlayer = new MediaPlayer ();
+    MediaPlayer mediaPlayer;
 
     public SoundPlayer (InputStream stream)
     { 
@@ -168,7 +168,7 @@ public class SoundPlayer implements Player, MediaPlayer.OnCompletionListener
         volume = newVolume;
 
         // Only an active player gets the new volume now; otherwise start applies the stored value.
-        if (mediaPlayer.isPlaying())
+        if (mediaPlayer != null && mediaPlayer.isPlaying())
         {
             mediaPlayer.setVolume (newVolume, newVolume);
         }
@@ -231,6 +231,8 @@ public class SoundPlayer implements Player, MediaPlayer.OnCompletionListener
     @Override
     public void setLooping (int looping)
     {
+        if (mediaPlayer == null) return;
+
         // A negative count means loop forever; any other value plays once.
         if (looping < 0)
         {

@@ -42,6 +42,7 @@ public final class RecordStore
                     dataOutputStream.writeInt (0);
                     // IDs start at 1, so a fresh store holds 0 records and hands out ID 1 first.
                     dataOutputStream.writeInt (1);
+                    dataOutputStream.close ();
                 }
                 else
                     throw new RecordStoreNotFoundException ();
@@ -148,9 +149,9 @@ public final class RecordStore
         // header untouched.
         writeHeader (nCurrentRecordCount + 1, nNextID + 1);
 
-        // Returns one past the ID just used: on a fresh store the record goes to file "_1" and 2
-        // is returned.
-        return nNextID + 1;
+        // Returns the ID just used: on a fresh store the record goes to file "_1" and 1 is
+        // returned.
+        return nNextID;
     }
 
     public void close() 

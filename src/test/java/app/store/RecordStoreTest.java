@@ -38,9 +38,9 @@ public class RecordStoreTest {
     @Test
     public void recordsAreAddedReadBackAndRewritten() throws Exception {
         RecordStore store = RecordStore.open("save", true);
-        // The first record goes to ID 1 and addRecord answers one past it.
-        assertEquals(2, store.addRecord(new byte[] {1, 2, 3}, 0, 3));
-        assertEquals(3, store.addRecord(new byte[] {9, 8, 7, 6}, 1, 2));
+        // The first record goes to ID 1, and addRecord answers the ID it used.
+        assertEquals(1, store.addRecord(new byte[] {1, 2, 3}, 0, 3));
+        assertEquals(2, store.addRecord(new byte[] {9, 8, 7, 6}, 1, 2));
         assertEquals(2, store.getRecordCount());
 
         byte[] first = new byte[3];

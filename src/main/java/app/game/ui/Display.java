@@ -46,9 +46,9 @@ public class Display implements Runnable {
 				DisplayMetrics metrics = new DisplayMetrics();
 				AppContext.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				int actualWidth = metrics.widthPixels;
-				// Centres a 220x50 view horizontally: on a 720-pixel-wide display its x is offsetY
+				// Centres a 220x50 view horizontally: on a 720-pixel-wide display its x is offsetX
 				// + 250.
-				AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(220, 50, AppContext.offsetY + ((actualWidth-220)/2), AppContext.offsetX);
+				AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(220, 50, AppContext.offsetX + ((actualWidth-220)/2), AppContext.offsetY);
 				AppContext.layout.addView(AppContext.adapter, params);
 				shown = true;
 			}
@@ -111,7 +111,7 @@ public class Display implements Runnable {
 			DisplayMetrics metrics = new DisplayMetrics();
 			AppContext.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int actualWidth = metrics.widthPixels;
-			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(220, 50, AppContext.offsetY + ((actualWidth-220)/2), AppContext.offsetX);
+			AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(220, 50, AppContext.offsetX + ((actualWidth-220)/2), AppContext.offsetY);
 			AppContext.layout.addView(AppContext.adapter, params);
 			shown = true;
 			pending = false;

@@ -82,7 +82,11 @@ public final class Image {
 			// A resource that fails to open gives null instead of throwing.
 			return loadImage;
 		}
-		loadImage = loadImage(stream);
+		try {
+			loadImage = loadImage(stream);
+		} finally {
+			stream.close();
+		}
 		return loadImage;
 	}
 

@@ -110,7 +110,7 @@ public void onCreate(Bundle savedInstanceState) {
      
    
   
-    AppContext.offsetX = 30;
+    AppContext.offsetY = 30;
     
     AppContext.adapter.init();
  

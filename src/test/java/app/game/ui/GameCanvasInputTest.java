@@ -1,10 +1,12 @@
 package app.game.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.AbsoluteLayout;
@@ -41,8 +43,10 @@ public class GameCanvasInputTest {
         };
         Display.getInstance(AppContext.midlet);
         AppContext.dpadImage = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
-        AppContext.dpadUpImage = AppContext.dpadDownImage = AppContext.dpadImage;
-        AppContext.dpadLeftImage = AppContext.dpadRightImage = AppContext.dpadImage;
+        AppContext.dpadUpImage = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+        AppContext.dpadDownImage = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+        AppContext.dpadLeftImage = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+        AppContext.dpadRightImage = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
         AppContext.keyImage = Bitmap.createBitmap(48, 28, Bitmap.Config.ARGB_8888);
         AppContext.keyPressedImage = AppContext.keyImage;
         AppContext.centerKeyImage = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
@@ -97,9 +101,21 @@ public class GameCanvasInputTest {
         int cx = GameCanvas.menuX + GameCanvas.menuWidth / 2;
         int cy = GameCanvas.menuY + GameCanvas.menuHeight / 2;
         int[][] touches = {{cx, cy - 40, '2'}, {cx, cy + 40, '8'}, {cx - 40, cy, '4'}, {cx + 40, cy + 5, '6'}};
-        for (int[] t : touches) {
+        Bitmap[] pressed = {AppContext.dpadUpImage, AppContext.dpadDownImage, AppContext.dpadLeftImage,
+            AppContext.dpadRightImage};
+        for (int i = 0; i < touches.length; i++) {
+            int[] t = touches[i];
             events.clear();
             touch(MotionEvent.ACTION_DOWN, t[0], t[1]);
+            // The d-pad is drawn first, showing the pressed sector.
+            List<Bitmap> drawn = new ArrayList<>();
+            canvas.drawSoftKeys(new Canvas() {
+                @Override
+                public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                    drawn.add(bitmap);
+                }
+            });
+            assertSame(pressed[i], drawn.get(0));
             touch(MotionEvent.ACTION_UP, t[0], t[1]);
             assertEquals(List.of("press " + t[2], "release " + t[2]), events);
         }
