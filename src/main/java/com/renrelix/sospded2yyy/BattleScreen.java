@@ -312,9 +312,9 @@ public class BattleScreen implements Runnable {
 							for (int i = 0; i <= amount; i++) {
 								if (itemId == 40) {
 									// Each pass of this loop consumes one unit, so amount+1 units
-									// are fed. Option 0 is a "选择数量" header row, and a selected row
-									// i feeds i+1 units. For example, with 3 in stock, picking
-									// "2个" uses 3 and leaves 0.
+									// are fed. showMenu leaves out the "选择数量" title row, so the
+									// row "i个" gives amount i-1 and feeds i units. For example,
+									// with 3 in stock, picking "2个" uses 2 and leaves 1.
 									party[monsterIndex].speed += 50;
 								} else if (itemId == 6 || itemId == 7 || itemId == 8) {
 									// Also heals the lead monster by 25/50/75 percent
@@ -2358,15 +2358,15 @@ public class BattleScreen implements Runnable {
         effect = -effect;
       }
       if (effect != 999) {
-        attackBar.setAnimation(effect, true);
+        attackSequence.setAnimation(effect, true);
 
-        while (!attackBar.finished) {
+        while (!attackSequence.finished) {
           Engine.markTime();
           buffer.renderFrame(0);
           playHitAnimation(target);
-          attackBar.draw(Engine.graphics, screenWidth >> 1, 145);
+          attackSequence.draw(Engine.graphics, screenWidth >> 1, 145);
           buffer.redraw();
-          attackBar.nextFrame();
+          attackSequence.nextFrame();
           Engine.waitFrame();
         }
       }
@@ -5316,8 +5316,8 @@ public class BattleScreen implements Runnable {
 
 		}
 		// The five frames step shakeOffset by -5 when the monster attacks and by +5 otherwise. The
-		// ten frames that follow step it back by 5 in the opposite direction, so the net change is
-		// +25 or -25.
+		// ten frames that follow step it back by 5 in the opposite direction, so the split swings
+		// 25 past its start; playMoveAnimation at the end slides it back to the centre.
 		if (isMonsterAttacking)
 		{
 			for (int i = 0; i < 5; i++) {
@@ -5330,7 +5330,7 @@ public class BattleScreen implements Runnable {
 
 				buffer.repaint();
 				// The net shift across the 5 frames here and the 10 frames in the later loop is
-				// -25 + 50 = +25, so shakeOffset does not return to its starting value.
+				// -25 + 50 = +25, until playMoveAnimation slides it back.
 				shakeOffset = shakeOffset + (-5);
 				Engine.waitFrame();
 			}
@@ -5749,12 +5749,14 @@ public class BattleScreen implements Runnable {
             // playerTurn is toggled after every pass, so the party member and the enemy act in
             // turn, starting with the party.
             if (playerTurn != 0) {
+                action = -9999;
                 if (this.performAttacks(party[activeIndex], enemy, false)) {
                     action = this.countMoves(enemy);
                 }
-                // Disobedience check. With happiness 50 any roll above 150 makes the member ignore
-                // the order. At happiness 100 or more the roll never exceeds the threshold. The
-                // -9999 code matches no branch below, so the turn is spent doing nothing.
+                // A member that cannot act keeps -9999. Disobedience check: with happiness 50 any
+                // roll above 150 makes the member ignore the order. At happiness 100 or more the
+                // roll never exceeds the threshold. The -9999 code matches no branch below, so the
+                // turn is spent doing nothing.
                 if (Engine.randomInt(0, 200) > party[activeIndex].happiness + 100) {
                     this.promptChoice(-1, "R" + party[activeIndex].name + "N\u4eb2\u548c\u5ea6\u592a\u4f4e\u4e0d\u559c\u6b22\u4f60\uff0c\u6240\u4ee5\u6ca1\u7406\u4f60\u3002");
                     action = -9999;
@@ -6415,6 +6417,7 @@ public class BattleScreen implements Runnable {
                     }
                     catch (Exception e) {
                         sizeX = -1;
+                        if (++attempts > 100) break;
                         continue;
                     }
                     // An area whose tile check is above 4 is rejected and another random spot is
@@ -6777,10 +6780,12 @@ public class BattleScreen implements Runnable {
 
 				activeIndex = 0;
 
+				// The first stored monster leads the party; the others stay in storage.
 				for (int i = 0; i < 20; ++i) {
 					if (storage[i] != null) {
 						party[activeIndex] = storage[i];
 						storage[i] = null;
+						break;
 					}
 				}
 			}
@@ -7037,7 +7042,8 @@ public class BattleScreen implements Runnable {
             shakeStep = 5;
         }
         // The shake happens in three phases: 5 frames of pushing shakeOffset, then 5 frames of
-        // sprite playback, then 10 frames of pulling it back.
+        // sprite playback, then 10 frames of pulling it back, 25 past its start;
+        // playMoveAnimation at the end slides it back to the centre.
         for (int frame = 0; frame < 5; frame++) {
             Engine.markTime();
             applyDamage(enemy);
@@ -10011,7 +10017,7 @@ public class BattleScreen implements Runnable {
                     party[k].magicSnapshot = party[k].magic;
                 }
                 itemCounts[i]--;
-                promptChoice(-1, new StringBuffer().append("R").append(party[k].name).append("M|魔法增加").append(j).append("点。").toString());
+                promptChoice(-1, new StringBuffer().append("R").append(party[k].name).append("N|魔法增加").append(j).append("点。").toString());
             }
         } else if (i == 12 || i == 13 || i == 14) {
             // Ids 12 to 14 restore 20, 40 or 60 percent of both HP and magic. Each share is worked
@@ -11373,8 +11379,8 @@ public class BattleScreen implements Runnable {
 
     /**
      * Writes the whole game state to the "SHXJ_1" store as five records: 1 meta, 2 party, 3
-     * storage, 4 names, 5 auxiliary bytes. Any exception is only printed, and saveProgress and the
-     * completion prompt still run afterwards, even when the write failed.
+     * storage, 4 names, 5 auxiliary bytes. When a write fails, the failure is shown and neither
+     * saveProgress nor the completion prompt runs.
      */
     public static final void saveRecordStore() {
         try {
@@ -11585,6 +11591,8 @@ public class BattleScreen implements Runnable {
             recordStore.close();
         } catch (Exception e) {
             e.printStackTrace();
+            promptChoice(-1, "保存失败。");
+            return;
         }
 
         saveProgress();
