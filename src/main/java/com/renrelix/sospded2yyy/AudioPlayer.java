@@ -230,9 +230,8 @@ public class AudioPlayer {
 		// printed.
 		this.cells = null;
 
-		try {
-			DataInputStream dis = new DataInputStream(AppMain.openResource(
-					filename.getClass(), filename));
+		try (DataInputStream dis = new DataInputStream(AppMain.openResource(
+					filename.getClass(), filename))) {
 			final int prototypeCount = dis.readUnsignedByte();
 			MapCell[] prototypes = new MapCell[prototypeCount];
 			for (int p = 0; p < prototypeCount; p++) {

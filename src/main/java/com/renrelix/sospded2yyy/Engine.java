@@ -26,7 +26,7 @@ public class Engine extends GameCanvas
    public static int transitionMode;
    public static int transitionStep;
 
-   public static boolean paused = false;
+   public static volatile boolean paused = false;
    private static Engine instance = null;
 
    public static Image image = null;

@@ -69,8 +69,7 @@ public class MapCell {
 			// confObj.tiles[i] choices.
 			for (int i = 63; i >= 0; i--) {
 				this.tiles[i] = confObj.tiles[i] > 0 ? values % confObj.tiles[i] : -1;
-				// A tile with 0 choices makes this divide by zero.
-				values = values / confObj.tiles[i];
+				values = confObj.tiles[i] > 0 ? values / confObj.tiles[i] : values;
 				this.flipX[i] = false;
 				this.flipY[i] = false;
 				if (doFlip

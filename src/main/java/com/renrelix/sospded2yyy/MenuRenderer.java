@@ -69,7 +69,8 @@ public class MenuRenderer {
 				while (penX < innerWidth + left - 0 - glyphWidth
 						&& index < text.length()) {
 					// '|' also advances lineY, and the for loop adds another lineHeight when this
-					// row ends.
+					// row ends. After a code the loop starts again, so codes can follow each other.
+					int code = index;
 					if (charBuffer[index] == 124) {
 						penX = left + 2;
 						lineY += lineHeight;
@@ -78,7 +79,7 @@ public class MenuRenderer {
 						penX = left + 2;
 						++index;
 					} else if (charBuffer[index] == 62) {
-						penX = innerWidth - 2;
+						penX = left + innerWidth - 2;
 
 						for (int rest = index + 1; rest < text.length(); ++rest) {
 							penX -= Engine.graphics.getFont().measureChar(
@@ -87,9 +88,7 @@ public class MenuRenderer {
 
 						++index;
 					} else if (charBuffer[index] == 95) {
-						// Uses the box height alone, not y + height, so this lands near the top of
-						// the screen unless the box starts at y = 0.
-						lineY = height - 2 - lineHeight;
+						lineY = y + height - 2 - lineHeight;
 						++index;
 					} else if (charBuffer[index] == 82) {
 						color = 16711680;
@@ -112,9 +111,11 @@ public class MenuRenderer {
 					if (index >= text.length()) {
 						break;
 					}
+					if (index > code) {
+						continue;
+					}
 
-					// 'N' is checked after the colour chain, so "RN" resets within one pass of the
-					// loop.
+					// 'N' is checked after the colour chain and restores the menu's text colour.
 					if (charBuffer[index] == 78) {
 						color = menu.textColor;
 						++index;
@@ -196,6 +197,7 @@ public class MenuRenderer {
 				int penX = left + 0;
 				while (penX < innerWidth + left - 0 - glyphWidth
 						&& index < text.length()) {
+					int code = index;
 					if (charBuffer[index] == 124) {
 						penX = left + 2;
 						lineY += lineHeight;
@@ -204,7 +206,7 @@ public class MenuRenderer {
 						penX = left + 2;
 						++index;
 					} else if (charBuffer[index] == 62) {
-						penX = innerWidth - 2;
+						penX = left + innerWidth - 2;
 
 						for (int rest = index + 1; rest < text.length(); ++rest) {
 							penX -= Engine.graphics.getFont().measureChar(
@@ -213,7 +215,7 @@ public class MenuRenderer {
 
 						++index;
 					} else if (charBuffer[index] == 95) {
-						lineY = height - 2 - lineHeight;
+						lineY = y + height - 2 - lineHeight;
 						++index;
 					} else if (charBuffer[index] == 82) {
 						// Colour codes set menu.color, so the colour carries over to later pages
@@ -236,6 +238,10 @@ public class MenuRenderer {
 
 					if (index >= text.length()) {
 						break;
+					}
+
+					if (index > code) {
+						continue;
 					}
 
 					if (charBuffer[index] == 78) {

@@ -774,8 +774,7 @@ public class Monster {
      */
     public static final Image loadMonster(int id) {
         Image image = null;
-        try {
-            DataInputStream stream = new DataInputStream(AppMain.openResource("".getClass(), "/mon.p"));
+        try (DataInputStream stream = new DataInputStream(AppMain.openResource("".getClass(), "/mon.p"))) {
             // The file starts with a table of 2-byte offsets, one per id. Skipping id*2 reaches
             // this id's entry. For example, id 3 skips 6 bytes.
             stream.skip(id << 1);
@@ -805,10 +804,9 @@ public class Monster {
      */
     public static final Image loadMonsterFromResource(int id, String resource) {
         Image image = null;
-        try {
-            // Uses the same layout as mon.p: an offset table, then a length-prefixed body wrapped
-            // with pngHeader and pngFooter.
-            DataInputStream stream = new DataInputStream(AppMain.openResource(resource.getClass(), resource));
+        // Uses the same layout as mon.p: an offset table, then a length-prefixed body wrapped with
+        // pngHeader and pngFooter.
+        try (DataInputStream stream = new DataInputStream(AppMain.openResource(resource.getClass(), resource))) {
             stream.skip(id << 1);
             stream.skip(stream.readUnsignedShort());
             short length = stream.readShort();

@@ -103,6 +103,7 @@ public class Npc {
             }
         } else {
             System.err.println("Error! NPCList Out!");
+            return k;
         }
 
         // This check sits outside the else chain below, so type 14 first gets all-zero frames here

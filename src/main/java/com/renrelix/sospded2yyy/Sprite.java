@@ -107,6 +107,7 @@ public class Sprite
 				   {
 					   index = this.data.entryTable[this.animation].length - 1;
 				   }
+				   this.frame = index;
 	   
 				   // each entry: low 10 bits tile index, upper bits frame duration
 				   this.tileIndex = this.data.entryTable[this.animation][index] & 1023;
@@ -120,11 +121,11 @@ public class Sprite
    }
    /**
     * A negative anim plays the same row mirrored: -3 plays row 3 flipped. Repeating the current
-    * anim does nothing unless force is set.
+    * anim, mirrored or not, does nothing unless force is set.
     */
    protected final void setAnimation(int anim, boolean force)
    {
-      if(force || this.animation != anim)
+      if(force || this.animation != Math.abs(anim) || this.mirrored != anim < 0)
       {
          if(anim < 0)
          {

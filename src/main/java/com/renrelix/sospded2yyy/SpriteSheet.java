@@ -55,9 +55,8 @@ public class SpriteSheet {
 			groupParts[group] = new short[count * 4];
 
 			for (int item = 0; item < count; ++item) {
-				// Part index and flip bits are signed bytes; reads mask them with 0xffff, so a
-				// negative byte gives a very large index.
-				groupParts[group][item << 2] = (short) stream.readByte();
+				// The part index is an unsigned byte, 0 to 255; the flip bits are a signed byte.
+				groupParts[group][item << 2] = (short) stream.readUnsignedByte();
 				groupParts[group][(item << 2) + 1] = (short) stream.readByte();
 				if ((format & 16) != 0) {
 					groupParts[group][(item << 2) + 2] = stream.readShort();

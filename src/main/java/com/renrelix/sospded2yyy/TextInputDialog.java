@@ -43,7 +43,7 @@ public class TextInputDialog extends Form
 
         if (inputType2 == 1) {
             inputField.setInitialInputMode("IS_FULLWIDTH_DIGITS");
-        } else if (inputType2 == 1) {
+        } else if (inputType2 == 2) {
             inputField.setInitialInputMode("IS_LATIN_DIGITS");
         } else {
             inputField.setInitialInputMode("IS_SIMPLIFIED_HANZI");

@@ -35,5 +35,11 @@ public class MapCellTest {
         assertEquals(127, cell.getValue(0, 0));
         assertFalse(cell.isWalkable(0, 0));
         assertFalse(cell.isWalkable(8, 0));
+
+        // A tile with 0 choices is empty too, and the value goes on to the next tile.
+        stream[1] = 0x03;
+        cell = new MapCell(new MapCell(new DataInputStream(new ByteArrayInputStream(stream))), false);
+        assertEquals(127, cell.getValue(0, 0));
+        assertEquals(2, cell.getValue(1, 0));
     }
 }
