@@ -5,8 +5,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 /**
- * Callbacks a view forwards to its canvas: key and touch input, drawing, visibility and repaint
- * interval.
+ * Callbacks a view forwards to its canvas: key and touch input, drawing, visibility and the height
+ * kept for the title and buttons.
  */
 public interface CanvasListener {
     
@@ -20,6 +20,6 @@ public interface CanvasListener {
 
    void onVisibilityChanged(boolean visible);
 
-    int getRepaintInterval();
+    int getReservedHeight();
 
 }

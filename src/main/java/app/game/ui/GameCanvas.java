@@ -575,7 +575,7 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	}
 
 	public void drawSoftKeys(Canvas g) {
-		if (isActive()) {
+		if (isFullScreen()) {
 			Paint paint = new Paint();
 			paint.setColor(Color.WHITE);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);  
@@ -754,8 +754,8 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 		runPending();
 	}
 
-	public int getRepaintInterval() {
-		return isActive() ? 0 : 50;
+	public int getReservedHeight() {
+		return isFullScreen() ? 0 : 50;
 	}
 
 	public void scheduleRepaint() {

@@ -54,8 +54,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int actualWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int actualHeight = MeasureSpec.getSize(heightMeasureSpec);
-		// Takes the listener's getRepaintInterval value off the height given by the parent.
-		actualHeight -= display.getRepaintInterval();
+		// Takes the height kept for the listener's title and buttons off the parent's height.
+		actualHeight -= display.getReservedHeight();
 		
 		setMeasuredDimension(actualWidth, actualHeight);
 	}

@@ -121,7 +121,7 @@ public abstract class MenuScreen implements View.OnClickListener {
 		}
 	}
 
-	public final boolean isActive() {
+	public final boolean isFullScreen() {
 		return visible;
 	}
 
