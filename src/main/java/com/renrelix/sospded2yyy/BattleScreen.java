@@ -5258,8 +5258,8 @@ public class BattleScreen implements Runnable {
 		this.applyDamage(target);
 		this.drawCombatFrame(target, 68, 120, 800, 120);
 
-		// endBattle() is called before any messages or save writes, so the gold and collection
-		// messages appear after the battle has ended.
+		// The sprite is released and clearRollState() called before any messages or save writes,
+		// so the gold and collection messages appear after the battle has ended.
 		sprite.release();
 		this.clearRollState();
 
@@ -8628,7 +8628,7 @@ public class BattleScreen implements Runnable {
 
         buffer.redraw();
         int current = scrollStart + cursorPos;
-        if(Engine.isConfirmPressed()) {
+        if(Engine.isConfirmPressed() && aveage_r[current] >= 0) {
         // The monster is built at level 1 before purchase so its details can be previewed.
         Monster Monster_e = new Monster(aveage_r[current], 1, true);
         showMonsterDetails(Monster_e, -1);

@@ -317,6 +317,9 @@ public class MenuRenderer {
 				if (!Engine.isKeyHeld(16)) {
 					if (Engine.isKeyHeld(1)) {
 						--menu.selected;
+					} else if (menu.items[menu.selected].startsWith("!")) {
+						// With no key held, a disabled row moves the cursor down to the next row.
+						++menu.selected;
 					}
 				} else {
 					++menu.selected;
