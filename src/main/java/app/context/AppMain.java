@@ -9,7 +9,7 @@ import java.io.InputStream;
 public abstract class AppMain 
 {
     public static AppMain instance = null;
-    public Display loader = null;
+    public Display display = null;
     
     /**
      * Maps a resource path to an asset name: the leading "/" is dropped, ".gz" becomes ".gzz" and

@@ -41,11 +41,11 @@ public class Alert extends Form implements CommandListener, Runnable {
 		setListener(this);
 
 	}
-	Display loader2;
+	Display parentDisplay;
 	@Override
-	protected final void activate(Display loader) {
-		super.activate(loader);
-		loader2 = loader;
+	protected final void activate(Display display) {
+		super.activate(display);
+		parentDisplay = display;
 		// Only a timeout other than -2 starts a timer, and when it fires run() goes back.
 		if (timeout != -2) {
 			timer = new Timer();
@@ -62,11 +62,11 @@ public class Alert extends Form implements CommandListener, Runnable {
 			// press.
 			timer.cancel();
 		}
-		loader2.goBack(true);
+		parentDisplay.goBack(true);
 	}
 	@Override
 	public void run() {
-		loader2.goBack(true);
+		parentDisplay.goBack(true);
 		
 	}
 

@@ -15,18 +15,18 @@ import java.util.Stack;
  * deferred work.
  */
 public class Display implements Runnable {
-	public static LinkedList screens = new LinkedList();
+	public static LinkedList pendingTasks = new LinkedList();
 	public static long startTime;
 	protected Display() {
 	}
 
 	public static Display getInstance(AppMain midlet) {
 		// One Display per AppMain, created on first use and stored back in it.
-		if (midlet.loader == null) {
+		if (midlet.display == null) {
 			startTime = System.currentTimeMillis();
-			midlet.loader = new Display();
+			midlet.display = new Display();
 		}
-		return midlet.loader;
+		return midlet.display;
 	}
 
 	public void onStart() {

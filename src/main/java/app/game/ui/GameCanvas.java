@@ -41,15 +41,15 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	
 	static int canvasOffsetY = 0;
 	
-	static int menuWidth = 120;
+	static int dpadWidth = 120;
 	
-	static int menuHeight = 120;
+	static int dpadHeight = 120;
 	
-	static int menuX = 0;
+	static int dpadX = 0;
 	
 	static int menuBarHeight = 0;
 	
-	static int menuY = 0;
+	static int dpadY = 0;
 
 	/**
 	 * Six ints per key: x, y, label char, key/region code, side (-1 left column, 1 right column),
@@ -76,13 +76,13 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	/**
 	 * Tangents of 0..85 degrees in 5-degree steps, scaled by 1000; index i stands for 5*i degrees.
 	 */
-	public static final int[] speedSteps = { 0, 87, 176, 267, 363, 466, 577,
+	public static final int[] tangents = { 0, 87, 176, 267, 363, 466, 577,
 			700, 839, 1000, 1191, 1428, 1732, 2144, 2747, 3732, 5671, 11430 };
 
 	/**
 	 * Sines of 0..90 degrees in 5-degree steps, scaled by 1000.
 	 */
-	public static final int[] decaySteps = { 0, 87, 173, 258, 342, 422, 500,
+	public static final int[] sines = { 0, 87, 173, 258, 342, 422, 500,
 			573, 642, 707, 766, 819, 866, 906, 939, 965, 984, 996, 1000 };
 
 	private RepaintHandler handler = null;
@@ -93,9 +93,9 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 
 	Object paintLock = new Object();
 
-	protected boolean visible2 = true;
+	protected boolean windowVisible = true;
  
-	protected boolean shown = false;
+	protected boolean hidden = false;
 
 	protected boolean dirty = true;
 
@@ -120,7 +120,7 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	 	display = new GameView(this);
 	 	setVisible(false);
 	 	setShowLabel(false);
-	 	visible2 = true;
+	 	windowVisible = true;
 	}
   
 	/**
@@ -205,8 +205,8 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	 * Runs at most one queued Runnable per key or visibility event.
 	 */
 	void runPending() {
-		if (Display.screens.size() > 0) {
-			Runnable r = (Runnable) Display.screens.poll();
+		if (Display.pendingTasks.size() > 0) {
+			Runnable r = (Runnable) Display.pendingTasks.poll();
 			r.run();
 		}
 	}
@@ -246,8 +246,8 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 			// zero here because the equal-x case returned earlier.
 			quotient = (deltay * 1000) / deltax;
 			boolean done = false;
-			for (int i = (speedSteps.length - 1); i >= 0 && !done; i--) {
-				if (quotient >= speedSteps[i]) {
+			for (int i = (tangents.length - 1); i >= 0 && !done; i--) {
+				if (quotient >= tangents[i]) {
 					done = true;
 					theta = (5 * i);
 				}
@@ -270,8 +270,8 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 
 		dragState = 0;
 		if (type == MotionEvent.ACTION_DOWN || type == MotionEvent.ACTION_MOVE) {
-			if (cx > menuX && cx <= menuX + menuWidth && cy > menuY
-					&& cy <= menuY + menuHeight) {
+			if (cx > dpadX && cx <= dpadX + dpadWidth && cy > dpadY
+					&& cy <= dpadY + dpadHeight) {
 				touchState = 1;
 			} else  if (cx > leftKeyX && cx <= leftKeyX + keyWidth && cy >
 			leftKeyY && cy <=
@@ -302,11 +302,11 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 				|| type == MotionEvent.ACTION_DOWN) {
 			boolean press = false;
 
-			if (cx > menuX && cx <= menuX + menuWidth && cy > menuY
-					&& cy <= menuY + menuHeight) {
+			if (cx > dpadX && cx <= dpadX + dpadWidth && cy > dpadY
+					&& cy <= dpadY + dpadHeight) {
 				touchState = 1;
-				int direction = computeDirection(menuX + menuWidth / 2, menuY
-						+ menuHeight / 2, cx, cy);
+				int direction = computeDirection(dpadX + dpadWidth / 2, dpadY
+						+ dpadHeight / 2, cx, cy);
 				// Sectors 90 degrees wide around the d-pad center pick right, down, left or up,
 				// shown as '6', '8', '4', '2'.
 				if (direction > 315 || direction <= 45) {
@@ -402,10 +402,10 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	}
 
 	protected void paint(Canvas graphics, Bitmap frame) {
-		AppContext.midlet.loader.onStart();
+		AppContext.midlet.display.onStart();
 		// When hidden or not dirty nothing is drawn, but a pending repaint is rescheduled and the
 		// overlay still draws.
-		if (display.getVisibility() != View.VISIBLE || !visible2 || !dirty) {
+		if (display.getVisibility() != View.VISIBLE || !windowVisible || !dirty) {
 			synchronized (paintLock) {
 				paintCount = 0;
 			}
@@ -492,12 +492,12 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 		centerWidth = AppContext.centerKeyImage.getWidth();
 		centerHeight = AppContext.centerKeyImage.getHeight();
 
-		menuWidth = AppContext.dpadImage.getWidth();
-		menuHeight = AppContext.dpadImage.getHeight();
+		dpadWidth = AppContext.dpadImage.getWidth();
+		dpadHeight = AppContext.dpadImage.getHeight();
 
-		menuBarHeight = menuHeight + 15 + keyHeight;
+		menuBarHeight = dpadHeight + 15 + keyHeight;
 
-		menuY = canvasOffsetY + h - menuBarHeight;
+		dpadY = canvasOffsetY + h - menuBarHeight;
 
 		leftKeyX = canvasOffsetX - keyWidth;
 		if (leftKeyX < 0) {
@@ -518,8 +518,8 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 		}
 		centerY = canvasOffsetY + h - 10 - keyHeight - (centerHeight / 2);
 
-		int offset2 = 5;
-		int offset1 = 5;
+		int rightKeysY = 5;
+		int leftKeysY = 5;
 
 		// Enabled keys stack downward from the top with 5 px gaps, left-side keys at x 0 and
 		// right-side keys against the right edge.
@@ -530,12 +530,12 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 
 			if (keyTable[i + 4] == -1) {
 				keyTable[i + 0] = 0;
-				keyTable[i + 1] = canvasOffsetY + offset1;
-				offset1 += keyHeight + 5;
+				keyTable[i + 1] = canvasOffsetY + leftKeysY;
+				leftKeysY += keyHeight + 5;
 			} else if (keyTable[i + 4] == 1) {
 				keyTable[i + 0] = display.getWidth() - keyWidth;
-				keyTable[i + 1] = canvasOffsetY + offset2;
-				offset2 += keyHeight + 5;
+				keyTable[i + 1] = canvasOffsetY + rightKeysY;
+				rightKeysY += keyHeight + 5;
 			}
 		}
 		//Softkeys
@@ -584,15 +584,15 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 			paint.getTextBounds("#", 0, 1, bounds);
 
 			if (pressedRegion == 512) {
-				g.drawBitmap(AppContext.dpadLeftImage, menuX, menuY, null);
+				g.drawBitmap(AppContext.dpadLeftImage, dpadX, dpadY, null);
 			} else if (pressedRegion == 1024) {
-				g.drawBitmap(AppContext.dpadRightImage, menuX, menuY, null);
+				g.drawBitmap(AppContext.dpadRightImage, dpadX, dpadY, null);
 			} else if (pressedRegion == 128) {
-				g.drawBitmap(AppContext.dpadUpImage, menuX, menuY, null);
+				g.drawBitmap(AppContext.dpadUpImage, dpadX, dpadY, null);
 			} else if (pressedRegion == 256) {
-				g.drawBitmap(AppContext.dpadDownImage, menuX, menuY, null);
+				g.drawBitmap(AppContext.dpadDownImage, dpadX, dpadY, null);
 			} else {
-				g.drawBitmap(AppContext.dpadImage, menuX, menuY, null);
+				g.drawBitmap(AppContext.dpadImage, dpadX, dpadY, null);
 			}
 
 			if (pressedRegion == 2048) {
@@ -630,11 +630,11 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	public void onVisibilityChanged(boolean visible) {
 		if (visible) {
 			showNotify();
-			visible2 = true; 
+			windowVisible = true; 
 		}
 		else {
 			hideNotify();
-			visible2 = false;
+			windowVisible = false;
 		}
 	}
 
@@ -691,17 +691,17 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	protected void onRepeat(int keyCode) {
 	}
 
-	protected void onShow() {
+	protected void onHide() {
 	}
 
-	protected void onStart() {
+	protected void onShow() {
 	}
 
 	public void repaintIfNeeded() {
 		if (AppContext.exiting) {
 			return;
 		}
-		if (!visible2) {
+		if (!windowVisible) {
 			return;
 		}
 		repaint();
@@ -726,29 +726,29 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 	}
 
 	protected void showNotify() {
-		Log.e("MIDlet ", "Inner_showNotify " + ((GameView) display).surfaceReady + " , " + shown);
-		// shown is set by hideNotify; the show path runs only once the surface is ready and after
-		// a hide, and then clears shown.
-		if (!((GameView) display).surfaceReady || !shown) {
+		Log.e("MIDlet ", "Inner_showNotify " + ((GameView) display).surfaceReady + " , " + hidden);
+		// hidden is set by hideNotify; the show path runs only once the surface is ready and after
+		// a hide, and then clears hidden.
+		if (!((GameView) display).surfaceReady || !hidden) {
 			return;
 		}
 		try {
-			onStart();
+			onShow();
 			runPending();
 		} catch (Exception e) {
 			Log.e("MIDLet ", "showNotify error");
 		}
-		shown = false;
+		hidden = false;
 		scheduleRepaint();
 	}
 
 	protected void hideNotify() {
-		if (shown) {
+		if (hidden) {
 			return;
 		}
-		shown = true;
+		hidden = true;
 		try {
-			onShow();
+			onHide();
 		} catch (Exception e) {
 		}
 		runPending();

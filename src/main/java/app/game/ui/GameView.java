@@ -17,10 +17,10 @@ import app.context.AppContext;
  * CanvasListener.
  */
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
-	CanvasListener display;
-	public GameView(CanvasListener displayable) {
+	CanvasListener listener;
+	public GameView(CanvasListener listener) {
 		super(AppContext.activity);
-		display = displayable;
+		this.listener = listener;
 		setFocusable(true);
 		getHolder().addCallback(this);
 	}
@@ -30,20 +30,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		display.draw(canvas);	
+		listener.draw(canvas);	
 	}
 
 	
 	@Override
 	  public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		    display.keyPressed(keyCode, msg);
+		    listener.keyPressed(keyCode, msg);
 		    // Returning true consumes every key, so the default key handling never runs.
 		    return true;
 		  }
 
 		  @Override
 		  public boolean onKeyUp(int keyCode, KeyEvent msg) {
-			display.keyReleased(keyCode, msg);
+			listener.keyReleased(keyCode, msg);
 		    return true;
 		  }
 		  
@@ -55,7 +55,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		int actualWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int actualHeight = MeasureSpec.getSize(heightMeasureSpec);
 		// Takes the height kept for the listener's title and buttons off the parent's height.
-		actualHeight -= display.getReservedHeight();
+		actualHeight -= listener.getReservedHeight();
 		
 		setMeasuredDimension(actualWidth, actualHeight);
 	}
@@ -63,14 +63,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	  public boolean onTouchEvent (MotionEvent event) {
 		super.onTouchEvent(event);
-		display.pointerEvent(event);
+		listener.pointerEvent(event);
 	    return true;
 	  }
 
 	  @Override
 	  public void onWindowFocusChanged(boolean hasWindowFocus) {
 		super.onWindowFocusChanged(hasWindowFocus);
-		display.onVisibilityChanged(hasWindowFocus);
+		listener.onVisibilityChanged(hasWindowFocus);
 	  }
 
 	@Override
@@ -78,9 +78,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		super.onWindowVisibilityChanged(visibility);
 		// GONE and INVISIBLE both count as hidden; any other value counts as visible.
 		if (visibility == View.GONE || visibility == View.INVISIBLE) {
-			display.onVisibilityChanged(false);
+			listener.onVisibilityChanged(false);
 		} else {
-			display.onVisibilityChanged(true);
+			listener.onVisibilityChanged(true);
 		}
 		}
 	@Override
@@ -95,7 +95,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	  public void surfaceChanged (SurfaceHolder holder, int format, int width, int height)
 	  {        
 		  Log.e("MDIlet ", "surfaceChanged");
-		  display.onVisibilityChanged(true);
+		  listener.onVisibilityChanged(true);
 	  }
 
 	  @Override

@@ -590,7 +590,7 @@ public class Engine extends GameCanvas
 
 
    @Override
-   protected final void onShow()
+   protected final void onHide()
    {
       // Clearing keyState stops keys from staying held while hidden. stopSound keeps
       // currentSoundId so that showNotify can replay it.
@@ -600,7 +600,7 @@ public class Engine extends GameCanvas
    }
 
    @Override
-   protected final void onStart()
+   protected final void onShow()
    {
       // The 100 ms wait happens only when coming back from hidden.
       if(paused)

@@ -98,8 +98,8 @@ public class GameCanvasInputTest {
 
     @Test
     public void touchesInTheDpadSectorsPressTheArrowKeys() {
-        int cx = GameCanvas.menuX + GameCanvas.menuWidth / 2;
-        int cy = GameCanvas.menuY + GameCanvas.menuHeight / 2;
+        int cx = GameCanvas.dpadX + GameCanvas.dpadWidth / 2;
+        int cy = GameCanvas.dpadY + GameCanvas.dpadHeight / 2;
         int[][] touches = {{cx, cy - 40, '2'}, {cx, cy + 40, '8'}, {cx - 40, cy, '4'}, {cx + 40, cy + 5, '6'}};
         Bitmap[] pressed = {AppContext.dpadUpImage, AppContext.dpadDownImage, AppContext.dpadLeftImage,
             AppContext.dpadRightImage};
