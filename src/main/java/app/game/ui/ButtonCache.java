@@ -16,16 +16,16 @@ public class ButtonCache {
 	String label;
 	int type;
 	int priority;
-	public ButtonCache(String l, int t, int p) {
-		label = l;
-		type = t;
-		priority = p;
+	public ButtonCache(String label, int type, int priority) {
+		this.label = label;
+		this.type = type;
+		this.priority = priority;
 	}
 	
-	public Button getButton(View cacher) {
+	public Button getButton(View owner) {
 		// Keyed by view, so the same view always gets the same Button instance back.
-		if (buttons.containsKey(cacher)) {
-			return (Button) buttons.get(cacher);
+		if (buttons.containsKey(owner)) {
+			return (Button) buttons.get(owner);
 		} else {
 			DisplayMetrics metrics = new DisplayMetrics();
 			AppContext.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -33,13 +33,13 @@ public class ButtonCache {
 			Button newButton = new Button(AppContext.activity);
 			newButton.setText(label);
 			newButton.setWidth(actualWidth/4);
-			buttons.put(cacher, newButton);
+			buttons.put(owner, newButton);
 			return newButton;
 		}
 	}
 	Hashtable buttons = new Hashtable();
-	public boolean hasButton(View cacher) {
-		return buttons.containsKey(cacher);
+	public boolean hasButton(View owner) {
+		return buttons.containsKey(owner);
 	}
 
 }

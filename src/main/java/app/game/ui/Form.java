@@ -28,7 +28,7 @@ public class Form extends Screen {
 	/**
 	 * Adds two children for each item, so the count returned grows by two per call.
 	 */
-	public int append2(ViewFactory item) {
+	public int append(ViewFactory item) {
 		items.add(item);
 		View label = item.getLabel(inner);
 		inner.addView(label);
@@ -38,7 +38,7 @@ public class Form extends Screen {
 	}
 	
 	public int appendText(final String string) {
-		return append2(new StringItem("", string));
+		return append(new StringItem("", string));
 	}
 	
 }

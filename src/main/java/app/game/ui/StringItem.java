@@ -18,7 +18,7 @@ public class StringItem extends ViewFactory {
 		
 	}
 	public StringItem(String label, String content) {
-		setText2(label);
+		setLabel(label);
 		text = content;
 		// The field must be set before this, because createView reads it.
 		sharedView = createView();

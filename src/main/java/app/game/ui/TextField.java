@@ -26,7 +26,7 @@ public class TextField extends ViewFactory {
 		
 	}
 	public TextField(String label, String content, int characters, int restrictions) {
-		setText2(label);
+		setLabel(label);
 		text = content;
 		maxSize = characters;
 		constraints = restrictions;
@@ -66,10 +66,10 @@ public class TextField extends ViewFactory {
 		}
 		view.setFilters(array);
 	}
-	public String getText2() {
+	public String getString() {
 		return ((EditText)sharedView).getText().toString();
 	}
-	public void setText3(String string) {
+	public void setString(String string) {
 		text = string;
 		((EditText)sharedView).setText(string);
 	}

@@ -16,7 +16,7 @@ import java.util.Hashtable;
 public abstract class ViewFactory {
 	protected View sharedView;
 
-	private String text;
+	private String labelText;
 
 	protected View createView() {
 		return sharedView;
@@ -26,8 +26,8 @@ public abstract class ViewFactory {
 
 	}
 
-	public void setText2(String s) {
-		text = s;
+	public void setLabel(String label) {
+		labelText = label;
 	}
 
 	Hashtable labelCache = new Hashtable();
@@ -39,7 +39,7 @@ public abstract class ViewFactory {
 			return (TextView) labelCache.get(group);
 		} else {
 			TextView label = new TextView(AppContext.activity);
-			label.setText(text);
+			label.setText(labelText);
 			labelCache.put(group, label);
 			return label;
 		}

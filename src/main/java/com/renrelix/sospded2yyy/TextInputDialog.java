@@ -27,7 +27,7 @@ public class TextInputDialog extends Form
     public TextInputDialog(String title2, String text2, String text, int maxSize, int inputType2, Display display, GameCanvas owner2) {
         this(title2, text2, maxSize, inputType2, display, owner2);
 
-        inputField.setText3(text);
+        inputField.setString(text);
     }
 
     public TextInputDialog(String title2, String title22, int maxSize, int inputType2, Display display, GameCanvas owner2) {
@@ -51,7 +51,7 @@ public class TextInputDialog extends Form
 
         inputField.onLayout(120, -1);
         appendText(title22);
-        append2(inputField);
+        append(inputField);
         addButton(confirmButton);
         addButton(backButton);
         setListener(this);
@@ -83,7 +83,7 @@ public class TextInputDialog extends Form
     @Override
     public final void onCommand(ButtonCache c, MenuScreen s) {
         if (c == confirmButton) {
-            String str = inputField.getText2();
+            String str = inputField.getString();
             boolean error = false;
             String errMsg = "";
 
@@ -134,7 +134,7 @@ public class TextInputDialog extends Form
                 return;
             }
 
-            result = inputField.getText2();
+            result = inputField.getString();
 
             synchronized (this) {
                 this.notify();
