@@ -56,11 +56,9 @@ public class SoundPlayer implements Player, MediaPlayer.OnCompletionListener
     // Copies the stream to a temporary file whose extension follows the data's header
     private MediaPlayer createStreamPlayer (Context context, InputStream stream) {
 
-        MediaPlayer mediaPlayer = null;
-
         try
         {
-            String thisfilename = ".dat";
+            String fileName = ".dat";
 
             byte[] head = new byte[4];
 
@@ -68,22 +66,22 @@ public class SoundPlayer implements Player, MediaPlayer.OnCompletionListener
             // complete.
             stream.read (head);
             // "MThd"
-            if (head[0] == 0x4D  && head[1] == 0x54  && head[2] == 0x68  && head[3] == 0x64) thisfilename = ".mid";
+            if (head[0] == 0x4D  && head[1] == 0x54  && head[2] == 0x68  && head[3] == 0x64) fileName = ".mid";
             // "RIFF"
-            else if (head[0] == 0x52  && head[1] == 0x49  && head[2] == 0x46  && head[3] == 0x46) thisfilename = ".wav";
+            else if (head[0] == 0x52  && head[1] == 0x49  && head[2] == 0x46  && head[3] == 0x46) fileName = ".wav";
             // MPEG frame sync
-            else if (head[0] == (byte)0xFF  && head[1] == (byte)0xFB  && head[2] == (byte)0xE0  && head[3] == 0x64) thisfilename = ".mp3";
+            else if (head[0] == (byte)0xFF  && head[1] == (byte)0xFB  && head[2] == (byte)0xE0  && head[3] == 0x64) fileName = ".mp3";
             // "ID3"
-            else if (head[0] == 0x49  && head[1] == 0x44  && head[2] == 0x33  && head[3] == 0x03) thisfilename = ".mp3";
+            else if (head[0] == 0x49  && head[1] == 0x44  && head[2] == 0x33  && head[3] == 0x03) fileName = ".mp3";
 
             // Extension falls back to ".dat" when no known header matches.
-            thisfilename = "mid_" + fileCounter + thisfilename; 
+            fileName = "mid_" + fileCounter + fileName; 
 
             fileCounter++;
 
-            FileOutputStream outputStream = AppContext.activity.openFileOutput (thisfilename, Context.MODE_PRIVATE);
+            FileOutputStream outputStream = AppContext.activity.openFileOutput (fileName, Context.MODE_PRIVATE);
 
-            File f= new File (AppContext.activity.getFilesDir() + "/" + thisfilename);
+            File f= new File (AppContext.activity.getFilesDir() + "/" + fileName);
             
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream (outputStream);
 
@@ -109,7 +107,7 @@ public class SoundPlayer implements Player, MediaPlayer.OnCompletionListener
             f.deleteOnExit ();
 
             // Kept so start can reload the data source after a failed prepare.
-            tempFilePath = AppContext.activity.getFilesDir() + "/" + thisfilename;
+            tempFilePath = AppContext.activity.getFilesDir() + "/" + fileName;
 
             setFileDataSource (newPlayer, tempFilePath);
 
@@ -121,7 +119,7 @@ public class SoundPlayer implements Player, MediaPlayer.OnCompletionListener
             e.printStackTrace ();
         }
 
-        return mediaPlayer;
+        return null;
     }
 
     private static void setFileDataSource (MediaPlayer player, String path) throws IOException

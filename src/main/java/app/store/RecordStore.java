@@ -24,10 +24,10 @@ public final class RecordStore
     {
         try
         {
-            String get_dir_file = AppContext.packageManager.getApplicationInfo(AppContext.activity.getPackageName(), 0).dataDir;
+            String dataDir = AppContext.packageManager.getApplicationInfo(AppContext.activity.getPackageName(), 0).dataDir;
 
             // The store name becomes part of the file name, so it must hold no path separator.
-            file = new File(get_dir_file+"/pocket_"+name);
+            file = new File(dataDir+"/pocket_"+name);
 
             // An existing header is left as is; only a new store gets the initial header below.
             if (!file.exists ())

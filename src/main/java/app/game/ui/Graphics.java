@@ -76,9 +76,9 @@ public final class Graphics {
   	font = textMeasurer;
   	// Copies the text settings out of the measurer's Paint so that measuring and drawing use the
   	// same size and typeface.
-  	painter.setTypeface(font.p.getTypeface());
-  	painter.setFakeBoldText(font.p.isFakeBoldText());
-  	painter.setTextSize(font.p.getTextSize());
+  	painter.setTypeface(font.paint.getTypeface());
+  	painter.setFakeBoldText(font.paint.isFakeBoldText());
+  	painter.setTextSize(font.paint.getTextSize());
   }
 
   // anchor bits: 1 hcenter, 2 vcenter, 4 left, 8 right, 0x10 top, 0x20 bottom, 0x40 baseline
@@ -233,7 +233,7 @@ public final class Graphics {
   public void drawString(String string, int x, int y, int anchor) {
 	// Moves y from the text's top to its baseline, since Canvas.drawText expects a baseline and
 	// ascent is negative.
-	int baseL = y - (int) font.p.getFontMetrics().ascent;
+	int baseL = y - (int) font.paint.getFontMetrics().ascent;
 	y = baseL;
 	// A null string is drawn as the text "null".
 	if (string == null) string = "null";
@@ -247,7 +247,7 @@ public final class Graphics {
     top = ((anchor & 0x20)  != 0) ? y - font.getLineHeight() : top;
     // Baseline anchoring removes the ascent that was added above, so the y passed in becomes the
     // baseline.
-    top = ((anchor & 0x40)  != 0) ? baseL + (int) font.p.getFontMetrics().ascent : top;
+    top = ((anchor & 0x40)  != 0) ? baseL + (int) font.paint.getFontMetrics().ascent : top;
     painter.setStyle(Paint.Style.FILL_AND_STROKE);
 	canvas.drawText(string, left, top,  painter);
   }

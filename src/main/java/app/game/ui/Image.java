@@ -59,8 +59,8 @@ public final class Image {
 		bitmap = bitmapValue;
 	}
 
-	public static Image createImage(final int length, final int height) {
-		Bitmap bitmap = Bitmap.createBitmap(length, height,
+	public static Image createImage(final int width, final int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_8888);
 		return new Image(bitmap);
 	}
@@ -74,20 +74,20 @@ public final class Image {
 	}
 
 	public static Image loadImage(final String name) throws IOException {
-		Image loadImage = null;
+		Image image = null;
 		InputStream stream;
 		try {
 			stream = AppMain.openResource(name);
 		} catch (Exception e) {
 			// A resource that fails to open gives null instead of throwing.
-			return loadImage;
+			return image;
 		}
 		try {
-			loadImage = loadImage(stream);
+			image = loadImage(stream);
 		} finally {
 			stream.close();
 		}
-		return loadImage;
+		return image;
 	}
 
 	public static Image decodeImage(byte[] array, int index, int count) {
@@ -98,16 +98,12 @@ public final class Image {
 	}
 
 	public Graphics getGraphics() {
-		Graphics graph;
 		// The Graphics is cached, so clip and colour state stays the same across calls.
-		if (graphics != null) {
-			graph = graphics;
-		} else {
+		if (graphics == null) {
 			Canvas canvas = new Canvas(bitmap);
 			graphics = new Graphics(canvas, bitmap);
-			graph = graphics;
 		}
-		return graph;
+		return graphics;
 	}
 
 	public int getWidth() {

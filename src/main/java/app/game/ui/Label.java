@@ -20,10 +20,7 @@ public class Label extends TextView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int myWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int myHeight = MeasureSpec.getSize(heightMeasureSpec);
-
-		int actualWidth = myWidth;
+		int actualWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int actualHeight = 30;
 
 		// The width follows the parent; the fixed height ignores the text size.

@@ -20,11 +20,8 @@ public class Panel extends LinearLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int myWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int myHeight = MeasureSpec.getSize(heightMeasureSpec);
-
-		int actualWidth = myWidth;
-		int actualHeight = myHeight;
+		int actualWidth = MeasureSpec.getSize(widthMeasureSpec);
+		int actualHeight = MeasureSpec.getSize(heightMeasureSpec);
 		
 		// The parent's sizes are used even when the mode is AT_MOST or UNSPECIFIED.
 		setMeasuredDimension(actualWidth, actualHeight);

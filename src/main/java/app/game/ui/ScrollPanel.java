@@ -11,9 +11,9 @@ import app.context.AppContext;
  */
 public class ScrollPanel extends ScrollView {
 	View content;
-	public ScrollPanel(View store) {
+	public ScrollPanel(View content) {
 		super(AppContext.activity);
-		content = store;
+		this.content = content;
 	}
 
 	/*
@@ -23,10 +23,7 @@ public class ScrollPanel extends ScrollView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int myWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int myHeight = MeasureSpec.getSize(heightMeasureSpec);
-
-		int actualWidth = myWidth;
+		int actualWidth = MeasureSpec.getSize(widthMeasureSpec);
 		
 
 		DisplayMetrics metrics = new DisplayMetrics();

@@ -8,39 +8,39 @@ import android.graphics.Paint;
  */
 public class TextMeasurer {
 
-    public Paint p =  new Paint();
+    public Paint paint = new Paint();
 
     public static TextMeasurer create(int color, int fontface, int size) {
         TextMeasurer tm = new TextMeasurer();
         if ((fontface & 1) != 0) {
-            tm.p.setFakeBoldText(true);
+            tm.paint.setFakeBoldText(true);
         }
         // Size codes 8, 0 and 16 map to 16, 20 and 24 px; any other code keeps the Paint's default
         // text size.
         if (size == 8) {
-            tm.p.setTextSize(16);
+            tm.paint.setTextSize(16);
         } else if (size == 0) {
-            tm.p.setTextSize(20);
+            tm.paint.setTextSize(20);
         } else if (size == 16) {
-            tm.p.setTextSize(24);
+            tm.paint.setTextSize(24);
         }
         return tm;
     }
 
     public int measureChar(char c) {
-        String s = String.valueOf(c) + "";
-        float w = p.measureText(s);
+        String s = String.valueOf(c);
+        float w = paint.measureText(s);
         return (int) w;
     }
 
     public int getLineHeight() {
-        Paint.FontMetrics fm = p.getFontMetrics();
+        Paint.FontMetrics fm = paint.getFontMetrics();
         // Ascent is negative, so this difference is the full line height, truncated to an int.
         return (int) (fm.descent - fm.ascent);
     }
 
     public int measureText(String text) {
-        float w = p.measureText(text);
+        float w = paint.measureText(text);
         return (int) w;
     }
 

@@ -19,10 +19,7 @@ public class Toolbar extends LinearLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int myWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int myHeight = MeasureSpec.getSize(heightMeasureSpec);
-
-		int actualWidth = myWidth;
+		int actualWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int actualHeight = 70;
 
 		// The height of 70 pixels is kept whatever the parent asks for.
