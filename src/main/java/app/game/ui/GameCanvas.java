@@ -380,14 +380,6 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 			}
 			pressedRegion = 0;
 		}
-
-		int tx = cx - canvasOffsetX;
-		int ty = cy - canvasOffsetY;
-		if (AppContext.isScaled()) {
-			tx = (int) (tx / AppContext.getScaleX());
-			ty = (int) (ty / AppContext.getScaleY());
-		}
-		
 	}
 
 	public void keyPressed(int keyCode, KeyEvent event) {
@@ -428,8 +420,7 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 			w = (int) (w * scaleX);
 		}
 
-		Canvas offscreen = graphics;
-		offscreen.save();
+		graphics.save();
 
 		canvasOffsetX = 0;
 		canvasOffsetY = 0;
@@ -439,48 +430,48 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 			// frame 360 gives offset 60.
 			canvasOffsetX = (display.getWidth() - w) * 8 / 16;
 			canvasOffsetY = (display.getHeight() - h) / 2;
-			offscreen.translate(canvasOffsetX, canvasOffsetY);
+			graphics.translate(canvasOffsetX, canvasOffsetY);
 		}
 
 		// REPLACE clipping keeps the game from drawing outside its frame, whatever clip was set
 		// before.
-		offscreen.clipRect(0, 0, w, h, Region.Op.REPLACE);
+		graphics.clipRect(0, 0, w, h, Region.Op.REPLACE);
 		dirty = false;
 		if (frame != null) {
-			offscreen.drawBitmap(frame, 0, 0, null);
+			graphics.drawBitmap(frame, 0, 0, null);
 		} else {
-			Graphics g2 = new Graphics(offscreen);
+			Graphics g2 = new Graphics(graphics);
 			try {
 				paintScreen(g2);
 			} catch (Exception e) {
 				Log.e("MIDlet", "paint error");
 			}
 		}
-		offscreen.restore();
+		graphics.restore();
 		// Fills the letterbox bands around the frame with black, or with the border images when
 		// present.
 		if (AppContext.isScaled()) {
 			int xOffset = display.getWidth() - w - canvasOffsetX;
 			int yOffset = display.getHeight() - h - canvasOffsetY;
-			offscreen.clipRect(0, 0, display.getWidth(), display.getHeight(),
+			graphics.clipRect(0, 0, display.getWidth(), display.getHeight(),
 					Region.Op.REPLACE);
 			Paint paint = new Paint();
 			paint.setColor(Color.BLACK);
 			paint.setStyle(Paint.Style.FILL);
-			offscreen.drawRect(canvasOffsetX, 0, canvasOffsetX + w, canvasOffsetY, paint);
-			offscreen.drawRect(canvasOffsetX, canvasOffsetY + h, canvasOffsetX + w, canvasOffsetY
+			graphics.drawRect(canvasOffsetX, 0, canvasOffsetX + w, canvasOffsetY, paint);
+			graphics.drawRect(canvasOffsetX, canvasOffsetY + h, canvasOffsetX + w, canvasOffsetY
 					+ h + yOffset, paint);
 			if (AppContext.leftBorderImage != null) {
-				offscreen.drawBitmap(AppContext.leftBorderImage, null, new RectF(0, 0, canvasOffsetX + 0,
+				graphics.drawBitmap(AppContext.leftBorderImage, null, new RectF(0, 0, canvasOffsetX + 0,
 						display.getHeight() + 0), null);
 			} else {
-				offscreen.drawRect(0, 0, canvasOffsetX + 0, display.getHeight() + 0, paint);
+				graphics.drawRect(0, 0, canvasOffsetX + 0, display.getHeight() + 0, paint);
 			}
 			if (AppContext.rightBorderImage != null) {
-				offscreen.drawBitmap(AppContext.rightBorderImage, null,
+				graphics.drawBitmap(AppContext.rightBorderImage, null,
 						new RectF(canvasOffsetX + w, 0, canvasOffsetX + w + xOffset, display.getHeight() + 0), null);
 			} else {
-				offscreen.drawRect(canvasOffsetX + w, 0, canvasOffsetX + w + xOffset, display.getHeight()
+				graphics.drawRect(canvasOffsetX + w, 0, canvasOffsetX + w + xOffset, display.getHeight()
 						+ 0, paint);
 			} 
 		}

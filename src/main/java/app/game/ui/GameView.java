@@ -1,7 +1,6 @@
 package app.game.ui;
 
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -25,7 +24,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		getHolder().addCallback(this);
 	}
 
-	Paint paint = new Paint();
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
