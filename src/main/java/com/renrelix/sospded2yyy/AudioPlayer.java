@@ -19,8 +19,8 @@ public class AudioPlayer {
 	public byte[] tiles;
 	public boolean[] tileTransparent;
 	public boolean[] revealed;
-	private Graphics gBGImg = null;
-	private Graphics gbs = null;
+	private Graphics blockOverlayGraphics = null;
+	private Graphics chunkGraphics = null;
 	private Graphics gridLayer = null;
 	public Graphics frameGraphics = null;
 	private Image backgroundImg, blockOverlay;
@@ -50,7 +50,7 @@ public class AudioPlayer {
 		gfx.drawImage(this.gridImage, 0, 25, 0);
 	}
 
-	public final void loadMap(int i) {
+	public final void loadMap(int mapId) {
 		// Reset so the next view is redrawn against the newly loaded images.
 		this.lastChunkX = -1;
 		this.lastChunkY = -1;
@@ -60,106 +60,106 @@ public class AudioPlayer {
 		System.gc();
 		this.mapKind = 0;
 		regionFlag = 0;
-		System.out.println("loadMapType: " + i);
+		System.out.println("loadMapType: " + mapId);
 		try {
-			if (i == -1) {
+			if (mapId == -1) {
 				loadMapData(-1);
 				this.backgroundImg = Image.loadImage("/bg2");
 				this.mapKind = -1;
-			} else if (i == 0) {
+			} else if (mapId == 0) {
 				loadMapData(0);
 				this.backgroundImg = Image.loadImage("/bg1");
 				this.mapKind = 10;
-			} else if (i == 1) {
+			} else if (mapId == 1) {
 				loadMapData(1);
 				this.backgroundImg = Image.loadImage("/bg1");
 				this.mapBackground = Image.loadImage("/bg1s.png");
 				this.mapKind = 1;
-			} else if (i == 2) {
+			} else if (mapId == 2) {
 				loadMapData(2);
 				this.backgroundImg = Image.loadImage("/bg2.png");
 				this.mapBackground = Image.loadImage("/bg2s.png");
 				this.mapKind = 2;
-			} else if (i == 3) {
+			} else if (mapId == 3) {
 				loadMapData(3);
 				this.backgroundImg = Image.loadImage("/bg3.png");
 				this.mapBackground = Image.loadImage("/bg3s.png");
 				this.mapKind = 3;
-			} else if (i == 4) {
+			} else if (mapId == 4) {
 				loadMapData(4);
 				this.backgroundImg = Image.loadImage("/bg4.png");
 				this.mapBackground = Image.loadImage("/bg4s.png");
 				this.mapKind = 4;
-			} else if (i == 5) {
+			} else if (mapId == 5) {
 				loadMapData(5);
 				this.backgroundImg = Image.loadImage("/bg5.png");
 				this.mapBackground = Image.loadImage("/bg5s.png");
 				this.mapKind = 5;
-			} else if (i == 6) {
+			} else if (mapId == 6) {
 				loadMapData(6);
 				this.backgroundImg = Image.loadImage("/bg1");
 				this.mapKind = 1;
 				this.mapBackground = Image.loadImage("/s1.png");
-			} else if (i == 7) {
+			} else if (mapId == 7) {
 				loadMapData(7);
 				this.backgroundImg = Image.loadImage("/bg2");
 				this.mapKind = 2;
 				this.mapBackground = Image.loadImage("/s2.png");
-			} else if (i == 8) {
+			} else if (mapId == 8) {
 				loadMapData(8);
 				this.backgroundImg = Image.loadImage("/bg4");
 				this.mapKind = 4;
 				this.mapBackground = Image.loadImage("/s4.png");
-			} else if (i == 9) {
+			} else if (mapId == 9) {
 				loadMapData(9);
 				this.backgroundImg = Image.loadImage("/bg1");
 				this.mapKind = 1;
 				this.mapBackground = Image.loadImage("/s0.png");
-			} else if (i == 10) {
+			} else if (mapId == 10) {
 				loadMapData(10);
 				this.backgroundImg = Image.loadImage("/bg0");
 				this.mapKind = 0;
-			} else if (i == 11) {
-				loadMapData(i);
+			} else if (mapId == 11) {
+				loadMapData(mapId);
 				this.backgroundImg = Image.loadImage("/bg3");
 				this.mapKind = 3;
 				this.mapBackground = Image.loadImage("/s3.png");
-			} else if (i == 17) {
-				loadMapData(i);
+			} else if (mapId == 17) {
+				loadMapData(mapId);
 				this.backgroundImg = Image.loadImage("/bg3");
 				this.mapKind = 3;
 				regionFlag = 1;
 				this.mapBackground = Image.loadImage("/s3.png");
-			} else if (i == 12) {
-				loadMapData(i);
+			} else if (mapId == 12) {
+				loadMapData(mapId);
 				this.backgroundImg = Image.loadImage("/bg4");
 				this.mapKind = 4;
 				this.mapBackground = Image.loadImage("/s4.png");
-			} else if (i == 13) {
-				loadMapData(i);
+			} else if (mapId == 13) {
+				loadMapData(mapId);
 				this.backgroundImg = Image.loadImage("/bg2");
 				this.mapKind = 2;
 				this.mapBackground = Image.loadImage("/s2.png");
-			} else if (i == 14) {
-				loadMapData(i);
+			} else if (mapId == 14) {
+				loadMapData(mapId);
 				this.backgroundImg = Image.loadImage("/bg3");
 				this.mapKind = 3;
 				regionFlag = 1;
 				this.mapBackground = Image.loadImage("/s5.png");
-			} else if (i == 15) {
-				loadMapData(i);
+			} else if (mapId == 15) {
+				loadMapData(mapId);
 				this.backgroundImg = Image.loadImage("/bg3");
 				this.mapKind = 3;
 				regionFlag = 1;
 				this.mapBackground = Image.loadImage("/s5.png");
-			} else if (i == 16) {
-				loadMapData(i);
+			} else if (mapId == 16) {
+				loadMapData(mapId);
 				this.backgroundImg = Image.loadImage("/bg1");
 				this.mapKind = 1;
 				this.mapBackground = Image.loadImage("/s1.png");
-			} else if (i >= 18 && i <= 23) {
+			} else if (mapId >= 18 && mapId <= 23) {
 				this.mapKind = 20;
-				loadMapData(i);
+				loadMapData(mapId);
 				this.backgroundImg = Image.loadImage("/bgnei");
 			}
 		} catch (Exception ex) {
@@ -171,8 +171,8 @@ public class AudioPlayer {
 	public AudioPlayer(final int width, final int height) {
 		this.chunkImage = Image.createImage(30, 30);
 		this.blockOverlay = Image.createImage(24, 24);
-		this.gBGImg = this.blockOverlay.getGraphics();
-		this.gbs = this.chunkImage.getGraphics();
+		this.blockOverlayGraphics = this.blockOverlay.getGraphics();
+		this.chunkGraphics = this.chunkImage.getGraphics();
 
 		this.gridImage = Image.createImage(width, height);
 		this.frameImage = Image.createImage(width, height);
@@ -294,7 +294,7 @@ public class AudioPlayer {
 
 						if (!isTransparent) {
 							// Draw unmirrored tile directly
-							this.gBGImg.drawImage(this.mapBackground, -srcX, 0,
+							this.blockOverlayGraphics.drawImage(this.mapBackground, -srcX, 0,
 									0);
 						} else {
 							// Mirrored tile
@@ -309,7 +309,7 @@ public class AudioPlayer {
 																			// image
 							}
 
-							Effects.drawImagePart(this.gBGImg, mapBackground,
+							Effects.drawImagePart(this.blockOverlayGraphics, mapBackground,
 									-srcX, 0, 20, // TOP|LEFT
 									SpriteSheet.computeFlipFlags(
 									flipH, false)); // Horizontal
@@ -389,11 +389,11 @@ public class AudioPlayer {
 				if (obj.tiles[tileIdx] >= 0) {
 					int srcX = obj.tiles[tileIdx] * 30;
 					if (!obj.flipX[tileIdx] && !obj.flipY[tileIdx]) {
-						this.gbs.drawImage(this.backgroundImg, -srcX, 0, 0);
+						this.chunkGraphics.drawImage(this.backgroundImg, -srcX, 0, 0);
 					} else {
 						if (obj.flipX[tileIdx])
 							srcX = (this.backgroundImg.getWidth() - srcX) - 30;
-						Effects.drawImagePart(this.gbs,
+						Effects.drawImagePart(this.chunkGraphics,
 								this.backgroundImg, -srcX, 0, 20,
 								SpriteSheet.computeFlipFlags(
 								obj.flipX[tileIdx],

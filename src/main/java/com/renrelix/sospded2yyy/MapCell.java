@@ -8,7 +8,7 @@ import java.io.DataInputStream;
  */
 public class MapCell {
 	private byte[] data;
-	private int x = 0;
+	private int nibbleIndex = 0;
 
 	public boolean[] flipX, flipY;
 
@@ -16,7 +16,7 @@ public class MapCell {
 	public int[] tiles = new int[64];// 8*8 sized tile ids
 
 	public MapCell(DataInputStream dis) throws Exception {
-		this.x = 0;
+		this.nibbleIndex = 0;
 		this.data = new byte[dis.readUnsignedByte()];
 		for (int i = 0; i < this.data.length; i++)
 			this.data[i] = dis.readByte();
@@ -28,10 +28,10 @@ public class MapCell {
 	}
 
 	private int nextNibble() {
-		int value = this.data[this.x / 2];
+		int value = this.data[this.nibbleIndex / 2];
 		// Even positions read the high nibble, odd the low; values above 7 become negative, e.g.
 		// 0xF gives -1.
-		if (this.x++ % 2 == 0)
+		if (this.nibbleIndex++ % 2 == 0)
 			value = (value & 0xf0) >> 4;
 		else
 			value &= 0xf;
@@ -57,24 +57,24 @@ public class MapCell {
 		return -17;
 	}
 
-	MapCell(MapCell confObj, boolean doFlip) {
-		this.value = confObj.value;
-		this.x = 0;
+	MapCell(MapCell prototype, boolean doFlip) {
+		this.value = prototype.value;
+		this.nibbleIndex = 0;
 		if (this.value != 0) {
 			this.flipX = new boolean[64];
 			this.flipY = new boolean[64];
 			int values = this.value;
 
 			// value is decoded as a mixed-radix number, last tile first, each tile taking
-			// confObj.tiles[i] choices.
+			// prototype.tiles[i] choices.
 			for (int i = 63; i >= 0; i--) {
-				this.tiles[i] = confObj.tiles[i] > 0 ? values % confObj.tiles[i] : -1;
-				values = confObj.tiles[i] > 0 ? values / confObj.tiles[i] : values;
+				this.tiles[i] = prototype.tiles[i] > 0 ? values % prototype.tiles[i] : -1;
+				values = prototype.tiles[i] > 0 ? values / prototype.tiles[i] : values;
 				this.flipX[i] = false;
 				this.flipY[i] = false;
 				if (doFlip
-						&& confObj.tiles[i] != confObj.tiles[63 - i]
-						&& confObj.tiles[i] != 1) {
+						&& prototype.tiles[i] != prototype.tiles[63 - i]
+						&& prototype.tiles[i] != 1) {
 					// One extra binary digit per qualifying tile decides its flip; an even digit
 					// sets the flip.
 					if (values % 2 == 0) {
@@ -85,8 +85,8 @@ public class MapCell {
 			}
 
 			for (int i = 0; i < 64; i++) {
-				if (doFlip && confObj.tiles[i] == confObj.tiles[63 - i]
-						&& confObj.tiles[i] != 1) {
+				if (doFlip && prototype.tiles[i] == prototype.tiles[63 - i]
+						&& prototype.tiles[i] != 1) {
 					if (values % 2 == 0) {
 						this.flipY[i] = true;
 					}

@@ -945,8 +945,8 @@ public class Monster {
             }
             // The later duplicate is the one zeroed, so the earlier slot keeps the skill id.
             for (int idx = 0; idx < 4; ++idx) {
-                for (int idx2 = 0; idx2 < 4; ++idx2) {
-                    if (this.skillIds[idx2] == this.skillIds[idx] && idx2 != idx) {
+                for (int otherIdx = 0; otherIdx < 4; ++otherIdx) {
+                    if (this.skillIds[otherIdx] == this.skillIds[idx] && otherIdx != idx) {
                         this.skillIds[idx] = 0;
                     }
                 }
@@ -976,9 +976,9 @@ public class Monster {
         // Unlike the loop in tryLevelUp, this zeroes the later-indexed copy, keeping the first
         // occurrence.
         for (int idx = 0; idx < 4; ++idx) {
-            for (int idx2 = 0; idx2 < 4; ++idx2) {
-                if (this.skillIds[idx] == this.skillIds[idx2] && idx != idx2) {
-                    this.skillIds[idx2] = 0;
+            for (int otherIdx = 0; otherIdx < 4; ++otherIdx) {
+                if (this.skillIds[idx] == this.skillIds[otherIdx] && idx != otherIdx) {
+                    this.skillIds[otherIdx] = 0;
                 }
             }
         }

@@ -63,8 +63,8 @@ public class Npc {
     }
 
     // 新建一个NPC并设置方向
-    public static final int spawnWithDirection(int t, int rX, int rY, int x, int y, int dir, boolean wd) {
-        int id = spawn(t, rX, rY, x, y, wd);
+    public static final int spawnWithDirection(int type, int rX, int rY, int x, int y, int dir, boolean wander) {
+        int id = spawn(type, rX, rY, x, y, wander);
 
         if (id > -1) {
             npcs[id].direction = dir;
@@ -74,7 +74,7 @@ public class Npc {
     }
 
     // 新建一个NPC，返回其下标
-    public static final int spawn(int t, int rX, int rY, int x, int y, boolean wd) {
+    public static final int spawn(int type, int rX, int rY, int x, int y, boolean wander) {
         int k = -1;
 
         // 找一个空位置
@@ -87,16 +87,16 @@ public class Npc {
 
         // 然后根据类型设置属性
         if (k > -1) {
-            npcs[k] = new Npc(t);
+            npcs[k] = new Npc(type);
             npcs[k].regionX = (byte) rX;
             npcs[k].regionY = (byte) rY;
             npcs[k].tileX = (byte) x;
             npcs[k].tileY = (byte) y;
-            npcs[k].wander = wd;
+            npcs[k].wander = wander;
 
             // Types above 100 start hidden and keep direction 0; types 120 to 122 are made visible
             // again below.
-            if (t > 100) {
+            if (type > 100) {
                 npcs[k].visible = false;
             } else {
                 npcs[k].direction = 1;
@@ -108,31 +108,31 @@ public class Npc {
 
         // This check sits outside the else chain below, so type 14 first gets all-zero frames here
         // and then its helper spawns.
-        if ((t >= 11 && t <= 14) || t == 23) {
+        if ((type >= 11 && type <= 14) || type == 23) {
             npcs[k].frames[0] = 0;
             npcs[k].frames[1] = 0;
             npcs[k].frames[2] = 0;
             npcs[k].frames[3] = 0;
         }
 
-        if (t >= 30 && t <= 36) {
+        if (type >= 30 && type <= 36) {
             npcs[k].frames[0] = 0;
             npcs[k].frames[1] = 1;
             npcs[k].frames[2] = 2;
             npcs[k].frames[3] = 3;
-        } else if (t == 39) {
+        } else if (type == 39) {
             npcs[k].frames[0] = 3;
             npcs[k].frames[1] = 1;
             npcs[k].frames[2] = 2;
             npcs[k].frames[3] = 3;
-        } else if (t == 50) {
+        } else if (type == 50) {
             npcs[k].direction = 0;
-        } else if (t == 125 || t == 126 || t == 127) {
+        } else if (type == 125 || type == 126 || type == 127) {
             // Types 125, 126 and 127 map to frames 0, 1 and 2.
-            npcs[k].frames[0] = (t - 125);
-        } else if (t == 120 || t == 121 || t == 122) {
+            npcs[k].frames[0] = (type - 125);
+        } else if (type == 120 || type == 121 || type == 122) {
             npcs[k].visible = true;
-        } else if (t == 113 || t == 114) {
+        } else if (type == 113 || type == 114) {
             npcs[k].frames[0] = 1;
             npcs[k].frames[1] = 1;
             npcs[k].frames[2] = 1;
@@ -140,11 +140,11 @@ public class Npc {
         }
 
         // 部分NPC周围附带占位用的97号NPC
-        if (t == 14) {
+        if (type == 14) {
             spawn(97, rX, rY, x - 1, y, false);
             spawn(97, rX, rY, x + 1, y, false);
-        } else if (t >= 150 && t <= 160) {
-            if (t == 150) {
+        } else if (type >= 150 && type <= 160) {
+            if (type == 150) {
                 spawn(97, rX, rY, x - 1, y, false);
                 spawn(97, rX, rY, x - 2, y, false);
                 spawn(97, rX, rY, x - 3, y, false);
@@ -172,19 +172,19 @@ public class Npc {
                 spawn(97, rX, rY, x + 1, y - 2, false);
             }
 
-            if (t == 151) {
+            if (type == 151) {
                 npcs[k].frames[0] = 1;
-            } else if (t == 152) {
+            } else if (type == 152) {
                 npcs[k].frames[0] = 0;
-            } else if (t == 153) {
+            } else if (type == 153) {
                 npcs[k].frames[0] = 2;
-            } else if (t == 154) {
+            } else if (type == 154) {
                 npcs[k].frames[0] = 1;
-            } else if (t == 155) {
+            } else if (type == 155) {
                 npcs[k].frames[0] = 0;
-            } else if (t == 156) {
+            } else if (type == 156) {
                 npcs[k].frames[0] = 3;
-            } else if (t == 157) {
+            } else if (type == 157) {
                 npcs[k].frames[0] = 3;
             }
 
@@ -195,7 +195,7 @@ public class Npc {
 
         // 97和117号之外的NPC需要精灵
         if (npcs[k].sprite == null && npcs[k].typeId != 97 && npcs[k].typeId != 117) {
-            npcs[k].sprite = createSprite(t);
+            npcs[k].sprite = createSprite(type);
         }
 
         return k;
@@ -282,128 +282,128 @@ public class Npc {
     //== 各种NPC对应的模型
     //==========================================================================
     // 按类型创建精灵
-    private static Sprite createSprite(int t) {
+    private static Sprite createSprite(int type) {
         Sprite s = null;
 
-        if (t == 0) {
+        if (type == 0) {
             s = new Sprite("tangshop");
-        } else if (t == 1) {
+        } else if (type == 1) {
             s = new Sprite("npc1");
-        } else if (t == 2) {
+        } else if (type == 2) {
             s = new Sprite("npc2");
-        } else if (t == 3) {
+        } else if (type == 3) {
             s = new Sprite("npc6");
-        } else if (t == 4) {
+        } else if (type == 4) {
             s = new Sprite("npc6");
-        } else if (t == 5) {
+        } else if (type == 5) {
             s = new Sprite("npc4");
-        } else if (t == 6) {
+        } else if (type == 6) {
             s = new Sprite("npc5");
-        } else if (t == 8) {
+        } else if (type == 8) {
             s = new Sprite("npc2");
-        } else if (t == 7) {
+        } else if (type == 7) {
             s = new Sprite("npc6");
-        } else if (t == 39) {
+        } else if (type == 39) {
             s = new Sprite("npc3");
-        } else if (t == 120 || t == 121 || t == 122) {
+        } else if (type == 120 || type == 121 || type == 122) {
             s = new Sprite("pai");
-        } else if (t == 12 || t == 13) {
+        } else if (type == 12 || type == 13) {
             s = new Sprite("elf");
-        } else if (t == 15) {
+        } else if (type == 15) {
             s = new Sprite("npc5");
-        } else if (t >= 40 && t <= 48) {
+        } else if (type >= 40 && type <= 48) {
             s = new Sprite("npc4");
-        } else if (t == 16) {
+        } else if (type == 16) {
             s = new Sprite("npc5");
-        } else if (t == 17) {
+        } else if (type == 17) {
             s = new Sprite("npc5");
-        } else if (t == 18) {
+        } else if (type == 18) {
             s = new Sprite("npc2");
-        } else if (t == 19) {
+        } else if (type == 19) {
             s = new Sprite("npc4");
-        } else if (t == 20) {
+        } else if (type == 20) {
             s = new Sprite("npc5");
-        } else if (t == 25) {
+        } else if (type == 25) {
             s = new Sprite("npc4");
-        } else if (t == 26) {
+        } else if (type == 26) {
             s = new Sprite("npc3");
-        } else if (t == 27) {
+        } else if (type == 27) {
             s = new Sprite("npc2");
-        } else if (t == 96) {
+        } else if (type == 96) {
             s = new Sprite("stone");
-        } else if (t == 112) {
+        } else if (type == 112) {
             s = new Sprite("men");
-        } else if (t == 113) {
+        } else if (type == 113) {
             s = new Sprite("stone");
-        } else if (t == 114) {
+        } else if (type == 114) {
             s = new Sprite("stone");
-        } else if (t == 51) {
+        } else if (type == 51) {
             s = new Sprite("qiu");
-        } else if (t == 52) {
+        } else if (type == 52) {
             s = new Sprite("shuijing");
-        } else if (t == 50) {
+        } else if (type == 50) {
             s = new Sprite("qingchu");
-        } else if (t == 53) {
+        } else if (type == 53) {
             s = new Sprite("kulou");
-        } else if (t == 54) {
+        } else if (type == 54) {
             s = new Sprite("fubing");
-        } else if (t == 131) {
+        } else if (type == 131) {
             s = new Sprite("item");
-        } else if (t == 132) {
+        } else if (type == 132) {
             s = new Sprite("item");
-        } else if (t == 133) {
+        } else if (type == 133) {
             s = new Sprite("item");
-        } else if (t == 134) {
+        } else if (type == 134) {
             s = new Sprite("item");
-        } else if (t == 135) {
+        } else if (type == 135) {
             s = new Sprite("item");
-        } else if (t == 136) {
+        } else if (type == 136) {
             s = new Sprite("item");
-        } else if (t == 125) {
+        } else if (type == 125) {
             s = new Sprite("cao");
-        } else if (t == 126) {
+        } else if (type == 126) {
             s = new Sprite("cao");
-        } else if (t == 127) {
+        } else if (type == 127) {
             s = new Sprite("cao");
-        } else if (t == 150) {
+        } else if (type == 150) {
             s = new Sprite("fang2");
-        } else if (t == 151) {
+        } else if (type == 151) {
             s = new Sprite("fang1");
-        } else if (t == 152) {
+        } else if (type == 152) {
             s = new Sprite("fang1");
-        } else if (t == 153) {
+        } else if (type == 153) {
             s = new Sprite("fang1");
-        } else if (t == 154) {
+        } else if (type == 154) {
             s = new Sprite("fang1");
-        } else if (t == 155) {
+        } else if (type == 155) {
             s = new Sprite("fang1");
-        } else if (t == 156) {
+        } else if (type == 156) {
             s = new Sprite("fang1");
-        } else if (t == 157) {
+        } else if (type == 157) {
             s = new Sprite("fang1");
-        } else if (t == 30) {
+        } else if (type == 30) {
             s = new Sprite("npc1");
-        } else if (t == 31) {
+        } else if (type == 31) {
             s = new Sprite("npc2");
-        } else if (t == 32) {
+        } else if (type == 32) {
             s = new Sprite("npc3");
-        } else if (t == 33) {
+        } else if (type == 33) {
             s = new Sprite("npc4");
-        } else if (t == 34) {
+        } else if (type == 34) {
             s = new Sprite("npc5");
-        } else if (t == 35) {
+        } else if (type == 35) {
             s = new Sprite("npc6");
-        } else if (t == 36) {
+        } else if (type == 36) {
             s = new Sprite("npc7");
-        } else if (t == 22) {
+        } else if (type == 22) {
             s = new Sprite("npc2");
-        } else if (t == 14) {
+        } else if (type == 14) {
             s = new Sprite("xuyuan");
-        } else if (t == 21) {
+        } else if (type == 21) {
             s = new Sprite("npc4");
-        } else if (t == 23) {
+        } else if (type == 23) {
             s = new Sprite("xiang");
-        } else if (t == 24) {
+        } else if (type == 24) {
             s = new Sprite("npc2");
         }
 

@@ -24,33 +24,33 @@ public class TextInputDialog extends Form
     ButtonCache backButton = new ButtonCache("返回", 2, 0);
     TextField inputField;
 
-    public TextInputDialog(String title2, String text2, String text, int maxSize, int inputType2, Display display, GameCanvas owner2) {
-        this(title2, text2, maxSize, inputType2, display, owner2);
+    public TextInputDialog(String title, String prompt, String text, int maxSize, int inputType, Display display, GameCanvas owner) {
+        this(title, prompt, maxSize, inputType, display, owner);
 
         inputField.setString(text);
     }
 
-    public TextInputDialog(String title2, String title22, int maxSize, int inputType2, Display display, GameCanvas owner2) {
-        super(title2);
+    public TextInputDialog(String title, String prompt, int maxSize, int inputType, Display display, GameCanvas owner) {
+        super(title);
 
         host = display;
-        owner = owner2;
-        inputType = inputType2;
+        this.owner = owner;
+        this.inputType = inputType;
 
         // Input type 1 passes constraint 2 to the field and every other type passes 0. The label
         // shows the length limit.
-        inputField = new TextField(null, new StringBuffer().append("限").append(maxSize).append("字").toString(), maxSize, inputType2 == 1 ? 2 : 0);
+        inputField = new TextField(null, new StringBuffer().append("限").append(maxSize).append("字").toString(), maxSize, inputType == 1 ? 2 : 0);
 
-        if (inputType2 == 1) {
+        if (inputType == 1) {
             inputField.setInitialInputMode("IS_FULLWIDTH_DIGITS");
-        } else if (inputType2 == 2) {
+        } else if (inputType == 2) {
             inputField.setInitialInputMode("IS_LATIN_DIGITS");
         } else {
             inputField.setInitialInputMode("IS_SIMPLIFIED_HANZI");
         }
 
         inputField.onLayout(120, -1);
-        appendText(title22);
+        appendText(prompt);
         append(inputField);
         addButton(confirmButton);
         addButton(backButton);

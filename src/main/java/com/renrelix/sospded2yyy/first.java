@@ -179,17 +179,17 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	if( keyCode == KeyEvent.KEYCODE_BACK )
 			{
 
-				AlertDialog isExit = new AlertDialog.Builder(this).create();  
-				isExit.setTitle("注意"); 
+				AlertDialog exitDialog = new AlertDialog.Builder(this).create();  
+				exitDialog.setTitle("注意"); 
 
-	            isExit.setMessage("真的要退出吗？"); 
+	            exitDialog.setMessage("真的要退出吗？"); 
 
 	           	            
-	            isExit.setButton(DialogInterface.BUTTON_POSITIVE, "是", this);  
+	            exitDialog.setButton(DialogInterface.BUTTON_POSITIVE, "是", this);  
 	           
-	           isExit.setButton(DialogInterface.BUTTON_NEGATIVE, "否", this); 
+	           exitDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "否", this); 
 
-	           isExit.show(); 
+	           exitDialog.show(); 
 
 	            return true ;
 
