@@ -10277,7 +10277,7 @@ public class BattleScreen implements Runnable {
         }
         // Reached when the player quits, or after any exception, which is caught here and not
         // reported.
-        GameMidlet.instance2.onStateChange(true);
+        GameMidlet.current.onStateChange(true);
     }
   
   // Game Variables

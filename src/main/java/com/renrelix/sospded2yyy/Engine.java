@@ -19,8 +19,8 @@ public class Engine extends GameCanvas
 {
    public static int screenWidth;
    public static int screenHeight;
-   public static int spriteX;
-   public static int spriteY;
+   public static int frameX;
+   public static int frameY;
    public static Graphics graphics;
    public static boolean transitioning;
    public static int transitionMode;
@@ -62,7 +62,7 @@ public class Engine extends GameCanvas
 
    private static Player[] soundPlayers = new Player[7];
    
-   static int currentSoundLevel = -1;
+   static int currentLoopCount = -1;
 
    private Engine(int width, int height, int x, int y)
    {
@@ -78,8 +78,8 @@ public class Engine extends GameCanvas
       graphics = image.getGraphics();
       screenWidth = width;
       screenHeight = height;
-      spriteX = x;
-      spriteY = y;
+      frameX = x;
+      frameY = y;
       // The game takes the whole screen, and the on-screen keypad stands in for the phone's keys.
       setVisible(true);
    }
@@ -187,7 +187,7 @@ public class Engine extends GameCanvas
             }
 
             soundPlayers[currentSoundId].setLooping(loopCount);
-            currentSoundLevel = loopCount;
+            currentLoopCount = loopCount;
             VolumeControl volumeControl = (VolumeControl)soundPlayers[currentSoundId].getControl("VolumeControl");
             if(volumeControl != null)
             {
@@ -491,11 +491,11 @@ public class Engine extends GameCanvas
 	    {
 	       if(offsetX == 0 && offsetY == 0)
 	       {
-	          g.drawImage(image, spriteX, spriteY, 0);
+	          g.drawImage(image, frameX, frameY, 0);
 	       }
 	       else
 	       {
-	          g.drawImage(image, spriteX + offsetX, spriteY + offsetY, 0);
+	          g.drawImage(image, frameX + offsetX, frameY + offsetY, 0);
 	          offsetX = 0;
 	          offsetY = 0;
 	       }
@@ -509,31 +509,31 @@ public class Engine extends GameCanvas
 	       switch(transitionMode)
 	       {
 	       case 0:
-	          g.drawImage(image, spriteX - screenWidth + transitionStep * 30, spriteY, 0);
+	          g.drawImage(image, frameX - screenWidth + transitionStep * 30, frameY, 0);
 	          break;
 	       case 1:
 	          for(int i = 0; i < 15; ++i)
 	          {
 	             g.setClip(i * 16, 0, transitionStep * 2, screenHeight);
-	             g.drawImage(image, spriteX, spriteY, 0);
+	             g.drawImage(image, frameX, frameY, 0);
 	          }
 	          break;
 	       case 2:
 	          g.setClip((screenWidth >> 1) - transitionStep * 15, 0, transitionStep * 30, screenHeight);
-	          g.drawImage(image, spriteX, spriteY, 0);
+	          g.drawImage(image, frameX, frameY, 0);
 	          break;
 	       case 3:
 	          for(int i = 0; i < 15; ++i)
 	          {
 	             g.setClip(i * 16 + 8 - transitionStep, 0, transitionStep * 2, screenHeight);
-	             g.drawImage(image, spriteX, spriteY, 0);
+	             g.drawImage(image, frameX, frameY, 0);
 	          }
 	          break;
 	       case 4:
 	          g.setClip(0, 0, screenWidth >> 1, screenHeight);
-	          g.drawImage(image, spriteX + (screenWidth >> 1) - transitionStep * 15, spriteY, 0);
+	          g.drawImage(image, frameX + (screenWidth >> 1) - transitionStep * 15, frameY, 0);
 	          g.setClip(screenWidth >> 1, 0, screenWidth >> 1, screenHeight);
-	          g.drawImage(image, spriteX + (screenWidth >> 1) - screenWidth + transitionStep * 15, spriteY, 0);
+	          g.drawImage(image, frameX + (screenWidth >> 1) - screenWidth + transitionStep * 15, frameY, 0);
 	       }
 	    }
 	
@@ -618,7 +618,7 @@ public class Engine extends GameCanvas
       paused = false;
       if(volume > 0)
       {
-         playSound(currentSoundId, currentSoundLevel);
+         playSound(currentSoundId, currentLoopCount);
       }
    }
 }

@@ -6,7 +6,7 @@ import app.game.ui.Display;
 public class GameMidlet extends AppMain {
     public static Display game;
 
-    public static GameMidlet instance2 = null;
+    public static GameMidlet current = null;
 
     /**
      * Purpose: Clear the current screen and exit.
@@ -26,8 +26,8 @@ public class GameMidlet extends AppMain {
     public final void startApp() {
         // Guards against a second start, such as a resume after pause, creating another game
         // thread.
-        if (instance2 == null) {
-            instance2 = this;
+        if (current == null) {
+            current = this;
             game = Display.getInstance(this);
             BattleScreen battleScreen = new BattleScreen(game);
             new Thread(battleScreen).start();

@@ -18,7 +18,7 @@ public class MenuRenderer {
 	 * Low 16 bits hold the last head shown; any higher bit set means the next portrait comes in
 	 * from the right.
 	 */
-	private static int flags;
+	private static int portraitState;
 
 	public MenuRenderer(Engine game) {
 		this.game = game;
@@ -569,12 +569,12 @@ public class MenuRenderer {
 		}
 
 		// low bits hold the last head, the high bit flips sides whenever it changes
-		if ((flags & '\uffff') != head) {
-			flags = (flags & ~65535) == 0 ? 65536 : 0;
-			flags |= head;
+		if ((portraitState & '\uffff') != head) {
+			portraitState = (portraitState & ~65535) == 0 ? 65536 : 0;
+			portraitState |= head;
 		}
 
-		boolean fromLeft = (flags & ~65535) == 0;
+		boolean fromLeft = (portraitState & ~65535) == 0;
 		BattleScreen.player.frameGraphics.drawImage(Engine.image, 0, -25, 0);
 		if (menu.hasPortrait && head != -1) {
 			int headStart = fromLeft ? Engine.screenWidth : -50;
