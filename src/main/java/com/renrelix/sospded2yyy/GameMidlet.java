@@ -9,9 +9,8 @@ public class GameMidlet extends AppMain {
     public static GameMidlet current = null;
 
     /**
-     * Purpose: Clear the current screen and exit.
-     * Inputs: state - unused.
-     * Returns/output: None.
+     * Clear the current screen and exit.
+     * @param state unused
      */
     protected final void onStateChange(boolean state) {
         // The state argument is ignored. Any state change ends the application.
@@ -20,7 +19,7 @@ public class GameMidlet extends AppMain {
     }
 
     /**
-     * Purpose: Startup hook; on first start stores the instance, gets the display and runs the game thread.
+     * Startup hook; on first start stores the instance, gets the display and runs the game thread.
      */
     @Override
     public final void startApp() {
@@ -35,9 +34,7 @@ public class GameMidlet extends AppMain {
     }
 
     /**
-     * Purpose: Pause hook; delegates to destroyApp().
-     * Inputs: none
-     * Returns/output: None.
+     * Pause hook; delegates to destroyApp().
      */
     @Override
     public final void pauseApp() {

@@ -671,10 +671,11 @@ public class Monster {
     public int[] bonusSlots = new int[20];
 
     /**
-     * Purpose: Construct a monster of a given type and level and roll its base stats; optionally roll skills.
-     * Inputs: type - monster type index; levelParam - desired level; preset - if true, skip the random stat scaling and skill rolls.
-     * Returns/output: None (constructor).
-     * Behavior: Seeds stats from tables, scales them to 75-95% unless preset, then grows one level at a time up to the desired level.
+     * Construct a monster of a given type and level and roll its base stats; optionally roll skills.
+     * Seeds stats from tables, scales them to 75-95% unless preset, then grows one level at a time up to the desired level.
+     * @param type monster type index
+     * @param levelParam desired level
+     * @param preset if true, skip the random stat scaling and skill rolls
      */
     public Monster(int type, int levelParam, boolean preset) {
         // The level is narrowed to a byte, so values above 127 wrap. The loop below only grows
@@ -739,9 +740,10 @@ public class Monster {
     }
 
     /**
-     * Purpose: Provide an elemental modifier x1000 for two element IDs (0-3).
-     * Inputs: attacker - element of attacking side; defender - element of target side.
-     * Returns/output: int multiplier (1000 neutral, 1500 strong, 500 weak).
+     * Provide an elemental modifier x1000 for two element IDs (0-3).
+     * @param attacker element of attacking side
+     * @param defender element of target side
+     * @return int multiplier (1000 neutral, 1500 strong, 500 weak).
      */
     public static final int getElementMultiplier(int attacker, int defender) {
         // Ids 0-3 form a cycle: 1 beats 0, 0 beats 3, 3 beats 2 and 2 beats 1. Damage is scaled by
@@ -768,9 +770,9 @@ public class Monster {
     }
 
     /**
-     * Purpose: Decode a monster PNG from mon.p by index with fixed header/footer padding.
-     * Inputs: id - monster sprite index.
-     * Returns/output: Image instance or null if load fails.
+     * Decode a monster PNG from mon.p by index with fixed header/footer padding.
+     * @param id monster sprite index
+     * @return Image instance or null if load fails.
      */
     public static final Image loadMonster(int id) {
         Image image = null;
@@ -798,9 +800,10 @@ public class Monster {
     }
 
     /**
-     * Purpose: Decode a PNG from a specified resource file by index with fixed header/footer padding.
-     * Inputs: id - sprite index; resource - resource path string.
-     * Returns/output: Image instance or null if load fails.
+     * Decode a PNG from a specified resource file by index with fixed header/footer padding.
+     * @param id sprite index
+     * @param resource resource path string
+     * @return Image instance or null if load fails.
      */
     public static final Image loadMonsterFromResource(int id, String resource) {
         Image image = null;
@@ -822,9 +825,10 @@ public class Monster {
     }
 
     /**
-     * Purpose: Adjust growth deltas based on known skills.
-     * Inputs: monster - source monster; stats - growth array [hp,magic,attack,defense] to modify.
-     * Returns/output: Modified stats array (same instance).
+     * Adjust growth deltas based on known skills.
+     * @param monster source monster
+     * @param stats growth array [hp,magic,attack,defense] to modify
+     * @return Modified stats array (same instance).
      */
     public static final int[] applyPassiveSkills(Monster monster, int[] stats) {
         // Bonuses stack: a monster with skills 44 and 42 gets +3 attack growth per level.
@@ -852,9 +856,11 @@ public class Monster {
     }
 
     /**
-     * Purpose: Select an ID from skillEffectTable based on category and level, using a random column.
-     * Inputs: typeIdx - category; level - level threshold input; extra - unused.
-     * Returns/output: ID from skillEffectTable, or 0 if none.
+     * Select an ID from skillEffectTable based on category and level, using a random column.
+     * @param typeIdx category
+     * @param level level threshold input
+     * @param extra unused
+     * @return ID from skillEffectTable, or 0 if none.
      */
     public static final int rollSkillEffect(int typeIdx, int level, int extra) {
         int pick = Engine.randomInt(0, 4);
@@ -865,7 +871,7 @@ public class Monster {
     }
 
     /**
-     * Purpose: Grow one level without dialogs; update stats and reset HP/MP.
+     * Grow one level without dialogs; update stats and reset HP/MP.
      */
     public final void growOneLevel() {
         int[] gains;
@@ -899,9 +905,8 @@ public class Monster {
     }
 
     /**
-     * Purpose: Level the monster up once it has enough experience, showing the stat gains and learning skills.
-     * Inputs: announce - whether new skills may be learned (and announced).
-     * Returns/output: None.
+     * Level the monster up once it has enough experience, showing the stat gains and learning skills.
+     * @param announce whether new skills may be learned (and announced)
      */
     public final void tryLevelUp(boolean announce) {
         // Levels 80 and above never advance this way. Experience is held at level*8+999, one short
@@ -958,7 +963,7 @@ public class Monster {
     }
 
     /**
-     * Purpose: Clamp core stats to 999 and dedupe skill slots.
+     * Clamp core stats to 999 and dedupe skill slots.
      */
     public final void clampStats() {
         if (this.maxHp > 999) {
@@ -985,9 +990,9 @@ public class Monster {
     }
 
     /**
-     * Purpose: Check whether the monster knows a given skill ID.
-     * Inputs: skillId - skill to find.
-     * Returns/output: boolean true if present.
+     * Check whether the monster knows a given skill ID.
+     * @param skillId skill to find
+     * @return boolean true if present.
      */
     public final boolean hasSkill(int skillId) {
         for (int idx = 0; idx < 4; ++idx) {
@@ -998,8 +1003,10 @@ public class Monster {
     }
 
     /**
-     * Purpose: Add or overwrite a status effect entry.
-     * Inputs: type - effect type id; value - magnitude; turns - duration.
+     * Add or overwrite a status effect entry.
+     * @param type effect type id
+     * @param value magnitude
+     * @param turns duration
      */
     public final void addStatusEffect(int type, int value, int turns) {
         // The first loop picks the last empty slot. The second loop then prefers an existing slot
@@ -1022,7 +1029,7 @@ public class Monster {
     }
 
     /**
-     * Purpose: Advance status effect timers, apply damage/stat effects, and clear expired entries.
+     * Advance status effect timers, apply damage/stat effects, and clear expired entries.
      */
     public final void updateEffects() {
         this.hasActed = false;
@@ -1078,7 +1085,7 @@ public class Monster {
     }
 
     /**
-     * Purpose: Clear heavy references to release memory.
+     * Clear heavy references to release memory.
      */
     public final void releaseResources() {
         // After this, skillIds is null, so hasSkill, clampStats and leveling would throw.
@@ -1088,8 +1095,8 @@ public class Monster {
     }
 
     /**
-     * Purpose: Sum the growth table values to compute a monster's innate stat total.
-     * Returns/output: int total growth score.
+     * Sum the growth table values to compute a monster's innate stat total.
+     * @return int total growth score.
      */
     public final int getStatTotal() {
         // For example, type 1 gives 1+4+1+4 = 10.
