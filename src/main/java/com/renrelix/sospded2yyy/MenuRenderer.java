@@ -94,7 +94,7 @@ public class MenuRenderer {
 						color = 16711680;
 						++index;
 					} else if (charBuffer[index] == 71) {
-						color = '\uff00';
+						color = 0xFF00;
 						++index;
 					} else if (charBuffer[index] == 66) {
 						color = 255;
@@ -223,7 +223,7 @@ public class MenuRenderer {
 						menu.color = 16711680;
 						++index;
 					} else if (charBuffer[index] == 71) {
-						menu.color = '\uff00';
+						menu.color = 0xFF00;
 						++index;
 					} else if (charBuffer[index] == 66) {
 						menu.color = 255;
@@ -569,7 +569,7 @@ public class MenuRenderer {
 		}
 
 		// low bits hold the last head, the high bit flips sides whenever it changes
-		if ((portraitState & '\uffff') != head) {
+		if ((portraitState & 0xFFFF) != head) {
 			portraitState = (portraitState & ~65535) == 0 ? 65536 : 0;
 			portraitState |= head;
 		}

@@ -114,7 +114,7 @@ public class Sprite
 				   // Masking to 16 bits leaves 6 duration bits, 0 to 63: entry 5125 gives tile 5
 				   // and duration 5. An index past the end of the row is clamped to its last
 				   // frame.
-				   this.frameTimer = (this.data.entryTable[this.animation][index] & '\uffff') >> 10;
+				   this.frameTimer = (this.data.entryTable[this.animation][index] & 0xFFFF) >> 10;
 			   }
 		   }
 	   }
@@ -185,7 +185,7 @@ public class Sprite
 			   {
 				   ++this.frameTimer;
 		   
-				   if(this.frameTimer >= (this.data.entryTable[this.animation][this.frame] & '\uffff') >> 10)
+				   if(this.frameTimer >= (this.data.entryTable[this.animation][this.frame] & 0xFFFF) >> 10)
 				   {
 					   ++this.frame;
 					   if(this.frame >= this.data.entryTable[this.animation].length)
@@ -224,7 +224,7 @@ public class Sprite
 	    	  if (this.data.entryTable[this.animation] != null)
 	    	  {
 		         ++this.frameTimer;
-		         if(this.frameTimer < (this.data.entryTable[this.animation][this.frame] & '\uffff') >> 10)
+		         if(this.frameTimer < (this.data.entryTable[this.animation][this.frame] & 0xFFFF) >> 10)
 		         {
 		            running = true;
 		         }

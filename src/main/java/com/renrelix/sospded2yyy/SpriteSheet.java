@@ -109,18 +109,18 @@ public class SpriteSheet {
 				for (int item = 0; item < parts.length; item += 4) {
 					// Assumes the group index is in range; a bad part index throws when partBounds
 					// is read.
-					short srcX = partBounds[(parts[item] & '\uffff') << 2];
-					short srcY = partBounds[((parts[item] & '\uffff') << 2) + 1];
-					short partWidth = partBounds[((parts[item] & '\uffff') << 2) + 2];
-					short partHeight = partBounds[((parts[item] & '\uffff') << 2) + 3];
+					short srcX = partBounds[(parts[item] & 0xFFFF) << 2];
+					short srcY = partBounds[((parts[item] & 0xFFFF) << 2) + 1];
+					short partWidth = partBounds[((parts[item] & 0xFFFF) << 2) + 2];
+					short partHeight = partBounds[((parts[item] & 0xFFFF) << 2) + 3];
 					boolean partFlipX = false;
 					boolean partFlipY = false;
 					int drawY = 0;
 					int drawX = 0;
 					int clipX = srcX;
 					int clipY = srcY;
-					partFlipX = ((parts[item + 1] & '\uffff') & 1) != 0;
-					partFlipY = ((parts[item + 1] & '\uffff') & 2) != 0;
+					partFlipX = ((parts[item + 1] & 0xFFFF) & 1) != 0;
+					partFlipY = ((parts[item + 1] & 0xFFFF) & 2) != 0;
 					// The group flip is combined with each part's own flip, and the offsets are
 					// mirrored around x and y.
 					partFlipX ^= flipX;
