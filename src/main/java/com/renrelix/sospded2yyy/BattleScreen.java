@@ -114,7 +114,7 @@ public class BattleScreen implements Runnable {
     public static int[] mpBarWidth;
     public static int[] spellLevels;
     private static Image fontLayer;
-    private static Image effectPlayer;
+    private static Image areaBanner;
     private static final byte[] packedData;
     private static final String[] messages;
     private static long lastTickTime;
@@ -126,20 +126,20 @@ public class BattleScreen implements Runnable {
      * These lookup tables are final, so the array reference can never be reassigned. Their
      * elements can still be written, and any write changes the value for every reader.
      */
-    public static final int[] critRates;
-    public static final int[] cosTable;
+    public static final int[] monsterStock14;
+    public static final int[] monsterPrices;
     public static final int[] sinTable;
     public static final int[] hitRates;
-    public static final int[] expTable;
+    public static final int[] itemValues;
     public static final int[] priceTable;
     static boolean isGameOver;
     static boolean debugMode;
-    public static final int[] bossIdsA;
-    public static final int[] bossIdsB;
-    public static final int[] bossIdsC;
+    public static final int[] itemStock;
+    public static final int[] itemStock10;
+    public static final int[] itemStock9;
     public static boolean isDebugMode;
-    public static final int[] damageTable;
-    public static final int[] healthTable;
+    public static final int[] passiveSkills;
+    public static final int[] strongSkills;
     static boolean soundEnabled;
     public static Image backgroundTop;
     public static Image backgroundBottom;
@@ -167,12 +167,12 @@ public class BattleScreen implements Runnable {
 	public static Menu actionPanel = null;
 
 	public static Menu activeScene = null;
-	public static Menu canvas = null;
+	public static Menu descriptionBox = null;
 
 	public static Menu g2 = null;
 	public static Menu menuImages = null;
-	public static AudioPlayer player = null;
-	public static Image background = null;
+	public static AudioPlayer gameMap = null;
+	public static Image largeDigitFont = null;
 	public static int cacheByte3;
 	public static int cacheByte2;
 
@@ -213,8 +213,8 @@ public class BattleScreen implements Runnable {
 			// Render scene
 			Engine.markTime();
 			Engine.updateKeyEdges();
-			buffer.renderFrame(0);
-			player.renderCurrentView(Engine.graphics);
+			engine.renderFrame(0);
+			gameMap.renderCurrentView(Engine.graphics);
 			drawEdgeMarkers();
 			Npc.renderAll(Engine.graphics);
 			Engine.graphics.drawImage(backLayer, 0, 0, 0);
@@ -244,7 +244,7 @@ public class BattleScreen implements Runnable {
 			// Selection cursor
 			battleMap.draw(Engine.graphics, barX[selection] + 95, 192);
 			battleMap.nextFrame();
-			buffer.redraw();
+			engine.redraw();
 
 			// ── Input handling ──────────────────────────────────────────────
 
@@ -256,7 +256,7 @@ public class BattleScreen implements Runnable {
 				selection++;
 			} else if (Engine.isConfirmPressed() && selection == 0) {
 				// First button — choose a party member
-				int monsterIndex = getScore();
+				int monsterIndex = choosePartyMonster();
 				if (monsterIndex >= 0) {
 					menu.setItemCount(4);
 					menu.setLabel(0, "查看");
@@ -386,10 +386,10 @@ public class BattleScreen implements Runnable {
 		try {
 			// Stages 20 and 10 share the first background. Any other stageId needs a matching
 			// /fbg<id>.png resource.
-			if (player.mapKind == 20 || player.mapKind == 10) {
+			if (gameMap.mapKind == 20 || gameMap.mapKind == 10) {
 				cachedImage = Image.loadImage("/fbg1.png");
 			} else {
-				cachedImage = Image.loadImage("/fbg" + player.mapKind + ".png");
+				cachedImage = Image.loadImage("/fbg" + gameMap.mapKind + ".png");
 			}
 
 			backgroundTop = Image.loadImage("/bbgd.png");
@@ -445,7 +445,7 @@ public class BattleScreen implements Runnable {
 	 * 怪物图鉴
 	 */
 	private static void runMonsterList() {
-		buffer.renderFrame(0);
+		engine.renderFrame(0);
 
 		int selectRow = 0;
 		Image left = null;
@@ -461,7 +461,7 @@ public class BattleScreen implements Runnable {
 		while (!Engine.isCancelPressed()) {
 			Engine.markTime();
 			Engine.updateKeyEdges();
-			buffer.renderFrame(0);
+			engine.renderFrame(0);
 
 			Engine.graphics.setColor(0x202741);
 			Engine.graphics.fillRect(22, 30, 197, 239);
@@ -548,7 +548,7 @@ public class BattleScreen implements Runnable {
 				previousAction = rowBase;
 			}
 
-			buffer.redraw();
+			engine.redraw();
 			Engine.waitFrame();
 		}
 	}
@@ -614,7 +614,7 @@ public class BattleScreen implements Runnable {
 		} else if (alignment == 251) {
 			promptChoice(-1, "从传送石去无间地狱。");
 		}
-		buffer.renderFrame(0);
+		engine.renderFrame(0);
 	}
 
 	/**
@@ -725,7 +725,7 @@ public class BattleScreen implements Runnable {
 
 				alignment = -88;
 			}
-			buffer.redraw();
+			engine.redraw();
 			Engine.waitFrame();
 			if (alignment == -88)
 				break;
@@ -913,7 +913,7 @@ public class BattleScreen implements Runnable {
 
 		mapId = 10;
 		// Changing the map and cache bytes here moves the player once the story advances to 2.
-		setCacheBytes4(1, 1, 3, 4);
+		setSpawnPosition(1, 1, 3, 4);
 
 		return true;
 	}
@@ -1175,20 +1175,20 @@ public class BattleScreen implements Runnable {
 
             drawCombatFrame(fromTarget, 68, 120, 176, 120);
 
-            buffer.redraw();
+            engine.redraw();
             shakeOffset += crtXAlignment;
             Engine.waitFrame();
         }
 
         for (int j = 0; j < 72; j++) {
             Engine.markTime();
-            buffer.renderFrame(0x00000000);
+            engine.renderFrame(0x00000000);
             applyDamage(fromTarget);
 
             drawCombatFrame(fromTarget, 68, 120, 176, 120);
 
             sprt2.draw(Engine.graphics, (screenWidth >> 1), 155);
-            buffer.redraw();
+            engine.redraw();
             sprt2.nextFrame();
             Engine.waitFrame();
         }
@@ -1233,7 +1233,7 @@ public class BattleScreen implements Runnable {
 
             drawCombatFrame(srcTrg, 68, 120, 176, 120);
 
-            buffer.redraw();
+            engine.redraw();
             shakeOffset += crtXAlignment;
             Engine.waitFrame();
         }
@@ -1245,7 +1245,7 @@ public class BattleScreen implements Runnable {
             drawCombatFrame(srcTrg, 68, 120, 176, 120);
 
             snd1.draw(Engine.graphics, (screenWidth >> 1), 155);
-            buffer.redraw();
+            engine.redraw();
             snd1.nextFrame();
             Engine.waitFrame();
         }
@@ -1257,7 +1257,7 @@ public class BattleScreen implements Runnable {
             drawCombatFrame(srcTrg, 68, 120, 176, 120);
             snd1.draw(Engine.graphics, (screenWidth >> 1), 155);
 
-            buffer.redraw();
+            engine.redraw();
             shakeOffset -= crtXAlignment;
             Engine.waitFrame();
         }
@@ -1273,7 +1273,7 @@ public class BattleScreen implements Runnable {
             if (trgBlue > 0)
                 trgBlue--;
             Engine.markTime();
-            buffer.renderFrame(0x00000000);
+            engine.renderFrame(0x00000000);
             applyDamage(srcTrg);
 
             drawCombatFrame(srcTrg, 68 + srcBlue, 120, 176 + trgBlue,
@@ -1399,33 +1399,33 @@ public class BattleScreen implements Runnable {
             snd1.draw(Engine.graphics, (screenWidth >> 1), 155);
 
             if (i == 1) {
-                buffer.setOffset(0, -1);
+                engine.setOffset(0, -1);
             }
             else if (i == 3) {
-                buffer.setOffset(0, -1);
+                engine.setOffset(0, -1);
             }
             else if (i == 5) {
-                buffer.setOffset(0, -1);
+                engine.setOffset(0, -1);
             }
             else if (i == 16) {
-                buffer.setOffset(0, -2);
+                engine.setOffset(0, -2);
             }
             else if (i == 23) {
-                buffer.setOffset(0, -2);
+                engine.setOffset(0, -2);
             }
             else if (i == 28) {
-                buffer.setOffset(0, -2);
+                engine.setOffset(0, -2);
             }
             else if (i >= 11 && i <= 17) {
                 if (i % 2 == 0) {
-                    buffer.setOffset(0, -1);
+                    engine.setOffset(0, -1);
                 }
                 else {
-                    buffer.setOffset(0, 2);
+                    engine.setOffset(0, 2);
                 }
             }
             else {
-                buffer.redraw();
+                engine.redraw();
             }
 
             snd1.nextFrame();
@@ -1457,7 +1457,7 @@ public class BattleScreen implements Runnable {
 
         for (int i = 0; i < 10; i++) {
             Engine.markTime();
-            buffer.renderFrame(0x00000000);
+            engine.renderFrame(0x00000000);
             applyDamage(srcTrg);
 
             if (srcPlayer) {
@@ -1493,7 +1493,7 @@ public class BattleScreen implements Runnable {
 
             Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-            buffer.redraw();
+            engine.redraw();
 
             // The offset moves 20 pixels for each of frames 0 to 3, then snaps back 60 and steps
             // by 10. Example from the player side: -80, then -30 after frame 4, ending at -80
@@ -1541,11 +1541,11 @@ public class BattleScreen implements Runnable {
 
         for (int i = 0; i < 9; i++) {
             Engine.markTime();
-            buffer.renderFrame(0x00000000);
+            engine.renderFrame(0x00000000);
             applyDamage(srcTrg);
 
             if (i == 3 && flag) {
-                buffer.renderFrame(0x00ff0000);
+                engine.renderFrame(0x00ff0000);
                 drawStatusBars(srcTrg, 0);
             }
 
@@ -1581,7 +1581,7 @@ public class BattleScreen implements Runnable {
                 attackSequence.draw(Engine.graphics, (screenWidth >> 1), 145);
             }
 
-            buffer.redraw();
+            engine.redraw();
             attackSequence.nextFrame();
             Engine.waitFrame();
         }
@@ -1595,7 +1595,7 @@ public class BattleScreen implements Runnable {
         TextInputDialog dialog =
                 new TextInputDialog("\u8d77\u540d",
                         "\u9a6c\u4e0a\u4e3a\u65b0\u602a\u7269\u8d77\u4e2a\u597d\u542c\u7684\u6635\u79f0\u5427\uff01",
-                        currentName, 3, 0, GameMidlet.game, buffer);
+                        currentName, 3, 0, GameMidlet.game, engine);
         return dialog.waitForInput();
     }
 
@@ -1710,27 +1710,27 @@ public class BattleScreen implements Runnable {
         }
     }
 
-    public static byte cacheBytes4[];
+    public static byte spawnPosition[];
 
-    public static byte cacheBytes5[];
+    public static byte returnPosition[];
 
     /**
      * Writes into the cache array in place. The array must already exist with at least four
-     * entries; five for setCacheBytes5.
+     * entries; five for setReturnPosition.
      */
-    public static final void setCacheBytes4(int b0, int b1, int b2, int b3) {
-        cacheBytes4[0] = (byte)b0;
-        cacheBytes4[1] = (byte)b1;
-        cacheBytes4[2] = (byte)b2;
-        cacheBytes4[3] = (byte)b3;
+    public static final void setSpawnPosition(int b0, int b1, int b2, int b3) {
+        spawnPosition[0] = (byte)b0;
+        spawnPosition[1] = (byte)b1;
+        spawnPosition[2] = (byte)b2;
+        spawnPosition[3] = (byte)b3;
     }
 
-    public static final void setCacheBytes5(int b0, int b1, int b2, int b3, int b4) {
-        cacheBytes5[0] = (byte)b0;
-        cacheBytes5[1] = (byte)b1;
-        cacheBytes5[2] = (byte)b2;
-        cacheBytes5[3] = (byte)b3;
-        cacheBytes5[4] = (byte)b4;
+    public static final void setReturnPosition(int b0, int b1, int b2, int b3, int b4) {
+        returnPosition[0] = (byte)b0;
+        returnPosition[1] = (byte)b1;
+        returnPosition[2] = (byte)b2;
+        returnPosition[3] = (byte)b3;
+        returnPosition[4] = (byte)b4;
     }
 
     /**
@@ -1834,29 +1834,29 @@ public class BattleScreen implements Runnable {
                 continue;
             }
 
-            player.tileX = Npc.npcs[i].regionX;
-            player.tileY = Npc.npcs[i].regionY;
+            gameMap.tileX = Npc.npcs[i].regionX;
+            gameMap.tileY = Npc.npcs[i].regionY;
             // The npc is moved onto the found npc's map, and player.currentX and currentY are
             // changed too, because canMove checks against them.
-            npc.regionX = (byte) player.tileX;
-            npc.regionY = (byte) player.tileY;
+            npc.regionX = (byte) gameMap.tileX;
+            npc.regionY = (byte) gameMap.tileY;
 
-            if (player.canMoveTo(Npc.npcs[i].tileX - 1, Npc.npcs[i].tileY)) {
+            if (gameMap.canMoveTo(Npc.npcs[i].tileX - 1, Npc.npcs[i].tileY)) {
                 npc.tileX = (byte) (Npc.npcs[i].tileX - 1);
                 npc.tileY = Npc.npcs[i].tileY;
             }
 
-            else if (player.canMoveTo(Npc.npcs[i].tileX + 1, Npc.npcs[i].tileY)) {
+            else if (gameMap.canMoveTo(Npc.npcs[i].tileX + 1, Npc.npcs[i].tileY)) {
                 npc.tileX = (byte) (Npc.npcs[i].tileX + 1);
                 npc.tileY = Npc.npcs[i].tileY;
             }
 
-            else if (player.canMoveTo(Npc.npcs[i].tileX, Npc.npcs[i].tileY - 1)) {
+            else if (gameMap.canMoveTo(Npc.npcs[i].tileX, Npc.npcs[i].tileY - 1)) {
                 npc.tileX = Npc.npcs[i].tileX;
                 npc.tileY = (byte) (Npc.npcs[i].tileY - 1);
             }
 
-            else if (player.canMoveTo(Npc.npcs[i].tileX, Npc.npcs[i].tileY + 1)) {
+            else if (gameMap.canMoveTo(Npc.npcs[i].tileX, Npc.npcs[i].tileY + 1)) {
                 npc.tileX = Npc.npcs[i].tileX;
                 npc.tileY = (byte) (Npc.npcs[i].tileY + 1);
             }
@@ -1915,7 +1915,7 @@ public class BattleScreen implements Runnable {
   public static int[] barY;
   public static int[] barLength;
   public static int[] barValue;
-  public static final int[] attackElements;
+  public static final int[] monsterStock;
   public static final int[] attackPowers;
   public static final int[] attackCosts;
   public static final int[] attackRanges;
@@ -1936,7 +1936,7 @@ public class BattleScreen implements Runnable {
     // centred.
     while ((!Effect.isEmpty()) || (shakeOffset != screenWidth >> 1)) {
       Engine.markTime();
-      buffer.renderFrame(0);
+      engine.renderFrame(0);
 
       if (shakeOffset > screenWidth >> 1) {
         shakeOffset -= 5;
@@ -1955,7 +1955,7 @@ public class BattleScreen implements Runnable {
       }
       playHitAnimation(target);
       Effect.updateAndDraw(Engine.graphics);
-      buffer.redraw();
+      engine.redraw();
       Engine.waitFrame();
     }
   }
@@ -1975,8 +1975,8 @@ public class BattleScreen implements Runnable {
   public static final boolean promptChoice(int index, String text)
   {
     // Index -1 shows the text with buyDialog; every other index, including 0 and 3 used for
-    // speaker lines, goes through arrowSprite.
-    return index == -1 ? dialog.showHeadDialog(buyDialog, text, index) : dialog.showHeadDialog(arrowSprite, text, index);
+    // speaker lines, goes through talkBox.
+    return index == -1 ? dialog.showHeadDialog(buyDialog, text, index) : dialog.showHeadDialog(talkBox, text, index);
   }
 
   private boolean useItem(Monster monster)
@@ -2007,8 +2007,8 @@ public class BattleScreen implements Runnable {
       // on the facing tile in the player's region are all handled.
       for (int slot = 0; slot < 160; slot++) {
         if ((Npc.npcs[slot] != null) && 
-          (player.tileX == Npc.npcs[slot].regionX) &&
-          (player.tileY == Npc.npcs[slot].regionY) && 
+          (gameMap.tileX == Npc.npcs[slot].regionX) &&
+          (gameMap.tileY == Npc.npcs[slot].regionY) && 
           (Npc.npcs[slot].tileX == checkX) && (Npc.npcs[slot].tileY == checkY)) {
           Npc target = Npc.npcs[slot];
 
@@ -2020,7 +2020,7 @@ public class BattleScreen implements Runnable {
             while (!target.sprite.isFinished()) {
               Engine.markTime();
               redraw();
-              buffer.redraw();
+              engine.redraw();
               Engine.waitFrame();
             }
             target.visible = false;
@@ -2040,10 +2040,10 @@ public class BattleScreen implements Runnable {
       // field-use case that returns true.
       if (alignment <= -21) {
         mapId = 0;
-        setCacheBytes4((byte) 1, (byte) 0, (byte) 2, (byte) 4);
+        setSpawnPosition((byte) 1, (byte) 0, (byte) 2, (byte) 4);
       } else {
         mapId = 10;
-        setCacheBytes4((byte) 1, (byte) 1, (byte) 3, (byte) 4);
+        setSpawnPosition((byte) 1, (byte) 1, (byte) 3, (byte) 4);
       }
       return true;
     case 2:
@@ -2072,8 +2072,8 @@ public class BattleScreen implements Runnable {
 
       for (int slot = 0; slot < 160; slot++) {
         if ((Npc.npcs[slot] != null) && 
-          (player.tileX == Npc.npcs[slot].regionX) &&
-          (player.tileY == Npc.npcs[slot].regionY) && 
+          (gameMap.tileX == Npc.npcs[slot].regionX) &&
+          (gameMap.tileY == Npc.npcs[slot].regionY) && 
           (Npc.npcs[slot].tileX == checkX) && (Npc.npcs[slot].tileY == tileY)) {
           Npc target = Npc.npcs[slot];
 
@@ -2151,11 +2151,11 @@ public class BattleScreen implements Runnable {
 
       for (int i = 0; i < 10; i++) {
         Engine.markTime();
-        buffer.renderFrame(0);
+        engine.renderFrame(0);
         applyDamage(monster);
         drawCombatFrame(monster, 68, 120, 176, 120);
         ball_s.draw(Engine.graphics, screenWidth >> 1, 155);
-        buffer.redraw();
+        engine.redraw();
         ball_s.nextFrame();
         Engine.waitFrame();
       }
@@ -2163,11 +2163,11 @@ public class BattleScreen implements Runnable {
       ball_s.setAnimation(animBase + 1, true);
       for (int i = 0; i < 24; i++) {
         Engine.markTime();
-        buffer.renderFrame(0);
+        engine.renderFrame(0);
         applyDamage(monster);
         drawCombatFrame(monster, 68, 120, 976, 120);
         ball_s.draw(Engine.graphics, screenWidth >> 1, 155);
-        buffer.redraw();
+        engine.redraw();
         ball_s.nextFrame();
         Engine.waitFrame();
       }
@@ -2180,11 +2180,11 @@ public class BattleScreen implements Runnable {
         ball_s.setAnimation(animBase + 2, true);
         for (int i = 0; i < 5; i++) {
           Engine.markTime();
-          buffer.renderFrame(0);
+          engine.renderFrame(0);
           applyDamage(monster);
           drawCombatFrame(monster, 68, 120, 976, 120);
           ball_s.draw(Engine.graphics, screenWidth >> 1, 155);
-          buffer.redraw();
+          engine.redraw();
           ball_s.nextFrame();
           Engine.waitFrame();
         }
@@ -2310,13 +2310,13 @@ public class BattleScreen implements Runnable {
       ball_s.setAnimation(animBase + 3, true);
       for (int i = 0; i < 5; i++) {
         Engine.markTime();
-        buffer.renderFrame(0);
+        engine.renderFrame(0);
         applyDamage(monster);
         drawCombatFrame(monster, 68, 120, 976, 120);
         if (i > 1)
           drawCombatFrame(monster, 68, 120, 176, 120);
         ball_s.draw(Engine.graphics, 88, 88);
-        buffer.redraw();
+        engine.redraw();
         ball_s.nextFrame();
         Engine.waitFrame();
       }
@@ -2362,10 +2362,10 @@ public class BattleScreen implements Runnable {
 
         while (!attackSequence.finished) {
           Engine.markTime();
-          buffer.renderFrame(0);
+          engine.renderFrame(0);
           playHitAnimation(target);
           attackSequence.draw(Engine.graphics, screenWidth >> 1, 145);
-          buffer.redraw();
+          engine.redraw();
           attackSequence.nextFrame();
           Engine.waitFrame();
         }
@@ -2745,12 +2745,12 @@ public class BattleScreen implements Runnable {
     dialog = null;
     menu = null;
     statusMenu = null;
-    backup = null;
-    frameImage = null;
-    arrowSprite = null;
+    wideDescriptionBox = null;
+    levelUpBox = null;
+    talkBox = null;
     buyDialog = null;
-    player = null;
-    background = null;
+    gameMap = null;
+    largeDigitFont = null;
     items = null;
     backdrop = null;
     attackSequence = null;
@@ -2764,7 +2764,7 @@ public class BattleScreen implements Runnable {
   public static Image spriteImage = null;
   public static Image panelImage = null;
   public static short buttonY;
-  public static byte[] colorBytes;
+  public static byte[] savedPosition;
   public static final int[] intTable;
 
   /**
@@ -2839,8 +2839,8 @@ public class BattleScreen implements Runnable {
         case 5 -> this.runIntro(false);
         case 6 -> this.runIntro(true);
         case 7 -> {
-          player.tileX = command.quantity;
-          player.tileY = command.level;
+          gameMap.tileX = command.quantity;
+          gameMap.tileY = command.level;
         }
         // intArg packs four byte arguments, highest byte first. For example, 0x0A0B0C0D gives 10,
         // 11, 12 and 13. byteArg is masked to 0..255 before it is used as an id.
@@ -3003,14 +3003,14 @@ public class BattleScreen implements Runnable {
       Engine.markTime();
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      buffer.redraw();
+      engine.redraw();
       shakeOffset += step;
       Engine.waitFrame();
     }
 
     for (frame = 0; frame < 39; ++frame) {
       Engine.markTime();
-      buffer.renderFrame(0);
+      engine.renderFrame(0);
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       Effect.updateAndDraw(Engine.graphics);
@@ -3018,17 +3018,17 @@ public class BattleScreen implements Runnable {
       // On frames 1, 3, 5, 11 and 13, buffer.shift(0, dy) is called in place of present, moving
       // the frame vertically by 1 or 2 pixels.
       if (frame == 1) {
-        buffer.setOffset(0, -1);
+        engine.setOffset(0, -1);
       } else if (frame == 3) {
-        buffer.setOffset(0, -1);
+        engine.setOffset(0, -1);
       } else if (frame == 5) {
-        buffer.setOffset(0, -1);
+        engine.setOffset(0, -1);
       } else if (frame == 11) {
-        buffer.setOffset(0, -2);
+        engine.setOffset(0, -2);
       } else if (frame == 13) {
-        buffer.setOffset(0, -2);
+        engine.setOffset(0, -2);
       } else {
-        buffer.redraw();
+        engine.redraw();
       }
 
       sprite.nextFrame();
@@ -3060,7 +3060,7 @@ public class BattleScreen implements Runnable {
       Engine.markTime();
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      buffer.redraw();
+      engine.redraw();
       shakeOffset += step;
       Engine.waitFrame();
     }
@@ -3070,7 +3070,7 @@ public class BattleScreen implements Runnable {
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-      buffer.redraw();
+      engine.redraw();
       sprite.nextFrame();
       Engine.waitFrame();
     }
@@ -3080,14 +3080,14 @@ public class BattleScreen implements Runnable {
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-      buffer.redraw();
+      engine.redraw();
       shakeOffset -= step;
       Engine.waitFrame();
     }
 
     for (frame = 14; frame < 22; ++frame) {
       Engine.markTime();
-      buffer.renderFrame(0);
+      engine.renderFrame(0);
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       Effect.updateAndDraw(Engine.graphics);
@@ -3105,13 +3105,13 @@ public class BattleScreen implements Runnable {
       }
 
       if (frame == 16) {
-        buffer.setOffset(0, 2);
+        engine.setOffset(0, 2);
       } else if (frame == 17) {
-        buffer.setOffset(0, -1);
+        engine.setOffset(0, -1);
       } else if (frame == 18) {
-        buffer.setOffset(0, 1);
+        engine.setOffset(0, 1);
       } else {
-        buffer.redraw();
+        engine.redraw();
       }
 
       sprite.nextFrame();
@@ -3141,7 +3141,7 @@ public class BattleScreen implements Runnable {
 
     for (int frame = 0; frame < 10; ++frame) {
       Engine.markTime();
-      buffer.renderFrame(0);
+      engine.renderFrame(0);
       this.applyDamage(enemy);
       if (enemyAttacks) {
         this.drawPortraitPanel(enemy, 68, 120, true);
@@ -3163,7 +3163,7 @@ public class BattleScreen implements Runnable {
       }
 
       Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
-      buffer.redraw();
+      engine.redraw();
       if (frame < 4) {
         if (enemyAttacks) {
           rightOffset -= 20;
@@ -3191,10 +3191,10 @@ public class BattleScreen implements Runnable {
 
     for (int frame = 0; frame < 4; ++frame) {
       Engine.markTime();
-      buffer.renderFrame(0);
+      engine.renderFrame(0);
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, leftOffset + 68, leftRise + 120, rightOffset + 176, rightRise + 120);
-      buffer.redraw();
+      engine.redraw();
       if (enemyAttacks && frame == 0) {
         rightOffset -= 2;
       } else if (enemyAttacks && frame == 1) {
@@ -3218,11 +3218,11 @@ public class BattleScreen implements Runnable {
 
     for (int frame = 0; frame < 6; ++frame) {
       Engine.markTime();
-      buffer.renderFrame(0);
+      engine.renderFrame(0);
       this.applyDamage(enemy);
       // Frames 1 and 3 clear the screen to 0xFF0000 red before the status bars are drawn.
       if ((frame == 1 || frame == 3) & flash) {
-        buffer.renderFrame(16711680);
+        engine.renderFrame(16711680);
         this.drawStatusBars(enemy, 0);
       }
 
@@ -3257,7 +3257,7 @@ public class BattleScreen implements Runnable {
         attackSequence.draw(Engine.graphics, screenWidth >> 1, 145);
       }
 
-      buffer.redraw();
+      engine.redraw();
       if (enemyAttacks) {
         rightOffset -= 15;
       } else {
@@ -3273,13 +3273,13 @@ public class BattleScreen implements Runnable {
   }
 
   /**
-   * colorBytes needs at least 4 entries. Each argument keeps only its low 8 bits.
+   * savedPosition needs at least 4 entries. Each argument keeps only its low 8 bits.
    */
-  public static final void setColorBytes(int first, int second, int third, int fourth) {
-    colorBytes[0] = (byte) first;
-    colorBytes[1] = (byte) second;
-    colorBytes[2] = (byte) third;
-    colorBytes[3] = (byte) fourth;
+  public static final void savePosition(int first, int second, int third, int fourth) {
+    savedPosition[0] = (byte) first;
+    savedPosition[1] = (byte) second;
+    savedPosition[2] = (byte) third;
+    savedPosition[3] = (byte) fourth;
   }
 
   /**
@@ -3473,7 +3473,7 @@ public class BattleScreen implements Runnable {
    * chooses which question is shown.
    */
   private boolean askYesNo(boolean music) {
-    buffer.renderFrame(0);
+    engine.renderFrame(0);
     Engine.graphics.setColor(16777215);
     Engine.graphics.drawString(music ? "是否开启音乐？" : "是否退出游戏？", screenWidth >> 1, screenHeight >> 1,
         17);
@@ -3483,7 +3483,7 @@ public class BattleScreen implements Runnable {
 
     Engine.updateKeyEdges();
 
-    buffer.redraw();
+    engine.redraw();
 
     while (true) {
       Engine.updateKeyEdges();
@@ -3519,7 +3519,7 @@ public class BattleScreen implements Runnable {
       Engine.markTime();
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
-      buffer.redraw();
+      engine.redraw();
       shakeOffset += step;
       Engine.waitFrame();
     }
@@ -3529,7 +3529,7 @@ public class BattleScreen implements Runnable {
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-      buffer.redraw();
+      engine.redraw();
       sprite.nextFrame();
       Engine.waitFrame();
     }
@@ -3539,14 +3539,14 @@ public class BattleScreen implements Runnable {
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-      buffer.redraw();
+      engine.redraw();
       shakeOffset -= step;
       Engine.waitFrame();
     }
 
     for (frame = 18; frame < 25; ++frame) {
       Engine.markTime();
-      buffer.renderFrame(0);
+      engine.renderFrame(0);
       this.applyDamage(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       Effect.updateAndDraw(Engine.graphics);
@@ -3562,13 +3562,13 @@ public class BattleScreen implements Runnable {
       }
 
       if (frame == 20) {
-        buffer.setOffset(0, 2);
+        engine.setOffset(0, 2);
       } else if (frame == 21) {
-        buffer.setOffset(0, -1);
+        engine.setOffset(0, -1);
       } else if (frame == 22) {
-        buffer.setOffset(0, 1);
+        engine.setOffset(0, 1);
       } else {
-        buffer.redraw();
+        engine.redraw();
       }
 
       sprite.nextFrame();
@@ -3610,10 +3610,10 @@ public class BattleScreen implements Runnable {
 		// attacker steps back
 		for(int frame = 0; frame < 4; frame++) {
 			Engine.markTime();
-			buffer.renderFrame(0);
+			engine.renderFrame(0);
 			this.applyDamage(enemy);
 			this.drawCombatFrame(enemy, heroOffset + 68, 120, enemyOffset + 176, 120);
-			buffer.redraw();
+			engine.redraw();
 			if(enemyAttacks) {
 				enemyOffset += 3;
 			} else {
@@ -3626,10 +3626,10 @@ public class BattleScreen implements Runnable {
 		// attacker lunges forward
 		for(int frame = 0; frame < 4; frame++) {
 			Engine.markTime();
-			buffer.renderFrame(0);
+			engine.renderFrame(0);
 			this.applyDamage(enemy);
 			this.drawCombatFrame(enemy, heroOffset + 68, 120, enemyOffset + 176, 120);
-			buffer.redraw();
+			engine.redraw();
 			if(enemyAttacks) {
 				enemyOffset -= frame * 5 + 10;
 			} else {
@@ -3642,12 +3642,12 @@ public class BattleScreen implements Runnable {
 		// impact frames: the damage is dealt in two halves
 		for(int frame = 0; frame < 6; frame++) {
 			Engine.markTime();
-			buffer.renderFrame(0);
+			engine.renderFrame(0);
 			this.applyDamage(enemy);
 			// When flash is set, frames 1 and 3 fill the screen red and draw the status bars;
 			// drawCombatFrame then draws over that frame.
 			if((frame == 1 || frame == 3) && flash) {
-				buffer.renderFrame(16711680);
+				engine.renderFrame(16711680);
 				this.drawStatusBars(enemy, 0);
 			}
 
@@ -3679,7 +3679,7 @@ public class BattleScreen implements Runnable {
 				attackSequence.draw(Engine.graphics, screenWidth >> 1, 145);
 			}
 
-			buffer.redraw();
+			engine.redraw();
 			if(enemyAttacks) {
 				enemyOffset -= frame * 5 + 10;
 			} else {
@@ -3695,19 +3695,19 @@ public class BattleScreen implements Runnable {
 	}
 
 	public static final void restoreState() {
-		// The four position bytes and the map id are copied back from the snapshot in cacheBytes5
-		// into the live cacheBytes4 and mapId.
-		cacheBytes4[0] = cacheBytes5[0];
-		cacheBytes4[1] = cacheBytes5[1];
-		cacheBytes4[2] = cacheBytes5[2];
-		cacheBytes4[3] = cacheBytes5[3];
-		mapId = cacheBytes5[4];
+		// The four position bytes and the map id are copied back from the snapshot in returnPosition
+		// into the live spawnPosition and mapId.
+		spawnPosition[0] = returnPosition[0];
+		spawnPosition[1] = returnPosition[1];
+		spawnPosition[2] = returnPosition[2];
+		spawnPosition[3] = returnPosition[3];
+		mapId = returnPosition[4];
 	}
 
 	private void playTurn(int areaId, boolean option) {
-		buffer.redraw();
+		engine.redraw();
 		Npc.clearAll();
-		effectPlayer = null;
+		areaBanner = null;
 		System.gc();
 		Npc.spawn(0, 1, 1, 3, 4, false);
 		// Alignment from -21 to -11 forces map 10 and a fixed spawn. A value of -21 stays as it
@@ -3719,18 +3719,18 @@ public class BattleScreen implements Runnable {
 
 			mapId = 10;
 			areaId = mapId;
-			this.setCacheBytes4(1, 1, 3, 7);
+			this.setSpawnPosition(1, 1, 3, 7);
 		} else if(alignment >= -87 && mapId == -1) {
 			mapId = 0;
 			areaId = mapId;
 		}
 
-		player.loadMap(areaId);
+		gameMap.loadMap(areaId);
 		if(Engine.volume > 0) {
-			if(player.mapKind == -1) {
+			if(gameMap.mapKind == -1) {
 				Engine.playSound(2, -1);
-			} else if(player.mapKind != 0 && player.mapKind != 10) {
-				if(player.mapKind == 3) {
+			} else if(gameMap.mapKind != 0 && gameMap.mapKind != 10) {
+				if(gameMap.mapKind == 3) {
 					Engine.playSound(4, -1);
 				} else {
 					Engine.playSound(Engine.randomInt(0, 99) < 50 ? 2 : 3, -1);
@@ -3745,11 +3745,11 @@ public class BattleScreen implements Runnable {
 		// Walking encounters start at 35 plus the remaining charm or repel turns; the map-type
 		// checks below then override this for map types 0, 10, 20 and -1.
 		encounterTimer = curseTurns + 35;
-		if(player.mapKind != 20 && player.mapKind != -1) {
-			if(player.mapKind == 0 || player.mapKind == 10) {
+		if(gameMap.mapKind != 20 && gameMap.mapKind != -1) {
+			if(gameMap.mapKind == 0 || gameMap.mapKind == 10) {
 				currentIndex = areaId;
-				setColorBytes(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
-				if(player.mapKind == 0 && alignment >= -21 && alignment <= -10) {
+				savePosition(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
+				if(gameMap.mapKind == 0 && alignment >= -21 && alignment <= -10) {
 					encounterTimer = 20;
 				} else {
 					encounterTimer = 0;
@@ -3773,11 +3773,11 @@ public class BattleScreen implements Runnable {
 				// The search stops after 201 random tries so a map with no free tile cannot hang
 				// the load; if all tries fail, tileX is left at -1 and no npc is placed.
 				while(tileX == -1) {
-					regionX = Engine.randomInt(1, player.mapWidth - 1);
-					regionY = Engine.randomInt(1, player.mapHeight - 1);
+					regionX = Engine.randomInt(1, gameMap.mapWidth - 1);
+					regionY = Engine.randomInt(1, gameMap.mapHeight - 1);
 					tileX = Engine.randomInt(0, 7);
 					tileY = Engine.randomInt(0, 7);
-					if(player.getCellValue(regionX, regionY, tileX, tileY) > 1) {
+					if(gameMap.getCellValue(regionX, regionY, tileX, tileY) > 1) {
 						tileX = -1;
 					}
 
@@ -3792,14 +3792,14 @@ public class BattleScreen implements Runnable {
 			}
 		}
 
-		// A non-negative cacheBytes4[0] means a pending spawn position; it is consumed once and
+		// A non-negative spawnPosition[0] means a pending spawn position; it is consumed once and
 		// reset to -1 so the next map load keeps the hero where the map placed him.
-		if(cacheBytes4[0] >= 0) {
-			hero.regionX = cacheBytes4[0];
-			hero.regionY = cacheBytes4[1];
-			hero.tileX = cacheBytes4[2];
-			hero.tileY = cacheBytes4[3];
-			this.setCacheBytes4(-1, -1, -1, -1);
+		if(spawnPosition[0] >= 0) {
+			hero.regionX = spawnPosition[0];
+			hero.regionY = spawnPosition[1];
+			hero.tileX = spawnPosition[2];
+			hero.tileY = spawnPosition[3];
+			this.setSpawnPosition(-1, -1, -1, -1);
 		}
 
 		// A hero standing on an edge tile faces into the region: x 0 faces direction 3, x 7
@@ -3851,26 +3851,26 @@ public class BattleScreen implements Runnable {
 			Npc.followEnabled = false;
 		}
 
-		player.tileX = hero.regionX;
-		player.tileY = hero.regionY;
+		gameMap.tileX = hero.regionX;
+		gameMap.tileY = hero.regionY;
 		int canMove = 1;
 		this.settle();
 		if(this.checkGameOver()) {
 			mapId = 0;
-			this.setCacheBytes4(1, 1, 3, 7);
+			this.setSpawnPosition(1, 1, 3, 7);
 		} else {
 			this.clearRollState();
 			if(!this.checkStoryEvent()) {
-				player.markRevealed();
+				gameMap.markRevealed();
 				this.drawMap();
 				this.redraw();
 				this.runIntro(true);
-				if(player.mapKind == 0) {
+				if(gameMap.mapKind == 0) {
 					currentIndex = areaId;
-					setColorBytes(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
+					savePosition(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
 				}
 
-				player.markRevealed();
+				gameMap.markRevealed();
 				// The area banner is shown for two seconds after the map loads. After that its
 				// images are dropped in the first frame of the else branch, which also shows the
 				// darkness hint only once.
@@ -3899,22 +3899,22 @@ public class BattleScreen implements Runnable {
 								fontLayer = Monster.loadMonsterFromResource(14, "/wz.p");
 							}
 
-							if(effectPlayer == null) {
-								effectPlayer = Monster.loadMonsterFromResource(banner, "/wz.p");
+							if(areaBanner == null) {
+								areaBanner = Monster.loadMonsterFromResource(banner, "/wz.p");
 							}
 
-							if(effectPlayer != null) {
+							if(areaBanner != null) {
 								if(fontLayer != null) {
 									Engine.graphics.drawImage(fontLayer, screenWidth >> 1, 120, 17);
 								}
 
-								Engine.graphics.drawImage(effectPlayer, screenWidth >> 1, 144, 17);
+								Engine.graphics.drawImage(areaBanner, screenWidth >> 1, 144, 17);
 							}
 						}
 					} else {
 						if(fontLayer != null) {
 							fontLayer = null;
-							effectPlayer = null;
+							areaBanner = null;
 							System.gc();
 							if(AudioPlayer.regionFlag == 1) {
 								this.promptChoice(-1, "这里一片漆黑，要是用牧师职业的圣光技能就能照亮周围。");
@@ -3964,7 +3964,7 @@ public class BattleScreen implements Runnable {
 								level = Monster.skillDamage[frameTime] + battleState;
 								monsterId = zoneMonster;
 							} else {
-								monsterId = Monster.rollSkillEffect(areaId, player.tileX, player.tileY);
+								monsterId = Monster.rollSkillEffect(areaId, gameMap.tileX, gameMap.tileY);
 								byte baseLevel = party[activeIndex].level;
 								// With spread s drawn from 0 to 7, the level is the active
 								// member's level plus a random value from -(s+1) to s+1. For
@@ -4114,7 +4114,7 @@ public class BattleScreen implements Runnable {
 						}
 					}
 
-					buffer.redraw();
+					engine.redraw();
 					int eventNpc = 0;
 					// Slot 0 is the hero, so the search starts at 1 and stops at the first npc on
 					// the hero's exact tile.
@@ -4169,15 +4169,15 @@ public class BattleScreen implements Runnable {
 						} else if(Engine.isKeyPressed(32)) {
 							showStoryHint();
 						} else if(Engine.isKeyPressed(8)) {
-							if(player.mapKind > 0 && player.mapKind < 6 && mapId != 0 && mapId != 10 && mapId != 9 && player.mapKind != 20) {
+							if(gameMap.mapKind > 0 && gameMap.mapKind < 6 && mapId != 0 && mapId != 10 && mapId != 9 && gameMap.mapKind != 20) {
 								Engine.updateKeyEdges();
 								while(!Engine.isAnyKeyPressed()) {
 									Engine.markTime();
 									Engine.updateKeyEdges();
-									buffer.renderFrame(0);
-									player.drawObjects(Engine.graphics);
-									player.drawPlayerMarker(Engine.graphics);
-									buffer.redraw();
+									engine.renderFrame(0);
+									gameMap.drawObjects(Engine.graphics);
+									gameMap.drawPlayerMarker(Engine.graphics);
+									engine.redraw();
 									Engine.waitFrame();
 								}
 							} else {
@@ -4211,7 +4211,7 @@ public class BattleScreen implements Runnable {
 						hero.tileX = 0;
 						Npc.followX = -100;
 						Npc.followY = -100;
-						player.scrollWest(buffer);
+						gameMap.scrollWest(engine);
 						hero.tileX = 7;
 						if(Npc.followEnabled && Npc.followSprite != null) {
 							Npc.followSprite.setAnimation(hero.direction, true);
@@ -4241,15 +4241,15 @@ public class BattleScreen implements Runnable {
 						}
 
 						hero.regionX--;
-						player.tileX--;
-						player.markRevealed();
+						gameMap.tileX--;
+						gameMap.markRevealed();
 						this.tryTriggerEncounter();
 						settle();
 					} else if(hero.tileX > 7) {
 						hero.tileX = 7;
 						Npc.followX = -100;
 						Npc.followY = -100;
-						player.scrollEast(buffer);
+						gameMap.scrollEast(engine);
 						hero.tileX = 0;
 						if(Npc.followEnabled && Npc.followSprite != null) {
 							Npc.followSprite.setAnimation(hero.direction, true);
@@ -4279,15 +4279,15 @@ public class BattleScreen implements Runnable {
 						}
 
 						hero.regionX++;
-						player.tileX++;
-						player.markRevealed();
+						gameMap.tileX++;
+						gameMap.markRevealed();
 						this.tryTriggerEncounter();
 						settle();
 					} else if(hero.tileY < 0) {
 						hero.tileY = 0;
 						Npc.followX = -100;
 						Npc.followY = -100;
-						player.scrollNorth(buffer);
+						gameMap.scrollNorth(engine);
 						hero.tileY = 7;
 						if(Npc.followEnabled && Npc.followSprite != null) {
 							Npc.followSprite.setAnimation(hero.direction, true);
@@ -4317,15 +4317,15 @@ public class BattleScreen implements Runnable {
 						}
 
 						hero.regionY--;
-						player.tileY--;
-						player.markRevealed();
+						gameMap.tileY--;
+						gameMap.markRevealed();
 						this.tryTriggerEncounter();
 						settle();
 					} else if(hero.tileY > 7) {
 						hero.tileY = 7;
 						Npc.followX = -100;
 						Npc.followY = -100;
-						player.scrollSouth(buffer);
+						gameMap.scrollSouth(engine);
 						hero.tileY = 0;
 						if(Npc.followEnabled && Npc.followSprite != null) {
 							Npc.followSprite.setAnimation(hero.direction, true);
@@ -4355,8 +4355,8 @@ public class BattleScreen implements Runnable {
 						}
 
 						hero.regionY++;
-						player.tileY++;
-						player.markRevealed();
+						gameMap.tileY++;
+						gameMap.markRevealed();
 						this.tryTriggerEncounter();
 						settle();
 					}
@@ -4370,7 +4370,7 @@ public class BattleScreen implements Runnable {
 			}
 
 			mapId = 10;
-			this.setCacheBytes4(1, 1, 3, 7);
+			this.setSpawnPosition(1, 1, 3, 7);
 		}
 	}
 
@@ -4408,7 +4408,7 @@ public class BattleScreen implements Runnable {
 	}
 
 	private void applyDamage(Monster enemy) {
-		buffer.renderFrame(0);
+		engine.renderFrame(0);
 		this.drawStatusBars(enemy, 0);
 		this.drawLeftPanel();
 		this.drawRightPanel();
@@ -4428,7 +4428,7 @@ public class BattleScreen implements Runnable {
 		while(!npc.sprite.isFinished()) {
 			Engine.markTime();
 			this.redraw();
-			buffer.redraw();
+			engine.redraw();
 			Engine.waitFrame();
 		}
 
@@ -4517,7 +4517,7 @@ public class BattleScreen implements Runnable {
             Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
-            buffer.redraw();
+            engine.redraw();
             // Five steps of 5 shift shakeOffset by 25 toward the defender; the third loop undoes
             // it over ten steps, so shakeOffset ends where it began only if all three loops run in
             // full.
@@ -4530,7 +4530,7 @@ public class BattleScreen implements Runnable {
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             sprite.nextFrame();
             Engine.waitFrame();
         }
@@ -4540,7 +4540,7 @@ public class BattleScreen implements Runnable {
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             // Ten steps of shift here against five steps of shift above take shakeOffset back by
             // 25 past its start, e.g. +25 then -50 for a player attack; the screen split moves
             // across and back.
@@ -4552,7 +4552,7 @@ public class BattleScreen implements Runnable {
         // 23 frames run, with the hit on the 11th of them.
         for (frame = 6; frame < 29; ++frame) {
             Engine.markTime();
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             Effect.updateAndDraw(Engine.graphics);
@@ -4574,13 +4574,13 @@ public class BattleScreen implements Runnable {
             }
 
             if (frame == 15) {
-                buffer.setOffset(0, 2);
+                engine.setOffset(0, 2);
             } else if (frame == 16) {
-                buffer.setOffset(0, -1);
+                engine.setOffset(0, -1);
             } else if (frame == 17) {
-                buffer.setOffset(0, 1);
+                engine.setOffset(0, 1);
             } else {
-                buffer.redraw();
+                engine.redraw();
             }
 
             sprite.nextFrame();
@@ -4617,7 +4617,7 @@ public class BattleScreen implements Runnable {
                 Engine.graphics.setClip(0, 0, Engine.screenWidth, Engine.screenWidth);
                 Engine.graphics.setColor(0);
                 Engine.graphics.fillRect(shakeOffset - 1, 32, 2, 208);
-                buffer.redraw();
+                engine.redraw();
                 Engine.waitFrame();
             }
         }
@@ -4633,17 +4633,17 @@ public class BattleScreen implements Runnable {
             drawLeftPanel();
             drawRightPanel();
             drawCombatFrame(entity, position + 340 / 5, 120, 880 / 5 - position, 120);
-            buffer.redraw();
+            engine.redraw();
             Engine.waitFrame();
         }
 
     }
 
     /**
-     * level indexes expTable directly, with no bounds check.
+     * itemId indexes itemValues directly, with no bounds check.
      */
-    public static final int getExpValue(int level) {
-        return expTable[level];
+    public static final int getItemValue(int itemId) {
+        return itemValues[itemId];
     }
 
     private String playSkillThirteen(Monster target, boolean enemyAttacks, int damage) {
@@ -4666,7 +4666,7 @@ public class BattleScreen implements Runnable {
             Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
-            buffer.redraw();
+            engine.redraw();
             shakeOffset += shift;
             Engine.waitFrame();
         }
@@ -4676,7 +4676,7 @@ public class BattleScreen implements Runnable {
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             sprite.nextFrame();
             Engine.waitFrame();
         }
@@ -4686,7 +4686,7 @@ public class BattleScreen implements Runnable {
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             shakeOffset -= shift;
             Engine.waitFrame();
         }
@@ -4704,7 +4704,7 @@ public class BattleScreen implements Runnable {
             }
 
             Engine.markTime();
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
             applyDamage(target);
             drawCombatFrame(target, step + 340 / 5, 120, enemyKnockback + 880 / 5, 120);
             Effect.updateAndDraw(Engine.graphics);
@@ -4739,13 +4739,13 @@ public class BattleScreen implements Runnable {
             // The tick loop starts at 5, so ticks 1 and 3 never occur and only tick 5 flushes with
             // an offset.
             if (tick == 1) {
-                buffer.setOffset(0, -1);
+                engine.setOffset(0, -1);
             } else if (tick == 3) {
-                buffer.setOffset(0, -1);
+                engine.setOffset(0, -1);
             } else if (tick == 5) {
-                buffer.setOffset(0, -1);
+                engine.setOffset(0, -1);
             } else {
-                buffer.redraw();
+                engine.redraw();
             }
 
             sprite.nextFrame();
@@ -4785,7 +4785,7 @@ public class BattleScreen implements Runnable {
                 // narrower clip in place.
                 Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                buffer.redraw();
+                engine.redraw();
                 Engine.waitFrame();
             }
         }
@@ -4799,7 +4799,7 @@ public class BattleScreen implements Runnable {
             drawRightPanel();
             drawCombatFrame(monster, 68, 120, 176, 120);
             currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
-            buffer.redraw();
+            engine.redraw();
             currentMenu.nextFrame();
             Engine.waitFrame();
         }
@@ -4870,10 +4870,10 @@ public class BattleScreen implements Runnable {
                     // Restarts music to fit the scene: track 2 when sceneType is -1, track 6 for
                     // scenes 0 and 10, track 4 for scene 3, and track 2 or 3 at random for any
                     // other scene.
-                    if (player.mapKind == -1) {
+                    if (gameMap.mapKind == -1) {
                         Engine.playSound(2, -1);
-                    } else if (player.mapKind != 0 && player.mapKind != 10) {
-                        if (player.mapKind == 3) {
+                    } else if (gameMap.mapKind != 0 && gameMap.mapKind != 10) {
+                        if (gameMap.mapKind == 3) {
                             Engine.playSound(4, -1);
                         } else {
                             Engine.playSound(Engine.randomInt(0, 99) < 50 ? 2 : 3, -1);
@@ -4892,8 +4892,8 @@ public class BattleScreen implements Runnable {
                 // also blocks saving.
                 if (mapId > 0 && mapId < 6) {
                     promptChoice(-1, "迷宫里不能存储游戏。");
-                } else if (mapId != 0 && mapId != 10 && mapId != 9 && player.mapKind != 20
-                        || player.mapKind == 20 && cacheBytes5[4] != 0 && cacheBytes5[4] != 10 && cacheBytes5[4] != 9) {
+                } else if (mapId != 0 && mapId != 10 && mapId != 9 && gameMap.mapKind != 20
+                        || gameMap.mapKind == 20 && returnPosition[4] != 0 && returnPosition[4] != 10 && returnPosition[4] != 9) {
                     promptChoice(-1, "野外地图不能存储游戏。");
                 } else if (alignment >= -20 && alignment < -10) {
                     promptChoice(-1, "任务未完成，不能存储游戏。");
@@ -4932,7 +4932,7 @@ public class BattleScreen implements Runnable {
             Engine.markTime();
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
-            buffer.redraw();
+            engine.redraw();
             shakeOffset += shift;
             Engine.waitFrame();
         }
@@ -4944,7 +4944,7 @@ public class BattleScreen implements Runnable {
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             sprite.nextFrame();
             Engine.waitFrame();
         }
@@ -4954,7 +4954,7 @@ public class BattleScreen implements Runnable {
             applyDamage(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             shakeOffset -= shift;
             Engine.waitFrame();
         }
@@ -4972,7 +4972,7 @@ public class BattleScreen implements Runnable {
             }
 
             Engine.markTime();
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
             applyDamage(target);
             drawCombatFrame(target, step + 340 / 5, 120, enemyKnockback + 880 / 5, 120);
             Effect.updateAndDraw(Engine.graphics);
@@ -5014,19 +5014,19 @@ public class BattleScreen implements Runnable {
             // Ticks run from 13, so the cases for ticks 1, 3 and 5 never match; only the hit ticks
             // 16, 23 and 28 jolt the screen by -2.
             if (tick == 1) {
-                buffer.setOffset(0, -1);
+                engine.setOffset(0, -1);
             } else if (tick == 3) {
-                buffer.setOffset(0, -1);
+                engine.setOffset(0, -1);
             } else if (tick == 5) {
-                buffer.setOffset(0, -1);
+                engine.setOffset(0, -1);
             } else if (tick == 16) {
-                buffer.setOffset(0, -2);
+                engine.setOffset(0, -2);
             } else if (tick == 23) {
-                buffer.setOffset(0, -2);
+                engine.setOffset(0, -2);
             } else if (tick == 28) {
-                buffer.setOffset(0, -2);
+                engine.setOffset(0, -2);
             } else {
-                buffer.redraw();
+                engine.redraw();
             }
 
             sprite.nextFrame();
@@ -5039,11 +5039,11 @@ public class BattleScreen implements Runnable {
         return "";
     }
 
-	public static Engine buffer = null;
+	public static Engine engine = null;
 
-	public static Menu backup = null;
+	public static Menu wideDescriptionBox = null;
 
-	public static Menu frameImage = null;
+	public static Menu levelUpBox = null;
 
 	// 剧情进度
 	public static int alignment = 0;
@@ -5250,7 +5250,7 @@ public class BattleScreen implements Runnable {
 
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
 			sprite.nextFrame();
-			buffer.repaint();
+			engine.repaint();
 			Engine.waitFrame();
 			frame++;
 		}
@@ -5328,7 +5328,7 @@ public class BattleScreen implements Runnable {
 
 				this.drawCombatFrame(target, 68, 120, 176, 120);
 
-				buffer.repaint();
+				engine.repaint();
 				// The net shift across the 5 frames here and the 10 frames in the later loop is
 				// -25 + 50 = +25, until playMoveAnimation slides it back.
 				shakeOffset = shakeOffset + (-5);
@@ -5343,7 +5343,7 @@ public class BattleScreen implements Runnable {
 
 				this.drawCombatFrame(target, 68, 120, 176, 120);
 
-				buffer.repaint();
+				engine.repaint();
 				shakeOffset = shakeOffset + 5;
 				Engine.waitFrame();
 			}
@@ -5354,7 +5354,7 @@ public class BattleScreen implements Runnable {
 			this.applyDamage(target);
 			this.drawCombatFrame(target, 68, 120, 176, 120);
 			effectA.draw(Engine.graphics, screenWidth >> 1, 155);
-			buffer.repaint();
+			engine.repaint();
 			effectA.nextFrame();
 			Engine.waitFrame();
 		}
@@ -5365,7 +5365,7 @@ public class BattleScreen implements Runnable {
 				this.applyDamage(target);
 				this.drawCombatFrame(target, 68, 120, 176, 120);
 				effectA.draw(Engine.graphics, screenWidth >> 1, 155);
-				buffer.repaint();
+				engine.repaint();
 				shakeOffset = shakeOffset - (-5);
 				Engine.waitFrame();
 
@@ -5377,7 +5377,7 @@ public class BattleScreen implements Runnable {
 				this.applyDamage(target);
 				this.drawCombatFrame(target, 68, 120, 176, 120);
 				effectA.draw(Engine.graphics, screenWidth >> 1, 155);
-				buffer.repaint();
+				engine.repaint();
 				shakeOffset = shakeOffset - 5;
 				Engine.waitFrame();
 
@@ -5401,7 +5401,7 @@ public class BattleScreen implements Runnable {
 
 			// The screen is cleared only in this phase, because Effect.drawAll draws damage
 			// numbers that would otherwise smear across frames.
-			buffer.renderFrame(0);
+			engine.renderFrame(0);
 
 			this.applyDamage(target);
 
@@ -5529,25 +5529,25 @@ public class BattleScreen implements Runnable {
 
 			effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 			if (i == 1) {
-				buffer.setOffset(0, -1);
+				engine.setOffset(0, -1);
 			} else if (i == 3) {
-				buffer.setOffset(0, -1);
+				engine.setOffset(0, -1);
 			} else if (i == 5) {
-				buffer.setOffset(0, -1);
+				engine.setOffset(0, -1);
 			} else if (i == 16) {
-				buffer.setOffset(0, -2);
+				engine.setOffset(0, -2);
 			} else if (i == 23) {
-				buffer.setOffset(0, -2);
+				engine.setOffset(0, -2);
 			} else if (i == 28) {
-				buffer.setOffset(0, -2);
+				engine.setOffset(0, -2);
 			} else if ((i >= 11) && (i <= 17)) {
 				if (i % 2 == 0) {
-					buffer.setOffset(0, -1);
+					engine.setOffset(0, -1);
 				} else {
-					buffer.setOffset(0, 2);
+					engine.setOffset(0, 2);
 				}
 			} else {
-				buffer.repaint();
+				engine.repaint();
 			}
 			effectA.nextFrame();
 			Engine.waitFrame();
@@ -5671,7 +5671,7 @@ public class BattleScreen implements Runnable {
     public static Menu secondMenu = null;
     public static Menu thirdMenu = null;
     public static Menu fourthMenu = null;
-    public static Menu buttonSprite = null;
+    public static Menu summaryBox = null;
     public static Menu fifthMenu = null;
     public static boolean stateFlag = false;
     public static Image altImage = null;
@@ -5727,7 +5727,7 @@ public class BattleScreen implements Runnable {
                 this.drawRightPanel();
                 this.drawPortraitPanel(null, offset + 68, 120, true);
                 this.drawPortraitPanel(enemy, 176, 120, false);
-                buffer.redraw();
+                engine.redraw();
                 Engine.waitFrame();
                 ++frame;
             }
@@ -5817,7 +5817,7 @@ public class BattleScreen implements Runnable {
                                 this.playHitAnimation(enemy);
                                 healEffect.draw(Engine.graphics, screenWidth >> 1, 155);
                                 healEffect.nextFrame();
-                                buffer.redraw();
+                                engine.redraw();
                                 Engine.waitFrame();
                                 ++frame;
                             }
@@ -5851,7 +5851,7 @@ public class BattleScreen implements Runnable {
             if (battleOver == 0) {
                 this.playHitAnimation(enemy);
             }
-            buffer.redraw();
+            engine.redraw();
             // A knocked-out member loses 10 happiness only when it is not the only member. At
             // happiness 0 or below it leaves the party and its resources are released.
             if (party[activeIndex].currentHp <= 0) {
@@ -5958,7 +5958,7 @@ public class BattleScreen implements Runnable {
             Engine.updateKeyEdges();
             currentMenu.setAnimation(7, true);
             currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
-            dialog.displayText(buttonSprite, summary);
+            dialog.displayText(summaryBox, summary);
             Engine.updateKeyEdges();
             slot = 0;
             while (slot < 3) {
@@ -5984,11 +5984,11 @@ public class BattleScreen implements Runnable {
         // After the battle the background track is chosen from player.mood. Other moods pick track
         // 2 or 3 at random.
         if (Engine.volume > 0) {
-            if (player.mapKind == -1) {
+            if (gameMap.mapKind == -1) {
                 Engine.playSound(2, -1);
-            } else if (player.mapKind == 0 || player.mapKind == 10) {
+            } else if (gameMap.mapKind == 0 || gameMap.mapKind == 10) {
                 Engine.playSound(6, -1);
-            } else if (player.mapKind == 3) {
+            } else if (gameMap.mapKind == 3) {
                 Engine.playSound(4, -1);
             } else {
                 Engine.playSound(Engine.randomInt(0, 99) < 50 ? 2 : 3, -1);
@@ -6055,7 +6055,7 @@ public class BattleScreen implements Runnable {
                         currentMenu.setAnimation(this.pendingAction + 1, true);
                         currentMenu.nextFrame();
                         currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
-                        buffer.redraw();
+                        engine.redraw();
                     }
                     switch (this.pendingAction) {
                         case 0: {
@@ -6225,7 +6225,7 @@ public class BattleScreen implements Runnable {
                     chosen = true;
                 }
             }
-            buffer.redraw();
+            engine.redraw();
             Engine.waitFrame();
         }
         return result;
@@ -6249,7 +6249,7 @@ public class BattleScreen implements Runnable {
             Engine.markTime();
             this.clearDamage(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
-            buffer.redraw();
+            engine.redraw();
             animationOffset += step;
             Engine.waitFrame();
             ++frame;
@@ -6260,7 +6260,7 @@ public class BattleScreen implements Runnable {
             this.clearDamage(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
             skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             skillEffect.nextFrame();
             Engine.waitFrame();
             ++frame;
@@ -6271,7 +6271,7 @@ public class BattleScreen implements Runnable {
             this.clearDamage(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
             skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             animationOffset -= step;
             Engine.waitFrame();
             ++frame;
@@ -6282,7 +6282,7 @@ public class BattleScreen implements Runnable {
         int hitFrame = 5;
         while (hitFrame < 29) {
             Engine.markTime();
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
             this.clearDamage(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
             Effect.updateAndDraw(Engine.graphics);
@@ -6360,7 +6360,7 @@ public class BattleScreen implements Runnable {
             if (hitFrame == 33) {
                 shake = 1;
             }
-            buffer.setOffset(0, shake);
+            engine.setOffset(0, shake);
             skillEffect.nextFrame();
             Engine.waitFrame();
             ++hitFrame;
@@ -6407,13 +6407,13 @@ public class BattleScreen implements Runnable {
             // nothing spawns.
             if (stage >= 6 && stage <= 8 || stage > 10 && stage <= 16) {
                 while (sizeX == -1) {
-                    tileX = Engine.randomInt(1, player.mapWidth - 1);
-                    tileY = Engine.randomInt(1, player.mapHeight - 1);
+                    tileX = Engine.randomInt(1, gameMap.mapWidth - 1);
+                    tileY = Engine.randomInt(1, gameMap.mapHeight - 1);
                     sizeX = Engine.randomInt(1, 6);
                     sizeY = Engine.randomInt(1, 6);
                     int tileValue;
                     try {
-                        tileValue = player.getCellValue(tileX, tileY, sizeX, sizeY);
+                        tileValue = gameMap.getCellValue(tileX, tileY, sizeX, sizeY);
                     }
                     catch (Exception e) {
                         sizeX = -1;
@@ -6433,8 +6433,8 @@ public class BattleScreen implements Runnable {
             }
         }
         // The player view offset is set from the first NPC's region after the stage is loaded.
-        player.tileX = firstNpc.regionX;
-        player.tileY = firstNpc.regionY;
+        gameMap.tileX = firstNpc.regionX;
+        gameMap.tileY = firstNpc.regionY;
     }
 	public static Menu popupMenu = null;
 	public static Image image = null;
@@ -6471,7 +6471,7 @@ public class BattleScreen implements Runnable {
 			Engine.markTime();
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
-			buffer.redraw();
+			engine.redraw();
 			shakeOffset += shakeStep;
 			Engine.waitFrame();
 		}
@@ -6481,7 +6481,7 @@ public class BattleScreen implements Runnable {
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-			buffer.redraw();
+			engine.redraw();
 			sprite.nextFrame();
 			Engine.waitFrame();
 		}
@@ -6491,7 +6491,7 @@ public class BattleScreen implements Runnable {
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-			buffer.redraw();
+			engine.redraw();
 			shakeOffset -= shakeStep;
 			Engine.waitFrame();
 		}
@@ -6510,7 +6510,7 @@ public class BattleScreen implements Runnable {
 				rightRecoil--;
 			}
 
-			buffer.renderFrame(0);
+			engine.renderFrame(0);
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68 - leftRecoil, 120, rightRecoil + 176, 120);
 			Effect.updateAndDraw(Engine.graphics);
@@ -6553,9 +6553,9 @@ public class BattleScreen implements Runnable {
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
 			if (frame == 18) {
 				// On the first hit, the whole frame is drawn 4 pixels lower, as a single jolt.
-				buffer.setOffset(0, 4);
+				engine.setOffset(0, 4);
 			} else {
-				buffer.redraw();
+				engine.redraw();
 			}
 
 			sprite.nextFrame();
@@ -6606,12 +6606,12 @@ public class BattleScreen implements Runnable {
 
 			byte[] header = new byte[69];
 			store.readRecord(1, header, 0);
-			// Header layout: bytes 0–3 gold, 4 alignment, 5 mapId, 6–9 passed to setCacheBytes4,
+			// Header layout: bytes 0–3 gold, 4 alignment, 5 mapId, 6–9 passed to setSpawnPosition,
 			// 10–22 the 13 flags, 24–68 the 45 item counts.
 			gold = packBytesToInt(header[0], header[1], header[2], header[3]);
 			alignment = header[4];
 			mapId = header[5];
-			setCacheBytes4(header[6], header[7], header[8], header[9]);
+			setSpawnPosition(header[6], header[7], header[8], header[9]);
 
 			for (int i = 0; i < 13; ++i) {
 				if (header[i + 10] == 0) {
@@ -6740,15 +6740,15 @@ public class BattleScreen implements Runnable {
 
 			byte[] stateData = new byte[13];
 			store.readRecord(5, stateData, 0);
-			colorBytes[0] = stateData[0];
-			colorBytes[1] = stateData[1];
-			colorBytes[2] = stateData[2];
-			colorBytes[3] = stateData[3];
-			cacheBytes5[0] = stateData[4];
-			cacheBytes5[1] = stateData[5];
-			cacheBytes5[2] = stateData[6];
-			cacheBytes5[3] = stateData[7];
-			cacheBytes5[4] = stateData[8];
+			savedPosition[0] = stateData[0];
+			savedPosition[1] = stateData[1];
+			savedPosition[2] = stateData[2];
+			savedPosition[3] = stateData[3];
+			returnPosition[0] = stateData[4];
+			returnPosition[1] = stateData[5];
+			returnPosition[2] = stateData[6];
+			returnPosition[3] = stateData[7];
+			returnPosition[4] = stateData[8];
 			battleState = stateData[9];
 			activeIndex = stateData[10];
 			// A slot outside 0–2 would index past the party array, so it falls back to 0.
@@ -6820,7 +6820,7 @@ public class BattleScreen implements Runnable {
 			Engine.markTime();
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
-			buffer.redraw();
+			engine.redraw();
 			shakeOffset += shakeStep;
 			Engine.waitFrame();
 		}
@@ -6830,7 +6830,7 @@ public class BattleScreen implements Runnable {
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-			buffer.redraw();
+			engine.redraw();
 			sprite.nextFrame();
 			Engine.waitFrame();
 		}
@@ -6840,7 +6840,7 @@ public class BattleScreen implements Runnable {
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-			buffer.redraw();
+			engine.redraw();
 			shakeOffset -= shakeStep;
 			Engine.waitFrame();
 		}
@@ -6860,7 +6860,7 @@ public class BattleScreen implements Runnable {
 				rightRecoil--;
 			}
 
-			buffer.renderFrame(0);
+			engine.renderFrame(0);
 			applyDamage(enemy);
 			drawCombatFrame(enemy, 68 - leftRecoil, 120, 176 - rightRecoil, 120);
 			Effect.updateAndDraw(Engine.graphics);
@@ -6975,18 +6975,18 @@ public class BattleScreen implements Runnable {
 				// its resting position: by 1 pixel for the first group of hits and by 2 pixels for
 				// the closing group.
 				if (frame % 2 == 0) {
-					buffer.setOffset(0, -1);
+					engine.setOffset(0, -1);
 				} else {
-					buffer.setOffset(0, 1);
+					engine.setOffset(0, 1);
 				}
 			} else if (frame >= 28 && frame <= 30) {
 				if (frame % 2 == 0) {
-					buffer.setOffset(0, -2);
+					engine.setOffset(0, -2);
 				} else {
-					buffer.setOffset(0, 2);
+					engine.setOffset(0, 2);
 				}
 			} else {
-				buffer.redraw();
+				engine.redraw();
 			}
 
 			sprite.nextFrame();
@@ -7048,7 +7048,7 @@ public class BattleScreen implements Runnable {
             Engine.markTime();
             applyDamage(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
-            buffer.redraw();
+            engine.redraw();
             shakeOffset += shakeStep;
             Engine.waitFrame();
         }
@@ -7057,7 +7057,7 @@ public class BattleScreen implements Runnable {
             applyDamage(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             sprite.nextFrame();
             Engine.waitFrame();
         }
@@ -7066,7 +7066,7 @@ public class BattleScreen implements Runnable {
             applyDamage(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             shakeOffset -= shakeStep;
             Engine.waitFrame();
         }
@@ -7078,7 +7078,7 @@ public class BattleScreen implements Runnable {
         // heroIsHit picks whose HP drops and on which side the number appears.
         while (tick < 30) {
             Engine.markTime();
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
             applyDamage(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
             Effect.updateAndDraw(Engine.graphics);
@@ -7157,7 +7157,7 @@ public class BattleScreen implements Runnable {
             if (tick == 33) {
                 stepDir = 1;
             }
-            buffer.setOffset(0, stepDir);
+            engine.setOffset(0, stepDir);
             sprite.nextFrame();
             Engine.waitFrame();
             tick++;
@@ -7206,7 +7206,7 @@ public class BattleScreen implements Runnable {
     private void playStory() {
         Engine.updateKeyEdges();
         int[] pixels = new int[screenWidth * screenHeight];
-        buffer.renderFrame(0);
+        engine.renderFrame(0);
         Sprite sprite = new Sprite("cg");
         sprite.setAnimation(0, true);
         String[] introLines = {"\u8fd9\u662f\u4e00\u4e2a\u602a\u7269\u7684\u4e16\u754c\uff0c", "\u52a8\u8361\u7740\uff0c\u7b49\u5f85\u6551\u4e16\u4e3b", "\u7684\u5230\u6765\u3002"};
@@ -7249,7 +7249,7 @@ public class BattleScreen implements Runnable {
                 Engine.graphics.drawString(introLines[line], screenWidth >> 1, textY + lineOffset + (line * 20), 17);
             }
             sprite.nextFrame();
-            buffer.redraw();
+            engine.redraw();
             Engine.waitFrame();
             frame++;
         }
@@ -7276,7 +7276,7 @@ public class BattleScreen implements Runnable {
                     pixels[line] = ((frame * 51) << 24) | 0;
                 }
                 Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                buffer.redraw();
+                engine.redraw();
                 Engine.delayFrame(200);
                 frame++;
             }
@@ -7301,7 +7301,7 @@ public class BattleScreen implements Runnable {
                     pixels[line] = ((255 - (frame * 51)) << 24) | 0;
                 }
                 Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                buffer.redraw();
+                engine.redraw();
                 Engine.delayFrame(200);
                 frame++;
             }
@@ -7328,7 +7328,7 @@ public class BattleScreen implements Runnable {
             }
             Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
             sprite.nextFrame();
-            buffer.redraw();
+            engine.redraw();
             Engine.waitFrame();
             frame2++;
         }
@@ -7351,7 +7351,7 @@ public class BattleScreen implements Runnable {
                     pixels[line] = ((frame2 * 51) << 24) | 0xffffff;
                 }
                 Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                buffer.redraw();
+                engine.redraw();
                 Engine.delayFrame(200);
                 frame2++;
             }
@@ -7377,7 +7377,7 @@ public class BattleScreen implements Runnable {
                     pixels[line2] = ((255 - (frame2 * 51)) << 24) | 0xffffff;
                 }
                 Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                buffer.redraw();
+                engine.redraw();
                 Engine.delayFrame(200);
                 frame2++;
             }
@@ -7409,7 +7409,7 @@ public class BattleScreen implements Runnable {
             Engine.graphics.setClip(0, 0, screenWidth, screenHeight);
             sprite.nextFrame();
             frame3++;
-            buffer.redraw();
+            engine.redraw();
             Engine.waitFrame();
             // the counter steps twice per pass
             frame3++;
@@ -7437,7 +7437,7 @@ public class BattleScreen implements Runnable {
                     pixels[line] = ((frame3 * 51) << 24) | 0;
                 }
                 Effects.drawPixelBlock(Engine.graphics, pixels, 0, screenWidth, 0, 0, screenWidth, screenHeight);
-                buffer.redraw();
+                engine.redraw();
                 Engine.delayFrame(200);
                 frame3++;
             }
@@ -7458,7 +7458,7 @@ public class BattleScreen implements Runnable {
             Engine.graphics.setColor(16777215);
             Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
             Engine.graphics.drawImage(splashLogo, screenWidth >> 1, screenHeight >> 1, 3);
-            buffer.redraw();
+            engine.redraw();
             System.gc();
             Engine.updateKeyEdges();
             // Each logo stays up for 1500 ms or until back, skip or select is pressed. The key
@@ -7484,7 +7484,7 @@ public class BattleScreen implements Runnable {
             Engine.graphics.setColor(16777215);
             Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
             Engine.graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
-            buffer.redraw();
+            engine.redraw();
             System.gc();
             Engine.updateKeyEdges();
             long endTime2 = System.currentTimeMillis() + 1500;
@@ -7545,13 +7545,13 @@ public class BattleScreen implements Runnable {
                         Engine.markTime();
                         sprite.draw(Engine.graphics, screenWidth >> 1, 315);
                         sprite.nextFrame();
-                        buffer.redraw();
+                        engine.redraw();
                         Engine.waitFrame();
                     }
                     break;
                 } else {
                     sprite.draw(Engine.graphics, screenWidth >> 1, 315);
-                    buffer.redraw();
+                    engine.redraw();
                     Engine.waitFrame();
                 }
             }
@@ -7608,7 +7608,7 @@ public class BattleScreen implements Runnable {
     }
 
     private void drawMap() {
-        player.renderCurrentView(Engine.graphics);
+        gameMap.renderCurrentView(Engine.graphics);
         drawEdgeMarkers();
         Npc.renderAll(Engine.graphics);
     }
@@ -7623,16 +7623,16 @@ public class BattleScreen implements Runnable {
             // Tiles 0 to 7 are checked along each edge, each with its neighbour just outside the
             // map. An arrow shows only where both are passable, spaced 30 px apart.
             for (int tile = 0; tile < 8; tile++) {
-                if (player.canMoveTo(tile, 0) && player.canMoveTo(tile, -1)) {
+                if (gameMap.canMoveTo(tile, 0) && gameMap.canMoveTo(tile, -1)) {
                     arrowImages[0].draw(Engine.graphics, tile * 30, 55);
                 }
-                if (player.canMoveTo(tile, 7) && player.canMoveTo(tile, 8)) {
+                if (gameMap.canMoveTo(tile, 7) && gameMap.canMoveTo(tile, 8)) {
                     arrowImages[1].draw(Engine.graphics, tile * 30, displayWidth + 25);
                 }
-                if (player.canMoveTo(0, tile) && player.canMoveTo(-1, tile)) {
+                if (gameMap.canMoveTo(0, tile) && gameMap.canMoveTo(-1, tile)) {
                     arrowImages[2].draw(Engine.graphics, 0, (tile * 30) + 25 + 30);
                 }
-                if (player.canMoveTo(7, tile) && player.canMoveTo(8, tile)) {
+                if (gameMap.canMoveTo(7, tile) && gameMap.canMoveTo(8, tile)) {
                     arrowImages[3].draw(Engine.graphics, canvasWidth - 30, (tile * 30) + 25 + 30);
                 }
             }
@@ -7649,10 +7649,10 @@ public class BattleScreen implements Runnable {
         mapId = currentIndex;
         dirty = true;
         // Both arrays need at least four bytes.
-        cacheBytes4[0] = colorBytes[0];
-        cacheBytes4[1] = colorBytes[1];
-        cacheBytes4[2] = colorBytes[2];
-        cacheBytes4[3] = colorBytes[3];
+        spawnPosition[0] = savedPosition[0];
+        spawnPosition[1] = savedPosition[1];
+        spawnPosition[2] = savedPosition[2];
+        spawnPosition[3] = savedPosition[3];
     }
 
     /**
@@ -7678,7 +7678,7 @@ public class BattleScreen implements Runnable {
             } else if (dungeonDepth == 260) {
                 text = readClassString("/t", 3);
             }
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
             Menu textMenu = new Menu(22, 70, 196, 180, 16750848, 16777215, 0, 0, 0, false);
             dialog.showDialog(textMenu, text);
         }
@@ -7914,12 +7914,12 @@ public class BattleScreen implements Runnable {
 			case 7:
 			case 13:
 			// Randomly spawn on tiles of types 3-5 and 11-14
-			for(int i = 0; i < player.mapHeight; i++)for(int j=0; j<player.mapWidth; j++) 
+			for(int i = 0; i < gameMap.mapHeight; i++)for(int j=0; j<gameMap.mapWidth; j++) 
 							 for(int ky=0; ky<8; ky++) for(int kx=0; kx<8; kx++)	{
 								 // getTile is called with column first, then row, then the two
 								 // cell indices. Swapping i and j here would read a different
 								 // square, or go out of range if the map is not square.
-								 int tile = player.getCellValue(j, i, ky, kx);
+								 int tile = gameMap.getCellValue(j, i, ky, kx);
 								 // Both ranges are inclusive: 3 to 5 and 11 to 14. && binds
 								 // tighter than ||, so this reads as (3..5) or (11..14) without
 								 // extra parentheses.
@@ -8291,8 +8291,8 @@ public class BattleScreen implements Runnable {
 		}
 
 	}
-    public static Menu menuSprite = null;
-    public static Menu arrowSprite = null; 
+    public static Menu itemInfoBox = null;
+    public static Menu talkBox = null; 
     public static Menu buyDialog = null;
     public static final String[] itemDescriptions;
 
@@ -8312,7 +8312,7 @@ public class BattleScreen implements Runnable {
         if(first)
         base=99-base;
 
-        buffer.renderFrame(0);
+        engine.renderFrame(0);
         // The confirm press that opened the picker is used up here, so the picker waits for its own.
         Engine.updateKeyEdges();
         // 每持有一个22号物品，购买价格打七折
@@ -8323,12 +8323,12 @@ public class BattleScreen implements Runnable {
             priceRate = priceRate * 700 / 1000;
         }
 
-        int cannon_num = 0;
-        // Runs until confirm or cancel. cannon_num is the chosen amount and always ends each frame
+        int quantity = 0;
+        // Runs until confirm or cancel. quantity is the chosen amount and always ends each frame
         // within 0..base.
         while (!Engine.isConfirmPressed() && !Engine.isCancelPressed()) {
             Engine.markTime();
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
 
             Engine.graphics.setColor(2107201);
             Engine.graphics.fillRect(27, 124, 85, 69);
@@ -8347,83 +8347,83 @@ public class BattleScreen implements Runnable {
             }
             int top;
 
-            Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(cannon_num)))).append("/").append(base).append("\u4E2A").toString(), 27, 150, 0);
+            Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(quantity)))).append("/").append(base).append("\u4E2A").toString(), 27, 150, 0);
 
             if (first) {
                 // Buy unit price is value*rate/1000. For example, value 50 with one item 22 gives
                 // 35. A sale pays a tenth of value per unit.
-                top = getExpValue(idx) * priceRate / 1000;
+                top = getItemValue(idx) * priceRate / 1000;
             } else {
-                top = getExpValue(idx)/10;
+                top = getItemValue(idx)/10;
             }
-            Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("\u603b\u8BA1")))).append(top * cannon_num).toString(), 27, 172, 0);
-            dialog.displayText(menuSprite, itemDescriptions[idx]);
-            buffer.redraw();
+            Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("\u603b\u8BA1")))).append(top * quantity).toString(), 27, 172, 0);
+            dialog.displayText(itemInfoBox, itemDescriptions[idx]);
+            engine.redraw();
             if (Engine.isUpPressed() || Engine.isLeftPressed()) {
-                cannon_num++;
+                quantity++;
             } else if (Engine.isDownPressed() || Engine.isRightPressed()) {
-                cannon_num--;
+                quantity--;
             } else {
             // Holding key 1 or 16 keeps changing the amount every frame, on top of single presses.
             if(Engine.isKeyHeld(1))
-            cannon_num++;
+            quantity++;
             else if(Engine.isKeyHeld(16))
-            if(--cannon_num<0)
-            cannon_num=0;
+            if(--quantity<0)
+            quantity=0;
             }
             // Going below zero wraps to the top: 99 when buying, the held count when selling. The
             // clamp below then cuts it to base.
-            if (cannon_num < 0) {
+            if (quantity < 0) {
                 if (first) {
-                    cannon_num = 99;
+                    quantity = 99;
                 } else {
-                    cannon_num = itemCounts[idx];
+                    quantity = itemCounts[idx];
                 }
             }
-            if (cannon_num > base) {
-                cannon_num = base;
+            if (quantity > base) {
+                quantity = base;
             }
 
             Engine.updateKeyEdges();
             Engine.waitFrame();
         }
         // A zero amount is treated like cancel.
-        if (Engine.isConfirmPressed() && cannon_num > 0) {
+        if (Engine.isConfirmPressed() && quantity > 0) {
             if (first) {
-                int costPerAmmo = getExpValue(idx);
+                int costPerAmmo = getItemValue(idx);
                 // The discount is applied per unit before multiplying by the amount. For example,
                 // 50*700/1000 = 35, and 35*3 = 105.
-                int total = costPerAmmo * priceRate / 1000 * cannon_num;				
+                int total = costPerAmmo * priceRate / 1000 * quantity;				
                 buyDialog.setChoices("买了","不买");
                 if (promptChoice(-1, (new StringBuffer(String.valueOf(String.valueOf("\u8FD9\u4E9B\u7269\u54C1\u4E00\u5171R")))).append(total).append("N\u5143\uff0c\u771F\u7684\u8981\u4E70\u5417\uff1F").toString())) {
                     // Gold is checked only after the player agrees, so refusal leaves both gold
                     // and items unchanged.
                     if (gold >= total) {
                         redraw();
-                        addCounter(idx, cannon_num, false);
+                        addCounter(idx, quantity, false);
                         gold -= total;
                         // If item 25 is held, there is a 30% chance the same amount is added again
                         // at no cost. Item 22 itself never gets the bonus.
                         if(itemCounts[25]>0&&idx!=22&&Engine.randomInt(0, 100)<30)
                         {
                         promptChoice(-1, "你出示了贵族勋章，商人多给了你一倍的东西。");
-                        addCounter(idx, cannon_num, false);
+                        addCounter(idx, quantity, false);
                         }
                     } else {
                         promptChoice(-1, "你的钱不够。");
                     }
                 }
             } else {
-                arrowSprite.setChoices("卖了","不卖");
+                talkBox.setChoices("卖了","不卖");
                 if (promptChoice(3, (new StringBuffer(String.valueOf(String.valueOf("\u5546\u4EBA"))))
                 .append("\u8FD9\u4E9B\u7269\u54C1\u4E00\u5171R")
-                .append((getExpValue(idx) * cannon_num) / 10)
+                .append((getItemValue(idx) * quantity) / 10)
                 .append("N\u5143\uff0c\u771F\u7684\u8981\u5356\u7ED9\u6211\u5417\uff1F").toString())) {
                     redraw();
                     // The sale total is computed on the whole amount before dividing by 10. For
                     // example, value 15 and 3 units pay 4.
-                    addCounter(idx, -cannon_num, false);
-                    addEnergy((getExpValue(idx) * cannon_num) / 10, true);
+                    addCounter(idx, -quantity, false);
+                    addEnergy((getItemValue(idx) * quantity) / 10, true);
                 }
             }
         }
@@ -8445,7 +8445,7 @@ public class BattleScreen implements Runnable {
         catch (Exception _ex)
         {
         }
-        buffer.renderFrame(0);				
+        engine.renderFrame(0);				
 
         // Happiness is clamped to 0..100 here because it is shown as a percentage.
         if (monsterinst.happiness < 0) {
@@ -8460,8 +8460,8 @@ public class BattleScreen implements Runnable {
         while (!Engine.isCancelPressed() && !Engine.isConfirmPressed()) {
             Engine.markTime();
             Engine.updateKeyEdges();
-            buffer.renderFrame(0);
-            if (player.mapKind != 0) {
+            engine.renderFrame(0);
+            if (gameMap.mapKind != 0) {
                 redraw();
             }
             Engine.graphics.setColor(0x000000);
@@ -8531,7 +8531,7 @@ public class BattleScreen implements Runnable {
                     arrowImages[3].nextFrame();
                 }
             }
-            buffer.redraw();
+            engine.redraw();
             // Skill id 0 is treated as an empty slot and has no description.
             if (Engine.isConfirmPressed() && tempMon.skillIds[maskSlot] > 0) {
                 int skillId = tempMon.skillIds[maskSlot];
@@ -8576,26 +8576,26 @@ public class BattleScreen implements Runnable {
         while(Engine.transitionStep<8) {
             Engine.markTime();
             Engine.transitionStep++;
-            buffer.redraw();
+            engine.redraw();
             Engine.waitFrame();
         }
         Engine.normalMode = true;
     }
 
     /**
-     * Shop list of monster ids. The price comes from cosTable by list position, not by monster id.
+     * Shop list of monster ids. The price comes from monsterPrices by list position, not by monster id.
      * Negative ids are skipped.
      */
-    public final void showBuyMenu(int[] aveage_r) {
-        int maxIndex = aveage_r.length - 1; 
+    public final void showBuyMenu(int[] stock) {
+        int maxIndex = stock.length - 1; 
         int cursorPos = 0; 
         int scrollStart = 0; 
 
-        buffer.renderFrame(0);
+        engine.renderFrame(0);
         while(!Engine.isCancelPressed()) {
         Engine.markTime();
         Engine.updateKeyEdges();
-        buffer.renderFrame(0);
+        engine.renderFrame(0);
         Engine.graphics.setColor(2107201);
         Engine.graphics.fillRect(36, 43, 168, 186);
         Engine.graphics.setColor(14671304);
@@ -8613,7 +8613,7 @@ public class BattleScreen implements Runnable {
        
         int j = i * 22 + 69;
         
-        if(index >= aveage_r.length || aveage_r[index] < 0)
+        if(index >= stock.length || stock[index] < 0)
         continue;
         
         // 高亮当前选中项
@@ -8622,15 +8622,15 @@ public class BattleScreen implements Runnable {
         Engine.graphics.fillRect(44, j - 2, 152, 22);
         }
         Engine.graphics.setColor(0);
-        Engine.graphics.drawString(Monster.monsterNames[aveage_r[index]], 46, j, 0);
-        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(cosTable[index]).toString(), 122, j, 0);
+        Engine.graphics.drawString(Monster.monsterNames[stock[index]], 46, j, 0);
+        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(monsterPrices[index]).toString(), 122, j, 0);
         }
 
-        buffer.redraw();
+        engine.redraw();
         int current = scrollStart + cursorPos;
-        if(Engine.isConfirmPressed() && aveage_r[current] >= 0) {
+        if(Engine.isConfirmPressed() && stock[current] >= 0) {
         // The monster is built at level 1 before purchase so its details can be previewed.
-        Monster Monster_e = new Monster(aveage_r[current], 1, true);
+        Monster Monster_e = new Monster(stock[current], 1, true);
         showMonsterDetails(Monster_e, -1);
         int placed = 0;
         menu.setItemCount(2);
@@ -8640,9 +8640,9 @@ public class BattleScreen implements Runnable {
         if (selectedDialog == 0) {	
                     // Gold is charged before placement. The monster goes to the first free party
                     // slot, then to the first free storage slot.
-                    if(gold>=cosTable[current])
+                    if(gold>=monsterPrices[current])
                     {
-                    gold-=cosTable[current];
+                    gold-=monsterPrices[current];
                     promptChoice(-1, "你获得了R"+Monster_e.name+"N。");
         for(int i = 0; i < 3; i++) {
             if(party[i] == null) {
@@ -8673,12 +8673,12 @@ public class BattleScreen implements Runnable {
         storage[19] = Monster_e;
         }
                     }
-                    else if(gold<cosTable[current])
+                    else if(gold<monsterPrices[current])
                     {
                     promptChoice(-1, "你的钱不够。");
                     }
         }
-        buffer.renderFrame(0);
+        engine.renderFrame(0);
         redraw();
 
         }
@@ -8703,11 +8703,11 @@ public class BattleScreen implements Runnable {
     public final void showTradeMenu(int[] options, boolean useAlternateValue) {
         int maxIndex = options.length - 1; 
 
-        buffer.renderFrame(0);			
+        engine.renderFrame(0);			
         // 每持有一个22号物品，购买价格打七折
-        int c_rate = 1000;	
+        int priceRate = 1000;	
         for(int i3 = 0; i3 < itemCounts[22]; i3++) {
-            c_rate = c_rate * 700 / 1000;
+            priceRate = priceRate * 700 / 1000;
         }
 
         int cursorPos = 0; 
@@ -8716,7 +8716,7 @@ public class BattleScreen implements Runnable {
         while(!Engine.isCancelPressed()) {
         Engine.markTime();
         Engine.updateKeyEdges();
-        buffer.renderFrame(0);
+        engine.renderFrame(0);
       
         Engine.graphics.setColor(2107201);
         Engine.graphics.fillRect(36, 43, 168, 186);
@@ -8738,7 +8738,7 @@ public class BattleScreen implements Runnable {
                     Engine.graphics.fillRect(44, y - 2, 152, 22);
         }
         int idx = options[index];
-        int price = (getExpValue(idx) * c_rate) / 1000;
+        int price = (getItemValue(idx) * priceRate) / 1000;
         Engine.graphics.setColor(0);
         Engine.graphics.drawString(itemNames[idx], 46, y, 0);
         Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(price).toString(), 122, y, 0);
@@ -8748,12 +8748,12 @@ public class BattleScreen implements Runnable {
         Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(qty).toString(), 166, y, 0);
         }
 
-        buffer.redraw();
+        engine.redraw();
         int current = scrollStart + cursorPos;
         if(Engine.isConfirmPressed()) {
         tradeItem(options[current], true, useAlternateValue);
         redraw();
-        buffer.renderFrame(0);
+        engine.renderFrame(0);
 
         }
         if (Engine.isUpPressed()) {
@@ -8783,11 +8783,11 @@ public class BattleScreen implements Runnable {
 
     public static MenuRenderer dialog = null;
 
-    public static final int[] cellHeights;
+    public static final int[] monsterStock11;
 
-    public static final int[] rowOffsets;
+    public static final int[] monsterStock12;
 
-    public static final int[] colOffsets;
+    public static final int[] monsterStock13;
 
     // ───────────────────────────── Instance methods ─────────────────────────────
 
@@ -8806,7 +8806,7 @@ public class BattleScreen implements Runnable {
             final Npc trigger = Npc.npcs[i];
             if (trigger == null) continue;
 
-            if (player.tileX == trigger.regionX && player.tileY == trigger.regionY) {
+            if (gameMap.tileX == trigger.regionX && gameMap.tileY == trigger.regionY) {
                 if (trigger.tileX != x || trigger.tileY != y) continue;
 
                 // A story step of this object's type runs first; when one runs, the phone
@@ -8967,7 +8967,7 @@ public class BattleScreen implements Runnable {
 
                         // A negative slot from the picker means the player backed out, and then
                         // nothing moves.
-                        final int partySlot = getScore();
+                        final int partySlot = choosePartyMonster();
                         int freeSlot = -1;
                         for (int k = 0; k < 20; ++k) if (storage[k] == null) {
                             freeSlot = k;
@@ -8982,10 +8982,10 @@ public class BattleScreen implements Runnable {
                             // When storage is full, the player picks a stored monster to discard.
                             // Its resources are released before the party monster overwrites its
                             // slot.
-                            final int score2 = getLevel();
-                            if (score2 >= 0) {
-                                storage[score2].releaseResources();
-                                storage[score2] = party[partySlot];
+                            final int discardSlot = chooseStoredMonster();
+                            if (discardSlot >= 0) {
+                                storage[discardSlot].releaseResources();
+                                storage[discardSlot] = party[partySlot];
                                 party[partySlot] = null;
                             }
                         }
@@ -9000,9 +9000,9 @@ public class BattleScreen implements Runnable {
                     } else if (imageIndex == 1) {
                         // choosingStorage stays set only for the duration of this one picker call.
                         choosingStorage = true;
-                        final int score3 = getLevel();
+                        final int storedSlot = chooseStoredMonster();
                         choosingStorage = false;
-                        if (score3 >= 0) {
+                        if (storedSlot >= 0) {
                             promptChoice(6, "\u4ed3\u5e93\u7ba1\u7406\u5458\uff1a\u66ff\u6362\u54ea\u53ea\u602a\u7269\uff1f");
                             menu.setItemCount(3);
                             // Empty party slots are still listed, with -1 as their extra value, so
@@ -9011,30 +9011,30 @@ public class BattleScreen implements Runnable {
                             else menu.setLabel(k, "\u7a7a", -1);
                             // darkMode is raised only while this replacement menu is shown.
                             darkMode = true;
-                            final int score4 = dialog.showMenu(menu);
+                            final int targetSlot = dialog.showMenu(menu);
                             darkMode = false;
-                            if (score4 >= 0) {
-                                final Monster monster = party[score4];
-                                party[score4] = storage[score3];
-                                storage[score3] = monster;
+                            if (targetSlot >= 0) {
+                                final Monster monster = party[targetSlot];
+                                party[targetSlot] = storage[storedSlot];
+                                storage[storedSlot] = monster;
                             }
                         }
                     } else if (imageIndex == 2) {
                         promptChoice(6, "\u4ed3\u5e93\u7ba1\u7406\u5458\uff1a\u8981\u4e22\u5f03\u54ea\u53ea\u602a\u7269\uff1f");
-                        final int score5 = getLevel();
-                        if (score5 >= 0) {
-                            storage[score5].releaseResources();
-                            storage[score5] = null;
+                        final int discardSlot = chooseStoredMonster();
+                        if (discardSlot >= 0) {
+                            storage[discardSlot].releaseResources();
+                            storage[discardSlot] = null;
                         }
                     } else if (imageIndex == 3) {
-                        // Byte 4 of cacheBytes5 selects which stock list the storage keeper sells.
-                        // Unlisted values fall back to critRates.
-                        if (cacheBytes5[4] == 0) showBuyMenu(attackElements);
-                        else if (cacheBytes5[4] == 11) showBuyMenu(cellHeights);
-                        else if (cacheBytes5[4] == 12) showBuyMenu(rowOffsets);
-                        else if (cacheBytes5[4] == 13) showBuyMenu(colOffsets);
-                        else if (cacheBytes5[4] == 14) showBuyMenu(critRates);
-                        else showBuyMenu(critRates);
+                        // Byte 4 of returnPosition selects which stock list the storage keeper sells.
+                        // Unlisted values fall back to monsterStock14.
+                        if (returnPosition[4] == 0) showBuyMenu(monsterStock);
+                        else if (returnPosition[4] == 11) showBuyMenu(monsterStock11);
+                        else if (returnPosition[4] == 12) showBuyMenu(monsterStock12);
+                        else if (returnPosition[4] == 13) showBuyMenu(monsterStock13);
+                        else if (returnPosition[4] == 14) showBuyMenu(monsterStock14);
+                        else showBuyMenu(monsterStock14);
                     }
                 } else if (trigger.typeId == 120) {
                     if (mapId == 7) promptChoice(-2, "\u897f\uff1a\u7126\u78b3\u4e4b\u8c37|\u897f\u5357\uff1a\u761f\u75ab\u4e4b\u5730|\u4e1c\u5357\uff1a\u51b0\u96ea\u82d4\u539f");
@@ -9047,11 +9047,11 @@ public class BattleScreen implements Runnable {
                 } else if (trigger.typeId == 2 || trigger.typeId == 3) {
                     if (mapId == 0) {
                         promptChoice(2, "\u827e\u4e3d\u65af\uff1a\u6211\u662f\u6280\u80fd\u8bad\u7ec3\u5e08\uff0c\u4f60\u60f3\u4f7f\u4f60\u7684\u602a\u7269\u53d8\u5f97\u5f3a\u5927\u4e48\uff1f\u5b66\u4e60\u4e00\u4e9b\u6280\u80fd\u5427\uff0c\u4f60\u7684\u602a\u7269\u4f1a\u8fc5\u901f\u7684\u5f3a\u5927\u7684\u3002");
-                        learnSkill(damageTable);
+                        learnSkill(passiveSkills);
                         promptChoice(2, "\u827e\u4e3d\u65af\uff1a\u518d\u89c1\u3002");
                     } else {
                         promptChoice(6, "\u6f58\u591a\u62c9\uff1a\u6211\u662f\u8fd9\u91cc\u7684\u5fa1\u7528\u6280\u80fd\u8bad\u7ec3\u5e08\uff0c\u4f60\u60f3\u4f7f\u4f60\u7684\u602a\u7269\u53d8\u5f97\u5f3a\u5927\u4e48\uff1f\u5b66\u4e60\u4e00\u4e9b\u6280\u80fd\u5427\uff0c\u4f60\u7684\u602a\u7269\u4f1a\u8fc5\u901f\u7684\u5f3a\u5927\u7684\u3002");
-                        learnSkill(healthTable);
+                        learnSkill(strongSkills);
                         promptChoice(6, "\u6f58\u591a\u62c9\uff1a\u518d\u89c1\u3002");
                     }
                 } else if (trigger.typeId == 4) {
@@ -9063,10 +9063,10 @@ public class BattleScreen implements Runnable {
                     menu.setLabel(3, "\u53d6\u6d88");
                     final int imageIndex = dialog.showMenu(menu);
                     // The same byte chooses the shop stock here: 10 and 9 have their own lists,
-                    // and anything else uses bossIdsA.
-                    if (imageIndex == 0) if (cacheBytes5[4] == 10) showTradeMenu(bossIdsB, false);
-                    else if (cacheBytes5[4] == 9) showTradeMenu(bossIdsC, false);
-                    else showTradeMenu(bossIdsA, false);
+                    // and anything else uses itemStock.
+                    if (imageIndex == 0) if (returnPosition[4] == 10) showTradeMenu(itemStock10, false);
+                    else if (returnPosition[4] == 9) showTradeMenu(itemStock9, false);
+                    else showTradeMenu(itemStock, false);
                     else if (imageIndex == 1) showShop();
                     else if (imageIndex == 2) {
                         int score6 = 0;
@@ -9323,7 +9323,7 @@ public class BattleScreen implements Runnable {
                     // The story advance at -40 happens whether or not the player paid for the
                     // stay. Any other stage runs the intro instead.
                     if (alignment == -40) {
-                        setCacheBytes4(1, 1, 3, 4);
+                        setSpawnPosition(1, 1, 3, 4);
                         alignment = -30;
                         result = true;
                     } else runIntro(true);
@@ -9343,23 +9343,23 @@ public class BattleScreen implements Runnable {
      * nothing for states 0, 10 and 20 or on map 9.
      */
     public final void tryTriggerEncounter() {
-        if(player.mapKind == 0 || player.mapKind == 20 || player.mapKind == 10 || mapId == 9) return;
+        if(gameMap.mapKind == 0 || gameMap.mapKind == 20 || gameMap.mapKind == 10 || mapId == 9) return;
         // A roll of 20 to 99 triggers, about 80 percent of the time.
         if(Engine.randomInt(1, 100) >= 20) {
             int npcId, envType;
-            if(player.mapKind == 1) {
+            if(gameMap.mapKind == 1) {
                 npcId   = 131;
                 envType = 0;
-            } else if(player.mapKind == 2) {
+            } else if(gameMap.mapKind == 2) {
                 npcId   = 132;
                 envType = 0;
-            } else if(player.mapKind == 3) {
+            } else if(gameMap.mapKind == 3) {
                 npcId   = 133;
                 envType = 0;
-            } else if(player.mapKind == 4) {
+            } else if(gameMap.mapKind == 4) {
                 npcId   = 134;
                 envType = 18;
-            } else if(player.mapKind == 5) {
+            } else if(gameMap.mapKind == 5) {
                 npcId   = 135;
                 envType = 2;
             } else {
@@ -9375,7 +9375,7 @@ public class BattleScreen implements Runnable {
                 repositionCount++;
                 spawnX = Engine.randomInt(1, 6);
                 spawnY = Engine.randomInt(1, 6);
-                if(player.getCellValue(player.tileX, player.tileY, spawnX, spawnY) != envType) {
+                if(gameMap.getCellValue(gameMap.tileX, gameMap.tileY, spawnX, spawnY) != envType) {
                     spawnX = -999;
                 }
             }
@@ -9394,10 +9394,10 @@ public class BattleScreen implements Runnable {
             // moves.
             if(npcId >= 0){
                 if(index == -1)
-                    Npc.spawn(npcId, player.tileX, player.tileY, spawnX, spawnY, false);
+                    Npc.spawn(npcId, gameMap.tileX, gameMap.tileY, spawnX, spawnY, false);
                 else {
-                    Npc.npcs[index].regionX = (byte)player.tileX;
-                    Npc.npcs[index].regionY = (byte)player.tileY;
+                    Npc.npcs[index].regionX = (byte)gameMap.tileX;
+                    Npc.npcs[index].regionY = (byte)gameMap.tileY;
                     Npc.npcs[index].tileX   = (byte)spawnX;
                     Npc.npcs[index].tileY    = (byte)spawnY;
                 }
@@ -9408,12 +9408,12 @@ public class BattleScreen implements Runnable {
 	
 	
     /**
-     * A skill shop loop. When destNpc is the same array object as damageTable, it uses the
+     * A skill shop loop. When skillIds is the same array object as passiveSkills, it uses the
      * passive-skill speaker; any other list uses the second speaker. The loop ends on cancel, too
      * little gold, a cancelled party or slot choice, or a duplicate skill.
      */
-    public final void learnSkill(int[] destNpc) {
-        if(destNpc == damageTable)
+    public final void learnSkill(int[] skillIds) {
+        if(skillIds == passiveSkills)
             promptChoice(2, "艾丽斯：这里的技能都是R被动技能N，在战斗中无法直接使用，但是它会持续提高你的怪物的一些能力。");
         else
             promptChoice(6, "潘多拉：这里的技能都是R无敌强大的技能N，如果你是穷鬼就不要流口水了。");
@@ -9422,34 +9422,34 @@ public class BattleScreen implements Runnable {
         while(itemId != -1){
             // One row per skill plus "取消", which returns -1 and ends the loop through the while
             // condition.
-            menu.setItemCount(destNpc.length + 1);
-            for(int i = 0; i < destNpc.length; i++){
-                menu.setLabel(i, SkillTable.skills[destNpc[i]].name + " " + SkillTable.skills[destNpc[i]].price, destNpc[i]);
+            menu.setItemCount(skillIds.length + 1);
+            for(int i = 0; i < skillIds.length; i++){
+                menu.setLabel(i, SkillTable.skills[skillIds[i]].name + " " + SkillTable.skills[skillIds[i]].price, skillIds[i]);
             }
-            menu.setLabel(destNpc.length, "取消", -1);
+            menu.setLabel(skillIds.length, "取消", -1);
             redraw();
             itemId = dialog.selectMenuOption(menu);
             if(itemId > -1){
-                if(destNpc == damageTable)
+                if(skillIds == passiveSkills)
                     promptChoice(2, "艾丽斯：R" + SkillTable.skills[itemId].name + "N，" + SkillTable.descriptions[itemId]);
                 else
                     promptChoice(6, "潘多拉：R" + SkillTable.skills[itemId].name + "N，" + SkillTable.descriptions[itemId]);
                 // Gold is checked right after the description, before any monster is chosen.
                 // Running short ends the whole shop.
                 if(gold < SkillTable.skills[itemId].price){
-                    if(destNpc == damageTable)
+                    if(skillIds == passiveSkills)
                         promptChoice(2, "艾丽斯：你的钱不够哎？");
                     else
                         promptChoice(6, "潘多拉：你的钱不够哎？");
                     break;
                 }
             } else continue;
-            if(destNpc == damageTable)
+            if(skillIds == passiveSkills)
                 promptChoice(2, "艾丽斯：要给哪个怪物学呢？");
             else
                 promptChoice(6, "潘多拉：要给哪个怪物学呢？");
             redraw();
-            int partyIndex = getScore();
+            int partyIndex = choosePartyMonster();
 			if(partyIndex < 0) break;
 			redraw();
             boolean alreadyKnows = false;
@@ -9494,18 +9494,18 @@ public class BattleScreen implements Runnable {
             if(confirm == 0 && gold >= SkillTable.skills[itemId].price){
                 temp.skillIds[selection] = itemId;
                 redraw();
-                if(destNpc == damageTable)
+                if(skillIds == passiveSkills)
                     promptChoice(2, "艾丽斯：不错不错，你的" + temp.name + "很聪明，很快就学会了。");
                 else
                     promptChoice(6, "潘多拉：不错不错，你的" + temp.name + "很聪明，很快就学会了。");
                 gold -= SkillTable.skills[itemId].price;
             } else if(confirm == 0 && gold < SkillTable.skills[itemId].price){
-                if(destNpc == damageTable)
+                if(skillIds == passiveSkills)
                     promptChoice(2, "艾丽斯：你的" + temp.name + "虽然很聪明，但是这里教学环境太差了，你要知道没有钱是无法改善这些的。");
                 else
                     promptChoice(6, "潘多拉：你的" + temp.name + "虽然很聪明，但是这里教学环境太差了，你要知道没有钱是无法改善这些的。");
             }
-            if(destNpc == damageTable)
+            if(skillIds == passiveSkills)
                 promptChoice(2, "艾丽斯：再来看看其它的吧。");
             else
                 promptChoice(6, "潘多拉：再来看看其它的吧。");
@@ -9527,7 +9527,7 @@ public class BattleScreen implements Runnable {
         int lastVal = cursorY;
         // This clears the pending target with x = -1 first, so an event that moves nothing leaves
         // no stale destination behind.
-        setCacheBytes4(-1, 0,0,0);
+        setSpawnPosition(-1, 0,0,0);
         
         // Ids 101-111, 112, 117, 97 and 150 and up keep the dirty latch, so standing on the same
         // trigger does not fire it again. Any other event clears the latch, which re-arms those
@@ -9538,9 +9538,9 @@ public class BattleScreen implements Runnable {
         if(eventId == 112 && !dirty){
             dirty = true;
             int max = mapId;
-            // When player.state is 20, the map to check is the one saved in cacheBytes5[4], not
+            // When player.state is 20, the map to check is the one saved in returnPosition[4], not
             // the current mapId.
-            if(player.mapKind == 20) max = cacheBytes5[4];
+            if(gameMap.mapKind == 20) max = returnPosition[4];
             // Only maps above 5 have a gate flag, at index max - 5. For example, map 11 uses
             // dirtyFlags[6]. Once a gate is opened, its flag stays set and the teleport list shows
             // instead.
@@ -9606,28 +9606,28 @@ public class BattleScreen implements Runnable {
                     // arrival position for that map.
                     mapId = selection;
                     if(selection == 21) {
-                        // Map 21 also records a return point with setCacheBytes5, so leaving it
+                        // Map 21 also records a return point with setReturnPosition, so leaving it
                         // can go back.
-                        setCacheBytes5(1,0,4,3,10);
-                        setCacheBytes4(0,1,3,3);
+                        setReturnPosition(1,0,4,3,10);
+                        setSpawnPosition(0,1,3,3);
                     } else if(selection == 0){
-                        setCacheBytes4(1,0,3,3);
+                        setSpawnPosition(1,0,3,3);
                     } else if(selection == 6){
-                        setCacheBytes4(8,4,4,5);
+                        setSpawnPosition(8,4,4,5);
                     } else if(selection == 7){
-                        setCacheBytes4(2,1,4,3);
+                        setSpawnPosition(2,1,4,3);
                     } else if(selection == 8){
-                        setCacheBytes4(5,4,3,5);
+                        setSpawnPosition(5,4,3,5);
                     } else if(selection == 9){
-                        setCacheBytes4(1,0,6,6);
+                        setSpawnPosition(1,0,6,6);
                     } else if(selection == 11){
-                        setCacheBytes4(1,1,2,4);
+                        setSpawnPosition(1,1,2,4);
                     } else if(selection == 12){
-                        setCacheBytes4(4,6,3,4);
+                        setSpawnPosition(4,6,3,4);
                     } else if(selection == 15){
-                        setCacheBytes4(3,0,3,0);
+                        setSpawnPosition(3,0,3,0);
                     } else if(selection == 16){
-                        setCacheBytes4(0,3,0,4);
+                        setSpawnPosition(0,3,0,4);
                     }
                 } else{
                     dirty = true;
@@ -9648,8 +9648,8 @@ public class BattleScreen implements Runnable {
             } else {
                 // This saves the current region, NPC 0's tile one row lower, and the current map,
                 // so the interior exit can place the player back just outside.
-                setCacheBytes5(player.tileX,player.tileY,Npc.npcs[0].tileX,Npc.npcs[0].tileY + 1,mapId);
-                setCacheBytes4(0,0,3,7);
+                setReturnPosition(gameMap.tileX,gameMap.tileY,Npc.npcs[0].tileX,Npc.npcs[0].tileY + 1,mapId);
+                setSpawnPosition(0,0,3,7);
                 
                 if(eventId == 152 || eventId == 155) {
                     mapId = 18;
@@ -9660,7 +9660,7 @@ public class BattleScreen implements Runnable {
                 } else if(eventId == 150) {
                     mapId = 21;
                     // Shrine 150 enters map 21 at a different column than the other interiors.
-                    setCacheBytes4(0,1,3,7);
+                    setSpawnPosition(0,1,3,7);
                 } else if(eventId == 156) {
                     mapId = 22;
                 } else if(eventId == 157) {
@@ -9677,11 +9677,11 @@ public class BattleScreen implements Runnable {
             dirty = true;
             if(mapId == 0){
                 mapId = 6;
-                setCacheBytes4(0,3,0,3);
+                setSpawnPosition(0,3,0,3);
                 battleState = 1;
             } else {
                 mapId = 0;
-                setCacheBytes4(1,1,4,7);
+                setSpawnPosition(1,1,4,7);
                 battleState = 0;
             }
         } else if(eventId == 103 && !dirty){
@@ -9691,11 +9691,11 @@ public class BattleScreen implements Runnable {
                 cancel = false;
             } else if(mapId == 10){
                 mapId = 7;
-                setCacheBytes4(2,0,3,1);
+                setSpawnPosition(2,0,3,1);
                 battleState = 5;
             } else {
                 mapId = 10;
-                setCacheBytes4(1,1,3,7);
+                setSpawnPosition(1,1,3,7);
                 battleState = 0;
             }
         } else if(eventId == 102 && !dirty){
@@ -9703,77 +9703,77 @@ public class BattleScreen implements Runnable {
             if(mapId == 6) {
                 battleTeam = 1;
                 mapId = 11;
-                setCacheBytes4(0,3,4,7);
+                setSpawnPosition(0,3,4,7);
                 battleState = 3;
             } else {
                 mapId = 6;
-                setCacheBytes4(10,3,3,0);
+                setSpawnPosition(10,3,3,0);
                 battleState = 1;
             }
         } else if(eventId == 104 && !dirty){
             dirty = true;
             if(mapId == 8){
                 mapId = 7;
-                setCacheBytes4(0,2,0,2);
+                setSpawnPosition(0,2,0,2);
                 battleState = 5;
             } else {
                 mapId = 8;
-                setCacheBytes4(0,1,3,4);
+                setSpawnPosition(0,1,3,4);
                 battleState = 10;
             }
         } else if(eventId == 105 && !dirty){
             dirty = true;
             if(mapId == 12){
                 mapId = 7;
-                setCacheBytes4(5,3,7,4);
+                setSpawnPosition(5,3,7,4);
                 battleState = 5;
             } else {
                 mapId = 12;
-                setCacheBytes4(0,4,2,4);
+                setSpawnPosition(0,4,2,4);
                 battleState = 15;
             }
         } else if(eventId == 106 && !dirty){
             dirty = true;
             if(mapId == 9){
                 mapId = 8;
-                setCacheBytes4(5,0,7,5);
+                setSpawnPosition(5,0,7,5);
                 battleState = 10;
             } else {
                 mapId = 9;
-                setCacheBytes4(0,1,0,5);
+                setSpawnPosition(0,1,0,5);
                 battleState = 0;
             }
         } else if(eventId == 107 && !dirty){
             dirty = true;
             if(mapId == 14){
                 mapId = 9;
-                setCacheBytes4(3,1,7,5);
+                setSpawnPosition(3,1,7,5);
                 battleState = 0;
             } else {
                 mapId = 14;
-                setCacheBytes4(0,0,4,0);
+                setSpawnPosition(0,0,4,0);
                 battleState = 15;
             }
         } else if(eventId == 108 && !dirty){
             dirty = true;
             if(mapId == 13){
                 mapId = 9;
-                setCacheBytes4(3,0,7,5);
+                setSpawnPosition(3,0,7,5);
                 battleState = 0;
             } else {
                 mapId = 13;
-                setCacheBytes4(0,0,3,0);
+                setSpawnPosition(0,0,3,0);
                 battleState = 15;
             }
         } else if(eventId == 109 && !dirty){
             dirty = true;
             if(mapId == 17){
                 mapId = 7;
-                setCacheBytes4(0,0,0,3);
+                setSpawnPosition(0,0,0,3);
                 battleState = 5;
             } else {
                 mapId = 17;
-                setCacheBytes4(0,3,4,7);
+                setSpawnPosition(0,3,4,7);
                 battleState = 3;
             }
         } else if(eventId == 113) {
@@ -9846,7 +9846,7 @@ public class BattleScreen implements Runnable {
         // collect the owned items that have a price
         int vis = 0;
         for (int i = 0; i < 45; i++) {
-            if (itemCounts[i] > 0 && getExpValue(i) > 0) {
+            if (itemCounts[i] > 0 && getItemValue(i) > 0) {
                 visible[vis++] = i;
             }
         }
@@ -9885,14 +9885,14 @@ public class BattleScreen implements Runnable {
                     Engine.graphics.drawString(itemNames[visible[c]], 46, r, 0);
                     // The price column shows the value divided by 10 in integer division, so a
                     // value of 125 is shown as 12.
-                    Engine.graphics.drawString(new StringBuffer().append("").append(getExpValue(visible[c]) / 10).toString(), 122, r, 0);
+                    Engine.graphics.drawString(new StringBuffer().append("").append(getItemValue(visible[c]) / 10).toString(), 122, r, 0);
                     // The owned count is capped at 99 on screen so it fits the column. The stored
                     // count is left as it is.
                     Engine.graphics.drawString(new StringBuffer().append("").append(itemCounts[visible[c]] > 99 ? 99 : (int) itemCounts[visible[c]]).toString(), 166, r, 0);
                 }
             }
 
-            buffer.redraw();
+            engine.redraw();
             // delta is the highlighted row (0 to 5) and soff is the scroll offset, so their sum
             // indexes into visible.
             int choice = soff + delta;
@@ -9973,7 +9973,7 @@ public class BattleScreen implements Runnable {
         } else if (i == 40) {
             redraw();
             promptChoice(0, "瑞亚：对谁使用呢？");
-            int j = getScore();
+            int j = choosePartyMonster();
             if (j >= 0) {
                 // The count is lowered only when a target was chosen, so backing out of the party
                 // menu costs nothing. The same holds for every targeted item below.
@@ -9986,7 +9986,7 @@ public class BattleScreen implements Runnable {
             int j = (i - 5) * 25;
             redraw();
             promptChoice(0, "瑞亚：对谁使用呢？");
-            int k = getScore();
+            int k = choosePartyMonster();
             if (k >= 0) {
                 j = j * party[k].maxHp / 100;
                 // The message is shown with the full amount before the heal is capped, so it can
@@ -10009,7 +10009,7 @@ public class BattleScreen implements Runnable {
             int j = (i - 8) * 10;
             redraw();
             promptChoice(0, "瑞亚：对谁使用呢？");
-            int k = getScore();
+            int k = choosePartyMonster();
             if (k >= 0) {
                 j = (j * party[k].magic) / 100;
                 party[k].magicSnapshot += j;
@@ -10025,7 +10025,7 @@ public class BattleScreen implements Runnable {
             int j = (i - 11) * 20;
             redraw();
             promptChoice(0, "瑞亚：对谁使用呢？");
-            int k = getScore();
+            int k = choosePartyMonster();
             if (k >= 0) {
                 int l = (j * party[k].maxHp) / 100;
                 party[k].currentHp += l;
@@ -10043,7 +10043,7 @@ public class BattleScreen implements Runnable {
         } else if (i == 34 || i == 35 || i == 36 || i == 37) {
             redraw();
             promptChoice(0, "瑞亚：对谁使用呢？");
-            int j = getScore();
+            int j = choosePartyMonster();
             if (j >= 0) {
                 String s = "";
                 if (i == 34) {
@@ -10094,7 +10094,7 @@ public class BattleScreen implements Runnable {
         } else if (i == 28 || i == 29) {
             redraw();
             promptChoice(0, "瑞亚：对谁使用呢？");
-            int j = getScore();
+            int j = choosePartyMonster();
             if (j >= 0) {
                 if (i == 28) {
                     party[j].happiness += 10;
@@ -10120,7 +10120,7 @@ public class BattleScreen implements Runnable {
      *
      * @return the party slot chosen, or -1 when the party is empty
      */
-    public final int getScore() {
+    public final int choosePartyMonster() {
         // Counts the filled party slots, because slots can be null with gaps between them. The
         // menu then lists only the filled slots, each tagged with its real slot index, so the
         // value returned is that slot index and not the menu position.
@@ -10155,8 +10155,8 @@ public class BattleScreen implements Runnable {
      *
      * @return the storage slot chosen, or -1 when storage is empty
      */
-    public final int getLevel() {
-        // Same as getScore but for storage. Here the menu size is set only after the empty check,
+    public final int chooseStoredMonster() {
+        // Same as choosePartyMonster but for storage. Here the menu size is set only after the empty check,
         // so an empty storage leaves the menu untouched.
         int score = 0;
         for (int r = 0; r < storage.length; r++) {
@@ -10208,21 +10208,21 @@ public class BattleScreen implements Runnable {
         playStory();
 
         try {
-            menuSprite = new Menu(129, 58, 84, 135, 0, 0, 0xdfddc8, 0, 0, false);
+            itemInfoBox = new Menu(129, 58, 84, 135, 0, 0, 0xdfddc8, 0, 0, false);
             menu = new Menu(69, 73, 102, 133, 0xe09252, 0, 0xdfddc6, 1, 0, true);
             actionPanel = new Menu(27, 125, 90, 70, 0xff0000, 0xffeda6, 0x212842, 1, 0, false);
             activeScene = new Menu(14, 107, 101, 79, 0xff0000, 0xffeda6, 0x212842, 1, 0, false);
-            canvas = new Menu(133, 94, 80, 100, 0xff0000, 0x1f2640, 0xdfddc8, 1, 0, false);
-            backup = new Menu(130, 74, 102, 116, 0xff0000, 0xffeda6, 0x212842, 0, 0, false);
-            buttonSprite = new Menu(29, 54, 182, 105, 0xffeda6, 0xffeda6, 0x212842, 0, 0, false);
-            frameImage = new Menu(68, 61, 108, 135, 0xff0000, 0xffeda6, 0x212842, 0, 0, false);
-            arrowSprite = new Menu(12, 188, 216, 62, 0, 0, 0xdfddc8, 0, 0, true);
+            descriptionBox = new Menu(133, 94, 80, 100, 0xff0000, 0x1f2640, 0xdfddc8, 1, 0, false);
+            wideDescriptionBox = new Menu(130, 74, 102, 116, 0xff0000, 0xffeda6, 0x212842, 0, 0, false);
+            summaryBox = new Menu(29, 54, 182, 105, 0xffeda6, 0xffeda6, 0x212842, 0, 0, false);
+            levelUpBox = new Menu(68, 61, 108, 135, 0xff0000, 0xffeda6, 0x212842, 0, 0, false);
+            talkBox = new Menu(12, 188, 216, 62, 0, 0, 0xdfddc8, 0, 0, true);
             buyDialog = new Menu(12, 120, 216, 62, 0xffffff, 0xffffff, 0x202741, 0, 0, true);
             // This menu is created without keeping a reference to it.
             new Menu(12, 200, 216, 62, 0, 0, 0xdfddc8, 0, 0, true);
             SkillTable.loadAll();
             Engine.graphics.setColor(0);
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
             // Once loading is done, a sound-on volume is lowered from 100 to 60. Sound that is off
             // stays at 0.
             if (Engine.volume > 0) {
@@ -10238,7 +10238,7 @@ public class BattleScreen implements Runnable {
                     coverImageBackup = Image.loadImage("/cover.png");
                 }
                 Engine.graphics.drawImage(coverImageBackup, 0, 0, 0);
-                buffer.redraw();
+                engine.redraw();
 
                 int k = showCoverMenu();
                 // quitFlag and state are reset before every menu choice, so a game left through
@@ -10299,11 +10299,11 @@ public class BattleScreen implements Runnable {
   {
     try
     {
-      buffer = Engine.getInstance(maxX, maxY, 0, 0);
-      display.replaceScreen(buffer);
-      dialog = new MenuRenderer(buffer);
-      player = new AudioPlayer(canvasWidth, displayWidth);
-      background = Image.loadImage("/title0.png");
+      engine = Engine.getInstance(maxX, maxY, 0, 0);
+      display.replaceScreen(engine);
+      dialog = new MenuRenderer(engine);
+      gameMap = new AudioPlayer(canvasWidth, displayWidth);
+      largeDigitFont = Image.loadImage("/title0.png");
       backLayer = Image.loadImage("/title1.png");
       backdrop = Image.loadImage("/bag.png");
       battleMap = new Sprite("blood");
@@ -10665,7 +10665,7 @@ public class BattleScreen implements Runnable {
   {
     Sprite fusionSprite = new Sprite("lianyao");
     Engine.normalMode = false;
-    buffer.renderFrame(0);
+    engine.renderFrame(0);
     fusionSprite.draw(Engine.graphics, screenWidth >> 1, 320);
     Engine.normalMode = true;
     // The sprite advances 38 frames, flashes for 6 frames without advancing, then resumes frames
@@ -10673,9 +10673,9 @@ public class BattleScreen implements Runnable {
     for (int i = 0; i < 38; i++)
     {
       Engine.markTime();
-      buffer.renderFrame(1180949);
+      engine.renderFrame(1180949);
       fusionSprite.draw(Engine.graphics, screenWidth >> 1, 320);
-      buffer.redraw();
+      engine.redraw();
       fusionSprite.nextFrame();
       Engine.waitFrame();
     }
@@ -10686,22 +10686,22 @@ public class BattleScreen implements Runnable {
       // Even steps show the sprite and odd steps show plain white, giving three flashes.
       if (i % 2 == 0)
       {
-        buffer.renderFrame(1180949);
+        engine.renderFrame(1180949);
         fusionSprite.draw(Engine.graphics, screenWidth >> 1, 320);
       }
       else
       {
-        buffer.renderFrame(16777215);
+        engine.renderFrame(16777215);
       }
-      buffer.redraw();
+      engine.redraw();
       Engine.waitFrame();
     }
     for (int i = 38; i < 46; i++)
     {
       Engine.markTime();
-      buffer.renderFrame(1180949);
+      engine.renderFrame(1180949);
       fusionSprite.draw(Engine.graphics, screenWidth >> 1, 320);
-      buffer.redraw();
+      engine.redraw();
       fusionSprite.nextFrame();
       Engine.waitFrame();
     }
@@ -10763,7 +10763,7 @@ public class BattleScreen implements Runnable {
         }
         // This branch stores party indices when the result is kind 1 and storage indices when it
         // is kind 2; the switch below depends on that kind to clear the right array.
-        offerIndex = getScore();
+        offerIndex = choosePartyMonster();
         if (offerIndex >= 0)
         {
           offerValue = 100;
@@ -10780,7 +10780,7 @@ public class BattleScreen implements Runnable {
           }
           if (storedCount > 0)
           {
-            offerIndex = getLevel();
+            offerIndex = chooseStoredMonster();
             if (offerIndex >= 0)
             {
               offerValue = 100;
@@ -10901,7 +10901,7 @@ public class BattleScreen implements Runnable {
       {
         Engine.markTime();
         redraw();
-        buffer.redraw();
+        engine.redraw();
         Engine.waitFrame();
       }
       // This resets the animation of the character with id 14 once a wish has been granted.
@@ -10949,7 +10949,7 @@ public class BattleScreen implements Runnable {
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
 
-            buffer.redraw();
+            engine.redraw();
             // The offset is pushed out by 5 steps of shakeDir and pulled back by 10, so each skill
             // leaves shakeOffset 25 units from where it began, in the direction opposite to
             // shakeDir.
@@ -10963,7 +10963,7 @@ public class BattleScreen implements Runnable {
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             sprite.nextFrame();
             Engine.waitFrame();
         }
@@ -10974,7 +10974,7 @@ public class BattleScreen implements Runnable {
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             shakeOffset -= shakeDir;
             Engine.waitFrame();
         }
@@ -10982,7 +10982,7 @@ public class BattleScreen implements Runnable {
         // Damage lands on fixed frames; the struck side is knocked back a little.
         for (int dY = 0, k = 5; k < 14; k++) {
             Engine.markTime();
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
 
             applyDamage(creature);
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
@@ -11027,7 +11027,7 @@ public class BattleScreen implements Runnable {
             }
 
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
 
             sprite.nextFrame();
             Engine.waitFrame();
@@ -11076,13 +11076,13 @@ public class BattleScreen implements Runnable {
             Engine.markTime();
 
             redraw();
-            buffer.redraw();
+            engine.redraw();
 
             Engine.waitFrame();
             Engine.markTime();
 
             redraw();
-            buffer.redraw();
+            engine.redraw();
 
             Engine.waitFrame();
         }
@@ -11147,7 +11147,7 @@ public class BattleScreen implements Runnable {
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
 
-            buffer.redraw();
+            engine.redraw();
             shakeOffset += shakeDir;
             Engine.waitFrame();
         }
@@ -11158,7 +11158,7 @@ public class BattleScreen implements Runnable {
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
 
             sprite.nextFrame();
             Engine.waitFrame();
@@ -11169,14 +11169,14 @@ public class BattleScreen implements Runnable {
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             shakeOffset -= shakeDir;
             Engine.waitFrame();
         }
 
         for (int dY = 0, k = 5; k < 22; k++) {
             Engine.markTime();
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
 
             applyDamage(creature);
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
@@ -11239,7 +11239,7 @@ public class BattleScreen implements Runnable {
             }
 
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
 
             sprite.nextFrame();
             Engine.waitFrame();
@@ -11288,7 +11288,7 @@ public class BattleScreen implements Runnable {
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
 
-            buffer.redraw();
+            engine.redraw();
             shakeOffset += shakeDir;
 
             Engine.waitFrame();
@@ -11300,7 +11300,7 @@ public class BattleScreen implements Runnable {
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
 
             sprite.nextFrame();
             Engine.waitFrame();
@@ -11312,7 +11312,7 @@ public class BattleScreen implements Runnable {
             applyDamage(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
             shakeOffset -= shakeDir;
 
             Engine.waitFrame();
@@ -11320,7 +11320,7 @@ public class BattleScreen implements Runnable {
 
         for (int dY = 0, k = 9; k < 16; k++) {
             Engine.markTime();
-            buffer.renderFrame(0);
+            engine.renderFrame(0);
 
             drawStatusBars(creature, 0);
             drawLeftPanel();
@@ -11364,7 +11364,7 @@ public class BattleScreen implements Runnable {
             }
 
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
-            buffer.redraw();
+            engine.redraw();
 
             sprite.nextFrame();
             Engine.waitFrame();
@@ -11573,11 +11573,11 @@ public class BattleScreen implements Runnable {
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             recordStore.writeRecord(4, byteArray, 0, byteArray.length);
 
-            // colorBytes must hold at least 4 entries and cacheBytes5 at least 5. The four ints
+            // savedPosition must hold at least 4 entries and returnPosition at least 5. The four ints
             // that follow are each kept only as their low byte.
             final byte[] auxRecord = {
-                    colorBytes[0], colorBytes[1], colorBytes[2], colorBytes[3],
-                    cacheBytes5[0], cacheBytes5[1], cacheBytes5[2], cacheBytes5[3], cacheBytes5[4],
+                    savedPosition[0], savedPosition[1], savedPosition[2], savedPosition[3],
+                    returnPosition[0], returnPosition[1], returnPosition[2], returnPosition[3], returnPosition[4],
                     (byte) battleState,
                     (byte) activeIndex,
                     (byte) currentIndex,
@@ -11634,7 +11634,7 @@ public class BattleScreen implements Runnable {
       "奇怪的石头", "使新合成的怪兽孵化", "治病的草药", "湿地里的草", "攻击力加一", "防御力加一", "魔法上限加一", "生命上限加一", "值钱的宝石", "值钱的金块",
       "提高职业熟练度", "来历不明的药剂", "来历不明的符文", "很强的药剂", "巨魔的药剂" };
     descriptions = itemDescriptions;
-    expTable = new int[] {
+    itemValues = new int[] {
       100, 300, 800, 2000, 500, 200, 50, 150, 400, 60,
       180, 450, 200, 250, 800, 0, 0, 0, 0, 0,
       0, 0, 5000, 1500, 1000, 3000, 300, 300, 100, 600,
@@ -11656,23 +11656,23 @@ public class BattleScreen implements Runnable {
     saveBuffer = new byte[50];
     itemCounts = new short[45];
     dirtyFlags = new boolean[13];
-    cacheBytes4 = new byte[] { -1, -1, -1, -1 };
-    cacheBytes5 = new byte[5];
-    colorBytes = new byte[] { 1, 1, 3, 7 };
+    spawnPosition = new byte[] { -1, -1, -1, -1 };
+    returnPosition = new byte[5];
+    savedPosition = new byte[] { 1, 1, 3, 7 };
     // Item shops by town, then monster shops by town; a monster's price goes by its place in the
     // list.
-    bossIdsA = new int[] { 0, 5, 6, 9, 12, 26, 27, 28 };
-    bossIdsB = new int[] { 0, 1, 6, 7, 9, 10, 23, 24 };
-    bossIdsC = new int[] { 1, 2, 7, 8, 10, 11, 13, 29 };
-    attackElements = new int[] { 1, 11, 21, 31 };
-    cellHeights = new int[] { 2, 12, 22, 32 };
-    rowOffsets = new int[] { 3, 13, 23, 33 };
-    colOffsets = new int[] { 4, 14, 24, 34 };
-    critRates = new int[] { 5, 15, 25, 35 };
-    cosTable = new int[] { 1000, 2000, 3000, 5000 };
+    itemStock = new int[] { 0, 5, 6, 9, 12, 26, 27, 28 };
+    itemStock10 = new int[] { 0, 1, 6, 7, 9, 10, 23, 24 };
+    itemStock9 = new int[] { 1, 2, 7, 8, 10, 11, 13, 29 };
+    monsterStock = new int[] { 1, 11, 21, 31 };
+    monsterStock11 = new int[] { 2, 12, 22, 32 };
+    monsterStock12 = new int[] { 3, 13, 23, 33 };
+    monsterStock13 = new int[] { 4, 14, 24, 34 };
+    monsterStock14 = new int[] { 5, 15, 25, 35 };
+    monsterPrices = new int[] { 1000, 2000, 3000, 5000 };
     // Skills taught by the two teachers: passive ones, then strong ones.
-    damageTable = new int[] { 39 };
-    healthTable = new int[] { 36, 38 };
+    passiveSkills = new int[] { 39 };
+    strongSkills = new int[] { 36, 38 };
     mapNames = new String[] {
       "梦境", "瑞亚村", "卡桑城", "地下迷宫", "微风草原", "灵兽草原", "吞噬神庙", "瘟疫之地", "马多里湿地", "火焰之河",
       "世界之石大殿", "无间地狱", "幽暗森林", "盗贼洞窟" };

@@ -99,7 +99,7 @@ public class Effect {
       digits[3] = value / 1000;
       digits[1] /= 10;
       digits[2] /= 100;
-      Image image = BattleScreen.background;
+      Image image = BattleScreen.largeDigitFont;
       // Digits are drawn highest first, 19 px apart, starting two cells (38 px) left of x.
       // Shifting the image left by digit*16 puts that digit's cell under the 16x18 clip.
       int slot = -2;

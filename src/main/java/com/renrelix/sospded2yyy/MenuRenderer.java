@@ -384,11 +384,11 @@ public class MenuRenderer {
 			if (BattleScreen.choosing) {
 				if (menu == BattleScreen.activeScene) {
 					drawColoredText(
-							BattleScreen.backup,
+							BattleScreen.wideDescriptionBox,
 							BattleScreen.descriptions[menu.ids[menu.selected]],
 							true);
 				} else {
-					drawColoredText(BattleScreen.canvas,
+					drawColoredText(BattleScreen.descriptionBox,
 							BattleScreen.descriptions[menu.ids[menu.selected]],
 							true);
 				}
@@ -505,10 +505,10 @@ public class MenuRenderer {
 				Engine.graphics.drawString(BattleScreen.descriptions[menu.ids[menu.selected]],
 						14, 142, 0);
 				Engine.graphics.drawString(
-						"价格：" + BattleScreen.getExpValue(menu.ids[menu.selected]),
+						"价格：" + BattleScreen.getItemValue(menu.ids[menu.selected]),
 						14, 156, 0);
 			} else if (BattleScreen.isDebugMode) {
-				drawColoredText(BattleScreen.backup,
+				drawColoredText(BattleScreen.wideDescriptionBox,
 						SkillTable.descriptions[menu.ids[menu.selected]], true);
 			} else if (BattleScreen.isPaused) {
 				Engine.graphics.setColor(0);
@@ -535,9 +535,9 @@ public class MenuRenderer {
 	public final int showMenu(Menu menu) {
 		// The portrait backdrop is drawn once, before the selection loop starts.
 		boolean portrait = menu.hasPortrait;
-		BattleScreen.player.frameGraphics.drawImage(Engine.image, 0, -25, 0);
+		BattleScreen.gameMap.frameGraphics.drawImage(Engine.image, 0, -25, 0);
 		if (portrait) {
-			Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
+			Engine.graphics.drawImage(BattleScreen.gameMap.frameImage, 0, 25, 0);
 			Engine.graphics.setColor(menu.backColor);
 			Engine.graphics.fillRect(menu.x - 5, menu.y - 3, menu.width + 10,
 					menu.height + 6);
@@ -547,7 +547,7 @@ public class MenuRenderer {
 		}
 
 		int result = runMenuSelection(menu);
-		Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
+		Engine.graphics.drawImage(BattleScreen.gameMap.frameImage, 0, 25, 0);
 		return result;
 	}
 
@@ -575,7 +575,7 @@ public class MenuRenderer {
 		}
 
 		boolean fromLeft = (portraitState & ~65535) == 0;
-		BattleScreen.player.frameGraphics.drawImage(Engine.image, 0, -25, 0);
+		BattleScreen.gameMap.frameGraphics.drawImage(Engine.image, 0, -25, 0);
 		if (menu.hasPortrait && head != -1) {
 			int headStart = fromLeft ? Engine.screenWidth : -50;
 			// Five equal steps. Example: panelWidth 240 from the left gives headStart 240 and
@@ -585,7 +585,7 @@ public class MenuRenderer {
 			int boxStep = (menu.x - boxStart) / 5;
 			for (int step = 1; step <= 5; ++step) {
 				Engine.markTime();
-				Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
+				Engine.graphics.drawImage(BattleScreen.gameMap.frameImage, 0, 25, 0);
 				if (portrait != null) {
 					if (fromLeft) {
 						Engine.graphics
@@ -604,7 +604,7 @@ public class MenuRenderer {
 				BattleScreen.effectTimeline.setAnimation(12, true);
 				BattleScreen.effectTimeline.draw(Engine.graphics, boxStep * step
 						+ boxStart + (menu.width >> 1), menu.y);
-				BattleScreen.buffer.redraw();
+				BattleScreen.engine.redraw();
 				Engine.waitFrame();
 			}
 		}
@@ -618,7 +618,7 @@ public class MenuRenderer {
 			BattleScreen.effectTimeline.draw(Engine.graphics, menu.x
 					+ (menu.width >> 1), menu.y);
 		} else {
-			Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
+			Engine.graphics.drawImage(BattleScreen.gameMap.frameImage, 0, 25, 0);
 			if (portrait != null) {
 				if (fromLeft) {
 					Engine.graphics.drawImage(portrait, 19, menu.y - 8, 36);
@@ -637,14 +637,14 @@ public class MenuRenderer {
 		}
 
 		boolean confirmed = displayMessage(menu, text, false);
-		Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
+		Engine.graphics.drawImage(BattleScreen.gameMap.frameImage, 0, 25, 0);
 		return confirmed;
 	}
 
 	public final int selectMenuOption(Menu menu) {
-		BattleScreen.player.frameGraphics.drawImage(Engine.image, 0, -25, 0);
+		BattleScreen.gameMap.frameGraphics.drawImage(Engine.image, 0, -25, 0);
 		if (menu.hasPortrait) {
-			Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
+			Engine.graphics.drawImage(BattleScreen.gameMap.frameImage, 0, 25, 0);
 			Engine.graphics.setColor(menu.backColor);
 			Engine.graphics.fillRect(menu.x - 5, menu.y - 3, menu.width + 10,
 					menu.height + 6);
@@ -656,7 +656,7 @@ public class MenuRenderer {
 		int result = runMenuSelection(menu);
 		System.out.println(new StringBuffer().append("res=").append(result)
 				.toString());
-		Engine.graphics.drawImage(BattleScreen.player.frameImage, 0, 25, 0);
+		Engine.graphics.drawImage(BattleScreen.gameMap.frameImage, 0, 25, 0);
 		// Adds the title offset back, so ids lines up with items; a cancel returns -1.
 		int id;
 		if (result < 0) {

@@ -233,8 +233,8 @@ public class Npc {
                 // leave the NPC still. The bounds 0 and 7 keep it inside the 8x8 tile region.
                 int dir = Engine.randomInt(0, 100);
 
-                if (npcs[m].regionX != BattleScreen.player.tileX
-                        || npcs[m].regionY != BattleScreen.player.tileY) {
+                if (npcs[m].regionX != BattleScreen.gameMap.tileX
+                        || npcs[m].regionY != BattleScreen.gameMap.tileY) {
                     // 99 matches no direction, so wanderers outside the player's region stand
                     // still.
                     dir = 99;
@@ -423,8 +423,8 @@ public class Npc {
         // 用偏移量来计算
         int offx = 0;
         int offy = 0;
-        int pox = BattleScreen.player.tileX;
-        int poy = BattleScreen.player.tileY;
+        int pox = BattleScreen.gameMap.tileX;
+        int poy = BattleScreen.gameMap.tileY;
 
         // 不在相邻区域内，就不画
         if (Engine.abs(pox - regionX) > 1 || Engine.abs(poy - regionY) > 1) {
@@ -452,7 +452,7 @@ public class Npc {
 
                 // The request is always consumed and the NPC turns to face that way, even when
                 // canWalk rejects the cell.
-                if (BattleScreen.player.canMoveTo(tileX, tileY - 1)) {
+                if (BattleScreen.gameMap.canMoveTo(tileX, tileY - 1)) {
                     offy -= 15;
                     stepping = true;
                 }
@@ -461,7 +461,7 @@ public class Npc {
             } else if (requestDown) {
                 direction = 1;
 
-                if (BattleScreen.player.canMoveTo(tileX, tileY + 1)) {
+                if (BattleScreen.gameMap.canMoveTo(tileX, tileY + 1)) {
                     offy += 15;
                     stepping = true;
                 }
@@ -470,7 +470,7 @@ public class Npc {
             } else if (requestLeft) {
                 direction = 2;
 
-                if (BattleScreen.player.canMoveTo(tileX - 1, tileY)) {
+                if (BattleScreen.gameMap.canMoveTo(tileX - 1, tileY)) {
                     offx -= 15;
                     stepping = true;
                 }
@@ -479,7 +479,7 @@ public class Npc {
             } else if (requestRight) {
                 direction = 3;
 
-                if (BattleScreen.player.canMoveTo(tileX + 1, tileY)) {
+                if (BattleScreen.gameMap.canMoveTo(tileX + 1, tileY)) {
                     offx += 15;
                     stepping = true;
                 }

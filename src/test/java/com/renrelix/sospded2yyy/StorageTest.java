@@ -26,7 +26,7 @@ public class StorageTest extends Host {
         // His list, its first entry, the entry's sheet, yes.
         pressUntil("rsoft", () -> BattleScreen.party[2] != null);
         assertNotNull(BattleScreen.party[2]);
-        assertEquals(BattleScreen.attackElements[0], BattleScreen.party[2].typeIndex);
-        assertEquals(1000 - BattleScreen.cosTable[0], BattleScreen.gold);
+        assertEquals(BattleScreen.monsterStock[0], BattleScreen.party[2].typeIndex);
+        assertEquals(1000 - BattleScreen.monsterPrices[0], BattleScreen.gold);
     }
 }

@@ -20,7 +20,7 @@ public class TeleportTest extends Host {
         steps("rsoft wait:1000 ok ok ok");
         // North into the square, then onto the teleport at 3, 3.
         pressUntil("right", () -> hero.tileX == 6);
-        pressUntil("up", () -> BattleScreen.player.tileY == 0);
+        pressUntil("up", () -> BattleScreen.gameMap.tileY == 0);
         pressUntil("left", () -> hero.tileX == 3);
         pressUntil("up", () -> hero.tileY == 3);
         steps("rsoft wait:1000");
