@@ -176,7 +176,7 @@ public class BattleScreen implements Runnable {
 	public static int cacheByte3;
 	public static int cacheByte2;
 
-	public static Sprite currentMenu;
+	public static Sprite fightSprite;
 	public static short saveCount;
 	public static short canvasWidth;
 	/** 底部三个按钮的文字 */
@@ -402,7 +402,7 @@ public class BattleScreen implements Runnable {
 		}
 
 		attackSequence = new Sprite("effect");
-		currentMenu = new Sprite("fight");
+		fightSprite = new Sprite("fight");
 
 		settle();
 	}
@@ -1078,35 +1078,35 @@ public class BattleScreen implements Runnable {
             return attackKind < 0 ? "" :
                     attackKind == 1 || attackKind == 2 ||
                     attackKind == 3 ?
-                    playSkillNine(buff, enemy, skillPower) :
+                    playSkill9Animation(buff, enemy, skillPower) :
                     attackKind == 4 || attackKind == 5 ||
                     attackKind == 6 ?
-                    playSkillThirteen(buff, enemy, skillPower) :
+                    playSkill13Animation(buff, enemy, skillPower) :
                     attackKind == 7 || attackKind == 8 ||
                     attackKind == 9 ?
-                    playSkillFourteen(buff, enemy, skillPower) :
-                    attackKind == 10 ? animateSkill5(buff, enemy) :
+                    playSkill14Animation(buff, enemy, skillPower) :
+                    attackKind == 10 ? playSkill5Animation(buff, enemy) :
                     attackKind == 11 || attackKind == 12 || attackKind == 13 ?
-                    describeAttack(buff, enemy, skillPower) :
+                    playSkill15Animation(buff, enemy, skillPower) :
                     attackKind == 14 || attackKind == 15 || attackKind == 16 ?
-                    describeDefense(buff, enemy, skillPower) :
+                    playSkill18Animation(buff, enemy, skillPower) :
                     attackKind == 17 || attackKind == 18 || attackKind == 19 ?
-                    playSkillC(buff, enemy, skillPower) :
+                    playSkill19Animation(buff, enemy, skillPower) :
                     attackKind == 20 || attackKind == 21 || attackKind == 22 ?
                     playSkillAttack(buff, enemy, skillPower) :
                     attackKind == 23 || attackKind == 24 || attackKind == 25 ?
-                    playSkillD(buff, enemy, skillPower) :
-                    attackKind == 26 ? playMagic(buff, enemy, skillPower) :
+                    playSkill20Animation(buff, enemy, skillPower) :
+                    attackKind == 26 ? playSkill16Animation(buff, enemy, skillPower) :
                     attackKind == 27 || attackKind == 28 || attackKind == 29 ?
-                    playSkillA(buff, enemy, skillPower) :
+                    playSkill21Animation(buff, enemy, skillPower) :
                     attackKind == 30 || attackKind == 31 || attackKind == 32 ?
-                    playSkillB(buff, enemy, skillPower) :
+                    playSkill23Animation(buff, enemy, skillPower) :
 
                     attackKind == 33 || attackKind == 34 || attackKind == 35 ?
                     playSkill7Animation(buff, enemy, skillPower) :
-                    attackKind == 36 ? drawAttackFrame(buff, enemy, skillPower) :
+                    attackKind == 36 ? playSkill8Animation(buff, enemy, skillPower) :
                     attackKind == 37 ? playSkill10Animation(buff, enemy) :
-                    attackKind == 38 ? animateSkill4(buff, enemy, skillPower) : "";
+                    attackKind == 38 ? playSkill4Animation(buff, enemy, skillPower) : "";
         }
 
         else {
@@ -1155,7 +1155,7 @@ public class BattleScreen implements Runnable {
         }
     }
 
-    private String animateSkill5(Monster fromTarget,
+    private String playSkill5Animation(Monster fromTarget,
             boolean fromPlayer) {
         Monster crt2 = party[activeIndex];
         Sprite sprt2 = new Sprite("skill5");
@@ -1213,7 +1213,7 @@ public class BattleScreen implements Runnable {
         return "";
     }
 
-    private String animateSkill4(Monster srcTrg, boolean isEnemy, int atk) {
+    private String playSkill4Animation(Monster srcTrg, boolean isEnemy, int atk) {
         Monster prioTrg = party[activeIndex];
         Sprite snd1 = new Sprite("skill4", "skill1");
         snd1.setAnimation(1, true);
@@ -1222,7 +1222,7 @@ public class BattleScreen implements Runnable {
             snd1.setAnimation(-1, true);
         }
 
-        // The shake direction here is the reverse of animateSkill5. The first loop adds the step
+        // The shake direction here is the reverse of playSkill5Animation. The first loop adds the step
         // five times and the third loop subtracts it ten times, so shakeOffset ends 5 steps the
         // other way from where it began.
         int crtXAlignment = isEnemy ? -5 : 5;
@@ -1636,7 +1636,7 @@ public class BattleScreen implements Runnable {
         Engine.graphics.drawImage(backLayer, 0, screenHeight, 36);
 
         Engine.graphics.drawImage(backdrop, 3, 2, 0);
-        drawNumber2(Engine.graphics, 30, 5, gold);
+        drawWideNumber(Engine.graphics, 30, 5, gold);
 
         // The map name is drawn only for mapId -1 to 0 and 6 to 17. An id of -1 uses mapNames[0];
         // any other id goes through bannerIndex.
@@ -1864,26 +1864,26 @@ public class BattleScreen implements Runnable {
         }
     }
 
-    private void setCell(Npc npc, int k, int l, int i1, int j1) {
-        npc.regionX = (byte) k;
-        npc.regionY = (byte) l;
-        npc.tileX = (byte) i1;
-        npc.tileY = (byte) j1;
+    private void setCell(Npc npc, int regionX, int regionY, int tileX, int tileY) {
+        npc.regionX = (byte) regionX;
+        npc.regionY = (byte) regionY;
+        npc.tileX = (byte) tileX;
+        npc.tileY = (byte) tileY;
     }
 
-    private void drawCombatFrame(Monster crt2, int i, int j, int k, int l) {
+    private void drawCombatFrame(Monster enemy, int partyX, int partyY, int enemyX, int enemyY) {
         // The party side is drawn only while alignment is above -90.
         if (alignment > -90)
-            drawPortraitPanel(null, i, j, true);
+            drawPortraitPanel(null, partyX, partyY, true);
 
-        drawPortraitPanel(crt2, k, l, false);
+        drawPortraitPanel(enemy, enemyX, enemyY, false);
     }
 
-    private void drawPortraitPanel(Monster crt2, int x, int y, boolean t) {
+    private void drawPortraitPanel(Monster enemy, int x, int y, boolean partySide) {
         Engine.graphics.setColor(0);
         Engine.graphics.fillArc(x - 12, y + 55, 25, 10, 0, 360);
 
-        if (t) {
+        if (partySide) {
             Engine.graphics.setColor(0x000000);
             // Party names are drawn at a fixed place whatever x is, black first and then white one
             // pixel up and left, for a drop shadow.
@@ -1899,12 +1899,12 @@ public class BattleScreen implements Runnable {
 
         else {
             Engine.graphics.setColor(0x000000);
-            Engine.graphics.drawString(crt2.name, 157, 237,
+            Engine.graphics.drawString(enemy.name, 157, 237,
                     33);
             Engine.graphics.setColor(0xffffff);
-            Engine.graphics.drawString(crt2.name, 156, 236,
+            Engine.graphics.drawString(enemy.name, 156, 236,
                     33);
-            Engine.graphics.drawImage(crt2.sprite, x, y,
+            Engine.graphics.drawImage(enemy.sprite, x, y,
                     17);
         }
     }
@@ -2730,10 +2730,10 @@ public class BattleScreen implements Runnable {
     if (attackSequence != null) {
       attackSequence.release();
     }
-    if (currentMenu != null) {
-      currentMenu.release();
+    if (fightSprite != null) {
+      fightSprite.release();
     }
-    currentMenu = null;
+    fightSprite = null;
     attackSequence = null;
     // Images are set to null and sprites released before resetCaches runs, so nothing drawn after
     // this can use the freed battle assets.
@@ -3504,7 +3504,7 @@ public class BattleScreen implements Runnable {
    * the final counter runs from 18 to 24. Damage lands once, at frame 20, and frames 20 to 22
    * shift the image vertically.
    */
-  private String drawAttackFrame(Monster enemy, boolean enemyAttacks, int damage) {
+  private String playSkill8Animation(Monster enemy, boolean enemyAttacks, int damage) {
     Monster ally = party[activeIndex];
     Sprite sprite = new Sprite("skill8", "skill7");
     sprite.setAnimation(1, true);
@@ -3694,7 +3694,7 @@ public class BattleScreen implements Runnable {
 		return "";
 	}
 
-	public static final void restoreState() {
+	public static final void restoreReturnPosition() {
 		// The four position bytes and the map id are copied back from the snapshot in returnPosition
 		// into the live spawnPosition and mapId.
 		spawnPosition[0] = returnPosition[0];
@@ -4379,7 +4379,7 @@ public class BattleScreen implements Runnable {
 	 * x d*12. Places from 100000 down to 10 are tested, and the ones digit is always drawn, so 0
 	 * shows as "0" and 407 as "407". Digits above 999999 are not shown.
 	 */
-	private static void drawNumber2(Graphics g, int x, int y, int value) {
+	private static void drawWideNumber(Graphics g, int x, int y, int value) {
 		int firstDigit = -1;
 		for(int place = 5; place > 0; place--) {
 			int divisor = 10;
@@ -4481,8 +4481,8 @@ public class BattleScreen implements Runnable {
                         activeScene.setLabel(counter++, itemNames[i] + "x" + (itemCounts[i] > 99 ? 99 : itemCounts[i]), i);
                     }
                 }
-                currentMenu.setAnimation(6, true);
-                currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
+                fightSprite.setAnimation(6, true);
+                fightSprite.draw(Engine.graphics, screenWidth >> 1, 135);
                 choice = dialog.selectMenuOption(activeScene);
             }
 
@@ -4495,7 +4495,7 @@ public class BattleScreen implements Runnable {
     }
 
     // enemyAttacks 为真时由敌方攻击我方节点
-    private String playSkillNine(Monster target, boolean enemyAttacks, int damage) {
+    private String playSkill9Animation(Monster target, boolean enemyAttacks, int damage) {
         Monster ally = party[activeIndex];
         Sprite sprite = new Sprite("skill9", "skill5");
         sprite.setAnimation(1, true);
@@ -4646,7 +4646,7 @@ public class BattleScreen implements Runnable {
         return itemValues[itemId];
     }
 
-    private String playSkillThirteen(Monster target, boolean enemyAttacks, int damage) {
+    private String playSkill13Animation(Monster target, boolean enemyAttacks, int damage) {
         Monster ally = party[activeIndex];
         Sprite sprite = new Sprite("skill13");
         sprite.setAnimation(1, true);
@@ -4790,17 +4790,17 @@ public class BattleScreen implements Runnable {
             }
         }
 
-        currentMenu.setAnimation(0, true);
+        fightSprite.setAnimation(0, true);
 
-        while (!currentMenu.isFinished()) {
+        while (!fightSprite.isFinished()) {
             Engine.markTime();
             drawStatusBars(monster, 2);
             drawLeftPanel();
             drawRightPanel();
             drawCombatFrame(monster, 68, 120, 176, 120);
-            currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
+            fightSprite.draw(Engine.graphics, screenWidth >> 1, 135);
             engine.redraw();
-            currentMenu.nextFrame();
+            fightSprite.nextFrame();
             Engine.waitFrame();
         }
 
@@ -4912,7 +4912,7 @@ public class BattleScreen implements Runnable {
         return false;
     }
 
-    private String playSkillFourteen(Monster target, boolean enemyAttacks, int damage) {
+    private String playSkill14Animation(Monster target, boolean enemyAttacks, int damage) {
         Monster ally = party[activeIndex];
         Sprite sprite = new Sprite("skill14", "skill11");
         sprite.setAnimation(1, true);
@@ -5303,7 +5303,7 @@ public class BattleScreen implements Runnable {
 	 * Plays the attack sequence: a shake, seven frames of the effect, a shake back, then twelve
 	 * hit frames that subtract HP. It always returns an empty string.
 	 */
-	private String describeAttack(Monster target,
+	private String playSkill15Animation(Monster target,
 			boolean isMonsterAttacking, int dmg) {
 		Sprite effectA = new Sprite("skill15", "skill11");
 		Monster ours = party[activeIndex];
@@ -5956,8 +5956,8 @@ public class BattleScreen implements Runnable {
                 ++slot;
             }
             Engine.updateKeyEdges();
-            currentMenu.setAnimation(7, true);
-            currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
+            fightSprite.setAnimation(7, true);
+            fightSprite.draw(Engine.graphics, screenWidth >> 1, 135);
             dialog.displayText(summaryBox, summary);
             Engine.updateKeyEdges();
             slot = 0;
@@ -6010,9 +6010,9 @@ public class BattleScreen implements Runnable {
             this.playHitAnimation(enemy);
             // The menu sprite's frame is cursor+1. Frame 6 is the skill panel and frame 7 the
             // result panel.
-            currentMenu.setAnimation(cursor + 1, false);
-            currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
-            currentMenu.nextFrame();
+            fightSprite.setAnimation(cursor + 1, false);
+            fightSprite.draw(Engine.graphics, screenWidth >> 1, 135);
+            fightSprite.nextFrame();
             // The cursor wraps around within the five entries 0 to 4.
             if (Engine.isUpPressed()) {
                 --cursor;
@@ -6052,9 +6052,9 @@ public class BattleScreen implements Runnable {
                     // Repeat the previously chosen action
                     if (this.pendingAction >= 0) {
                         this.playHitAnimation(enemy);
-                        currentMenu.setAnimation(this.pendingAction + 1, true);
-                        currentMenu.nextFrame();
-                        currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
+                        fightSprite.setAnimation(this.pendingAction + 1, true);
+                        fightSprite.nextFrame();
+                        fightSprite.draw(Engine.graphics, screenWidth >> 1, 135);
                         engine.redraw();
                     }
                     switch (this.pendingAction) {
@@ -6161,10 +6161,10 @@ public class BattleScreen implements Runnable {
                             ++slot;
                         }
                         this.playHitAnimation(enemy);
-                        currentMenu.setAnimation(cursor + 1, true);
-                        currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
-                        currentMenu.setAnimation(6, true);
-                        currentMenu.draw(Engine.graphics, screenWidth >> 1, 135);
+                        fightSprite.setAnimation(cursor + 1, true);
+                        fightSprite.draw(Engine.graphics, screenWidth >> 1, 135);
+                        fightSprite.setAnimation(6, true);
+                        fightSprite.draw(Engine.graphics, screenWidth >> 1, 135);
                         skillMenuOpen = true;
                         result = dialog.selectMenuOption(activeScene);
                         this.playHitAnimation(enemy);
@@ -6231,7 +6231,7 @@ public class BattleScreen implements Runnable {
         return result;
     }
 
-    private String playMagic(Monster enemy, boolean fromEnemy, int power) {
+    private String playSkill16Animation(Monster enemy, boolean fromEnemy, int power) {
         // Each hit deals power/7+1, so power 70 gives 11. There are seven hits, on frames 18 to
         // 22, 27 and 28, for 77 in total.
         int damage = power / 7 + 1;
@@ -6448,7 +6448,7 @@ public class BattleScreen implements Runnable {
 	/** 当前出战怪物在 party 中的位置 */
 	public static int activeSlot = 0;
 
-	private String playSkillA(Monster enemy, boolean enemyCasts, int power) {
+	private String playSkill21Animation(Monster enemy, boolean enemyCasts, int power) {
 		// Damage per hit is power / 3 + 1, and it lands three times (frames 18, 19, 20); with
 		// power 30, each hit is 11, for 33 in total.
 		int damage = power / 3 + 1;
@@ -6798,7 +6798,7 @@ public class BattleScreen implements Runnable {
 		return true;
 	}
 
-	private String playSkillB(Monster enemy, boolean enemyCasts, int power) {
+	private String playSkill23Animation(Monster enemy, boolean enemyCasts, int power) {
 		// Damage per hit is power / 10 + 1, landing on frames 18 to 24 and 28 to 30, ten hits in
 		// all; with power 30, each hit is 4, for 40 in total.
 		int damage = power / 10 + 1;
@@ -7565,11 +7565,11 @@ public class BattleScreen implements Runnable {
         return result;
     }
 
-    private void resetState2() {
+    private void resetForNewGame() {
         alignment = -100;
         lastAction = 0;
         dungeonDepth = 0;
-        // -1 means no map yet, and restoreState2 later sets it from currentIndex.
+        // -1 means no map yet, and restoreSavedPosition later sets it from currentIndex.
         mapId = -1;
         activeIndex = 0;
         gold = 30000;
@@ -7645,7 +7645,7 @@ public class BattleScreen implements Runnable {
         }
     }
 
-    private void restoreState2() {
+    private void restoreSavedPosition() {
         mapId = currentIndex;
         dirty = true;
         // Both arrays need at least four bytes.
@@ -8347,7 +8347,7 @@ public class BattleScreen implements Runnable {
             }
             int top;
 
-            Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf(quantity)))).append("/").append(base).append("\u4E2A").toString(), 27, 150, 0);
+            Engine.graphics.drawString((new StringBuffer(String.valueOf(quantity))).append("/").append(base).append("\u4E2A").toString(), 27, 150, 0);
 
             if (first) {
                 // Buy unit price is value*rate/1000. For example, value 50 with one item 22 gives
@@ -8356,7 +8356,7 @@ public class BattleScreen implements Runnable {
             } else {
                 top = getItemValue(idx)/10;
             }
-            Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("\u603b\u8BA1")))).append(top * quantity).toString(), 27, 172, 0);
+            Engine.graphics.drawString((new StringBuffer("\u603b\u8BA1")).append(top * quantity).toString(), 27, 172, 0);
             dialog.displayText(itemInfoBox, itemDescriptions[idx]);
             engine.redraw();
             if (Engine.isUpPressed() || Engine.isLeftPressed()) {
@@ -8395,7 +8395,7 @@ public class BattleScreen implements Runnable {
                 // 50*700/1000 = 35, and 35*3 = 105.
                 int total = costPerAmmo * priceRate / 1000 * quantity;				
                 buyDialog.setChoices("买了","不买");
-                if (promptChoice(-1, (new StringBuffer(String.valueOf(String.valueOf("\u8FD9\u4E9B\u7269\u54C1\u4E00\u5171R")))).append(total).append("N\u5143\uff0c\u771F\u7684\u8981\u4E70\u5417\uff1F").toString())) {
+                if (promptChoice(-1, (new StringBuffer("\u8FD9\u4E9B\u7269\u54C1\u4E00\u5171R")).append(total).append("N\u5143\uff0c\u771F\u7684\u8981\u4E70\u5417\uff1F").toString())) {
                     // Gold is checked only after the player agrees, so refusal leaves both gold
                     // and items unchanged.
                     if (gold >= total) {
@@ -8415,7 +8415,7 @@ public class BattleScreen implements Runnable {
                 }
             } else {
                 talkBox.setChoices("卖了","不卖");
-                if (promptChoice(3, (new StringBuffer(String.valueOf(String.valueOf("\u5546\u4EBA"))))
+                if (promptChoice(3, (new StringBuffer("\u5546\u4EBA"))
                 .append("\u8FD9\u4E9B\u7269\u54C1\u4E00\u5171R")
                 .append((getItemValue(idx) * quantity) / 10)
                 .append("N\u5143\uff0c\u771F\u7684\u8981\u5356\u7ED9\u6211\u5417\uff1F").toString())) {
@@ -8490,7 +8490,7 @@ public class BattleScreen implements Runnable {
             speed=1000;
             speed=speed*100/1000;
             drawNumber(Engine.graphics, 202, 138, speed);
-            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(tempMon.name)))).append("[").append(Monster.elementNames[tempMon.tier]).append("]"))), 38, 51, 0);
+            Engine.graphics.drawString(String.valueOf((new StringBuffer(String.valueOf(tempMon.name))).append("[").append(Monster.elementNames[tempMon.tier]).append("]")), 38, 51, 0);
 
             // The bracketed values are the type's growth figures after passive skills are applied,
             // shown next to the current attack and defense.
@@ -8503,14 +8503,14 @@ public class BattleScreen implements Runnable {
             int physicalAtk = stats[2];
             int physicalDef = stats[3];
 
-            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u7B49\u7EA7 ")))).append(tempMon.level))), 18, 84, 0);
-            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u7ECF\u9A8C ")))).append(tempMon.experience).append("/").append(tempMon.level * 8 + 1000))), 18, 104, 0);
-            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u6027\u522B ")))).append(Monster.genderNames[tempMon.colorVariant]))), 18, 124, 0);
-            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u4eb2\u548c ")))).append(tempMon.happiness).append("%"))), 18, 144, 0);
-            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u751F\u547D ")))).append(tempMon.currentHp).append("/").append(tempMon.maxHp))), 18, 164, 0);
-            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u9B54\u6CD5 ")))).append(tempMon.magicSnapshot).append("/").append(tempMon.magic))), 18, 184, 0);
-            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u653b\u51fb ")))).append(tempMon.attack).append("(").append(physicalAtk).append(")"))), 18, 204, 0);
-            Engine.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf("\u9632\u5fa1 ")))).append(tempMon.defense).append("(").append(physicalDef).append(")"))), 18, 224, 0);
+            Engine.graphics.drawString(String.valueOf((new StringBuffer("\u7B49\u7EA7 ")).append(tempMon.level)), 18, 84, 0);
+            Engine.graphics.drawString(String.valueOf((new StringBuffer("\u7ECF\u9A8C ")).append(tempMon.experience).append("/").append(tempMon.level * 8 + 1000)), 18, 104, 0);
+            Engine.graphics.drawString(String.valueOf((new StringBuffer("\u6027\u522B ")).append(Monster.genderNames[tempMon.colorVariant])), 18, 124, 0);
+            Engine.graphics.drawString(String.valueOf((new StringBuffer("\u4eb2\u548c ")).append(tempMon.happiness).append("%")), 18, 144, 0);
+            Engine.graphics.drawString(String.valueOf((new StringBuffer("\u751F\u547D ")).append(tempMon.currentHp).append("/").append(tempMon.maxHp)), 18, 164, 0);
+            Engine.graphics.drawString(String.valueOf((new StringBuffer("\u9B54\u6CD5 ")).append(tempMon.magicSnapshot).append("/").append(tempMon.magic)), 18, 184, 0);
+            Engine.graphics.drawString(String.valueOf((new StringBuffer("\u653b\u51fb ")).append(tempMon.attack).append("(").append(physicalAtk).append(")")), 18, 204, 0);
+            Engine.graphics.drawString(String.valueOf((new StringBuffer("\u9632\u5fa1 ")).append(tempMon.defense).append("(").append(physicalDef).append(")")), 18, 224, 0);
 
             for (int j3 = 0; j3 < 4; j3++) {
                 if (j3 == maskSlot) {
@@ -8535,9 +8535,9 @@ public class BattleScreen implements Runnable {
             // Skill id 0 is treated as an empty slot and has no description.
             if (Engine.isConfirmPressed() && tempMon.skillIds[maskSlot] > 0) {
                 int skillId = tempMon.skillIds[maskSlot];
-                String message = (new StringBuffer(String.valueOf(String.valueOf((new StringBuffer(String.valueOf('R')))
+                String message = (new StringBuffer(String.valueOf((new StringBuffer(String.valueOf('R')))
                 .append(SkillTable.skills[skillId].name)
-                .append('N').append(':').append('|').append(SkillTable.descriptions[skillId]))))).toString();
+                .append('N').append(':').append('|').append(SkillTable.descriptions[skillId])))).toString();
                 promptChoice(-1, message);
             }
             // Steps to the neighbouring party slot, but steps back when that slot is empty, so
@@ -8603,7 +8603,7 @@ public class BattleScreen implements Runnable {
         Engine.graphics.setColor(16777215);
         Engine.graphics.drawString("\u540D\u79F0", 44, 46, 0);
         Engine.graphics.drawString("\u4EF7\u683C", 120, 46, 0);
-        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("\u73B0\u91D1\uFF1A")))).append(gold).toString(), 50, 207, 0);
+        Engine.graphics.drawString((new StringBuffer("\u73B0\u91D1\uFF1A")).append(gold).toString(), 50, 207, 0);
         effectTimeline.setAnimation(8, true);
         effectTimeline.draw(Engine.graphics, screenWidth>>1, 160);
         // A window of 6 rows starts at scrollStart. cursorPos is the row inside that window
@@ -8623,7 +8623,7 @@ public class BattleScreen implements Runnable {
         }
         Engine.graphics.setColor(0);
         Engine.graphics.drawString(Monster.monsterNames[stock[index]], 46, j, 0);
-        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(monsterPrices[index]).toString(), 122, j, 0);
+        Engine.graphics.drawString((new StringBuffer("")).append(monsterPrices[index]).toString(), 122, j, 0);
         }
 
         engine.redraw();
@@ -8706,7 +8706,7 @@ public class BattleScreen implements Runnable {
         engine.renderFrame(0);			
         // 每持有一个22号物品，购买价格打七折
         int priceRate = 1000;	
-        for(int i3 = 0; i3 < itemCounts[22]; i3++) {
+        for(int i = 0; i < itemCounts[22]; i++) {
             priceRate = priceRate * 700 / 1000;
         }
 
@@ -8726,7 +8726,7 @@ public class BattleScreen implements Runnable {
         Engine.graphics.drawString("\u540D\u79F0", 44, 46, 0);
         Engine.graphics.drawString("\u4EF7\u683C", 120, 46, 0);
         Engine.graphics.drawString("\u62E5\u6709", 161, 46, 0);
-        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("\u73B0\u91D1\uFF1A")))).append(gold).toString(), 50, 207, 0);
+        Engine.graphics.drawString((new StringBuffer("\u73B0\u91D1\uFF1A")).append(gold).toString(), 50, 207, 0);
         effectTimeline.setAnimation(8, true);
         effectTimeline.draw(Engine.graphics, screenWidth>>1, 160);
         for(int i = 0; i < 6; i++) {
@@ -8741,11 +8741,11 @@ public class BattleScreen implements Runnable {
         int price = (getItemValue(idx) * priceRate) / 1000;
         Engine.graphics.setColor(0);
         Engine.graphics.drawString(itemNames[idx], 46, y, 0);
-        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(price).toString(), 122, y, 0);
+        Engine.graphics.drawString((new StringBuffer("")).append(price).toString(), 122, y, 0);
                    
         // The owned column is capped at 99 to match the trading limit.
         int qty=itemCounts[idx]>99?99:itemCounts[idx];
-        Engine.graphics.drawString((new StringBuffer(String.valueOf(String.valueOf("")))).append(qty).toString(), 166, y, 0);
+        Engine.graphics.drawString((new StringBuffer("")).append(qty).toString(), 166, y, 0);
         }
 
         engine.redraw();
@@ -9261,8 +9261,8 @@ public class BattleScreen implements Runnable {
                         // the first roll and a units digit from 1 to 9.
                         final int species = Engine.randomInt(0, 4) * 10 + Engine.randomInt(1, 9);
                         // The wild monster is created at the active party monster's level.
-                        final byte level2 = party[activeIndex].level;
-                        final Monster monster = new Monster(species, level2, false);
+                        final byte level = party[activeIndex].level;
+                        final Monster monster = new Monster(species, level, false);
                         if (canAct(monster)) {
                             if (monster.currentHp <= 0) {
                                 // Catch chance falls with level: 10 up to level 5, 5 for levels 6
@@ -9670,7 +9670,7 @@ public class BattleScreen implements Runnable {
         }
         else if(eventId == 117 && !dirty) {
             dirty = true;
-            restoreState();
+            restoreReturnPosition();
         }
 
         else if(eventId == 101 && !dirty){
@@ -9782,7 +9782,7 @@ public class BattleScreen implements Runnable {
             // a roll of 37 gives 37 % 5 + 1 = 3.
             mapId  = (Engine.randomInt(0, 100) % 5) + 1;
         } else if(eventId == 114) {
-            restoreState2();
+            restoreSavedPosition();
             // Setting cursorY to -1 makes it differ from lastVal in almost every case, which
             // forces battleState to 1 at the end.
             cursorY    = -1;
@@ -10000,7 +10000,7 @@ public class BattleScreen implements Runnable {
             }
         } else if (i == 21) {
             // Unlike id 5, id 21 does not lower its own count.
-            restoreState2();
+            restoreSavedPosition();
             cursorY = -1;
             return true;
         } else if (i == 9 || i == 10 || i == 11) {
@@ -10076,7 +10076,7 @@ public class BattleScreen implements Runnable {
                 chooseMoveTarget(Npc.npcs[0]);
             }
         } else if (i == 5) {
-            restoreState2();
+            restoreSavedPosition();
             itemCounts[5]--;
             cursorY = -1;
             return true;
@@ -10244,7 +10244,7 @@ public class BattleScreen implements Runnable {
                 // quitFlag and state are reset before every menu choice, so a game left through
                 // quitFlag 1 does not carry its state into the next one.
                 quitFlag = 0;
-                resetState2();
+                resetForNewGame();
                 if (k == 0) {
                     while (quitFlag != 1) {
                         playTurn(mapId, false);
@@ -10372,7 +10372,7 @@ public class BattleScreen implements Runnable {
           party[i].currentHp = 1;
         }
       }
-      restoreState2();
+      restoreSavedPosition();
       returnedToTown = true;
     }
     return returnedToTown;
@@ -10916,28 +10916,28 @@ public class BattleScreen implements Runnable {
 
     /**
      * Plays one hit sequence: a shake out and back, then seven knock-back frames. Three hits of
-     * i/3+1 land at k = 8, 9 and 10. When flag is set the active party member takes the damage;
-     * otherwise the target creature does. With i = 10 that is 4 per hit, 12 in total. The return
+     * power/3+1 land at k = 8, 9 and 10. When hitsParty is set the active party member takes the damage;
+     * otherwise the target creature does. With power = 10 that is 4 per hit, 12 in total. The return
      * value is always empty.
      */
-    private String describeDefense(Monster creature, boolean flag, int i) {
+    private String playSkill18Animation(Monster creature, boolean hitsParty, int power) {
         int xOffset = 0;
 
-        // With integer division every i from 0 to 2 still deals 1 per hit. A negative i can make
+        // With integer division every power from 0 to 2 still deals 1 per hit. A negative power can make
         // the value zero or negative, which would heal.
-        int oRandom = i / 3 + 1;
+        int damagePerHit = power / 3 + 1;
         Sprite sprite = new Sprite("skill18", "skill16");
-        Monster creature1 = party[activeIndex];
-        // The second setLoop call overrides the first when flag is false. Judging by the names,
+        Monster partyMonster = party[activeIndex];
+        // The second setLoop call overrides the first when hitsParty is false. Judging by the names,
         // this mirrors the sprite for the opposite side.
         sprite.setAnimation(1, true);
 
-        if (!flag) {
+        if (!hitsParty) {
             sprite.setAnimation(-1, true);
         }
 
         int shakeDir;
-        if (flag) {
+        if (hitsParty) {
             shakeDir = -5;
         } else {
             shakeDir = 5;
@@ -10988,41 +10988,41 @@ public class BattleScreen implements Runnable {
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
 
             Effect.updateAndDraw(Engine.graphics);
-            if (k == 8 && flag) {
-                creature1.currentHp -= oRandom;
+            if (k == 8 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
 
                 // Clamps right after each hit, so HP never shows below 0 between hits and the
                 // spawned numbers always follow a clamped value.
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 120, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 120, -3, -3, 11);
 
                 dY = -4;
-            } else if (k == 8 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 8 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
 
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 120, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 120, 3, -3, 11);
 
                 xOffset = 4;
-            } else if (k == 9 && flag) {
-                creature1.currentHp -= oRandom;
+            } else if (k == 9 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 115, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 115, -3, -3, 11);
                 dY = -2;
-            } else if (k == 9 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 9 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 115, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 115, 3, -3, 11);
                 xOffset = 2;
-            } else if (k == 10 && flag) {
-                creature1.currentHp -= oRandom;
+            } else if (k == 10 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 110, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 110, -3, -3, 11);
                 dY = -3;
-            } else if (k == 10 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 10 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 110, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 110, 3, -3, 11);
                 xOffset = 3;
             }
 
@@ -11033,7 +11033,7 @@ public class BattleScreen implements Runnable {
             Engine.waitFrame();
         }
 
-        playMoveAnimation(creature1, creature);
+        playMoveAnimation(partyMonster, creature);
         sprite.release();
         settle();
 
@@ -11090,18 +11090,18 @@ public class BattleScreen implements Runnable {
 
     // Clamps HP to [0, max] and MP to its max, for the active party member and the given creature.
     private void clearDamage(final Monster creature) {
-        final Monster player = party[activeIndex];
+        final Monster partyMonster = party[activeIndex];
 
-        if (player.currentHp > player.maxHp) {
-            player.currentHp = player.maxHp;
+        if (partyMonster.currentHp > partyMonster.maxHp) {
+            partyMonster.currentHp = partyMonster.maxHp;
         }
 
-        if (player.currentHp < 0) {
-            player.currentHp = 0;
+        if (partyMonster.currentHp < 0) {
+            partyMonster.currentHp = 0;
         }
 
-        if (player.magicSnapshot > player.magic) {
-            player.magicSnapshot = player.magic;
+        if (partyMonster.magicSnapshot > partyMonster.magic) {
+            partyMonster.magicSnapshot = partyMonster.magic;
         }
 
         if (creature.currentHp > creature.maxHp) {
@@ -11118,24 +11118,24 @@ public class BattleScreen implements Runnable {
     }
 
     /**
-     * Works like describeDefense, but damage is i/5+1 and it lands five times, at k = 8 to 12,
-     * over 17 frames. With i = 10 that is 3 per hit, 15 in total.
+     * Works like playSkill18Animation, but damage is power/5+1 and it lands five times, at k = 8 to 12,
+     * over 17 frames. With power = 10 that is 3 per hit, 15 in total.
      */
-    private String playSkillC(Monster creature, boolean flag, int i) {
+    private String playSkill19Animation(Monster creature, boolean hitsParty, int power) {
         int xOffset = 0;
-        int oRandom = i / 5 + 1;
+        int damagePerHit = power / 5 + 1;
         final Sprite sprite = new Sprite("skill19", "skill16");
-        final Monster player = party[activeIndex];
+        final Monster partyMonster = party[activeIndex];
 
         sprite.setAnimation(1, true);
 
-        if (!flag) {
+        if (!hitsParty) {
             sprite.setAnimation(-1, true);
         }
 
         final int shakeDir;
 
-        if (flag) {
+        if (hitsParty) {
             shakeDir = -5;
         } else {
             shakeDir = 5;
@@ -11182,59 +11182,59 @@ public class BattleScreen implements Runnable {
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
 
             Effect.updateAndDraw(Engine.graphics);
-            if (k == 8 && flag) {
-                player.currentHp -= oRandom;
+            if (k == 8 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
 
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 120, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 120, -3, -3, 11);
 
                 dY = -4;
-            } else if (k == 8 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 8 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
 
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 120, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 120, 3, -3, 11);
 
                 xOffset = 4;
-            } else if (k == 9 && flag) {
-                player.currentHp -= oRandom;
+            } else if (k == 9 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 115, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 115, -3, -3, 11);
                 dY = -2;
-            } else if (k == 9 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 9 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 115, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 115, 3, -3, 11);
                 xOffset = 2;
-            } else if (k == 10 && flag) {
-                player.currentHp -= oRandom;
+            } else if (k == 10 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 110, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 110, -3, -3, 11);
                 dY = -3;
-            } else if (k == 10 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 10 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 110, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 110, 3, -3, 11);
                 xOffset = 3;
-            } else if (k == 11 && flag) {
-                player.currentHp -= oRandom;
+            } else if (k == 11 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 120, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 120, -3, -3, 11);
                 dY = -4;
-            } else if (k == 11 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 11 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 120, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 120, 3, -3, 11);
                 xOffset = 4;
-            } else if (k == 12 && flag) {
-                player.currentHp -= oRandom;
+            } else if (k == 12 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 115, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 115, -3, -3, 11);
                 dY = -2;
-            } else if (k == 12 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 12 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 115, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 115, 3, -3, 11);
                 xOffset = 2;
             }
 
@@ -11245,7 +11245,7 @@ public class BattleScreen implements Runnable {
             Engine.waitFrame();
         }
 
-        playMoveAnimation(player, creature);
+        playMoveAnimation(partyMonster, creature);
         sprite.release();
         settle();
 
@@ -11258,25 +11258,25 @@ public class BattleScreen implements Runnable {
     }
 
     /**
-     * Damage is i/3+1, landing at k = 12, 13 and 14. The wind-up uses 8 sprite frames instead of
+     * Damage is power/3+1, landing at k = 12, 13 and 14. The wind-up uses 8 sprite frames instead of
      * 4, and the status bars are drawn through drawStatusBars and the battle-frame pair instead of
      * applyDamage.
      */
-    private String playSkillD(Monster creature, boolean flag, int i) {
+    private String playSkill20Animation(Monster creature, boolean hitsParty, int power) {
         int xOffset = 0;
-        int oRandom = i / 3 + 1;
+        int damagePerHit = power / 3 + 1;
         Sprite sprite = new Sprite("skill20");
-        Monster player = party[activeIndex];
+        Monster partyMonster = party[activeIndex];
 
         sprite.setAnimation(1, true);
 
-        if (!flag) {
+        if (!hitsParty) {
             sprite.setAnimation(-1, true);
         }
 
         int shakeDir;
 
-        if (flag) {
+        if (hitsParty) {
             shakeDir = -5;
         } else {
             shakeDir = 5;
@@ -11327,39 +11327,39 @@ public class BattleScreen implements Runnable {
             drawRightPanel();
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
             Effect.updateAndDraw(Engine.graphics);
-            if (k == 12 && flag) {
-                player.currentHp -= oRandom;
+            if (k == 12 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
 
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 120, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 120, -3, -3, 11);
 
                 dY = -4;
-            } else if (k == 12 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 12 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
 
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 120, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 120, 3, -3, 11);
 
                 xOffset = 4;
-            } else if (k == 13 && flag) {
-                player.currentHp -= oRandom;
+            } else if (k == 13 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 115, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 115, -3, -3, 11);
                 dY = -2;
-            } else if (k == 13 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 13 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 115, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 115, 3, -3, 11);
                 xOffset = 2;
-            } else if (k == 14 && flag) {
-                player.currentHp -= oRandom;
+            } else if (k == 14 && hitsParty) {
+                partyMonster.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 43, 110, -3, -3, 11);
+                Effect.spawn(-damagePerHit, 43, 110, -3, -3, 11);
                 dY = -3;
-            } else if (k == 14 && !flag) {
-                creature.currentHp -= oRandom;
+            } else if (k == 14 && !hitsParty) {
+                creature.currentHp -= damagePerHit;
                 clearDamage(creature);
-                Effect.spawn(-oRandom, 201, 110, 3, -3, 11);
+                Effect.spawn(-damagePerHit, 201, 110, 3, -3, 11);
                 xOffset = 3;
             }
 
@@ -11370,7 +11370,7 @@ public class BattleScreen implements Runnable {
             Engine.waitFrame();
         }
 
-        playMoveAnimation(player, creature);
+        playMoveAnimation(partyMonster, creature);
         sprite.release();
         settle();
 

@@ -925,8 +925,8 @@ public class Monster {
             int magicGain = stats[1];
             int attackGain = stats[2];
             int defenseGain = stats[3];
-            BattleScreen.currentMenu.setAnimation(8, true);
-            BattleScreen.currentMenu.draw(Engine.graphics, Engine.screenHeight >> 1, 160);
+            BattleScreen.fightSprite.setAnimation(8, true);
+            BattleScreen.fightSprite.draw(Engine.graphics, Engine.screenHeight >> 1, 160);
             BattleScreen.dialog.showDialog(BattleScreen.levelUpBox, new StringBuffer().append("R").append(this.name).append("N升级|生命+").append(hpGain).append("|魔法+").append(magicGain).append("|攻击+").append(attackGain).append("|防御+").append(defenseGain).append("|亲和+2").toString());
             Engine.refreshKeyEdges();
             // This byte cannot overflow here since happiness is capped at 100, and 102 still fits
