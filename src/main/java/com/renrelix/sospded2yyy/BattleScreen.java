@@ -1011,7 +1011,7 @@ public class BattleScreen implements Runnable {
     }
 
     /** A positive attack kind is a skill id; anything else is a plain attack. */
-    private String castAttack(Monster actor, Monster b, int attackKind, Monster buff) {
+    private String castAttack(Monster actor, Monster target, int attackKind, Monster opponent) {
 
         // The attacker counts as an enemy whenever it is not the active party member. This flag
         // decides which side each animation plays from.
@@ -1021,15 +1021,15 @@ public class BattleScreen implements Runnable {
         // both arrays must hold at least 20 entries.
         for (int i = 0; i < 20; i++) {
             actor.bonusSlots[i] = 0;
-            b.bonusSlots[i] = 0;
+            target.bonusSlots[i] = 0;
         }
 
         int levelAttack = actor.attack;
-        int levelDefense = b.defense;
+        int levelDefense = target.defense;
         int damage = 0;
         // elementRate is a per-mille multiplier: 1000 leaves damage unchanged, 1500 adds half
         // again.
-        int elementRate = Monster.getElementMultiplier(actor.element, b.element);
+        int elementRate = Monster.getElementMultiplier(actor.element, target.element);
 
         if (attackKind > 0) {
             // Levels up to 20 add 10% each. Above 20 the bonus is capped at 200% plus 5% per extra
@@ -1058,7 +1058,7 @@ public class BattleScreen implements Runnable {
             int skillCost = SkillTable.skills[attackKind].cost;
 
             // A target with temp set takes no skill damage, but the cost below is still paid.
-            if (b.hasActed) {
+            if (target.hasActed) {
                 skillPower = 0;
             }
 
@@ -1078,35 +1078,35 @@ public class BattleScreen implements Runnable {
             return attackKind < 0 ? "" :
                     attackKind == 1 || attackKind == 2 ||
                     attackKind == 3 ?
-                    playSkill9Animation(buff, enemy, skillPower) :
+                    playSkill9Animation(opponent, enemy, skillPower) :
                     attackKind == 4 || attackKind == 5 ||
                     attackKind == 6 ?
-                    playSkill13Animation(buff, enemy, skillPower) :
+                    playSkill13Animation(opponent, enemy, skillPower) :
                     attackKind == 7 || attackKind == 8 ||
                     attackKind == 9 ?
-                    playSkill14Animation(buff, enemy, skillPower) :
-                    attackKind == 10 ? playSkill5Animation(buff, enemy) :
+                    playSkill14Animation(opponent, enemy, skillPower) :
+                    attackKind == 10 ? playSkill5Animation(opponent, enemy) :
                     attackKind == 11 || attackKind == 12 || attackKind == 13 ?
-                    playSkill15Animation(buff, enemy, skillPower) :
+                    playSkill15Animation(opponent, enemy, skillPower) :
                     attackKind == 14 || attackKind == 15 || attackKind == 16 ?
-                    playSkill18Animation(buff, enemy, skillPower) :
+                    playSkill18Animation(opponent, enemy, skillPower) :
                     attackKind == 17 || attackKind == 18 || attackKind == 19 ?
-                    playSkill19Animation(buff, enemy, skillPower) :
+                    playSkill19Animation(opponent, enemy, skillPower) :
                     attackKind == 20 || attackKind == 21 || attackKind == 22 ?
-                    playSkillAttack(buff, enemy, skillPower) :
+                    playSkillAttack(opponent, enemy, skillPower) :
                     attackKind == 23 || attackKind == 24 || attackKind == 25 ?
-                    playSkill20Animation(buff, enemy, skillPower) :
-                    attackKind == 26 ? playSkill16Animation(buff, enemy, skillPower) :
+                    playSkill20Animation(opponent, enemy, skillPower) :
+                    attackKind == 26 ? playSkill16Animation(opponent, enemy, skillPower) :
                     attackKind == 27 || attackKind == 28 || attackKind == 29 ?
-                    playSkill21Animation(buff, enemy, skillPower) :
+                    playSkill21Animation(opponent, enemy, skillPower) :
                     attackKind == 30 || attackKind == 31 || attackKind == 32 ?
-                    playSkill23Animation(buff, enemy, skillPower) :
+                    playSkill23Animation(opponent, enemy, skillPower) :
 
                     attackKind == 33 || attackKind == 34 || attackKind == 35 ?
-                    playSkill7Animation(buff, enemy, skillPower) :
-                    attackKind == 36 ? playSkill8Animation(buff, enemy, skillPower) :
-                    attackKind == 37 ? playSkill10Animation(buff, enemy) :
-                    attackKind == 38 ? playSkill4Animation(buff, enemy, skillPower) : "";
+                    playSkill7Animation(opponent, enemy, skillPower) :
+                    attackKind == 36 ? playSkill8Animation(opponent, enemy, skillPower) :
+                    attackKind == 37 ? playSkill10Animation(opponent, enemy) :
+                    attackKind == 38 ? playSkill4Animation(opponent, enemy, skillPower) : "";
         }
 
         else {
@@ -1144,14 +1144,14 @@ public class BattleScreen implements Runnable {
 
             // Picks one of three hit animations at random. Each one applies the damage itself.
             int animationType = Engine.randomInt(1, 3);
-            if (b.hasActed)
+            if (target.hasActed)
                 damage = 0;
 
-            return animationType == 1 ? animateFlashSkill(buff, enemy, damage,
+            return animationType == 1 ? animateFlashSkill(opponent, enemy, damage,
                             critical) :
-                    animationType == 2 ? playRowAnimation(buff, enemy, damage,
+                    animationType == 2 ? playRowAnimation(opponent, enemy, damage,
                             critical) :
-                    animateAttack(buff, enemy, damage, critical);
+                    animateAttack(opponent, enemy, damage, critical);
         }
     }
 
@@ -8297,10 +8297,10 @@ public class BattleScreen implements Runnable {
     public static final String[] itemDescriptions;
 
     /**
-     * Opens a quantity picker for item idx, then confirms and applies a buy (first) or a sell. A
-     * negative idx does nothing. isCourage is not read here.
+     * Opens a quantity picker for item idx, then confirms and applies a buy (buying) or a sell. A
+     * negative idx does nothing. useAlternateValue is not read here.
      */
-    public final void tradeItem(int idx, boolean first, boolean isCourage) {
+    public final void tradeItem(int idx, boolean buying, boolean useAlternateValue) {
         if (idx >= 0) {
         int base;
         // Holdings are shown and traded as at most 99. When buying, the limit becomes 99 minus
@@ -8309,7 +8309,7 @@ public class BattleScreen implements Runnable {
         base=99;
         else
         base=itemCounts[idx];
-        if(first)
+        if(buying)
         base=99-base;
 
         engine.renderFrame(0);
@@ -8338,7 +8338,7 @@ public class BattleScreen implements Runnable {
             Engine.graphics.drawString(itemNames[idx], 27,
             127, 0);
             Engine.graphics.setColor(16777215);
-            if (first) {
+            if (buying) {
                 Engine.graphics.drawString("购买", 29,
                 102, 0);
             } else {
@@ -8349,7 +8349,7 @@ public class BattleScreen implements Runnable {
 
             Engine.graphics.drawString((new StringBuffer(String.valueOf(quantity))).append("/").append(base).append("\u4E2A").toString(), 27, 150, 0);
 
-            if (first) {
+            if (buying) {
                 // Buy unit price is value*rate/1000. For example, value 50 with one item 22 gives
                 // 35. A sale pays a tenth of value per unit.
                 top = getItemValue(idx) * priceRate / 1000;
@@ -8374,7 +8374,7 @@ public class BattleScreen implements Runnable {
             // Going below zero wraps to the top: 99 when buying, the held count when selling. The
             // clamp below then cuts it to base.
             if (quantity < 0) {
-                if (first) {
+                if (buying) {
                     quantity = 99;
                 } else {
                     quantity = itemCounts[idx];
@@ -8389,7 +8389,7 @@ public class BattleScreen implements Runnable {
         }
         // A zero amount is treated like cancel.
         if (Engine.isConfirmPressed() && quantity > 0) {
-            if (first) {
+            if (buying) {
                 int costPerAmmo = getItemValue(idx);
                 // The discount is applied per unit before multiplying by the amount. For example,
                 // 50*700/1000 = 35, and 35*3 = 105.
@@ -9926,26 +9926,26 @@ public class BattleScreen implements Runnable {
      * Maps an item id to the check that decides whether it can be used. Id -1 (no selection), id
      * 18 and any unlisted id give false.
      */
-    public final boolean canUseItem(int what) {
-        if (what == -1) {
+    public final boolean canUseItem(int itemId) {
+        if (itemId == -1) {
             return false;
         }
-        if (what == 1) {
+        if (itemId == 1) {
 
             return runStage14();
-        } else if (what == 21) {
+        } else if (itemId == 21) {
             boolean stage1 = runStage13() || runStage15() || checkStage14() || checkStage38();
             return stage1 || checkStage50Ks();
-        } else if (what == 23) {
+        } else if (itemId == 23) {
             boolean stage1 = checkStage15() || checkStage21() || checkStage37();
             return stage1 || checkStage50Xm();
-        } else if (what == 20) {
+        } else if (itemId == 20) {
             return checkStage39();
-        } else if (what == 18) {
+        } else if (itemId == 18) {
             return false;
-        } else if (what == 19) {
+        } else if (itemId == 19) {
             return checkStage31();
-        } else if (what == 17) {
+        } else if (itemId == 17) {
             return checkStage11();
         }
         return false;
@@ -11446,55 +11446,55 @@ public class BattleScreen implements Runnable {
             // 37 bytes per creature; a zero first byte marks an empty slot.
             final byte[] partyRecord = new byte[111];
 
-            // Monster n2 starts at byte n2*37, so slot 2 spans 74..110 and 3*37 = 111 fills the
+            // Monster slot starts at byte slot*37, so slot 2 spans 74..110 and 3*37 = 111 fills the
             // buffer exactly. maxHp, magic, attack, currentHp, magicSnapshot and experience get
             // four bytes each; speed and defense get only their low 16 bits; each skill id gets
             // one byte.
-            for (int n2 = 0; n2 < 3; ++n2) {
-                final Monster creature = party[n2];
+            for (int slot = 0; slot < 3; ++slot) {
+                final Monster creature = party[slot];
 
                 if (creature != null) {
-                    partyRecord[n2 * 37 + 0] = creature.level;
-                    partyRecord[n2 * 37 + 1] = creature.typeIndex;
-                    partyRecord[n2 * 37 + 2] = creature.element;
-                    partyRecord[n2 * 37 + 3] = creature.colorVariant;
-                    partyRecord[n2 * 37 + 4] = (byte) (creature.maxHp >> 24 & 0xFF);
-                    partyRecord[n2 * 37 + 5] = (byte) (creature.maxHp >> 16 & 0xFF);
-                    partyRecord[n2 * 37 + 6] = (byte) (creature.maxHp >> 8 & 0xFF);
-                    partyRecord[n2 * 37 + 7] = (byte) (creature.maxHp & 0xFF);
-                    partyRecord[n2 * 37 + 8] = (byte) (creature.magic >> 24 & 0xFF);
-                    partyRecord[n2 * 37 + 9] = (byte) (creature.magic >> 16 & 0xFF);
-                    partyRecord[n2 * 37 + 10] = (byte) (creature.magic >> 8 & 0xFF);
-                    partyRecord[n2 * 37 + 11] = (byte) (creature.magic & 0xFF);
-                    partyRecord[n2 * 37 + 12] = (byte) (creature.attack >> 24 & 0xFF);
-                    partyRecord[n2 * 37 + 13] = (byte) (creature.attack >> 16 & 0xFF);
-                    partyRecord[n2 * 37 + 14] = (byte) (creature.attack >> 8 & 0xFF);
-                    partyRecord[n2 * 37 + 15] = (byte) (creature.attack & 0xFF);
-                    partyRecord[n2 * 37 + 16] = (byte) (creature.speed >> 8 & 0xFF);
-                    partyRecord[n2 * 37 + 17] = (byte) (creature.speed & 0xFF);
-                    partyRecord[n2 * 37 + 18] = (byte) (creature.defense >> 8 & 0xFF);
-                    partyRecord[n2 * 37 + 19] = (byte) (creature.defense & 0xFF);
-                    partyRecord[n2 * 37 + 20] = (byte) (creature.currentHp >> 24 & 0xFF);
-                    partyRecord[n2 * 37 + 21] = (byte) (creature.currentHp >> 16 & 0xFF);
-                    partyRecord[n2 * 37 + 22] = (byte) (creature.currentHp >> 8 & 0xFF);
-                    partyRecord[n2 * 37 + 23] = (byte) (creature.currentHp & 0xFF);
-                    partyRecord[n2 * 37 + 24] = (byte) (creature.magicSnapshot >> 24 & 0xFF);
-                    partyRecord[n2 * 37 + 25] = (byte) (creature.magicSnapshot >> 16 & 0xFF);
-                    partyRecord[n2 * 37 + 26] = (byte) (creature.magicSnapshot >> 8 & 0xFF);
-                    partyRecord[n2 * 37 + 27] = (byte) (creature.magicSnapshot & 0xFF);
-                    partyRecord[n2 * 37 + 28] = (byte) (creature.experience >> 24 & 0xFF);
-                    partyRecord[n2 * 37 + 29] = (byte) (creature.experience >> 16 & 0xFF);
-                    partyRecord[n2 * 37 + 30] = (byte) (creature.experience >> 8 & 0xFF);
-                    partyRecord[n2 * 37 + 31] = (byte) (creature.experience & 0xFF);
-                    partyRecord[n2 * 37 + 32] = (byte) (creature.skillIds[0] & 0xFF);
-                    partyRecord[n2 * 37 + 33] = (byte) (creature.skillIds[1] & 0xFF);
-                    partyRecord[n2 * 37 + 34] = (byte) (creature.skillIds[2] & 0xFF);
-                    partyRecord[n2 * 37 + 35] = (byte) (creature.skillIds[3] & 0xFF);
-                    partyRecord[n2 * 37 + 36] = creature.happiness;
+                    partyRecord[slot * 37 + 0] = creature.level;
+                    partyRecord[slot * 37 + 1] = creature.typeIndex;
+                    partyRecord[slot * 37 + 2] = creature.element;
+                    partyRecord[slot * 37 + 3] = creature.colorVariant;
+                    partyRecord[slot * 37 + 4] = (byte) (creature.maxHp >> 24 & 0xFF);
+                    partyRecord[slot * 37 + 5] = (byte) (creature.maxHp >> 16 & 0xFF);
+                    partyRecord[slot * 37 + 6] = (byte) (creature.maxHp >> 8 & 0xFF);
+                    partyRecord[slot * 37 + 7] = (byte) (creature.maxHp & 0xFF);
+                    partyRecord[slot * 37 + 8] = (byte) (creature.magic >> 24 & 0xFF);
+                    partyRecord[slot * 37 + 9] = (byte) (creature.magic >> 16 & 0xFF);
+                    partyRecord[slot * 37 + 10] = (byte) (creature.magic >> 8 & 0xFF);
+                    partyRecord[slot * 37 + 11] = (byte) (creature.magic & 0xFF);
+                    partyRecord[slot * 37 + 12] = (byte) (creature.attack >> 24 & 0xFF);
+                    partyRecord[slot * 37 + 13] = (byte) (creature.attack >> 16 & 0xFF);
+                    partyRecord[slot * 37 + 14] = (byte) (creature.attack >> 8 & 0xFF);
+                    partyRecord[slot * 37 + 15] = (byte) (creature.attack & 0xFF);
+                    partyRecord[slot * 37 + 16] = (byte) (creature.speed >> 8 & 0xFF);
+                    partyRecord[slot * 37 + 17] = (byte) (creature.speed & 0xFF);
+                    partyRecord[slot * 37 + 18] = (byte) (creature.defense >> 8 & 0xFF);
+                    partyRecord[slot * 37 + 19] = (byte) (creature.defense & 0xFF);
+                    partyRecord[slot * 37 + 20] = (byte) (creature.currentHp >> 24 & 0xFF);
+                    partyRecord[slot * 37 + 21] = (byte) (creature.currentHp >> 16 & 0xFF);
+                    partyRecord[slot * 37 + 22] = (byte) (creature.currentHp >> 8 & 0xFF);
+                    partyRecord[slot * 37 + 23] = (byte) (creature.currentHp & 0xFF);
+                    partyRecord[slot * 37 + 24] = (byte) (creature.magicSnapshot >> 24 & 0xFF);
+                    partyRecord[slot * 37 + 25] = (byte) (creature.magicSnapshot >> 16 & 0xFF);
+                    partyRecord[slot * 37 + 26] = (byte) (creature.magicSnapshot >> 8 & 0xFF);
+                    partyRecord[slot * 37 + 27] = (byte) (creature.magicSnapshot & 0xFF);
+                    partyRecord[slot * 37 + 28] = (byte) (creature.experience >> 24 & 0xFF);
+                    partyRecord[slot * 37 + 29] = (byte) (creature.experience >> 16 & 0xFF);
+                    partyRecord[slot * 37 + 30] = (byte) (creature.experience >> 8 & 0xFF);
+                    partyRecord[slot * 37 + 31] = (byte) (creature.experience & 0xFF);
+                    partyRecord[slot * 37 + 32] = (byte) (creature.skillIds[0] & 0xFF);
+                    partyRecord[slot * 37 + 33] = (byte) (creature.skillIds[1] & 0xFF);
+                    partyRecord[slot * 37 + 34] = (byte) (creature.skillIds[2] & 0xFF);
+                    partyRecord[slot * 37 + 35] = (byte) (creature.skillIds[3] & 0xFF);
+                    partyRecord[slot * 37 + 36] = creature.happiness;
                 } else {
                     // An empty slot is marked only by a zero level byte. A creature whose level is
                     // 0 would therefore read back the same as an empty slot.
-                    partyRecord[n2 * 37 + 0] = 0;
+                    partyRecord[slot * 37 + 0] = 0;
                 }
             }
 
@@ -11503,49 +11503,49 @@ public class BattleScreen implements Runnable {
             // Uses the same 37-byte layout as the party record, for 20 storage slots: 20*37 = 740.
             final byte[] stashRecord = new byte[740];
 
-            for (int n3 = 0; n3 < 20; ++n3) {
-                final Monster creature = storage[n3];
+            for (int slot = 0; slot < 20; ++slot) {
+                final Monster creature = storage[slot];
 
                 if (creature != null) {
-                    stashRecord[n3 * 37 + 0] = creature.level;
-                    stashRecord[n3 * 37 + 1] = creature.typeIndex;
-                    stashRecord[n3 * 37 + 2] = creature.element;
-                    stashRecord[n3 * 37 + 3] = creature.colorVariant;
-                    stashRecord[n3 * 37 + 4] = (byte) (creature.maxHp >> 24 & 0xFF);
-                    stashRecord[n3 * 37 + 5] = (byte) (creature.maxHp >> 16 & 0xFF);
-                    stashRecord[n3 * 37 + 6] = (byte) (creature.maxHp >> 8 & 0xFF);
-                    stashRecord[n3 * 37 + 7] = (byte) (creature.maxHp & 0xFF);
-                    stashRecord[n3 * 37 + 8] = (byte) (creature.magic >> 24 & 0xFF);
-                    stashRecord[n3 * 37 + 9] = (byte) (creature.magic >> 16 & 0xFF);
-                    stashRecord[n3 * 37 + 10] = (byte) (creature.magic >> 8 & 0xFF);
-                    stashRecord[n3 * 37 + 11] = (byte) (creature.magic & 0xFF);
-                    stashRecord[n3 * 37 + 12] = (byte) (creature.attack >> 24 & 0xFF);
-                    stashRecord[n3 * 37 + 13] = (byte) (creature.attack >> 16 & 0xFF);
-                    stashRecord[n3 * 37 + 14] = (byte) (creature.attack >> 8 & 0xFF);
-                    stashRecord[n3 * 37 + 15] = (byte) (creature.attack & 0xFF);
-                    stashRecord[n3 * 37 + 16] = (byte) (creature.speed >> 8 & 0xFF);
-                    stashRecord[n3 * 37 + 17] = (byte) (creature.speed & 0xFF);
-                    stashRecord[n3 * 37 + 18] = (byte) (creature.defense >> 8 & 0xFF);
-                    stashRecord[n3 * 37 + 19] = (byte) (creature.defense & 0xFF);
-                    stashRecord[n3 * 37 + 20] = (byte) (creature.currentHp >> 24 & 0xFF);
-                    stashRecord[n3 * 37 + 21] = (byte) (creature.currentHp >> 16 & 0xFF);
-                    stashRecord[n3 * 37 + 22] = (byte) (creature.currentHp >> 8 & 0xFF);
-                    stashRecord[n3 * 37 + 23] = (byte) (creature.currentHp & 0xFF);
-                    stashRecord[n3 * 37 + 24] = (byte) (creature.magicSnapshot >> 24 & 0xFF);
-                    stashRecord[n3 * 37 + 25] = (byte) (creature.magicSnapshot >> 16 & 0xFF);
-                    stashRecord[n3 * 37 + 26] = (byte) (creature.magicSnapshot >> 8 & 0xFF);
-                    stashRecord[n3 * 37 + 27] = (byte) (creature.magicSnapshot & 0xFF);
-                    stashRecord[n3 * 37 + 28] = (byte) (creature.experience >> 24 & 0xFF);
-                    stashRecord[n3 * 37 + 29] = (byte) (creature.experience >> 16 & 0xFF);
-                    stashRecord[n3 * 37 + 30] = (byte) (creature.experience >> 8 & 0xFF);
-                    stashRecord[n3 * 37 + 31] = (byte) (creature.experience & 0xFF);
-                    stashRecord[n3 * 37 + 32] = (byte) (creature.skillIds[0] & 0xFF);
-                    stashRecord[n3 * 37 + 33] = (byte) (creature.skillIds[1] & 0xFF);
-                    stashRecord[n3 * 37 + 34] = (byte) (creature.skillIds[2] & 0xFF);
-                    stashRecord[n3 * 37 + 35] = (byte) (creature.skillIds[3] & 0xFF);
-                    stashRecord[n3 * 37 + 36] = creature.happiness;
+                    stashRecord[slot * 37 + 0] = creature.level;
+                    stashRecord[slot * 37 + 1] = creature.typeIndex;
+                    stashRecord[slot * 37 + 2] = creature.element;
+                    stashRecord[slot * 37 + 3] = creature.colorVariant;
+                    stashRecord[slot * 37 + 4] = (byte) (creature.maxHp >> 24 & 0xFF);
+                    stashRecord[slot * 37 + 5] = (byte) (creature.maxHp >> 16 & 0xFF);
+                    stashRecord[slot * 37 + 6] = (byte) (creature.maxHp >> 8 & 0xFF);
+                    stashRecord[slot * 37 + 7] = (byte) (creature.maxHp & 0xFF);
+                    stashRecord[slot * 37 + 8] = (byte) (creature.magic >> 24 & 0xFF);
+                    stashRecord[slot * 37 + 9] = (byte) (creature.magic >> 16 & 0xFF);
+                    stashRecord[slot * 37 + 10] = (byte) (creature.magic >> 8 & 0xFF);
+                    stashRecord[slot * 37 + 11] = (byte) (creature.magic & 0xFF);
+                    stashRecord[slot * 37 + 12] = (byte) (creature.attack >> 24 & 0xFF);
+                    stashRecord[slot * 37 + 13] = (byte) (creature.attack >> 16 & 0xFF);
+                    stashRecord[slot * 37 + 14] = (byte) (creature.attack >> 8 & 0xFF);
+                    stashRecord[slot * 37 + 15] = (byte) (creature.attack & 0xFF);
+                    stashRecord[slot * 37 + 16] = (byte) (creature.speed >> 8 & 0xFF);
+                    stashRecord[slot * 37 + 17] = (byte) (creature.speed & 0xFF);
+                    stashRecord[slot * 37 + 18] = (byte) (creature.defense >> 8 & 0xFF);
+                    stashRecord[slot * 37 + 19] = (byte) (creature.defense & 0xFF);
+                    stashRecord[slot * 37 + 20] = (byte) (creature.currentHp >> 24 & 0xFF);
+                    stashRecord[slot * 37 + 21] = (byte) (creature.currentHp >> 16 & 0xFF);
+                    stashRecord[slot * 37 + 22] = (byte) (creature.currentHp >> 8 & 0xFF);
+                    stashRecord[slot * 37 + 23] = (byte) (creature.currentHp & 0xFF);
+                    stashRecord[slot * 37 + 24] = (byte) (creature.magicSnapshot >> 24 & 0xFF);
+                    stashRecord[slot * 37 + 25] = (byte) (creature.magicSnapshot >> 16 & 0xFF);
+                    stashRecord[slot * 37 + 26] = (byte) (creature.magicSnapshot >> 8 & 0xFF);
+                    stashRecord[slot * 37 + 27] = (byte) (creature.magicSnapshot & 0xFF);
+                    stashRecord[slot * 37 + 28] = (byte) (creature.experience >> 24 & 0xFF);
+                    stashRecord[slot * 37 + 29] = (byte) (creature.experience >> 16 & 0xFF);
+                    stashRecord[slot * 37 + 30] = (byte) (creature.experience >> 8 & 0xFF);
+                    stashRecord[slot * 37 + 31] = (byte) (creature.experience & 0xFF);
+                    stashRecord[slot * 37 + 32] = (byte) (creature.skillIds[0] & 0xFF);
+                    stashRecord[slot * 37 + 33] = (byte) (creature.skillIds[1] & 0xFF);
+                    stashRecord[slot * 37 + 34] = (byte) (creature.skillIds[2] & 0xFF);
+                    stashRecord[slot * 37 + 35] = (byte) (creature.skillIds[3] & 0xFF);
+                    stashRecord[slot * 37 + 36] = creature.happiness;
                 } else {
-                    stashRecord[n3 * 37 + 0] = 0;
+                    stashRecord[slot * 37 + 0] = 0;
                 }
             }
 
