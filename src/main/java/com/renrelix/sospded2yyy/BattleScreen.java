@@ -41,7 +41,7 @@ public class BattleScreen implements Runnable {
     public static Image innLayer = null;
     public static Image dialogLayer = null;
     public static AudioPlayer sceneData = null;
-    public static Image hudLayer = null;
+    public static Image damageDigitFont = null;
     public static Image digitFont = null;
     public static Image battleImage = null;
     /**
@@ -58,8 +58,8 @@ public class BattleScreen implements Runnable {
      * Fixed at four slots. Any index outside 0 to 3 throws ArrayIndexOutOfBoundsException.
      */
     public static Sprite[] arrowImages = new Sprite[4];
-    public static Sprite effectTimeline = null;
-    public static Sprite battleMap = null;
+    public static Sprite uiSprite = null;
+    public static Sprite hpSprite = null;
     public static Sprite attackSequence = null;
     /**
      * Starts at 35, not zero.
@@ -190,7 +190,7 @@ public class BattleScreen implements Runnable {
 
 	private static final String[] monsterDescriptions;
 
-	private static Image cachedImage;
+	private static Image battleBackground;
 
 	private boolean runMonsterMenu() {
 		int selection;
@@ -220,7 +220,7 @@ public class BattleScreen implements Runnable {
 			Engine.graphics.drawImage(backLayer, 0, 0, 0);
 			Engine.graphics.drawImage(backdrop, 0, screenHeight, 36);
 
-			battleMap.setAnimation(4, false);
+			hpSprite.setAnimation(4, false);
 
 			int buttonY = 279;
 
@@ -242,8 +242,8 @@ public class BattleScreen implements Runnable {
 			}
 
 			// Selection cursor
-			battleMap.draw(Engine.graphics, barX[selection] + 95, 192);
-			battleMap.nextFrame();
+			hpSprite.draw(Engine.graphics, barX[selection] + 95, 192);
+			hpSprite.nextFrame();
 			engine.redraw();
 
 			// ── Input handling ──────────────────────────────────────────────
@@ -387,9 +387,9 @@ public class BattleScreen implements Runnable {
 			// Stages 20 and 10 share the first background. Any other stageId needs a matching
 			// /fbg<id>.png resource.
 			if (gameMap.mapKind == 20 || gameMap.mapKind == 10) {
-				cachedImage = Image.loadImage("/fbg1.png");
+				battleBackground = Image.loadImage("/fbg1.png");
 			} else {
-				cachedImage = Image.loadImage("/fbg" + gameMap.mapKind + ".png");
+				battleBackground = Image.loadImage("/fbg" + gameMap.mapKind + ".png");
 			}
 
 			backgroundTop = Image.loadImage("/bbgd.png");
@@ -414,7 +414,7 @@ public class BattleScreen implements Runnable {
 		// The left half is clipped at shakeOffset, and the right half starts there, so moving
 		// shakeOffset moves the split between them.
 		Engine.graphics.setClip(0, 32, shakeOffset, 208);
-		Engine.graphics.drawImage(cachedImage, 0, 32, 0);
+		Engine.graphics.drawImage(battleBackground, 0, 32, 0);
 
 		// Indicator icon: a 10px column of /sex.png picked by activeLevel
 		Engine.graphics.setClip(1, 130, 10, 18);
@@ -428,7 +428,7 @@ public class BattleScreen implements Runnable {
 	 */
 	private void drawRightPanel() {
 		Engine.graphics.setClip(shakeOffset, 32, 240, 208);
-		Engine.graphics.drawImage(cachedImage, 79, 32, 0);
+		Engine.graphics.drawImage(battleBackground, 79, 32, 0);
 
 		// Indicator icon: a 10px column of /sex.png picked by coins
 		Engine.graphics.setClip(229, 130, 10, 18);
@@ -474,11 +474,11 @@ public class BattleScreen implements Runnable {
 			// A saveBuffer value of 2 means collected, 0 not seen. The other nonzero values list
 			// the name but load no images.
 			if (saveBuffer[rowBase + selectRow] == 2) {
-				effectTimeline.setAnimation(5, true);
+				uiSprite.setAnimation(5, true);
 			} else {
-				effectTimeline.setAnimation(6, true);
+				uiSprite.setAnimation(6, true);
 			}
-			effectTimeline.draw(Engine.graphics, screenWidth >> 1, 150 - 1);
+			uiSprite.draw(Engine.graphics, screenWidth >> 1, 150 - 1);
 
 			if (left != null) {
 				Engine.graphics.drawImage(left, 69, 81, 3);
@@ -1651,7 +1651,7 @@ public class BattleScreen implements Runnable {
                           24);
         }
 
-        battleMap.setAnimation(4, false);
+        hpSprite.setAnimation(4, false);
 
         for (int i = 0; i < 3; i++) {
             if (party[i] == null)
@@ -1705,8 +1705,8 @@ public class BattleScreen implements Runnable {
         }
 
         if (party[activeIndex] != null) {
-            battleMap.draw(Engine.graphics, barX[activeIndex] + 95, 184);
-            battleMap.nextFrame();
+            hpSprite.draw(Engine.graphics, barX[activeIndex] + 95, 184);
+            hpSprite.nextFrame();
         }
     }
 
@@ -4470,8 +4470,8 @@ public class BattleScreen implements Runnable {
                         actionPanel.setLabel(counter++, itemNames[i] + "x" + (itemCounts[i] > 99 ? 99 : itemCounts[i]), i);
                     }
                 }
-                effectTimeline.setAnimation(11, true);
-                effectTimeline.draw(Engine.graphics, screenWidth >> 1, 160);
+                uiSprite.setAnimation(11, true);
+                uiSprite.draw(Engine.graphics, screenWidth >> 1, 160);
                 choice = dialog.selectMenuOption(actionPanel);
             } else {
                 activeScene.setItemCount(count);
@@ -4598,7 +4598,7 @@ public class BattleScreen implements Runnable {
         drawStatusBars(entity, barMode);
         // startX puts the image flush left of the centre line; stepX is a fifth of its distance,
         // so positions 1 to 5 slide it until stepX*5+startX is about 0.
-        int startX = (Engine.screenWidth >> 1) - 1 - cachedImage.getWidth();
+        int startX = (Engine.screenWidth >> 1) - 1 - battleBackground.getWidth();
         int stepX = -startX / 5;
 
         int position;
@@ -4607,11 +4607,11 @@ public class BattleScreen implements Runnable {
             for (position = barMode; position <= 5; ++position) {
                 Engine.markTime();
                 Engine.graphics.setClip(0, 32, shakeOffset, 208);
-                Engine.graphics.drawImage(cachedImage, stepX * position + startX, 32, 0);
+                Engine.graphics.drawImage(battleBackground, stepX * position + startX, 32, 0);
                 Engine.graphics.setClip(1, 32, 10, 18);
                 Engine.graphics.drawImage(gameLayer, 1 - activeLevel * 10 + startX + stepX * position, 130, 0);
                 Engine.graphics.setClip(shakeOffset, 32, 240, 208);
-                Engine.graphics.drawImage(cachedImage, 79 - (stepX * position + startX), 32, 0);
+                Engine.graphics.drawImage(battleBackground, 79 - (stepX * position + startX), 32, 0);
                 Engine.graphics.setClip(229, 32, 10, 18);
                 Engine.graphics.drawImage(gameLayer, 229 - coins * 10 - (stepX * position + startX), 130, 0);
                 Engine.graphics.setClip(0, 0, Engine.screenWidth, Engine.screenWidth);
@@ -8332,8 +8332,8 @@ public class BattleScreen implements Runnable {
 
             Engine.graphics.setColor(2107201);
             Engine.graphics.fillRect(27, 124, 85, 69);
-            effectTimeline.setAnimation(9, true);
-            effectTimeline.draw(Engine.graphics, screenWidth >> 1, 160);
+            uiSprite.setAnimation(9, true);
+            uiSprite.draw(Engine.graphics, screenWidth >> 1, 160);
             Engine.graphics.setColor(14651727);
             Engine.graphics.drawString(itemNames[idx], 27,
             127, 0);
@@ -8477,8 +8477,8 @@ public class BattleScreen implements Runnable {
             Engine.graphics.fillRect(13, 67, 136, 193);
             Engine.graphics.fillRect(166, 59, 53, 67);
             Engine.graphics.fillRect(158, 155, 67, 103);
-            effectTimeline.setAnimation(7, true);
-            effectTimeline.draw(Engine.graphics, screenWidth >> 1, 160);
+            uiSprite.setAnimation(7, true);
+            uiSprite.draw(Engine.graphics, screenWidth >> 1, 160);
             Engine.graphics.setColor(0x000000);
             Engine.graphics.drawImage(tempMon.sprite, 191, 92, 3);
             // The 30x10 clip shows one 10-pixel row of the banner strip, chosen by element.
@@ -8604,8 +8604,8 @@ public class BattleScreen implements Runnable {
         Engine.graphics.drawString("\u540D\u79F0", 44, 46, 0);
         Engine.graphics.drawString("\u4EF7\u683C", 120, 46, 0);
         Engine.graphics.drawString((new StringBuffer("\u73B0\u91D1\uFF1A")).append(gold).toString(), 50, 207, 0);
-        effectTimeline.setAnimation(8, true);
-        effectTimeline.draw(Engine.graphics, screenWidth>>1, 160);
+        uiSprite.setAnimation(8, true);
+        uiSprite.draw(Engine.graphics, screenWidth>>1, 160);
         // A window of 6 rows starts at scrollStart. cursorPos is the row inside that window
         // (0..5).
         for(int i = 0; i < 6; i++) {
@@ -8727,8 +8727,8 @@ public class BattleScreen implements Runnable {
         Engine.graphics.drawString("\u4EF7\u683C", 120, 46, 0);
         Engine.graphics.drawString("\u62E5\u6709", 161, 46, 0);
         Engine.graphics.drawString((new StringBuffer("\u73B0\u91D1\uFF1A")).append(gold).toString(), 50, 207, 0);
-        effectTimeline.setAnimation(8, true);
-        effectTimeline.draw(Engine.graphics, screenWidth>>1, 160);
+        uiSprite.setAnimation(8, true);
+        uiSprite.draw(Engine.graphics, screenWidth>>1, 160);
         for(int i = 0; i < 6; i++) {
         int index = scrollStart + i;// 对应到 options 的索引（考虑滚动偏移）
         int y = i * 22 + 69;//物品循环
@@ -9869,8 +9869,8 @@ public class BattleScreen implements Runnable {
             Engine.graphics.drawString("价格", 120, 46, 0);
             Engine.graphics.drawString("拥有", 161, 46, 0);
             Engine.graphics.drawString(new StringBuffer().append("现金：").append(gold).toString(), 50, 207, 0);
-            effectTimeline.setAnimation(8, true);
-            effectTimeline.draw(Engine.graphics, screenWidth >> 1, 160);
+            uiSprite.setAnimation(8, true);
+            uiSprite.draw(Engine.graphics, screenWidth >> 1, 160);
             // Six rows are shown at once. Row i shows entry soff + i, with rows 22 pixels apart
             // starting at y 69.
             for (int i = 0; i < 6; i++) {
@@ -10306,10 +10306,10 @@ public class BattleScreen implements Runnable {
       largeDigitFont = Image.loadImage("/title0.png");
       backLayer = Image.loadImage("/title1.png");
       backdrop = Image.loadImage("/bag.png");
-      battleMap = new Sprite("blood");
-      effectTimeline = new Sprite("ui");
+      hpSprite = new Sprite("blood");
+      uiSprite = new Sprite("ui");
       digitFont = Image.loadImage("/num1.png");
-      hudLayer = Image.loadImage("/num2.png");
+      damageDigitFont = Image.loadImage("/num2.png");
       heroImage = Image.loadImage("/num3.png");
       arrowImages[0] = new Sprite("ary");
       arrowImages[1] = arrowImages[0].copy();
@@ -10387,8 +10387,8 @@ public class BattleScreen implements Runnable {
     Engine.graphics.setColor(14671304);
     Engine.graphics.fillRect(40, 170, 80, 46);
     Engine.graphics.fillRect(131, 170, 68, 45);
-    effectTimeline.setAnimation(10, true);
-    effectTimeline.draw(Engine.graphics, screenWidth >> 1, 160);
+    uiSprite.setAnimation(10, true);
+    uiSprite.draw(Engine.graphics, screenWidth >> 1, 160);
     // One list menu is reused for both picks, and row 0 holds a title entry, so the count is the
     // number of monsters plus one.
     Menu listMenu = new Menu(44, 50, 72, 107, 14455379, 16777215, 2107201, 1, 0, false);

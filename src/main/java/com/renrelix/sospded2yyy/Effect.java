@@ -52,7 +52,7 @@ public class Effect {
             // the value range selects the digit font
             if(popups[i].value > 0 || popups[i].value <= -500) {
                // Values of -500 and below use the large font, 1 and above use digitFont, and 0
-               // down to -499 use hudLayer. The sign itself is never drawn.
+               // down to -499 use damageDigitFont. The sign itself is never drawn.
                if(popups[i].value <= -500) {
                   drawDigits(g, popups[i].x, popups[i].y, popups[i].value);
                } else {
@@ -147,7 +147,7 @@ public class Effect {
       digits[3] = value / 1000;
       digits[1] /= 10;
       digits[2] /= 100;
-      Image image = BattleScreen.hudLayer;
+      Image image = BattleScreen.damageDigitFont;
       int slot = -1;
 
       for(int index = count - 1; index >= 0; ++slot) {

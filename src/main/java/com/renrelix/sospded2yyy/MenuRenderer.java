@@ -541,8 +541,8 @@ public class MenuRenderer {
 			Engine.graphics.setColor(menu.backColor);
 			Engine.graphics.fillRect(menu.x - 5, menu.y - 3, menu.width + 10,
 					menu.height + 6);
-			BattleScreen.effectTimeline.setAnimation(14, true);
-			BattleScreen.effectTimeline.draw(Engine.graphics, menu.x
+			BattleScreen.uiSprite.setAnimation(14, true);
+			BattleScreen.uiSprite.draw(Engine.graphics, menu.x
 					+ (menu.width >> 1), menu.y + (menu.height >> 1));
 		}
 
@@ -601,8 +601,8 @@ public class MenuRenderer {
 				Engine.graphics.setColor(menu.backColor);
 				Engine.graphics.fillRect(boxStep * step + boxStart - 5, menu.y - 5,
 						menu.width + 10, menu.height + 10);
-				BattleScreen.effectTimeline.setAnimation(12, true);
-				BattleScreen.effectTimeline.draw(Engine.graphics, boxStep * step
+				BattleScreen.uiSprite.setAnimation(12, true);
+				BattleScreen.uiSprite.draw(Engine.graphics, boxStep * step
 						+ boxStart + (menu.width >> 1), menu.y);
 				BattleScreen.engine.redraw();
 				Engine.waitFrame();
@@ -614,8 +614,8 @@ public class MenuRenderer {
 			Engine.graphics.setColor(menu.backColor);
 			Engine.graphics.fillRect(menu.x - 5, menu.y - 5, menu.width + 10,
 					menu.height + 10);
-			BattleScreen.effectTimeline.setAnimation(13, true);
-			BattleScreen.effectTimeline.draw(Engine.graphics, menu.x
+			BattleScreen.uiSprite.setAnimation(13, true);
+			BattleScreen.uiSprite.draw(Engine.graphics, menu.x
 					+ (menu.width >> 1), menu.y);
 		} else {
 			Engine.graphics.drawImage(BattleScreen.gameMap.frameImage, 0, 25, 0);
@@ -631,8 +631,8 @@ public class MenuRenderer {
 			Engine.graphics.setColor(menu.backColor);
 			Engine.graphics.fillRect(menu.x - 3, menu.y - 3, menu.width + 6,
 					menu.height + 6);
-			BattleScreen.effectTimeline.setAnimation(12, true);
-			BattleScreen.effectTimeline.draw(Engine.graphics, menu.x
+			BattleScreen.uiSprite.setAnimation(12, true);
+			BattleScreen.uiSprite.draw(Engine.graphics, menu.x
 					+ (menu.width >> 1), menu.y);
 		}
 
@@ -648,8 +648,8 @@ public class MenuRenderer {
 			Engine.graphics.setColor(menu.backColor);
 			Engine.graphics.fillRect(menu.x - 5, menu.y - 3, menu.width + 10,
 					menu.height + 6);
-			BattleScreen.effectTimeline.setAnimation(14, true);
-			BattleScreen.effectTimeline.draw(Engine.graphics, menu.x
+			BattleScreen.uiSprite.setAnimation(14, true);
+			BattleScreen.uiSprite.draw(Engine.graphics, menu.x
 					+ (menu.width >> 1), menu.y + (menu.height >> 1));
 		}
 
