@@ -13,20 +13,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 /**
- * Nearly all state is static, so every instance shares one game. Only pendingAction, pendingTarget
- * and dirty belong to a single instance.
- */
-/**
- * Battle screen state and combat animation. All fields are static, so every instance shares one
- * party, one item table and one set of bar caches.
- */
-// Battle screen: stage and skill spawn tables, the reward sequence and the attack animation.
-/**
- * Places the NPCs for one stage. activeScene and map are shared static state; only stages 7 and 13
- * read map, and they need it to be set.
- */
-/**
  * Game controller: map triggers, NPC dialogs, shops, and the party and storage state.
+ * Battle screen state and combat animation: stage and skill spawn tables, the reward sequence and
+ * the attack animation. It also places the NPCs for one stage. activeScene and map are shared
+ * static state; only stages 7 and 13 read map, and they need it to be set.
+ * <p>
+ * Nearly all state is static, so every instance shares one game: one party, one item table and
+ * one set of bar caches. Only pendingAction, pendingTarget and dirty belong to a single instance.
  */
 public class BattleScreen implements Runnable {
     public static Engine config = null;
@@ -10528,7 +10521,7 @@ public class BattleScreen implements Runnable {
     if (newType == -1) {
       // The general table is indexed by the main monster's type and the partner's tier, so
       // swapping main and partner can give a different result.
-      newType = (int) Monster.fusionTable[mainMonster.typeIndex][partnerMonster.tier];
+      newType = Monster.fusionTable[mainMonster.typeIndex][partnerMonster.tier];
     }
     Monster newborn = new Monster(newType, 1, true);
     
