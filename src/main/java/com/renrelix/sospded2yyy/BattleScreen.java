@@ -1148,25 +1148,25 @@ public class BattleScreen implements Runnable {
         }
     }
 
-    private String playSkill5Animation(Monster fromTarget,
-            boolean fromPlayer) {
-        Monster crt2 = party[activeIndex];
-        Sprite sprt2 = new Sprite("skill5");
-        sprt2.setAnimation(1, true);
+    private String playSkill5Animation(Monster enemy,
+            boolean enemyAttacks) {
+        Monster partyMonster = party[activeIndex];
+        Sprite sprite = new Sprite("skill5");
+        sprite.setAnimation(1, true);
 
-        if (!fromPlayer) {
-            sprt2.setAnimation(-1, true);
+        if (!enemyAttacks) {
+            sprite.setAnimation(-1, true);
         }
 
-        // Sets the shake step for the first loop: leftward when the player acts, rightward
+        // Sets the shake step for the first loop: leftward when the enemy acts, rightward
         // otherwise.
-        int crtXAlignment = fromPlayer ? -5 : 5;
+        int crtXAlignment = enemyAttacks ? -5 : 5;
 
         for (int j = 0; j < 5; j++) {
             Engine.markTime();
-            applyDamage(fromTarget);
+            applyDamage(enemy);
 
-            drawCombatFrame(fromTarget, 68, 120, 176, 120);
+            drawCombatFrame(enemy, 68, 120, 176, 120);
 
             engine.redraw();
             shakeOffset += crtXAlignment;
@@ -1176,55 +1176,55 @@ public class BattleScreen implements Runnable {
         for (int j = 0; j < 72; j++) {
             Engine.markTime();
             engine.renderFrame(0x00000000);
-            applyDamage(fromTarget);
+            applyDamage(enemy);
 
-            drawCombatFrame(fromTarget, 68, 120, 176, 120);
+            drawCombatFrame(enemy, 68, 120, 176, 120);
 
-            sprt2.draw(Engine.graphics, (screenWidth >> 1), 155);
+            sprite.draw(Engine.graphics, (screenWidth >> 1), 155);
             engine.redraw();
-            sprt2.nextFrame();
+            sprite.nextFrame();
             Engine.waitFrame();
         }
 
-        // Full heal: when an enemy uses this skill, every present party member is restored to max
-        // HP. When the player uses it, the target gets full HP and full magic.
-        if (!fromPlayer) {
+        // Full heal: when a party monster uses this skill, every present party member is restored to
+        // max HP. When the enemy uses it, the enemy gets full HP and full magic.
+        if (!enemyAttacks) {
             for (int j = 0; j < 3; j++) {
                 if (party[j] != null)
                     party[j].currentHp = party[j].maxHp;
             }
         }
         else {
-            fromTarget.currentHp = fromTarget.maxHp;
-            fromTarget.magicSnapshot = fromTarget.magic;
+            enemy.currentHp = enemy.maxHp;
+            enemy.magicSnapshot = enemy.magic;
         }
 
-        playMoveAnimation(crt2, fromTarget);
-        sprt2.release();
+        playMoveAnimation(partyMonster, enemy);
+        sprite.release();
         settle();
 
         return "";
     }
 
-    private String playSkill4Animation(Monster srcTrg, boolean isEnemy, int atk) {
-        Monster prioTrg = party[activeIndex];
-        Sprite snd1 = new Sprite("skill4", "skill1");
-        snd1.setAnimation(1, true);
+    private String playSkill4Animation(Monster enemy, boolean enemyAttacks, int damage) {
+        Monster partyMonster = party[activeIndex];
+        Sprite sprite = new Sprite("skill4", "skill1");
+        sprite.setAnimation(1, true);
 
-        if (!isEnemy) {
-            snd1.setAnimation(-1, true);
+        if (!enemyAttacks) {
+            sprite.setAnimation(-1, true);
         }
 
-        // The shake direction here is the reverse of playSkill5Animation. The first loop adds the step
+        // The shake direction here matches playSkill5Animation. The first loop adds the step
         // five times and the third loop subtracts it ten times, so shakeOffset ends 5 steps the
         // other way from where it began.
-        int crtXAlignment = isEnemy ? -5 : 5;
+        int crtXAlignment = enemyAttacks ? -5 : 5;
 
         for (int i = 0; i < 5; i++) {
             Engine.markTime();
-            applyDamage(srcTrg);
+            applyDamage(enemy);
 
-            drawCombatFrame(srcTrg, 68, 120, 176, 120);
+            drawCombatFrame(enemy, 68, 120, 176, 120);
 
             engine.redraw();
             shakeOffset += crtXAlignment;
@@ -1233,22 +1233,22 @@ public class BattleScreen implements Runnable {
 
         for (int j = 0; j < 8; j++) {
             Engine.markTime();
-            applyDamage(srcTrg);
+            applyDamage(enemy);
 
-            drawCombatFrame(srcTrg, 68, 120, 176, 120);
+            drawCombatFrame(enemy, 68, 120, 176, 120);
 
-            snd1.draw(Engine.graphics, (screenWidth >> 1), 155);
+            sprite.draw(Engine.graphics, (screenWidth >> 1), 155);
             engine.redraw();
-            snd1.nextFrame();
+            sprite.nextFrame();
             Engine.waitFrame();
         }
 
         for (int i = 0; i < 10; i++) {
             Engine.markTime();
-            applyDamage(srcTrg);
+            applyDamage(enemy);
 
-            drawCombatFrame(srcTrg, 68, 120, 176, 120);
-            snd1.draw(Engine.graphics, (screenWidth >> 1), 155);
+            drawCombatFrame(enemy, 68, 120, 176, 120);
+            sprite.draw(Engine.graphics, (screenWidth >> 1), 155);
 
             engine.redraw();
             shakeOffset -= crtXAlignment;
@@ -1267,129 +1267,129 @@ public class BattleScreen implements Runnable {
                 trgBlue--;
             Engine.markTime();
             engine.renderFrame(0x00000000);
-            applyDamage(srcTrg);
+            applyDamage(enemy);
 
-            drawCombatFrame(srcTrg, 68 + srcBlue, 120, 176 + trgBlue,
+            drawCombatFrame(enemy, 68 + srcBlue, 120, 176 + trgBlue,
                     120);
 
             Effect.updateAndDraw(Engine.graphics);
             if (i == 11) {
-                if (isEnemy) {
-                    // Each hit removes atk/7 + 1 HP. The number shown on the first hit, atk/3 + 1,
-                    // and on the i == 18 hit is larger than the HP actually removed. Example: atk
+                if (enemyAttacks) {
+                    // Each hit removes damage/7 + 1 HP. The number shown on the first hit, damage/3 + 1,
+                    // and on the i == 18 hit is larger than the HP actually removed. Example: damage
                     // 70 removes 11 per hit, but the first hit shows 24.
-                    prioTrg.currentHp -= (atk / 7) + 1;
+                    partyMonster.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(srcTrg);
+                    clearDamage(enemy);
 
-                    Effect.spawn(-(atk / 3) - 1, 43, 120, -3, -3, 11);
+                    Effect.spawn(-(damage / 3) - 1, 43, 120, -3, -3, 11);
 
                     // srcBlue and trgBlue nudge the drawn x position to jolt the struck side, and
                     // they count down by one each frame.
                     srcBlue += 2;
                 }
                 else {
-                    srcTrg.currentHp -= (atk / 7) + 1;
+                    enemy.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 3) - 1, 201, 120, 3, -3, 11);
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 3) - 1, 201, 120, 3, -3, 11);
 
                     trgBlue += 2;
                 }
             }
             else if (i == 12) {
-                if (isEnemy) {
-                    prioTrg.currentHp -= (atk / 7) + 1;
+                if (enemyAttacks) {
+                    partyMonster.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(srcTrg);
+                    clearDamage(enemy);
 
-                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                    Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue -= 2;
                 }
                 else {
-                    srcTrg.currentHp -= (atk / 7) + 1;
+                    enemy.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 7) - 1, 201, 110, 3, -3, 11);
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue -= 2;
                 }
             }
             else if (i == 13) {
-                if (isEnemy) {
-                    prioTrg.currentHp -= (atk / 7) + 1;
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                if (enemyAttacks) {
+                    partyMonster.currentHp -= (damage / 7) + 1;
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue += 4;
                 }
                 else {
-                    srcTrg.currentHp -= (atk / 7) + 1;
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 7) - 1, 201, 110, 3, -3, 11);
+                    enemy.currentHp -= (damage / 7) + 1;
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 7) - 1, 201, 110, 3, -3, 11);
 
                     trgBlue += 4;
                 }
             }
             else if (i == 14) {
-                if (isEnemy) {
-                    prioTrg.currentHp -= (atk / 7) + 1;
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                if (enemyAttacks) {
+                    partyMonster.currentHp -= (damage / 7) + 1;
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue -= 2;
                 }
                 else {
-                    srcTrg.currentHp -= (atk / 7) + 1;
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 7) - 1, 201, 110, 3, -3, 11);
+                    enemy.currentHp -= (damage / 7) + 1;
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue -= 2;
                 }
             }
             else if (i == 15) {
-                if (isEnemy) {
-                    prioTrg.currentHp -= (atk / 7) + 1;
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                if (enemyAttacks) {
+                    partyMonster.currentHp -= (damage / 7) + 1;
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue += 4;
                 }
                 else {
-                    srcTrg.currentHp -= (atk / 7) + 1;
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 7) - 1, 201, 110, 3, -3, 11);
+                    enemy.currentHp -= (damage / 7) + 1;
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue += 4;
                 }
             }
             else if (i == 16) {
-                if (isEnemy) {
-                    prioTrg.currentHp -= (atk / 7) + 1;
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                if (enemyAttacks) {
+                    partyMonster.currentHp -= (damage / 7) + 1;
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue -= 2;
                 }
                 else {
-                    srcTrg.currentHp -= (atk / 7) + 1;
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 7) - 1, 201, 110, 3, -3, 11);
+                    enemy.currentHp -= (damage / 7) + 1;
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue -= 2;
                 }
             }
             else if (i == 17) {
-                if (isEnemy) {
-                    prioTrg.currentHp -= (atk / 7) + 1;
+                if (enemyAttacks) {
+                    partyMonster.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 7) - 1, 43, 110, -3, -3, 11);
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue += 2;
                 }
             }
             else if (i == 18) {
-                if (!isEnemy) {
-                    srcTrg.currentHp -= (atk / 7) + 1;
+                if (!enemyAttacks) {
+                    enemy.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(srcTrg);
-                    Effect.spawn(-(atk / 3 * 2) - 1, 201, 110, 3, -3, 11);
+                    clearDamage(enemy);
+                    Effect.spawn(-(damage / 3 * 2) - 1, 201, 110, 3, -3, 11);
                     trgBlue += 2;
                 }
             }
-            snd1.draw(Engine.graphics, (screenWidth >> 1), 155);
+            sprite.draw(Engine.graphics, (screenWidth >> 1), 155);
 
             if (i == 1) {
                 engine.setOffset(0, -1);
@@ -1421,28 +1421,28 @@ public class BattleScreen implements Runnable {
                 engine.redraw();
             }
 
-            snd1.nextFrame();
+            sprite.nextFrame();
             Engine.waitFrame();
         }
 
-        playMoveAnimation(prioTrg, srcTrg);
-        snd1.release();
+        playMoveAnimation(partyMonster, enemy);
+        sprite.release();
         settle();
         return "";
     }
 
     /**
      * Plain attack with a flash: the attacker's portrait slides across in the first 10 frames, and
-     * damage is applied on frame 3 of the second 9 frames. flag marks a critical, which adds a red
+     * damage is applied on frame 3 of the second 9 frames. critical marks a critical, which adds a red
      * screen fill on that frame.
      */
-    private String animateFlashSkill(Monster srcTrg, boolean srcPlayer, int atk, boolean flag) {
+    private String animateFlashSkill(Monster enemy, boolean enemyAttacks, int damage, boolean critical) {
         int targetOffsetX = 0;
 
-        Monster targetTrg = party[activeIndex];
+        Monster partyMonster = party[activeIndex];
         attackSequence.setAnimation(1, true);
 
-        if (!srcPlayer) {
+        if (!enemyAttacks) {
             attackSequence.setAnimation(-1, true);
         }
 
@@ -1451,36 +1451,36 @@ public class BattleScreen implements Runnable {
         for (int i = 0; i < 10; i++) {
             Engine.markTime();
             engine.renderFrame(0x00000000);
-            applyDamage(srcTrg);
+            applyDamage(enemy);
 
-            if (srcPlayer) {
-                drawPortraitPanel(srcTrg, 68, 120, true);
+            if (enemyAttacks) {
+                drawPortraitPanel(enemy, 68, 120, true);
             }
 
             else {
-                drawPortraitPanel(srcTrg, 176, 120, false);
+                drawPortraitPanel(enemy, 176, 120, false);
             }
 
             // The clip keeps the sliding portrait to one half of the screen, and the half switches
             // at frame 5 so the portrait seems to cross the middle.
-            if ((i < 5 && !srcPlayer) || (i >= 5 && srcPlayer)) {
+            if ((i < 5 && !enemyAttacks) || (i >= 5 && enemyAttacks)) {
                 Engine.graphics.setClip(0, 100, (screenWidth >> 1) - 1,
                            100);
             }
 
-            else if ((i < 5 && srcPlayer) || (i >= 5 && !srcPlayer)) {
+            else if ((i < 5 && enemyAttacks) || (i >= 5 && !enemyAttacks)) {
                 Engine.graphics.setClip((screenWidth >> 1) + 1,
                            100, (screenWidth >> 1) - 1,
                            100);
             }
 
-            if (!srcPlayer) {
-                drawPortraitPanel(srcTrg, sourceOffsetX + 68,
+            if (!enemyAttacks) {
+                drawPortraitPanel(enemy, sourceOffsetX + 68,
                         120, true);
             }
 
             else {
-                drawPortraitPanel(srcTrg, targetOffsetX + 176,
+                drawPortraitPanel(enemy, targetOffsetX + 176,
                         120, false);
             }
 
@@ -1492,7 +1492,7 @@ public class BattleScreen implements Runnable {
             // by 10. Example from the player side: -80, then -30 after frame 4, ending at -80
             // after frame 9.
             if (i < 4) {
-                if (srcPlayer) {
+                if (enemyAttacks) {
                     targetOffsetX -= 20;
                 }
 
@@ -1502,7 +1502,7 @@ public class BattleScreen implements Runnable {
             }
 
             else if (i == 4) {
-                if (srcPlayer) {
+                if (enemyAttacks) {
                     targetOffsetX += 60;
                 }
 
@@ -1510,7 +1510,7 @@ public class BattleScreen implements Runnable {
                     sourceOffsetX -= 60;
                 }
 
-                if (srcPlayer) {
+                if (enemyAttacks) {
                     targetOffsetX -= 10;
                 }
 
@@ -1520,7 +1520,7 @@ public class BattleScreen implements Runnable {
             }
 
             else {
-                if (srcPlayer) {
+                if (enemyAttacks) {
                     targetOffsetX -= 10;
                 }
 
@@ -1535,36 +1535,36 @@ public class BattleScreen implements Runnable {
         for (int i = 0; i < 9; i++) {
             Engine.markTime();
             engine.renderFrame(0x00000000);
-            applyDamage(srcTrg);
+            applyDamage(enemy);
 
-            if (i == 3 && flag) {
+            if (i == 3 && critical) {
                 engine.renderFrame(0x00ff0000);
-                drawStatusBars(srcTrg, 0);
+                drawStatusBars(enemy, 0);
             }
 
-            drawCombatFrame(srcTrg, sourceOffsetX + 68,
+            drawCombatFrame(enemy, sourceOffsetX + 68,
                     120, targetOffsetX + 176,
                     120);
 
             Effect.updateAndDraw(Engine.graphics);
 
-            // Which side loses HP follows srcPlayer. The party member is hit when srcPlayer is
+            // Which side loses HP follows enemyAttacks. The party member is hit when enemyAttacks is
             // true.
-            if (i == 3 && srcPlayer) {
-                targetTrg.currentHp -= atk;
-                clearDamage(srcTrg);
+            if (i == 3 && enemyAttacks) {
+                partyMonster.currentHp -= damage;
+                clearDamage(enemy);
 
-                Effect.spawn(-atk, 43, 120, -2,
+                Effect.spawn(-damage, 43, 120, -2,
                         -2, 6);
 
                 sourceOffsetX = -2;
             }
 
-            else if (i == 3 && !srcPlayer) {
-                srcTrg.currentHp -= atk;
+            else if (i == 3 && !enemyAttacks) {
+                enemy.currentHp -= damage;
 
-                clearDamage(srcTrg);
-                Effect.spawn(-atk, 201, 120, 2, -2,
+                clearDamage(enemy);
+                Effect.spawn(-damage, 201, 120, 2, -2,
                         6);
 
                 targetOffsetX = 2;
@@ -1579,7 +1579,7 @@ public class BattleScreen implements Runnable {
             Engine.waitFrame();
         }
 
-        playMoveAnimation(targetTrg, srcTrg);
+        playMoveAnimation(partyMonster, enemy);
 
         return "";
     }
@@ -2138,30 +2138,30 @@ public class BattleScreen implements Runnable {
     if (isMuted) {
       threshold = -1;
     }
-    Sprite ball_s = new Sprite("shou");
+    Sprite ballSprite = new Sprite("shou");
     if (throwBall) {
-      ball_s.setAnimation(animBase, true);
+      ballSprite.setAnimation(animBase, true);
 
       for (int i = 0; i < 10; i++) {
         Engine.markTime();
         engine.renderFrame(0);
         applyDamage(monster);
         drawCombatFrame(monster, 68, 120, 176, 120);
-        ball_s.draw(Engine.graphics, screenWidth >> 1, 155);
+        ballSprite.draw(Engine.graphics, screenWidth >> 1, 155);
         engine.redraw();
-        ball_s.nextFrame();
+        ballSprite.nextFrame();
         Engine.waitFrame();
       }
 
-      ball_s.setAnimation(animBase + 1, true);
+      ballSprite.setAnimation(animBase + 1, true);
       for (int i = 0; i < 24; i++) {
         Engine.markTime();
         engine.renderFrame(0);
         applyDamage(monster);
         drawCombatFrame(monster, 68, 120, 976, 120);
-        ball_s.draw(Engine.graphics, screenWidth >> 1, 155);
+        ballSprite.draw(Engine.graphics, screenWidth >> 1, 155);
         engine.redraw();
-        ball_s.nextFrame();
+        ballSprite.nextFrame();
         Engine.waitFrame();
       }
 
@@ -2170,15 +2170,15 @@ public class BattleScreen implements Runnable {
     // Without a throw the threshold is just the ball argument, used directly as a join chance.
     if (Engine.randomInt(0, 100) < threshold) {
       if (throwBall) {
-        ball_s.setAnimation(animBase + 2, true);
+        ballSprite.setAnimation(animBase + 2, true);
         for (int i = 0; i < 5; i++) {
           Engine.markTime();
           engine.renderFrame(0);
           applyDamage(monster);
           drawCombatFrame(monster, 68, 120, 976, 120);
-          ball_s.draw(Engine.graphics, screenWidth >> 1, 155);
+          ballSprite.draw(Engine.graphics, screenWidth >> 1, 155);
           engine.redraw();
-          ball_s.nextFrame();
+          ballSprite.nextFrame();
           Engine.waitFrame();
         }
       }
@@ -2297,10 +2297,10 @@ public class BattleScreen implements Runnable {
         }
         storeMonster(monster);
       }
-      ball_s.release();
+      ballSprite.release();
       return true;
     }if (throwBall) {
-      ball_s.setAnimation(animBase + 3, true);
+      ballSprite.setAnimation(animBase + 3, true);
       for (int i = 0; i < 5; i++) {
         Engine.markTime();
         engine.renderFrame(0);
@@ -2308,15 +2308,15 @@ public class BattleScreen implements Runnable {
         drawCombatFrame(monster, 68, 120, 976, 120);
         if (i > 1)
           drawCombatFrame(monster, 68, 120, 176, 120);
-        ball_s.draw(Engine.graphics, 88, 88);
+        ballSprite.draw(Engine.graphics, 88, 88);
         engine.redraw();
-        ball_s.nextFrame();
+        ballSprite.nextFrame();
         Engine.waitFrame();
       }
 
     }
 
-    ball_s.release();
+    ballSprite.release();
 
     return false;
   }
@@ -8505,13 +8505,13 @@ public class BattleScreen implements Runnable {
             Engine.graphics.drawString(String.valueOf((new StringBuffer("\u653b\u51fb ")).append(tempMon.attack).append("(").append(physicalAtk).append(")")), 18, 204, 0);
             Engine.graphics.drawString(String.valueOf((new StringBuffer("\u9632\u5fa1 ")).append(tempMon.defense).append("(").append(physicalDef).append(")")), 18, 224, 0);
 
-            for (int j3 = 0; j3 < 4; j3++) {
-                if (j3 == maskSlot) {
+            for (int skillSlot = 0; skillSlot < 4; skillSlot++) {
+                if (skillSlot == maskSlot) {
                     Engine.graphics.setColor(0xff0000);
                 } else {
                     Engine.graphics.setColor(0x000000);
                 }
-                Engine.graphics.drawString(SkillTable.skills[tempMon.skillIds[j3]].name, 161, j3 * 20 + 174, 0);
+                Engine.graphics.drawString(SkillTable.skills[tempMon.skillIds[skillSlot]].name, 161, skillSlot * 20 + 174, 0);
             }
             if(i>=0)
             {
@@ -9062,13 +9062,13 @@ public class BattleScreen implements Runnable {
                     else showTradeMenu(itemStock, false);
                     else if (imageIndex == 1) showShop();
                     else if (imageIndex == 2) {
-                        int score6 = 0;
+                        int totalLevel = 0;
                         // The fee is the sum of levels of party monsters above level 10 that are
                         // missing HP or magic. For example, a damaged level 12 and a damaged level
                         // 8 cost 12. Monsters at level 10 or below are free.
                         for (int l = 0; l < 3; ++l) if (party[l] != null && party[l].level > 10 && (party[l].currentHp != party[l].maxHp || party[l].magicSnapshot != party[l].magic))
-                            score6 += party[l].level;
-                        promptChoice(6, "\u82cf\u73ca\uff1a\u533b\u7597\u602a\u7269\u6309\u7167\u602a\u7269\u7b49\u7ea7\u6536\u8d39\uff0c10\u7ea7\u4ee5\u4e0b\u4e0d\u6536\u8d39\u3002\u60a8\u7684\u602a\u7269\u533b\u7597\u4e00\u5171\u9700\u8981R" + score6 + "N\u5143\u3002\u8981\u533b\u7597\u5417\uff1f");
+                            totalLevel += party[l].level;
+                        promptChoice(6, "\u82cf\u73ca\uff1a\u533b\u7597\u602a\u7269\u6309\u7167\u602a\u7269\u7b49\u7ea7\u6536\u8d39\uff0c10\u7ea7\u4ee5\u4e0b\u4e0d\u6536\u8d39\u3002\u60a8\u7684\u602a\u7269\u533b\u7597\u4e00\u5171\u9700\u8981R" + totalLevel + "N\u5143\u3002\u8981\u533b\u7597\u5417\uff1f");
                         menu.setItemCount(2);
                         menu.setLabel(0, "\u6211\u8981\u533b\u7597");
                         menu.setLabel(1, "\u4e0d\u7528\u4e86");
@@ -9076,14 +9076,14 @@ public class BattleScreen implements Runnable {
                         // A fee of 0 still passes this check, so healing then runs at no cost.
                         // Every party monster is restored, not only the ones that were charged
                         // for.
-                        if (choice == 0 && gold >= score6) {
-                            gold -= score6;
+                        if (choice == 0 && gold >= totalLevel) {
+                            gold -= totalLevel;
                             promptChoice(-1, "\u602a\u7269\u4eec\u6062\u590d\u4e86\u6d3b\u529b\u3002");
                             for (int l = 0; l < 3; ++l) if (party[l] != null) {
                                 party[l].currentHp = party[l].maxHp;
                                 party[l].magicSnapshot = party[l].magic;
                             }
-                        } else if (choice == 0 && gold < score6) promptChoice(6, "\u4f60\u6ca1\u6709\u8db3\u591f\u7684\u94b1\u533b\u7597\u602a\u7269\u3002");
+                        } else if (choice == 0 && gold < totalLevel) promptChoice(6, "\u4f60\u6ca1\u6709\u8db3\u591f\u7684\u94b1\u533b\u7597\u602a\u7269\u3002");
                     }
 
                     promptChoice(6, "\u82cf\u73ca\uff1a\u8c22\u8c22\u5149\u4e34\uff01");
@@ -11551,15 +11551,15 @@ public class BattleScreen implements Runnable {
             // then storage order. A reader has to match them to the occupied slots of records 2
             // and 3 in that same order. A null name makes writeUTF throw, and that skips records 4
             // and 5.
-            for (int n4 = 0; n4 < 3; ++n4) {
-                if (party[n4] != null) {
-                    dataOutputStream.writeUTF(party[n4].name);
+            for (int slot = 0; slot < 3; ++slot) {
+                if (party[slot] != null) {
+                    dataOutputStream.writeUTF(party[slot].name);
                 }
             }
 
-            for (int n5 = 0; n5 < 20; ++n5) {
-                if (storage[n5] != null) {
-                    dataOutputStream.writeUTF(storage[n5].name);
+            for (int slot = 0; slot < 20; ++slot) {
+                if (storage[slot] != null) {
+                    dataOutputStream.writeUTF(storage[slot].name);
                 }
             }
 
