@@ -42,7 +42,7 @@ public class BattleScreen implements Runnable {
      */
     public static int bonus = 1;
     public static boolean paused = false;
-    public static boolean finished = false;
+    public static boolean vibrationOn = false;
     public static Item[] items = null;
     public static Image heroImage = null;
     public static Image backLayer = null;
@@ -702,10 +702,10 @@ public class BattleScreen implements Runnable {
 				m1.skillIds[1] = 36;
 				m1.skillIds[2] = 13;
 
-				// Muting is limited to the scripted battle.
-				isMuted = true;
-				canAct(m1);
-				isMuted = false;
+				// The flag is set only for this scripted battle.
+				scriptedBattle = true;
+				runBattle(m1);
+				scriptedBattle = false;
 
 				// The temporary demo monster is released so that stage 3 can install the real
 				// starter in slot 0.
@@ -2008,7 +2008,7 @@ public class BattleScreen implements Runnable {
           // Type 50 is the only type this case clears; it plays the break animation to completion
           // before hiding the NPC, so the message appears after the obstacle is gone.
           if (target.typeId == 50) {
-            if (finished) Effects.playTone(GameMidlet.game, 1000);
+            if (vibrationOn) Effects.playTone(GameMidlet.game, 1000);
             target.sprite.setAnimation(1, true);
             while (!target.sprite.isFinished()) {
               Engine.markTime();
@@ -2134,8 +2134,8 @@ public class BattleScreen implements Runnable {
 
     }
 
-    // While isMuted is set, capture always fails, for thrown balls and for joins alike.
-    if (isMuted) {
+    // While scriptedBattle is set, capture always fails, for thrown balls and for joins alike.
+    if (scriptedBattle) {
       threshold = -1;
     }
     Sprite ballSprite = new Sprite("shou");
@@ -4063,7 +4063,7 @@ public class BattleScreen implements Runnable {
 							}
 
 							Monster wild = new Monster(monsterId, level, false);
-							if(this.canAct(wild) && wild.currentHp <= 0) {
+							if(this.runBattle(wild) && wild.currentHp <= 0) {
 								// The catch chance falls as the wild level rises: 10 up to level
 								// 5, 5 up to 15, 1 up to 35, and no attempt above 35.
 								int catchChance = 10;
@@ -4829,8 +4829,8 @@ public class BattleScreen implements Runnable {
                 menu.setLabel(3, "音乐：关");
             }
 
-            // finished holds the vibration setting that entry 4 toggles.
-            if (finished) {
+            // vibrationOn holds the vibration setting that entry 4 toggles.
+            if (vibrationOn) {
                 menu.setLabel(4, "振动：开");
             } else {
                 menu.setLabel(4, "振动：关");
@@ -4878,7 +4878,7 @@ public class BattleScreen implements Runnable {
                     Engine.stopSound();
                 }
             } else if (choice == 4) {
-                finished = !finished;
+                vibrationOn = !vibrationOn;
             } else if (choice == 0) {
                 // Saving is refused on maps 1 to 5, on field maps other than 0, 9 and 10, and in
                 // scene 20 when the stored map byte is not 0, 9 or 10; alignment from -20 to -11
@@ -5044,7 +5044,7 @@ public class BattleScreen implements Runnable {
 	// Engine Dimensions
 	public static short screenWidth = 0;
 
-	static boolean isMuted = false;
+	static boolean scriptedBattle = false;
 
 	public static int shakeOffset = 0;
 
@@ -5258,9 +5258,9 @@ public class BattleScreen implements Runnable {
 
 		// chance in percent of unlocking the target's collection entry
 		int threshold = 50;
-		// The unlock chance is 30 when isMuted is false and 50 when it is true. The check is
+		// The unlock chance is 30 when scriptedBattle is false and 50 when it is true. The check is
 		// Engine.random(0, 100) < threshold.
-		if (!isMuted)
+		if (!scriptedBattle)
 			threshold = 30;
 
 		// skill 46 may steal gold from the defeated enemy
@@ -5675,7 +5675,7 @@ public class BattleScreen implements Runnable {
     public static boolean skillMenuOpen;
     public static int animationOffset;
 
-    private boolean canAct(Monster enemy) {
+    private boolean runBattle(Monster enemy) {
         boolean victory = false;
         if (Engine.volume > 0) {
             Engine.playSound(5, 1);
@@ -6104,10 +6104,10 @@ public class BattleScreen implements Runnable {
                         }
                         case 4: {
                             // Escape chance is 75 plus the level difference, so equal levels give
-                            // 74 winning rolls out of 1 to 100. While isMuted is set, escape
+                            // 74 winning rolls out of 1 to 100. While scriptedBattle is set, escape
                             // always fails.
                             int escapeChance = party[activeIndex].level - enemy.level + 75;
-                            if (!isMuted && Engine.randomInt(1, 100) < escapeChance) {
+                            if (!scriptedBattle && Engine.randomInt(1, 100) < escapeChance) {
                                 result = -4;
                             } else {
                                 this.promptChoice(-1, "\u8dd1\u5931\u8d25\u4e86\u3002");
@@ -6203,7 +6203,7 @@ public class BattleScreen implements Runnable {
                     this.pendingAction = 3;
                 } else if (cursor == 4) {
                     int escapeChance = party[activeIndex].level - enemy.level + 75;
-                    if (!isMuted && Engine.randomInt(1, 100) < escapeChance) {
+                    if (!scriptedBattle && Engine.randomInt(1, 100) < escapeChance) {
                         result = -4;
                     } else {
                         this.promptChoice(-1, "\u8dd1\u5931\u8d25\u4e86\u3002");
@@ -7700,11 +7700,11 @@ public class BattleScreen implements Runnable {
             // The opponent starts the fight at full HP, which is double its normal maximum.
             opponent.maxHp *= 2;
             opponent.currentHp = opponent.maxHp;
-            // Sound is muted only for this fight. An exception from canAct would leave it muted.
-            isMuted = true;
-            // The result is 1 when canAct returns true and 2 otherwise.
-            result = canAct(opponent) ? 1 : 2;
-            isMuted = false;
+            // The flag is set only for this fight. An exception from runBattle would leave it set.
+            scriptedBattle = true;
+            // The result is 1 when runBattle returns true and 2 otherwise.
+            result = runBattle(opponent) ? 1 : 2;
+            scriptedBattle = false;
         }
         return result;
     }
@@ -8805,7 +8805,7 @@ public class BattleScreen implements Runnable {
                 // A story step of this object's type runs first; when one runs, the phone
                 // vibrates (if vibration is on) and the interaction ends before any other dialog.
                 if (canUseItem(trigger.typeId)) {
-                    if (finished) Effects.playTone(GameMidlet.game, 100);
+                    if (vibrationOn) Effects.playTone(GameMidlet.game, 100);
                     return false;
                 }
 
@@ -9156,8 +9156,8 @@ public class BattleScreen implements Runnable {
                         gold += battleState * 50;
                     }
 
-                    // isMuted is cleared after this encounter whatever its outcome.
-                    isMuted = false;
+                    // scriptedBattle is cleared after this encounter whatever its outcome.
+                    scriptedBattle = false;
                     if (imageIndex == 1) {
                         // On a win, type 114 is spawned at the same tile. The old object's regionX
                         // is set to -2 before it is disposed.
@@ -9256,7 +9256,7 @@ public class BattleScreen implements Runnable {
                         // The wild monster is created at the active party monster's level.
                         final byte level = party[activeIndex].level;
                         final Monster monster = new Monster(species, level, false);
-                        if (canAct(monster)) {
+                        if (runBattle(monster)) {
                             if (monster.currentHp <= 0) {
                                 // Catch chance falls with level: 10 up to level 5, 5 for levels 6
                                 // to 15, 1 for levels 16 to 35, and no catch attempt above 35.
