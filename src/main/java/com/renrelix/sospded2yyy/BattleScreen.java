@@ -967,7 +967,7 @@ public class BattleScreen implements Runnable {
      * and 255 otherwise. Returns 1 when clamped to the ceiling, -1 when clamped to zero, and 0
      * when the sum fits as it is.
      */
-    private int addCounter(int idx, int amount, boolean player) {
+    private int addItem(int idx, int amount, boolean player) {
         int ceiling = 0;
 
         if (player)
@@ -1164,7 +1164,7 @@ public class BattleScreen implements Runnable {
 
         for (int j = 0; j < 5; j++) {
             Engine.markTime();
-            applyDamage(enemy);
+            drawBattleScene(enemy);
 
             drawCombatFrame(enemy, 68, 120, 176, 120);
 
@@ -1176,7 +1176,7 @@ public class BattleScreen implements Runnable {
         for (int j = 0; j < 72; j++) {
             Engine.markTime();
             engine.renderFrame(0x00000000);
-            applyDamage(enemy);
+            drawBattleScene(enemy);
 
             drawCombatFrame(enemy, 68, 120, 176, 120);
 
@@ -1222,7 +1222,7 @@ public class BattleScreen implements Runnable {
 
         for (int i = 0; i < 5; i++) {
             Engine.markTime();
-            applyDamage(enemy);
+            drawBattleScene(enemy);
 
             drawCombatFrame(enemy, 68, 120, 176, 120);
 
@@ -1233,7 +1233,7 @@ public class BattleScreen implements Runnable {
 
         for (int j = 0; j < 8; j++) {
             Engine.markTime();
-            applyDamage(enemy);
+            drawBattleScene(enemy);
 
             drawCombatFrame(enemy, 68, 120, 176, 120);
 
@@ -1245,7 +1245,7 @@ public class BattleScreen implements Runnable {
 
         for (int i = 0; i < 10; i++) {
             Engine.markTime();
-            applyDamage(enemy);
+            drawBattleScene(enemy);
 
             drawCombatFrame(enemy, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, (screenWidth >> 1), 155);
@@ -1267,7 +1267,7 @@ public class BattleScreen implements Runnable {
                 trgBlue--;
             Engine.markTime();
             engine.renderFrame(0x00000000);
-            applyDamage(enemy);
+            drawBattleScene(enemy);
 
             drawCombatFrame(enemy, 68 + srcBlue, 120, 176 + trgBlue,
                     120);
@@ -1280,7 +1280,7 @@ public class BattleScreen implements Runnable {
                     // 70 removes 11 per hit, but the first hit shows 24.
                     partyMonster.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(enemy);
+                    clampVitals(enemy);
 
                     Effect.spawn(-(damage / 3) - 1, 43, 120, -3, -3, 11);
 
@@ -1291,7 +1291,7 @@ public class BattleScreen implements Runnable {
                 else {
                     enemy.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 3) - 1, 201, 120, 3, -3, 11);
 
                     trgBlue += 2;
@@ -1301,7 +1301,7 @@ public class BattleScreen implements Runnable {
                 if (enemyAttacks) {
                     partyMonster.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(enemy);
+                    clampVitals(enemy);
 
                     Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue -= 2;
@@ -1309,7 +1309,7 @@ public class BattleScreen implements Runnable {
                 else {
                     enemy.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue -= 2;
                 }
@@ -1317,13 +1317,13 @@ public class BattleScreen implements Runnable {
             else if (i == 13) {
                 if (enemyAttacks) {
                     partyMonster.currentHp -= (damage / 7) + 1;
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue += 4;
                 }
                 else {
                     enemy.currentHp -= (damage / 7) + 1;
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 7) - 1, 201, 110, 3, -3, 11);
 
                     trgBlue += 4;
@@ -1332,13 +1332,13 @@ public class BattleScreen implements Runnable {
             else if (i == 14) {
                 if (enemyAttacks) {
                     partyMonster.currentHp -= (damage / 7) + 1;
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue -= 2;
                 }
                 else {
                     enemy.currentHp -= (damage / 7) + 1;
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue -= 2;
                 }
@@ -1346,13 +1346,13 @@ public class BattleScreen implements Runnable {
             else if (i == 15) {
                 if (enemyAttacks) {
                     partyMonster.currentHp -= (damage / 7) + 1;
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue += 4;
                 }
                 else {
                     enemy.currentHp -= (damage / 7) + 1;
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue += 4;
                 }
@@ -1360,13 +1360,13 @@ public class BattleScreen implements Runnable {
             else if (i == 16) {
                 if (enemyAttacks) {
                     partyMonster.currentHp -= (damage / 7) + 1;
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue -= 2;
                 }
                 else {
                     enemy.currentHp -= (damage / 7) + 1;
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 7) - 1, 201, 110, 3, -3, 11);
                     trgBlue -= 2;
                 }
@@ -1375,7 +1375,7 @@ public class BattleScreen implements Runnable {
                 if (enemyAttacks) {
                     partyMonster.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 7) - 1, 43, 110, -3, -3, 11);
                     srcBlue += 2;
                 }
@@ -1384,7 +1384,7 @@ public class BattleScreen implements Runnable {
                 if (!enemyAttacks) {
                     enemy.currentHp -= (damage / 7) + 1;
 
-                    clearDamage(enemy);
+                    clampVitals(enemy);
                     Effect.spawn(-(damage / 3 * 2) - 1, 201, 110, 3, -3, 11);
                     trgBlue += 2;
                 }
@@ -1451,7 +1451,7 @@ public class BattleScreen implements Runnable {
         for (int i = 0; i < 10; i++) {
             Engine.markTime();
             engine.renderFrame(0x00000000);
-            applyDamage(enemy);
+            drawBattleScene(enemy);
 
             if (enemyAttacks) {
                 drawPortraitPanel(enemy, 68, 120, true);
@@ -1535,7 +1535,7 @@ public class BattleScreen implements Runnable {
         for (int i = 0; i < 9; i++) {
             Engine.markTime();
             engine.renderFrame(0x00000000);
-            applyDamage(enemy);
+            drawBattleScene(enemy);
 
             if (i == 3 && critical) {
                 engine.renderFrame(0x00ff0000);
@@ -1552,7 +1552,7 @@ public class BattleScreen implements Runnable {
             // true.
             if (i == 3 && enemyAttacks) {
                 partyMonster.currentHp -= damage;
-                clearDamage(enemy);
+                clampVitals(enemy);
 
                 Effect.spawn(-damage, 43, 120, -2,
                         -2, 6);
@@ -1563,7 +1563,7 @@ public class BattleScreen implements Runnable {
             else if (i == 3 && !enemyAttacks) {
                 enemy.currentHp -= damage;
 
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-damage, 201, 120, 2, -2,
                         6);
 
@@ -2082,7 +2082,7 @@ public class BattleScreen implements Runnable {
             if (roll < 30) {
               int gold = Engine.randomInt(100, 300);
               promptChoice(-1, new StringBuffer().append("你打开箱子发现了R").append(gold).append("金币N。").toString());
-              addEnergy(gold, true);
+              addGold(gold, true);
             } else if (roll < 100) {
               // The range includes -1, which means an empty chest; non-negative results index
               // itemNames and are granted two at a time.
@@ -2090,7 +2090,7 @@ public class BattleScreen implements Runnable {
               if (itemIndex < 0) {
                 promptChoice(-1, "你打开箱子发现什么也没有。");
               } else {
-                addCounter(itemIndex, 2, true);
+                addItem(itemIndex, 2, true);
                 promptChoice(-1, new StringBuffer().append("你打开箱子发现了两个R").append(itemNames[itemIndex]).append("N。").toString());
               }
             }
@@ -2145,7 +2145,7 @@ public class BattleScreen implements Runnable {
       for (int i = 0; i < 10; i++) {
         Engine.markTime();
         engine.renderFrame(0);
-        applyDamage(monster);
+        drawBattleScene(monster);
         drawCombatFrame(monster, 68, 120, 176, 120);
         ballSprite.draw(Engine.graphics, screenWidth >> 1, 155);
         engine.redraw();
@@ -2157,7 +2157,7 @@ public class BattleScreen implements Runnable {
       for (int i = 0; i < 24; i++) {
         Engine.markTime();
         engine.renderFrame(0);
-        applyDamage(monster);
+        drawBattleScene(monster);
         drawCombatFrame(monster, 68, 120, 976, 120);
         ballSprite.draw(Engine.graphics, screenWidth >> 1, 155);
         engine.redraw();
@@ -2174,7 +2174,7 @@ public class BattleScreen implements Runnable {
         for (int i = 0; i < 5; i++) {
           Engine.markTime();
           engine.renderFrame(0);
-          applyDamage(monster);
+          drawBattleScene(monster);
           drawCombatFrame(monster, 68, 120, 976, 120);
           ballSprite.draw(Engine.graphics, screenWidth >> 1, 155);
           engine.redraw();
@@ -2304,7 +2304,7 @@ public class BattleScreen implements Runnable {
       for (int i = 0; i < 5; i++) {
         Engine.markTime();
         engine.renderFrame(0);
-        applyDamage(monster);
+        drawBattleScene(monster);
         drawCombatFrame(monster, 68, 120, 976, 120);
         if (i > 1)
           drawCombatFrame(monster, 68, 120, 176, 120);
@@ -2829,8 +2829,8 @@ public class BattleScreen implements Runnable {
         case 2 -> i = items.length;
         case 3 -> alignment = command.price;
         case 4 -> this.redraw();
-        case 5 -> this.runIntro(false);
-        case 6 -> this.runIntro(true);
+        case 5 -> this.playTransition(false);
+        case 6 -> this.playTransition(true);
         case 7 -> {
           gameMap.tileX = command.quantity;
           gameMap.tileY = command.level;
@@ -2851,16 +2851,16 @@ public class BattleScreen implements Runnable {
           // Here the id is in intArg and the first argument is in byteArg, the reverse of type 9.
           // This matches the read order in readCommand.
           Npc npc = Npc.npcs[Npc.findById(command.price)];
-          this.setKeyState(command.quantity, npc);
+          this.setMoveRequest(command.quantity, npc);
         }
         case 11 -> this.updateNpcStates(command.quantity);
         case 12 -> this.promptChoice(command.quantity, command.label);
         case 13 -> this.promptChoice(-1, command.label);
         case 14 -> {
-          this.addEnergy(command.price, true);
+          this.addGold(command.price, true);
           this.drawStatusBars();
         }
-        case 15 -> this.addCounter(command.price, command.quantity, false);
+        case 15 -> this.addItem(command.price, command.quantity, false);
         case 16 -> {
           Engine.graphics.setColor(command.price);
           Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2884,7 +2884,7 @@ public class BattleScreen implements Runnable {
    * Integer.MAX_VALUE, and the floor is 0. Returns 1 when clamped to the cap, -1 when clamped to
    * 0, and 0 otherwise. Example: gold 999990 plus 20, capped, gives 999999 and returns 1.
    */
-  private int addEnergy(int amount, boolean capped) {
+  private int addGold(int amount, boolean capped) {
     int limit = capped ? 999999 : Integer.MAX_VALUE;
     int result;
     if (gold + amount > limit) {
@@ -2994,7 +2994,7 @@ public class BattleScreen implements Runnable {
     int frame;
     for (frame = 0; frame < 5; ++frame) {
       Engine.markTime();
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       engine.redraw();
       shakeOffset += step;
@@ -3004,7 +3004,7 @@ public class BattleScreen implements Runnable {
     for (frame = 0; frame < 39; ++frame) {
       Engine.markTime();
       engine.renderFrame(0);
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       Effect.updateAndDraw(Engine.graphics);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
@@ -3051,7 +3051,7 @@ public class BattleScreen implements Runnable {
     int frame;
     for (frame = 0; frame < 5; ++frame) {
       Engine.markTime();
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       engine.redraw();
       shakeOffset += step;
@@ -3060,7 +3060,7 @@ public class BattleScreen implements Runnable {
 
     for (frame = 0; frame < 13; ++frame) {
       Engine.markTime();
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
       engine.redraw();
@@ -3070,7 +3070,7 @@ public class BattleScreen implements Runnable {
 
     for (frame = 0; frame < 10; ++frame) {
       Engine.markTime();
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
       engine.redraw();
@@ -3081,7 +3081,7 @@ public class BattleScreen implements Runnable {
     for (frame = 14; frame < 22; ++frame) {
       Engine.markTime();
       engine.renderFrame(0);
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       Effect.updateAndDraw(Engine.graphics);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
@@ -3089,11 +3089,11 @@ public class BattleScreen implements Runnable {
       // on the enemy side and drifts outward.
       if ((frame == 16) & enemyAttacks) {
         ally.currentHp -= damage;
-        this.clearDamage(enemy);
+        this.clampVitals(enemy);
         Effect.spawn(-damage, 43, 120, -3, -3, 11);
       } else if (frame == 16 && !enemyAttacks) {
         enemy.currentHp -= damage;
-        this.clearDamage(enemy);
+        this.clampVitals(enemy);
         Effect.spawn(-damage, 201, 120, 3, -3, 11);
       }
 
@@ -3135,7 +3135,7 @@ public class BattleScreen implements Runnable {
     for (int frame = 0; frame < 10; ++frame) {
       Engine.markTime();
       engine.renderFrame(0);
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       if (enemyAttacks) {
         this.drawPortraitPanel(enemy, 68, 120, true);
       } else {
@@ -3185,7 +3185,7 @@ public class BattleScreen implements Runnable {
     for (int frame = 0; frame < 4; ++frame) {
       Engine.markTime();
       engine.renderFrame(0);
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, leftOffset + 68, leftRise + 120, rightOffset + 176, rightRise + 120);
       engine.redraw();
       if (enemyAttacks && frame == 0) {
@@ -3212,7 +3212,7 @@ public class BattleScreen implements Runnable {
     for (int frame = 0; frame < 6; ++frame) {
       Engine.markTime();
       engine.renderFrame(0);
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       // Frames 1 and 3 clear the screen to 0xFF0000 red before the status bars are drawn.
       if ((frame == 1 || frame == 3) & flash) {
         engine.renderFrame(16711680);
@@ -3226,22 +3226,22 @@ public class BattleScreen implements Runnable {
         // damage 10 gives two hits of 6, 12 in total. Each hit also knocks the target's offset
         // back.
         ally.currentHp -= damage / 2 + 1;
-        this.clearDamage(enemy);
+        this.clampVitals(enemy);
         Effect.spawn(-(damage / 2 + 1), 43, 120, -3, -2, 9);
         leftOffset = -1;
       } else if (frame == 1 && !enemyAttacks) {
         enemy.currentHp -= damage / 2 + 1;
-        this.clearDamage(enemy);
+        this.clampVitals(enemy);
         Effect.spawn(-(damage / 2 + 1), 201, 120, 3, -2, 9);
         rightOffset = 1;
       } else if (frame == 2 && enemyAttacks) {
         ally.currentHp -= damage / 2 + 1;
-        this.clearDamage(enemy);
+        this.clampVitals(enemy);
         Effect.spawn(-(damage / 2 + 1), 43, 110, -3, -2, 9);
         leftOffset = -3;
       } else if (frame == 2 && !enemyAttacks) {
         enemy.currentHp -= damage / 2 + 1;
-        this.clearDamage(enemy);
+        this.clampVitals(enemy);
         Effect.spawn(-(damage / 2 + 1), 201, 110, 3, -2, 9);
         rightOffset = 3;
       }
@@ -3510,7 +3510,7 @@ public class BattleScreen implements Runnable {
     int frame;
     for (frame = 0; frame < 5; ++frame) {
       Engine.markTime();
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       engine.redraw();
       shakeOffset += step;
@@ -3519,7 +3519,7 @@ public class BattleScreen implements Runnable {
 
     for (frame = 0; frame < 17; ++frame) {
       Engine.markTime();
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
       engine.redraw();
@@ -3529,7 +3529,7 @@ public class BattleScreen implements Runnable {
 
     for (frame = 0; frame < 10; ++frame) {
       Engine.markTime();
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
       engine.redraw();
@@ -3540,17 +3540,17 @@ public class BattleScreen implements Runnable {
     for (frame = 18; frame < 25; ++frame) {
       Engine.markTime();
       engine.renderFrame(0);
-      this.applyDamage(enemy);
+      this.drawBattleScene(enemy);
       this.drawCombatFrame(enemy, 68, 120, 176, 120);
       Effect.updateAndDraw(Engine.graphics);
       sprite.draw(Engine.graphics, screenWidth >> 1, 155);
       if ((frame == 20) & enemyAttacks) {
         ally.currentHp -= damage;
-        this.clearDamage(enemy);
+        this.clampVitals(enemy);
         Effect.spawn(-damage, 43, 120, -3, -3, 11);
       } else if (frame == 20 && !enemyAttacks) {
         enemy.currentHp -= damage;
-        this.clearDamage(enemy);
+        this.clampVitals(enemy);
         Effect.spawn(-damage, 201, 120, 3, -3, 11);
       }
 
@@ -3604,7 +3604,7 @@ public class BattleScreen implements Runnable {
 		for(int frame = 0; frame < 4; frame++) {
 			Engine.markTime();
 			engine.renderFrame(0);
-			this.applyDamage(enemy);
+			this.drawBattleScene(enemy);
 			this.drawCombatFrame(enemy, heroOffset + 68, 120, enemyOffset + 176, 120);
 			engine.redraw();
 			if(enemyAttacks) {
@@ -3620,7 +3620,7 @@ public class BattleScreen implements Runnable {
 		for(int frame = 0; frame < 4; frame++) {
 			Engine.markTime();
 			engine.renderFrame(0);
-			this.applyDamage(enemy);
+			this.drawBattleScene(enemy);
 			this.drawCombatFrame(enemy, heroOffset + 68, 120, enemyOffset + 176, 120);
 			engine.redraw();
 			if(enemyAttacks) {
@@ -3636,7 +3636,7 @@ public class BattleScreen implements Runnable {
 		for(int frame = 0; frame < 6; frame++) {
 			Engine.markTime();
 			engine.renderFrame(0);
-			this.applyDamage(enemy);
+			this.drawBattleScene(enemy);
 			// When flash is set, frames 1 and 3 fill the screen red and draw the status bars;
 			// drawCombatFrame then draws over that frame.
 			if((frame == 1 || frame == 3) && flash) {
@@ -3648,22 +3648,22 @@ public class BattleScreen implements Runnable {
 			Effect.updateAndDraw(Engine.graphics);
 			if(frame == 1 && enemyAttacks) {
 				hero.currentHp -= damage / 2 + 1;
-				this.clearDamage(enemy);
+				this.clampVitals(enemy);
 				Effect.spawn(-(damage / 2 + 1), 43, 120, -4, -2, 12);
 				heroOffset = -2;
 			} else if(frame == 1 && !enemyAttacks) {
 				enemy.currentHp -= damage / 2 + 1;
-				this.clearDamage(enemy);
+				this.clampVitals(enemy);
 				Effect.spawn(-(damage / 2 + 1), 201, 120, 4, -2, 12);
 				enemyOffset = 2;
 			} else if(frame == 2 && enemyAttacks) {
 				hero.currentHp -= damage / 2 + 1;
-				this.clearDamage(enemy);
+				this.clampVitals(enemy);
 				Effect.spawn(-(damage / 2 + 1), 43, 110, -4, -2, 12);
 				heroOffset = 2;
 			} else if(frame == 2 && !enemyAttacks) {
 				enemy.currentHp -= damage / 2 + 1;
-				this.clearDamage(enemy);
+				this.clampVitals(enemy);
 				Effect.spawn(-(damage / 2 + 1), 201, 110, 4, -2, 12);
 				enemyOffset = -2;
 			}
@@ -3857,7 +3857,7 @@ public class BattleScreen implements Runnable {
 				gameMap.markRevealed();
 				this.drawMap();
 				this.redraw();
-				this.runIntro(true);
+				this.playTransition(true);
 				if(gameMap.mapKind == 0) {
 					currentIndex = areaId;
 					savePosition(hero.regionX, hero.regionY, hero.tileX, hero.tileY);
@@ -4400,7 +4400,7 @@ public class BattleScreen implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void applyDamage(Monster enemy) {
+	private void drawBattleScene(Monster enemy) {
 		engine.renderFrame(0);
 		this.drawStatusBars(enemy, 0);
 		this.drawLeftPanel();
@@ -4508,7 +4508,7 @@ public class BattleScreen implements Runnable {
         int frame;
         for (frame = 0; frame < 5; ++frame) {
             Engine.markTime();
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             engine.redraw();
             // Five steps of 5 shift shakeOffset by 25 toward the defender; the third loop undoes
@@ -4520,7 +4520,7 @@ public class BattleScreen implements Runnable {
 
         for (frame = 0; frame < 5; ++frame) {
             Engine.markTime();
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -4530,7 +4530,7 @@ public class BattleScreen implements Runnable {
 
         for (frame = 0; frame < 10; ++frame) {
             Engine.markTime();
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -4546,7 +4546,7 @@ public class BattleScreen implements Runnable {
         for (frame = 6; frame < 29; ++frame) {
             Engine.markTime();
             engine.renderFrame(0);
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             Effect.updateAndDraw(Engine.graphics);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
@@ -4556,13 +4556,13 @@ public class BattleScreen implements Runnable {
                 // Damage lands on frame 16, while frame 15 to 17 jolt the screen with offsets 2,
                 // -1, 1, so the hit number appears in the middle of the shake.
                 ally.currentHp -= damage;
-                clearDamage(target);
+                clampVitals(target);
                 // The ally hit number spawns at x 43 and drifts left (-3); the enemy one at x 201
                 // drifts right, matching the two combatant positions.
                 Effect.spawn(-damage, 43, 120, -3, -3, 11);
             } else if (frame == 16 && !enemyAttacks) {
                 target.currentHp -= damage;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-damage, 201, 120, 3, -3, 11);
             }
 
@@ -4657,7 +4657,7 @@ public class BattleScreen implements Runnable {
         int step;
         for (step = 0; step < 5; ++step) {
             Engine.markTime();
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             engine.redraw();
             shakeOffset += shift;
@@ -4666,7 +4666,7 @@ public class BattleScreen implements Runnable {
 
         for (step = 0; step < 5; ++step) {
             Engine.markTime();
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -4676,7 +4676,7 @@ public class BattleScreen implements Runnable {
 
         for (step = 0; step < 10; ++step) {
             Engine.markTime();
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -4698,7 +4698,7 @@ public class BattleScreen implements Runnable {
 
             Engine.markTime();
             engine.renderFrame(0);
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, step + 340 / 5, 120, enemyKnockback + 880 / 5, 120);
             Effect.updateAndDraw(Engine.graphics);
             if (tick == 11 && enemyAttacks) {
@@ -4706,24 +4706,24 @@ public class BattleScreen implements Runnable {
                 // damage/3*2+1, e.g. damage 10 gives 4 and 7, 11 in total, so the sum can exceed
                 // damage by up to 2.
                 ally.currentHp -= damage / 3 + 1;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-(damage / 3 + 1), 43, 120, -3, -3, 11);
                 // Adds 2 pixels of recoil to the struck side; the decrement at the top of the loop
                 // eases it back one pixel per tick.
                 step += 2;
             } else if (tick == 11 && !enemyAttacks) {
                 target.currentHp -= damage / 3 + 1;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-(damage / 3 + 1), 201, 120, 3, -3, 11);
                 enemyKnockback += 2;
             } else if (tick == 13 && enemyAttacks) {
                 ally.currentHp -= damage / 3 * 2 + 1;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-(damage / 3 * 2 + 1), 43, 110, -3, -3, 11);
                 step += 2;
             } else if (tick == 13 && !enemyAttacks) {
                 target.currentHp -= damage / 3 * 2 + 1;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-(damage / 3 * 2 + 1), 201, 110, 3, -3, 11);
                 enemyKnockback += 2;
             }
@@ -4923,7 +4923,7 @@ public class BattleScreen implements Runnable {
         int step;
         for (step = 0; step < 5; ++step) {
             Engine.markTime();
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             engine.redraw();
             shakeOffset += shift;
@@ -4934,7 +4934,7 @@ public class BattleScreen implements Runnable {
         // shake reverses.
         for (step = 0; step < 12; ++step) {
             Engine.markTime();
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -4944,7 +4944,7 @@ public class BattleScreen implements Runnable {
 
         for (step = 0; step < 10; ++step) {
             Engine.markTime();
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -4966,39 +4966,39 @@ public class BattleScreen implements Runnable {
 
             Engine.markTime();
             engine.renderFrame(0);
-            applyDamage(target);
+            drawBattleScene(target);
             drawCombatFrame(target, step + 340 / 5, 120, enemyKnockback + 880 / 5, 120);
             Effect.updateAndDraw(Engine.graphics);
             if (tick == 16 && enemyAttacks) {
                 // Three hits of damage/3+1 at ticks 16, 23 and 28, e.g. damage 10 deals 4 three
                 // times for 12 in total; damage 0 still deals 1 per hit.
                 ally.currentHp -= damage / 3 + 1;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-(damage / 3 + 1), 43, 120, -3, -3, 11);
                 step += 2;
             } else if (tick == 16 && !enemyAttacks) {
                 target.currentHp -= damage / 3 + 1;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-(damage / 3 + 1), 201, 120, 3, -3, 11);
                 enemyKnockback += 2;
             } else if (tick == 23 && enemyAttacks) {
                 ally.currentHp -= damage / 3 + 1;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-(damage / 3 + 1), 43, 110, -3, -3, 11);
                 step += 2;
             } else if (tick == 23 && !enemyAttacks) {
                 target.currentHp -= damage / 3 + 1;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-(damage / 3 + 1), 201, 110, 3, -3, 11);
                 enemyKnockback += 2;
             } else if (tick == 28 && enemyAttacks) {
                 ally.currentHp -= damage / 3 + 1;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-(damage / 3 + 1), 43, 110, -3, -3, 11);
                 step += 2;
             } else if (tick == 28 && !enemyAttacks) {
                 target.currentHp -= damage / 3 + 1;
-                clearDamage(target);
+                clampVitals(target);
                 Effect.spawn(-(damage / 3 + 1), 201, 110, 3, -3, 11);
                 enemyKnockback += 2;
             }
@@ -5232,7 +5232,7 @@ public class BattleScreen implements Runnable {
 		sprite.setAnimation(16, true);
 		while (frame < 7) {
 			Engine.markTime();
-			this.applyDamage(target);
+			this.drawBattleScene(target);
 
 			this.drawCombatFrame(
 					target,
@@ -5248,7 +5248,7 @@ public class BattleScreen implements Runnable {
 			frame++;
 		}
 
-		this.applyDamage(target);
+		this.drawBattleScene(target);
 		this.drawCombatFrame(target, 68, 120, 800, 120);
 
 		// The sprite is released and clearRollState() called before any messages or save writes,
@@ -5274,7 +5274,7 @@ public class BattleScreen implements Runnable {
 					.append(party[activeIndex].name).append("N\uff0c\u4ece\u654c\u4eba\u90a3\u5077\u5230\u4e86")
 					.append(stolen).append("\u91d1\u5e01\u3002")
 					.toString());
-			this.addEnergy(stolen, true);
+			this.addGold(stolen, true);
 		}
 
 		if (Engine.randomInt(0, 100) < threshold) {
@@ -5317,7 +5317,7 @@ public class BattleScreen implements Runnable {
 
 				Engine.markTime();
 
-				this.applyDamage(target);
+				this.drawBattleScene(target);
 
 				this.drawCombatFrame(target, 68, 120, 176, 120);
 
@@ -5332,7 +5332,7 @@ public class BattleScreen implements Runnable {
 
 				Engine.markTime();
 
-				this.applyDamage(target);
+				this.drawBattleScene(target);
 
 				this.drawCombatFrame(target, 68, 120, 176, 120);
 
@@ -5344,7 +5344,7 @@ public class BattleScreen implements Runnable {
 
 		for (int i = 0; i < 7; i++) {
 			Engine.markTime();
-			this.applyDamage(target);
+			this.drawBattleScene(target);
 			this.drawCombatFrame(target, 68, 120, 176, 120);
 			effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 			engine.repaint();
@@ -5355,7 +5355,7 @@ public class BattleScreen implements Runnable {
 		if (isMonsterAttacking) {
 			for (int i = 0; i < 10; i++) {
 				Engine.markTime();
-				this.applyDamage(target);
+				this.drawBattleScene(target);
 				this.drawCombatFrame(target, 68, 120, 176, 120);
 				effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 				engine.repaint();
@@ -5367,7 +5367,7 @@ public class BattleScreen implements Runnable {
 
 			for (int i = 0; i < 10; i++) {
 				Engine.markTime();
-				this.applyDamage(target);
+				this.drawBattleScene(target);
 				this.drawCombatFrame(target, 68, 120, 176, 120);
 				effectA.draw(Engine.graphics, screenWidth >> 1, 155);
 				engine.repaint();
@@ -5396,7 +5396,7 @@ public class BattleScreen implements Runnable {
 			// numbers that would otherwise smear across frames.
 			engine.renderFrame(0);
 
-			this.applyDamage(target);
+			this.drawBattleScene(target);
 
 			// A positive shift moves our monster left and the target right, and both move down, so
 			// each one recoils away from the centre when it is hit.
@@ -5411,7 +5411,7 @@ public class BattleScreen implements Runnable {
 			if ((i == 11) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
 
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 3), 43, 120, -3, -3,
 						0xb);
 
@@ -5420,14 +5420,14 @@ public class BattleScreen implements Runnable {
 			} else if ((i == 11) && !isMonsterAttacking) {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 3), 201, 120, 3, -3,
 						0xb);
 				targetShift = targetShift + 2;
 
 			} else if ((i == 12) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift - 2;
@@ -5435,14 +5435,14 @@ public class BattleScreen implements Runnable {
 			} else if ((i == 12) && !isMonsterAttacking) {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 201, 110, 3, -3,
 						0xb);
 				targetShift = targetShift - 2;
 
 			} else if ((i == 13) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift + 4;
@@ -5450,14 +5450,14 @@ public class BattleScreen implements Runnable {
 			} else if ((i == 13) && !isMonsterAttacking) {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 201, 110, 3, -3,
 						0xb);
 				targetShift = targetShift + 4;
 
 			} else if ((i == 14) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift - 2;
@@ -5465,14 +5465,14 @@ public class BattleScreen implements Runnable {
 			} else if ((i == 14) && !isMonsterAttacking) {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 201, 110, 3, -3,
 						0xb);
 				targetShift = targetShift - 2;
 
 			} else if ((i == 15) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift + 4;
@@ -5480,14 +5480,14 @@ public class BattleScreen implements Runnable {
 			} else if ((i == 15) && !isMonsterAttacking) {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 201, 110, 3, -3,
 						0xb);
 				targetShift = targetShift + 4;
 
 			} else if ((i == 16) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift - 2;
@@ -5495,14 +5495,14 @@ public class BattleScreen implements Runnable {
 			} else if ((i == 16) && !isMonsterAttacking) {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 201, 110, 3, -3,
 						0xb);
 				targetShift = targetShift - 2;
 
 			} else if ((i == 17) && isMonsterAttacking) {
 				ours.currentHp = ours.currentHp - 1 - dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				Effect.spawn(-(1 + dmg / 7), 43, 110, -3, -3,
 						0xb);
 				ourShift = ourShift + 2;
@@ -5510,7 +5510,7 @@ public class BattleScreen implements Runnable {
 			} else if ((i == 18) && !isMonsterAttacking) {
 				target.currentHp = target.currentHp - 1
 						- dmg / 7;
-				this.clearDamage(target);
+				this.clampVitals(target);
 				// This popup reads 1 + 2 * (dmg / 3) and the first one reads 1 + dmg / 3, but
 				// every hit subtracts 1 + dmg / 7, so the numbers shown differ from the HP lost.
 				// For dmg = 21 the HP loss is 4 per hit, while these popups show 8 and 15.
@@ -5744,7 +5744,7 @@ public class BattleScreen implements Runnable {
             if (playerTurn != 0) {
                 action = -9999;
                 if (this.performAttacks(party[activeIndex], enemy, false)) {
-                    action = this.countMoves(enemy);
+                    action = this.chooseAction(enemy);
                 }
                 // A member that cannot act keeps -9999. Disobedience check: with happiness 50 any
                 // roll above 150 makes the member ignore the order. At happiness 100 or more the
@@ -5754,7 +5754,7 @@ public class BattleScreen implements Runnable {
                     this.promptChoice(-1, "R" + party[activeIndex].name + "N\u4eb2\u548c\u5ea6\u592a\u4f4e\u4e0d\u559c\u6b22\u4f60\uff0c\u6240\u4ee5\u6ca1\u7406\u4f60\u3002");
                     action = -9999;
                 }
-                // Action codes from countMoves: -100 is a monster switch, -4 a successful escape,
+                // Action codes from chooseAction: -100 is a monster switch, -4 a successful escape,
                 // -3 a failed escape, -200 to -203 a capture item, -206 to -214 a restore item,
                 // and 0 or more a skill id.
                 if (action != -100) {
@@ -5971,9 +5971,9 @@ public class BattleScreen implements Runnable {
             }
         }
         this.releaseBattleResources();
-        this.runIntro(false);
+        this.playTransition(false);
         this.redraw();
-        this.runIntro(true);
+        this.playTransition(true);
         // After the battle the background track is chosen from player.mood. Other moods pick track
         // 2 or 3 at random.
         if (Engine.volume > 0) {
@@ -5990,7 +5990,7 @@ public class BattleScreen implements Runnable {
         return victory;
     }
 
-    private int countMoves(Monster enemy) {
+    private int chooseAction(Monster enemy) {
         Monster member = party[activeIndex];
         boolean chosen = false;
         int result = 0;
@@ -6240,7 +6240,7 @@ public class BattleScreen implements Runnable {
         int frame = 0;
         while (frame < 5) {
             Engine.markTime();
-            this.clearDamage(enemy);
+            this.clampVitals(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
             engine.redraw();
             animationOffset += step;
@@ -6250,7 +6250,7 @@ public class BattleScreen implements Runnable {
         frame = 0;
         while (frame < 4) {
             Engine.markTime();
-            this.clearDamage(enemy);
+            this.clampVitals(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
             skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -6261,7 +6261,7 @@ public class BattleScreen implements Runnable {
         frame = 0;
         while (frame < 10) {
             Engine.markTime();
-            this.clearDamage(enemy);
+            this.clampVitals(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
             skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -6276,65 +6276,65 @@ public class BattleScreen implements Runnable {
         while (hitFrame < 29) {
             Engine.markTime();
             engine.renderFrame(0);
-            this.clearDamage(enemy);
+            this.clampVitals(enemy);
             this.drawCombatFrame(enemy, 68, 120, 176, 120);
             Effect.updateAndDraw(Engine.graphics);
             skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
             if (hitFrame == 18 && fromEnemy) {
                 member.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 43, 120, -3, -3, 11);
             } else if (hitFrame == 18 && !fromEnemy) {
                 enemy.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 201, 120, 3, -3, 11);
             } else if (hitFrame == 19 && fromEnemy) {
                 member.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 43, 115, -3, -3, 11);
             } else if (hitFrame == 19 && !fromEnemy) {
                 enemy.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 201, 115, 3, -3, 11);
             } else if (hitFrame == 20 && fromEnemy) {
                 member.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 20 && !fromEnemy) {
                 enemy.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 21 && fromEnemy) {
                 member.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 21 && !fromEnemy) {
                 enemy.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 22 && fromEnemy) {
                 member.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 22 && !fromEnemy) {
                 enemy.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 27 && fromEnemy) {
                 member.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 27 && !fromEnemy) {
                 enemy.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 201, 110, 3, -3, 11);
             } else if (hitFrame == 28 && fromEnemy) {
                 member.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 43, 110, -3, -3, 11);
             } else if (hitFrame == 28 && !fromEnemy) {
                 enemy.currentHp -= damage;
-                this.applyDamage(enemy);
+                this.drawBattleScene(enemy);
                 Effect.spawn(-damage, 201, 110, 3, -3, 11);
             }
             skillEffect.draw(Engine.graphics, screenWidth >> 1, 155);
@@ -6462,7 +6462,7 @@ public class BattleScreen implements Runnable {
 
 		for (int frame = 0; frame < 5; ++frame) {
 			Engine.markTime();
-			applyDamage(enemy);
+			drawBattleScene(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			engine.redraw();
 			shakeOffset += shakeStep;
@@ -6471,7 +6471,7 @@ public class BattleScreen implements Runnable {
 
 		for (int frame = 0; frame < 14; ++frame) {
 			Engine.markTime();
-			applyDamage(enemy);
+			drawBattleScene(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
 			engine.redraw();
@@ -6481,7 +6481,7 @@ public class BattleScreen implements Runnable {
 
 		for (int frame = 0; frame < 10; ++frame) {
 			Engine.markTime();
-			applyDamage(enemy);
+			drawBattleScene(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
 			engine.redraw();
@@ -6504,41 +6504,41 @@ public class BattleScreen implements Runnable {
 			}
 
 			engine.renderFrame(0);
-			applyDamage(enemy);
+			drawBattleScene(enemy);
 			drawCombatFrame(enemy, 68 - leftRecoil, 120, rightRecoil + 176, 120);
 			Effect.updateAndDraw(Engine.graphics);
 			// When the enemy casts, the party monster on the left loses HP and its number appears
 			// near x = 43; otherwise the enemy on the right is hit, with its number near x = 201.
 			if (frame == 18 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 120, -3, -3, 11);
 				// The recoil kicks of 10, then 4, then 2 shrink one pixel per frame, so the target
 				// is pushed back hard and then eases back into place.
 				leftRecoil += 10;
 			} else if (frame == 18 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 120, 3, -3, 11);
 				rightRecoil += 10;
 			} else if (frame == 19 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 115, -3, -3, 11);
 				leftRecoil += 4;
 			} else if (frame == 19 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 115, 3, -3, 11);
 				rightRecoil += 4;
 			} else if (frame == 20 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 2;
 			} else if (frame == 20 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 2;
 			}
@@ -6811,7 +6811,7 @@ public class BattleScreen implements Runnable {
 
 		for (int frame = 0; frame < 5; ++frame) {
 			Engine.markTime();
-			applyDamage(enemy);
+			drawBattleScene(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			engine.redraw();
 			shakeOffset += shakeStep;
@@ -6820,7 +6820,7 @@ public class BattleScreen implements Runnable {
 
 		for (int frame = 0; frame < 5; ++frame) {
 			Engine.markTime();
-			applyDamage(enemy);
+			drawBattleScene(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
 			engine.redraw();
@@ -6830,7 +6830,7 @@ public class BattleScreen implements Runnable {
 
 		for (int frame = 0; frame < 10; ++frame) {
 			Engine.markTime();
-			applyDamage(enemy);
+			drawBattleScene(enemy);
 			drawCombatFrame(enemy, 68, 120, 176, 120);
 			sprite.draw(Engine.graphics, screenWidth >> 1, 155);
 			engine.redraw();
@@ -6854,109 +6854,109 @@ public class BattleScreen implements Runnable {
 			}
 
 			engine.renderFrame(0);
-			applyDamage(enemy);
+			drawBattleScene(enemy);
 			drawCombatFrame(enemy, 68 - leftRecoil, 120, 176 - rightRecoil, 120);
 			Effect.updateAndDraw(Engine.graphics);
 			if (frame == 18 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 120, -3, -3, 11);
 				leftRecoil += 4;
 			} else if (frame == 18 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 120, 3, -3, 11);
 				rightRecoil += 4;
 			} else if (frame == 19 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 115, -3, -3, 11);
 				// Adding and then subtracting recoil on alternate hits makes the target shudder
 				// rather than slide steadily back.
 				leftRecoil -= 2;
 			} else if (frame == 19 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 115, 3, -3, 11);
 				rightRecoil -= 2;
 			} else if (frame == 20 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 4;
 			} else if (frame == 20 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 4;
 			} else if (frame == 21 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil -= 2;
 			} else if (frame == 21 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil -= 2;
 			} else if (frame == 22 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 4;
 			} else if (frame == 22 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 4;
 			} else if (frame == 23 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil -= 2;
 			} else if (frame == 23 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil -= 2;
 			} else if (frame == 24 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 4;
 			} else if (frame == 24 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 4;
 			} else if (frame == 28 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil -= 2;
 			} else if (frame == 28 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil -= 2;
 			} else if (frame == 29 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 6;
 			} else if (frame == 29 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 6;
 			} else if (frame == 30 && enemyCasts) {
 				own.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 43, 110, -3, -3, 11);
 				leftRecoil += 3;
 			} else if (frame == 30 && !enemyCasts) {
 				enemy.currentHp -= damage;
-				clearDamage(enemy);
+				clampVitals(enemy);
 				Effect.spawn(-damage, 201, 110, 3, -3, 11);
 				rightRecoil += 3;
 			}
@@ -7039,7 +7039,7 @@ public class BattleScreen implements Runnable {
         // playMoveAnimation at the end slides it back to the centre.
         for (int frame = 0; frame < 5; frame++) {
             Engine.markTime();
-            applyDamage(enemy);
+            drawBattleScene(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
             engine.redraw();
             shakeOffset += shakeStep;
@@ -7047,7 +7047,7 @@ public class BattleScreen implements Runnable {
         }
         for (int frame = 0; frame < 5; frame++) {
             Engine.markTime();
-            applyDamage(enemy);
+            drawBattleScene(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -7056,7 +7056,7 @@ public class BattleScreen implements Runnable {
         }
         for (int frame = 0; frame < 10; frame++) {
             Engine.markTime();
-            applyDamage(enemy);
+            drawBattleScene(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -7072,66 +7072,66 @@ public class BattleScreen implements Runnable {
         while (tick < 30) {
             Engine.markTime();
             engine.renderFrame(0);
-            applyDamage(enemy);
+            drawBattleScene(enemy);
             drawCombatFrame(enemy, 68, 120, 176, 120);
             Effect.updateAndDraw(Engine.graphics);
-            // Each hit calls clearDamage before adding its number, and the number's y moves up
+            // Each hit calls clampVitals before adding its number, and the number's y moves up
             // from 120 to 110 over the first three hits.
             if (tick == 18 && heroIsHit) {
                 hero.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 43, 120, -3, -3, 11);
             } else if (tick == 18 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 201, 120, 3, -3, 11);
             } else if (tick == 19 && heroIsHit) {
                 hero.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 43, 115, -3, -3, 11);
             } else if (tick == 19 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 201, 115, 3, -3, 11);
             } else if (tick == 20 && heroIsHit) {
                 hero.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 43, 110, -3, -3, 11);
             } else if (tick == 20 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 201, 110, 3, -3, 11);
             } else if (tick == 21 && heroIsHit) {
                 hero.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 43, 110, -3, -3, 11);
             } else if (tick == 21 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 201, 110, 3, -3, 11);
             } else if (tick == 22 && heroIsHit) {
                 hero.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 43, 110, -3, -3, 11);
             } else if (tick == 22 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 201, 110, 3, -3, 11);
             } else if (tick == 27 && heroIsHit) {
                 hero.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 43, 110, -3, -3, 11);
             } else if (tick == 27 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 201, 110, 3, -3, 11);
             } else if (tick == 28 && heroIsHit) {
                 hero.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 43, 110, -3, -3, 11);
             } else if (tick == 28 && !heroIsHit) {
                 enemy.currentHp -= hitDamage;
-                clearDamage(enemy);
+                clampVitals(enemy);
                 Effect.spawn(-hitDamage, 201, 110, 3, -3, 11);
             }
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
@@ -7662,7 +7662,7 @@ public class BattleScreen implements Runnable {
     private void showLevelText() {
         if (dungeonDepth != 0) {
             settle();
-            runIntro(true);
+            playTransition(true);
             String text = null;
             // Only depths 160 and 260 have text. Any other nonzero depth still runs the intro and
             // opens the dialog with null text.
@@ -7709,20 +7709,20 @@ public class BattleScreen implements Runnable {
         return result;
     }
 
-    public final void setKeyState(byte keyCode, Npc npc) {
+    public final void setMoveRequest(byte direction, Npc npc) {
         // All four requests are cleared first, so codes outside 0 to 3 leave the npc with no
         // direction.
         npc.requestUp = false;
         npc.requestDown = false;
         npc.requestLeft = false;
         npc.requestRight = false;
-        if (keyCode == 0) {
+        if (direction == 0) {
             npc.requestUp = true;
-        } else if (keyCode == 1) {
+        } else if (direction == 1) {
             npc.requestDown = true;
-        } else if (keyCode == 2) {
+        } else if (direction == 2) {
             npc.requestLeft = true;
-        } else if (keyCode == 3) {
+        } else if (direction == 3) {
             npc.requestRight = true;
         }
     }
@@ -8393,14 +8393,14 @@ public class BattleScreen implements Runnable {
                     // and items unchanged.
                     if (gold >= total) {
                         redraw();
-                        addCounter(idx, quantity, false);
+                        addItem(idx, quantity, false);
                         gold -= total;
                         // If item 25 is held, there is a 30% chance the same amount is added again
                         // at no cost. Item 22 itself never gets the bonus.
                         if(itemCounts[25]>0&&idx!=22&&Engine.randomInt(0, 100)<30)
                         {
                         promptChoice(-1, "你出示了贵族勋章，商人多给了你一倍的东西。");
-                        addCounter(idx, quantity, false);
+                        addItem(idx, quantity, false);
                         }
                     } else {
                         promptChoice(-1, "你的钱不够。");
@@ -8415,8 +8415,8 @@ public class BattleScreen implements Runnable {
                     redraw();
                     // The sale total is computed on the whole amount before dividing by 10. For
                     // example, value 15 and 3 units pay 4.
-                    addCounter(idx, -quantity, false);
-                    addEnergy((getItemValue(idx) * quantity) / 10, true);
+                    addItem(idx, -quantity, false);
+                    addGold((getItemValue(idx) * quantity) / 10, true);
                 }
             }
         }
@@ -8561,7 +8561,7 @@ public class BattleScreen implements Runnable {
      * Plays exactly 8 transition frames with a random seed 0..3. Only then does it mark the
      * transition active.
      */
-    public final void runIntro(boolean isConfirmed) {
+    public final void playTransition(boolean isConfirmed) {
         Engine.normalMode = false;
         Engine.transitioning = isConfirmed;
         Engine.transitionMode = Engine.randomInt(0, 4); 
@@ -8865,7 +8865,7 @@ public class BattleScreen implements Runnable {
                             if (gold >= 1000) {
                                 final int itemIndex = Engine.randomInt(6, 14);
                                 promptChoice(-1, "\u4f60\u83b7\u5f97\u4e86 " + itemNames[itemIndex]);
-                                addCounter(itemIndex, 1, false);
+                                addItem(itemIndex, 1, false);
                                 gold -= 1000;
                                 drawStatusBars();
                             } else promptChoice(2, "\u6885\uff1a\u5c0f\u54e5\uff0c\u4f60\u6ca1\u94b1\u6765\u5e72\u5417\u554a\u3002");
@@ -8879,7 +8879,7 @@ public class BattleScreen implements Runnable {
                             if (gold >= 1000) {
                                 final int runeIndex = Engine.randomInt(0, 5);
                                 promptChoice(-1, "\u4f60\u83b7\u5f97\u4e86 " + itemNames[runeIndex]);
-                                addCounter(runeIndex, 1, false);
+                                addItem(runeIndex, 1, false);
                                 itemCounts[runeIndex]++;
                                 gold -= 1000;
                                 drawStatusBars();
@@ -8893,7 +8893,7 @@ public class BattleScreen implements Runnable {
                         if (dialog.showMenu(menu) == 0) {
                             if (gold >= 1000) {
                                 lastAction = alignment;
-                                addCounter(8, 1, false);
+                                addItem(8, 1, false);
                                 gold -= 1000;
                                 drawStatusBars();
                                 promptChoice(-1, "\u4f60\u83b7\u5f97\u4e86\u4e00\u74f6\u5927\u6cbb\u7597\u6c34");
@@ -8907,7 +8907,7 @@ public class BattleScreen implements Runnable {
                         if (dialog.showMenu(menu) == 0) {
                             if (gold >= 1000) {
                                 lastAction = alignment;
-                                addCounter(11, 1, false);
+                                addItem(11, 1, false);
                                 gold -= 1000;
                                 drawStatusBars();
                                 promptChoice(-1, "\u4f60\u83b7\u5f97\u4e86\u4e00\u74f6\u5927\u6062\u590d\u6c34");
@@ -9191,7 +9191,7 @@ public class BattleScreen implements Runnable {
                         if (roll == 99) {
                             promptChoice(3, "\u51a0\u51a0\uff1a\u7ed9\u4f60\u51e0\u4e2a\u836f\u4e38\u5427\uff0c\u522b\u518d\u6765\u70e6\u6211\u4e86\uff0c\u6211\u8981\u53bb\u62ef\u6551\u4e16\u754c\u3002");
                             promptChoice(-1, "\u83b7\u5f97\u4fee\u70bc\u836f\u5242 x 3");
-                            addCounter(40, 3, false);
+                            addItem(40, 3, false);
                         } else if (roll >= 97) promptChoice(3, "\u51a0\u51a0\uff1a\u4e0d\u8981\u518d\u70b9\u4e86\uff0c\u6ca1\u6709\u4e1c\u897f\u4e86\u5566\u3002");
                         else promptChoice(3, "\u51a0\u51a0\uff1a\u6211\u7684\u5c71\u7f8a\u80e1\u5f88\u5e05\u6c14\u5427\u3002");
                     }
@@ -9239,14 +9239,14 @@ public class BattleScreen implements Runnable {
                     if (roll < 30) {
                         final int coins = Engine.randomInt(1, 100);
                         promptChoice(-1, "\u4f60\u6253\u5f00\u7bb1\u5b50\u53d1\u73b0\u4e86R" + coins + "\u91d1\u5e01N\u3002");
-                        addEnergy(coins, true);
+                        addGold(coins, true);
                     } else if (roll < 60) {
                         // Negative results, from -5 to -1, stand for an empty chest. Only
                         // non-negative values index itemNames.
                         final int itemIndex = Engine.randomInt(-5, 20);
                         if (itemIndex < 0) promptChoice(-1, "\u4f60\u6253\u5f00\u7bb1\u5b50\u53d1\u73b0\u4ec0\u4e48\u4e5f\u6ca1\u6709\u3002");
                         else {
-                            addCounter(itemIndex, 1, true);
+                            addItem(itemIndex, 1, true);
                             promptChoice(-1, "\u4f60\u6253\u5f00\u7bb1\u5b50\u53d1\u73b0\u4e86\u4e00\u4e2aR" + itemNames[itemIndex] + "N\u3002");
                         }
                     } else {
@@ -9289,7 +9289,7 @@ public class BattleScreen implements Runnable {
                             promptChoice(3, "\u5df4\u6bd4\u9686\uff1a\u5f88\u9ad8\u5174\uff0c\u4f60\u5b8c\u6210\u4e86\u4f60\u7684\u7b2c\u4e00\u5929\u7684\u4fee\u70bc\u3002\u4eca\u540e\u6bcf\u5929\u6211\u4eec\u90fd\u4f1a\u5982\u6b64\u7684\u4fee\u70bc\u3002");
                             promptChoice(0, "\u745e\u4e9a\uff1a\u662f\uff0c\u6211\u6709\u5403\u82e6\u7684\u5fc3\u7406\u51c6\u5907\u3002");
                             promptChoice(3, "\u5df4\u6bd4\u9686\uff1a\u8fd9\u4e2aR\u94fe\u63a5\u6c34\u6676N\u9001\u7ed9\u4f60\u5427\uff0c\u5b83\u80fd\u591fR\u4f7f\u65b0\u5408\u6210\u7684\u602a\u517d\u5b75\u5316N\u3002\u6700\u8fd1\u6211\u4eec\u65b0\u4fee\u5efa\u4e86\u4e00\u4e2aR\u8bb8\u613f\u6c60N\uff0c\u4f60\u53ef\u4ee5\u7528\u5b83\u732e\u796d\uff0cR\u53ec\u5524\u4f20\u8bf4\u4e2d\u7684\u795e\u4ed9N\uff0c\u8fd0\u6c14\u597d\u7684\u8bdd\u4f1a\u5f97\u5230\u4e00\u53ea\u7a00\u6709\u602a\u7269\u3002");
-                            addCounter(31, 1, false);
+                            addItem(31, 1, false);
                         }
 
                         promptChoice(3, "\u5df4\u6bd4\u9686\uff1a\u4e0eR\u5229\u5b89\u5a1cN\u5bf9\u8bdd\uff0c\u53bb\u4f11\u606f\u5427\u3002");
@@ -9319,7 +9319,7 @@ public class BattleScreen implements Runnable {
                         setSpawnPosition(1, 1, 3, 4);
                         alignment = -30;
                         result = true;
-                    } else runIntro(true);
+                    } else playTransition(true);
                 }
             }
         }
@@ -9635,7 +9635,7 @@ public class BattleScreen implements Runnable {
             // has its key state set, and dismissNpc(1) is called.
             if(alignment >= -20 && alignment < -10) {
                 promptChoice(-1, "这里不欢迎你。");
-                setKeyState((byte)1, Npc.npcs[Npc.findById(0)]);
+                setMoveRequest((byte)1, Npc.npcs[Npc.findById(0)]);
                 updateNpcStates(1);
                 cancel = false;
             } else {
@@ -9786,32 +9786,32 @@ public class BattleScreen implements Runnable {
         // by setting regionX to -1. These pickups run after the chain above, which reports false
         // for them.
         if(eventId == 131){
-            addCounter(15, 1, true);
+            addItem(15, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[15]);
             Npc.npcs[eventIndex].regionX = -1;
         }
         else if(eventId == 132){
-            addCounter(16, 1, true);
+            addItem(16, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[16]);
             Npc.npcs[eventIndex].regionX = -1;
         }
         else if(eventId == 133){
-            addCounter(17, 1, true);
+            addItem(17, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[17]);
             Npc.npcs[eventIndex].regionX = -1;
         }
         else if(eventId == 134){
-            addCounter(18, 1, true);
+            addItem(18, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[18]);
             Npc.npcs[eventIndex].regionX = -1;
         }
         else if(eventId == 135){
-            addCounter(19, 1, true);
+            addItem(19, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[19]);
             Npc.npcs[eventIndex].regionX = -1;
         }
         else if(eventId == 136){
-            addCounter(20, 1, true);
+            addItem(20, 1, true);
             promptChoice(0, "瑞亚：发现" + itemNames[20]);
             Npc.npcs[eventIndex].regionX = -1;
         }
@@ -10178,7 +10178,7 @@ public class BattleScreen implements Runnable {
     }
 
     public final void advanceTurn() {
-        runIntro(false);
+        playTransition(false);
     }
 
     public final void clearRollState() {
@@ -10939,7 +10939,7 @@ public class BattleScreen implements Runnable {
         for (int m = 0; m < 5; m++) {
             Engine.markTime();
 
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
 
             engine.redraw();
@@ -10953,7 +10953,7 @@ public class BattleScreen implements Runnable {
         for (int n = 0; n < 4; n++) {
             Engine.markTime();
 
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -10964,7 +10964,7 @@ public class BattleScreen implements Runnable {
         for (int j = 0; j < 10; j++) {
             Engine.markTime();
 
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -10977,7 +10977,7 @@ public class BattleScreen implements Runnable {
             Engine.markTime();
             engine.renderFrame(0);
 
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
 
             Effect.updateAndDraw(Engine.graphics);
@@ -10986,35 +10986,35 @@ public class BattleScreen implements Runnable {
 
                 // Clamps right after each hit, so HP never shows below 0 between hits and the
                 // spawned numbers always follow a clamped value.
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 120, -3, -3, 11);
 
                 dY = -4;
             } else if (k == 8 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
 
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 120, 3, -3, 11);
 
                 xOffset = 4;
             } else if (k == 9 && hitsParty) {
                 partyMonster.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 115, -3, -3, 11);
                 dY = -2;
             } else if (k == 9 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 115, 3, -3, 11);
                 xOffset = 2;
             } else if (k == 10 && hitsParty) {
                 partyMonster.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 110, -3, -3, 11);
                 dY = -3;
             } else if (k == 10 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 110, 3, -3, 11);
                 xOffset = 3;
             }
@@ -11063,7 +11063,7 @@ public class BattleScreen implements Runnable {
             state = 0;
 
             for (; Npc.npcs[state] != null; state++) {
-                setKeyState(Npc.npcStates[state], Npc.npcs[state]);
+                setMoveRequest(Npc.npcStates[state], Npc.npcs[state]);
             }
 
             Engine.markTime();
@@ -11082,7 +11082,7 @@ public class BattleScreen implements Runnable {
     }
 
     // Clamps HP to [0, max] and MP to its max, for the active party member and the given creature.
-    private void clearDamage(final Monster creature) {
+    private void clampVitals(final Monster creature) {
         final Monster partyMonster = party[activeIndex];
 
         if (partyMonster.currentHp > partyMonster.maxHp) {
@@ -11137,7 +11137,7 @@ public class BattleScreen implements Runnable {
         for (int m = 0; m < 5; m++) {
             Engine.markTime();
 
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
 
             engine.redraw();
@@ -11148,7 +11148,7 @@ public class BattleScreen implements Runnable {
         for (int n = 0; n < 4; n++) {
             Engine.markTime();
 
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -11159,7 +11159,7 @@ public class BattleScreen implements Runnable {
 
         for (int j = 0; j < 10; j++) {
             Engine.markTime();
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -11171,62 +11171,62 @@ public class BattleScreen implements Runnable {
             Engine.markTime();
             engine.renderFrame(0);
 
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, dY + 68, 120, xOffset + 176, 120);
 
             Effect.updateAndDraw(Engine.graphics);
             if (k == 8 && hitsParty) {
                 partyMonster.currentHp -= damagePerHit;
 
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 120, -3, -3, 11);
 
                 dY = -4;
             } else if (k == 8 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
 
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 120, 3, -3, 11);
 
                 xOffset = 4;
             } else if (k == 9 && hitsParty) {
                 partyMonster.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 115, -3, -3, 11);
                 dY = -2;
             } else if (k == 9 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 115, 3, -3, 11);
                 xOffset = 2;
             } else if (k == 10 && hitsParty) {
                 partyMonster.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 110, -3, -3, 11);
                 dY = -3;
             } else if (k == 10 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 110, 3, -3, 11);
                 xOffset = 3;
             } else if (k == 11 && hitsParty) {
                 partyMonster.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 120, -3, -3, 11);
                 dY = -4;
             } else if (k == 11 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 120, 3, -3, 11);
                 xOffset = 4;
             } else if (k == 12 && hitsParty) {
                 partyMonster.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 115, -3, -3, 11);
                 dY = -2;
             } else if (k == 12 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 115, 3, -3, 11);
                 xOffset = 2;
             }
@@ -11246,14 +11246,14 @@ public class BattleScreen implements Runnable {
     }
 
     private void playHitAnimation(Monster creature) {
-        applyDamage(creature);
+        drawBattleScene(creature);
         drawCombatFrame(creature, 68, 120, 176, 120);
     }
 
     /**
      * Damage is power/3+1, landing at k = 12, 13 and 14. The wind-up uses 8 sprite frames instead of
      * 4, and the status bars are drawn through drawStatusBars and the battle-frame pair instead of
-     * applyDamage.
+     * drawBattleScene.
      */
     private String playSkill20Animation(Monster creature, boolean hitsParty, int power) {
         int xOffset = 0;
@@ -11278,7 +11278,7 @@ public class BattleScreen implements Runnable {
         for (int m = 0; m < 5; m++) {
             Engine.markTime();
 
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
 
             engine.redraw();
@@ -11290,7 +11290,7 @@ public class BattleScreen implements Runnable {
         for (int n = 0; n < 8; n++) {
             Engine.markTime();
 
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -11302,7 +11302,7 @@ public class BattleScreen implements Runnable {
         for (int j = 0; j < 10; j++) {
             Engine.markTime();
 
-            applyDamage(creature);
+            drawBattleScene(creature);
             drawCombatFrame(creature, 68, 120, 176, 120);
             sprite.draw(Engine.graphics, screenWidth >> 1, 155);
             engine.redraw();
@@ -11323,35 +11323,35 @@ public class BattleScreen implements Runnable {
             if (k == 12 && hitsParty) {
                 partyMonster.currentHp -= damagePerHit;
 
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 120, -3, -3, 11);
 
                 dY = -4;
             } else if (k == 12 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
 
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 120, 3, -3, 11);
 
                 xOffset = 4;
             } else if (k == 13 && hitsParty) {
                 partyMonster.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 115, -3, -3, 11);
                 dY = -2;
             } else if (k == 13 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 115, 3, -3, 11);
                 xOffset = 2;
             } else if (k == 14 && hitsParty) {
                 partyMonster.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 43, 110, -3, -3, 11);
                 dY = -3;
             } else if (k == 14 && !hitsParty) {
                 creature.currentHp -= damagePerHit;
-                clearDamage(creature);
+                clampVitals(creature);
                 Effect.spawn(-damagePerHit, 201, 110, 3, -3, 11);
                 xOffset = 3;
             }
