@@ -8823,17 +8823,17 @@ public class BattleScreen implements Runnable {
                     if (alignment != lastAction) menu.setLabel(4, "\u5de8\u9b54\u836f\u5242");
                     if (alignment != lastAction) menu.setLabel(5, "\u53d6\u6d88");
                     else menu.setLabel(3, "\u53d6\u6d88");
-                    int imageIndex = dialog.showMenu(menu);
+                    int choice = dialog.showMenu(menu);
                     // the last entry is "cancel"
                     if (alignment != lastAction) {
-                        if (imageIndex == 5) {
-                            imageIndex = -1;
+                        if (choice == 5) {
+                            choice = -1;
                         }
-                    } else if (imageIndex == 3) {
-                        imageIndex = -1;
+                    } else if (choice == 3) {
+                        choice = -1;
                     }
 
-                    if (imageIndex == 0) {
+                    if (choice == 0) {
                         promptChoice(2, "\u6885\uff1a\u5594\u539a\u539a~ \u5c0f\u54e5\u773c\u529b\u771f\u597d\uff0c\u8fd9\u4e2a\u56fe\u9274\u662f\u6211\u73cd\u85cf\u597d\u4e45\u7684\uff0c\u53ea\u8981600\u5143\u3002");
                         menu.setItemCount(2);
                         menu.setLabel(0, "\u4e70\u4e86");
@@ -8856,7 +8856,7 @@ public class BattleScreen implements Runnable {
                                 drawStatusBars();
                             } else promptChoice(2, "\u6885\uff1a\u5c0f\u54e5\uff0c\u4f60\u6ca1\u94b1\u6765\u5e72\u5417\u554a\u3002");
                         }
-                    } else if (imageIndex == 1) {
+                    } else if (choice == 1) {
                         promptChoice(2, "\u6885\uff1a\u8fd9\u4e2a\u662f\u6211\u8def\u9014\u4e2d\u83b7\u5f97\u7684\u73cd\u8d35\u836f\u5242\u53ea\u89811000\u5143\u3002");
                         menu.setItemCount(2);
                         menu.setLabel(0, "\u4e70\u4e86");
@@ -8870,7 +8870,7 @@ public class BattleScreen implements Runnable {
                                 drawStatusBars();
                             } else promptChoice(2, "\u6885\uff1a\u5c0f\u54e5\uff0c\u4f60\u6ca1\u94b1\u6765\u5e72\u5417\u554a\u3002");
                         }
-                    } else if (imageIndex == 2) {
+                    } else if (choice == 2) {
                         promptChoice(2, "\u6885\uff1a\u4e0d\u77e5\u540d\u7684\u7b26\u65871000\u5143\u3002");
                         menu.setItemCount(2);
                         menu.setLabel(0, "\u4e70\u4e86");
@@ -8885,7 +8885,7 @@ public class BattleScreen implements Runnable {
                                 drawStatusBars();
                             } else promptChoice(2, "\u6885\uff1a\u5c0f\u54e5\uff0c\u4f60\u6ca1\u94b1\u6765\u5e72\u5417\u554a\u3002");
                         }
-                    } else if (imageIndex == 3) {
+                    } else if (choice == 3) {
                         promptChoice(2, "\u6885\uff1a\u8fd9\u4e2a\u662f\u6211\u975e\u5e38\u56f0\u96be\u624d\u5f97\u5230\u7684\u836f\u5242\uff0c\u89811000\u5143\u3002");
                         menu.setItemCount(2);
                         menu.setLabel(0, "\u4e70\u4e86");
@@ -8899,7 +8899,7 @@ public class BattleScreen implements Runnable {
                                 promptChoice(-1, "\u4f60\u83b7\u5f97\u4e86\u4e00\u74f6\u5927\u6cbb\u7597\u6c34");
                             } else promptChoice(2, "\u6885\uff1a\u5c0f\u54e5\uff0c\u4f60\u6ca1\u94b1\u6765\u5e72\u5417\u554a\u3002");
                         }
-                    } else if (imageIndex == 4) {
+                    } else if (choice == 4) {
                         promptChoice(2, "\u6885\uff1a\u8fd9\u4e2a\u662f\u6b63\u89c4\u7684\u9b54\u6cd5\u836f\u5242\uff0c\u89811000\u5143\u3002");
                         menu.setItemCount(2);
                         menu.setLabel(0, "\u4e70\u4e86");
@@ -8931,12 +8931,12 @@ public class BattleScreen implements Runnable {
                     menu.setLabel(1, "\u5173\u4e8e\u6293\u602a");
                     menu.setLabel(2, "\u6211\u8981\u5408\u6210");
                     menu.setLabel(3, "\u53d6\u6d88");
-                    final int imageIndex = dialog.showMenu(menu);
-                    if (imageIndex == 0) {
+                    final int choice = dialog.showMenu(menu);
+                    if (choice == 0) {
                         promptChoice(2, "\u5f53\u4f60\u6709\u4e24\u4e2a\u4ee5\u4e0a\u602a\u7269\u7684\u65f6\u5019\u5c31\u53ef\u4ee5\u5728\u6211\u8fd9\u91cc\u5408\u6210\uff0c\u5408\u6210\u4e4b\u540e\u4f60\u5c06\u5931\u53bb\u539f\u6765\u7684\u4e24\u53ea\u602a\u7269\uff0c\u65b0\u602a\u7269\u53ef\u80fd\u6bd4\u539f\u6765\u7684\u602a\u7269\u5f3a\u5927\u4e5f\u53ef\u80fd\u6bd4\u539f\u6765\u5f31\u5c0f\uff0c\u81f3\u4e8e\u600e\u4e48\u6837\u80fd\u628a\u602a\u7269\u70bc\u5230\u66f4\u5f3a\uff0c\u53ea\u80fd\u9760\u4f60\u81ea\u5df1\u6478\u7d22\u4e86\uff0c\u6211\u53ea\u80fd\u544a\u8bc9\u4f60\uff0c\u65b0\u602a\u7269\u5f3a\u5927\u4e0e\u5426\u4e0e\u5b83\u4eec\u7684\u5c5e\u6027\u6709\u5173\u3002");
-                    } else if (imageIndex == 1) {
+                    } else if (choice == 1) {
                         promptChoice(2, "\u5f53\u4f60\u624b\u4e2d\u6709\u6293\u602a\u7528\u7684\u7403\u65f6\uff0c\u5c31\u53ef\u4ee5\u5bf9\u654c\u65b9\u602a\u7269\u4f7f\u7528\uff0c\u5bf9\u65b9\u602a\u7269\u5269\u7684\u8840\u8d8a\u5c11\uff0c\u4f60\u7684\u7b26\u8d8a\u9ad8\u7ea7\uff0c\u6210\u529f\u7684\u51e0\u7387\u9ad8\uff0c\u6293\u5230\u7684\u602a\u7269\u4f1a\u6210\u4e3a\u4f60\u7684\u90e8\u4e0b\uff0c\u5982\u679c\u4f60\u624b\u4e2d\u602a\u7269\u6ee1\u4e09\u4e2a\u7684\u8bdd\uff0c\u6293\u5230\u7684\u602a\u7269\u5c31\u76f4\u63a5\u56de\u5230\u4f60\u7684\u602a\u7269\u4ed3\u5e93\u4e86\u3002");
-                    } else if (imageIndex == 2) fuseMonsters();
+                    } else if (choice == 2) fuseMonsters();
                     else promptChoice(5, "\u591a\u8c22\u60a8\u7684\u5149\u4e34\uff0c\u4f1f\u5927\u7684\u5524\u9b54\u5e08\u3002");
                 } else if (trigger.typeId == 7) {
                     promptChoice(6, "\u4ed3\u5e93\u7ba1\u7406\u5458\uff1a\u60a8\u597d\u3002\u6211\u662f\u4e13\u95e8\u8d1f\u8d23\u602a\u7269\u7684\u7ba1\u7406\u5458\uff0c\u9700\u8981\u4ec0\u4e48\u670d\u52a1\u5417\uff1f");
@@ -8946,8 +8946,8 @@ public class BattleScreen implements Runnable {
                     menu.setLabel(2, "\u4e22\u5f03");
                     menu.setLabel(3, "\u8d2d\u4e70");
                     menu.setLabel(4, "\u79bb\u5f00");
-                    final int imageIndex = dialog.showMenu(menu);
-                    if (imageIndex == 0) {
+                    final int choice = dialog.showMenu(menu);
+                    if (choice == 0) {
                         int partyCount = 0;
                         for (int j = 0; j < 3; ++j) if (party[j] != null) ++partyCount;
 
@@ -8990,7 +8990,7 @@ public class BattleScreen implements Runnable {
                             break;
                         }
 
-                    } else if (imageIndex == 1) {
+                    } else if (choice == 1) {
                         // choosingStorage stays set only for the duration of this one picker call.
                         choosingStorage = true;
                         final int storedSlot = chooseStoredMonster();
@@ -9012,14 +9012,14 @@ public class BattleScreen implements Runnable {
                                 storage[storedSlot] = monster;
                             }
                         }
-                    } else if (imageIndex == 2) {
+                    } else if (choice == 2) {
                         promptChoice(6, "\u4ed3\u5e93\u7ba1\u7406\u5458\uff1a\u8981\u4e22\u5f03\u54ea\u53ea\u602a\u7269\uff1f");
                         final int discardSlot = chooseStoredMonster();
                         if (discardSlot >= 0) {
                             storage[discardSlot].releaseResources();
                             storage[discardSlot] = null;
                         }
-                    } else if (imageIndex == 3) {
+                    } else if (choice == 3) {
                         // Byte 4 of returnPosition selects which stock list the storage keeper sells.
                         // Unlisted values fall back to monsterStock14.
                         if (returnPosition[4] == 0) showBuyMenu(monsterStock);
@@ -9054,14 +9054,14 @@ public class BattleScreen implements Runnable {
                     menu.setLabel(1, "\u51fa\u552e\u7269\u54c1");
                     menu.setLabel(2, "\u533b\u7597\u602a\u7269");
                     menu.setLabel(3, "\u53d6\u6d88");
-                    final int imageIndex = dialog.showMenu(menu);
+                    final int service = dialog.showMenu(menu);
                     // The same byte chooses the shop stock here: 10 and 9 have their own lists,
                     // and anything else uses itemStock.
-                    if (imageIndex == 0) if (returnPosition[4] == 10) showTradeMenu(itemStock10, false);
+                    if (service == 0) if (returnPosition[4] == 10) showTradeMenu(itemStock10, false);
                     else if (returnPosition[4] == 9) showTradeMenu(itemStock9, false);
                     else showTradeMenu(itemStock, false);
-                    else if (imageIndex == 1) showShop();
-                    else if (imageIndex == 2) {
+                    else if (service == 1) showShop();
+                    else if (service == 2) {
                         int totalLevel = 0;
                         // The fee is the sum of levels of party monsters above level 10 that are
                         // missing HP or magic. For example, a damaged level 12 and a damaged level
@@ -9101,17 +9101,17 @@ public class BattleScreen implements Runnable {
                     // -10. The type offset from 40 selects opponent 0 to 7.
                     if (alignment > -20 && alignment < -10) {
                         promptChoice(4, "\u58eb\u5175\uff1a\u5c31\u51ed\u4f60\u4e5f\u60f3\u6765\u6311\u6218\u6211\u4eec\u9886\u4e3b\u5417\uff1f\u5148\u8fc7\u4e86\u6211\u8fd9\u5173\u518d\u8bf4\u5427\uff0c\u54c8\u54c8\u3002");
-                        final int imageIndex = pickOpponent(trigger.typeId - 40, false);
+                        final int outcome = pickOpponent(trigger.typeId - 40, false);
                         // A result of 2 is handled as a loss: revival runs and the interaction
                         // ends immediately.
-                        if (imageIndex == 2) {
+                        if (outcome == 2) {
                             handleDefeat();
                             return false;
                         }
 
                         // A result of 1 is a win. The soldier is removed and alignment advances by
                         // one stage.
-                        if (imageIndex == 1) {
+                        if (outcome == 1) {
                             trigger.deactivate(false);
                             redraw();
                             ++alignment;
@@ -9149,16 +9149,16 @@ public class BattleScreen implements Runnable {
                     promptChoice(-1, "\u53d1\u73b0\u4e00\u4e2a\u5de8\u5927\u7684\u602a\u7269\u8df3\u4e86\u51fa\u6765\u3002");
                     // frameTime chooses the opponent here, and the coin reward scales with
                     // battleState. For example, a battleState of 3 gives 150 gold.
-                    final int imageIndex = pickOpponent(frameTime, false);
-                    if (imageIndex == 2) handleDefeat();
-                    else if (imageIndex == 1) {
+                    final int outcome = pickOpponent(frameTime, false);
+                    if (outcome == 2) handleDefeat();
+                    else if (outcome == 1) {
                         promptChoice(-1, "\u4f60\u53d1\u73b0\u4e86" + battleState * 50 + "\u91d1\u5e01\u3002");
                         gold += battleState * 50;
                     }
 
                     // scriptedBattle is cleared after this encounter whatever its outcome.
                     scriptedBattle = false;
-                    if (imageIndex == 1) {
+                    if (outcome == 1) {
                         // On a win, type 114 is spawned at the same tile. The old object's regionX
                         // is set to -2 before it is disposed.
                         Npc.spawn(114, trigger.regionX, trigger.regionY, trigger.tileX, trigger.tileY, false);
@@ -9169,9 +9169,9 @@ public class BattleScreen implements Runnable {
                     if (mapId == 11) {
                         if (alignment == -60) {
                             promptChoice(6, "\u62c9\u5c14\u592b\uff1a\u6211\u662f\u5927\u540d\u9f0e\u9f0e\u7684\u5524\u9b54\u5e08\uff0c\u60f3\u8981\u8f83\u91cf\u4e00\u4e0b\u5417\uff1f");
-                            final int imageIndex = pickOpponent(1, true);
-                            if (imageIndex == 2) handleDefeat();
-                            else if (imageIndex == 1) {
+                            final int outcome = pickOpponent(1, true);
+                            if (outcome == 2) handleDefeat();
+                            else if (outcome == 1) {
                                 // Beating this opponent at stage -60 moves the story to -50, which
                                 // the type 39 dialog checks for.
                                 alignment = -50;
@@ -9199,9 +9199,9 @@ public class BattleScreen implements Runnable {
                     if (mapId == 22 || mapId == 23) promptChoice(5, "\u7425\u7425\uff1a\u4f60\u7684\u7956\u5148\u5728\u5ffd\u60a0\u7740\u4f60\u3002");
                     else if (mapId == 17) {
                         promptChoice(6, "\u5c0f\u5409\uff1a\u88ab\u4f60\u53d1\u73b0\u4e86\uff0c\u53d7\u6b7b\u5427\uff01");
-                        final int imageIndex = pickOpponent(13, true);
-                        if (imageIndex == 2) handleDefeat();
-                        else if (imageIndex == 1) {
+                        final int outcome = pickOpponent(13, true);
+                        if (outcome == 2) handleDefeat();
+                        else if (outcome == 1) {
                             // Winning here sets alignment to -1 before the follow-up scene runs.
                             alignment = -1;
                             trigger.deactivate(false);
@@ -9302,10 +9302,10 @@ public class BattleScreen implements Runnable {
                     menu.setItemCount(2);
                     menu.setLabel(0, "\u4f4f\u5bbf");
                     menu.setLabel(1, "\u518d\u89c1");
-                    final int imageIndex = dialog.showMenu(menu);
-                    if (imageIndex == 0) if (gold >= 50) {
+                    final int choice = dialog.showMenu(menu);
+                    if (choice == 0) if (gold >= 50) {
                         gold -= 50;
-                        if (imageIndex == 0) {
+                        if (choice == 0) {
                             for (int i2 = 0; i2 < 3; ++i2) if (party[i2] != null) {
                                 party[i2].magicSnapshot = party[i2].magic;
                                 party[i2].currentHp = party[i2].maxHp;
