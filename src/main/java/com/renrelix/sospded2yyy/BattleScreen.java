@@ -15,7 +15,7 @@ import java.io.DataOutputStream;
 /**
  * Game controller: map triggers, NPC dialogs, shops, and the party and storage state.
  * Battle screen state and combat animation: stage and skill spawn tables, the reward sequence and
- * the attack animation. It also places the NPCs for one stage. activeScene and map are shared
+ * the attack animation. It also places the NPCs for one stage. battleListMenu and map are shared
  * static state; only stages 7 and 13 read map, and they need it to be set.
  * <p>
  * Nearly all state is static, so every instance shares one game: one party, one item table and
@@ -157,9 +157,9 @@ public class BattleScreen implements Runnable {
     private int pendingTarget;
     boolean dirty = false;
 	public static Menu menu = null; // 选项对话框
-	public static Menu actionPanel = null;
+	public static Menu itemListMenu = null;
 
-	public static Menu activeScene = null;
+	public static Menu battleListMenu = null;
 	public static Menu descriptionBox = null;
 
 	public static Menu g2 = null;
@@ -4437,10 +4437,10 @@ public class BattleScreen implements Runnable {
 
     /**
      * Lists every item whose count is above 0 among the first 45 slots and returns the chosen item
-     * index, or -1 when the bag is empty. The menu flag picks actionPanel or activeScene as the
+     * index, or -1 when the bag is empty. The outsideBattle flag picks itemListMenu or battleListMenu as the
      * list and sets which sprite is drawn behind it.
      */
-    private int chooseItem(boolean menu) {
+    private int chooseItem(boolean outsideBattle) {
         int count = 0;
         int counter = 0;
         int choice = -1;
@@ -4452,31 +4452,31 @@ public class BattleScreen implements Runnable {
         if (count > 0) {
             // choosing stays true only while the selection menu is open.
             choosing = true;
-            if (menu) {
-                actionPanel.setItemCount(count);
+            if (outsideBattle) {
+                itemListMenu.setItemCount(count);
                 counter = 0;
                 for (int i = 0; i < 45; ++i) {
                     if (itemCounts[i] > 0) {
                         // The count shown is capped at 99 for display only; the stored count is
                         // not changed. The item index is kept as the entry value so the choice
                         // maps back to itemCounts.
-                        actionPanel.setLabel(counter++, itemNames[i] + "x" + (itemCounts[i] > 99 ? 99 : itemCounts[i]), i);
+                        itemListMenu.setLabel(counter++, itemNames[i] + "x" + (itemCounts[i] > 99 ? 99 : itemCounts[i]), i);
                     }
                 }
                 uiSprite.setAnimation(11, true);
                 uiSprite.draw(Engine.graphics, screenWidth >> 1, 160);
-                choice = dialog.selectMenuOption(actionPanel);
+                choice = dialog.selectMenuOption(itemListMenu);
             } else {
-                activeScene.setItemCount(count);
+                battleListMenu.setItemCount(count);
                 counter = 0;
                 for (int i = 0; i < 45; ++i) {
                     if (itemCounts[i] > 0) {
-                        activeScene.setLabel(counter++, itemNames[i] + "x" + (itemCounts[i] > 99 ? 99 : itemCounts[i]), i);
+                        battleListMenu.setLabel(counter++, itemNames[i] + "x" + (itemCounts[i] > 99 ? 99 : itemCounts[i]), i);
                     }
                 }
                 fightSprite.setAnimation(6, true);
                 fightSprite.draw(Engine.graphics, screenWidth >> 1, 135);
-                choice = dialog.selectMenuOption(activeScene);
+                choice = dialog.selectMenuOption(battleListMenu);
             }
 
             choosing = false;
@@ -6142,13 +6142,13 @@ public class BattleScreen implements Runnable {
                         }
                         ++slot;
                     }
-                    activeScene.setItemCount(activeCount);
+                    battleListMenu.setItemCount(activeCount);
                     if (activeCount > 0) {
                         int entry = 0;
                         slot = 0;
                         while (slot < 4) {
                             if (member.skillIds[slot] < 39 && member.skillIds[slot] != 0) {
-                                activeScene.setLabel(entry, SkillTable.skills[member.skillIds[slot]].name, member.skillIds[slot]);
+                                battleListMenu.setLabel(entry, SkillTable.skills[member.skillIds[slot]].name, member.skillIds[slot]);
                                 ++entry;
                             }
                             ++slot;
@@ -6159,7 +6159,7 @@ public class BattleScreen implements Runnable {
                         fightSprite.setAnimation(6, true);
                         fightSprite.draw(Engine.graphics, screenWidth >> 1, 135);
                         skillMenuOpen = true;
-                        result = dialog.selectMenuOption(activeScene);
+                        result = dialog.selectMenuOption(battleListMenu);
                         this.playHitAnimation(enemy);
                         skillMenuOpen = false;
                         // A skill the member cannot pay for is refused here, and it is not stored
@@ -10203,8 +10203,8 @@ public class BattleScreen implements Runnable {
         try {
             itemInfoBox = new Menu(129, 58, 84, 135, 0, 0, 0xdfddc8, 0, 0, false);
             menu = new Menu(69, 73, 102, 133, 0xe09252, 0, 0xdfddc6, 1, 0, true);
-            actionPanel = new Menu(27, 125, 90, 70, 0xff0000, 0xffeda6, 0x212842, 1, 0, false);
-            activeScene = new Menu(14, 107, 101, 79, 0xff0000, 0xffeda6, 0x212842, 1, 0, false);
+            itemListMenu = new Menu(27, 125, 90, 70, 0xff0000, 0xffeda6, 0x212842, 1, 0, false);
+            battleListMenu = new Menu(14, 107, 101, 79, 0xff0000, 0xffeda6, 0x212842, 1, 0, false);
             descriptionBox = new Menu(133, 94, 80, 100, 0xff0000, 0x1f2640, 0xdfddc8, 1, 0, false);
             wideDescriptionBox = new Menu(130, 74, 102, 116, 0xff0000, 0xffeda6, 0x212842, 0, 0, false);
             summaryBox = new Menu(29, 54, 182, 105, 0xffeda6, 0xffeda6, 0x212842, 0, 0, false);

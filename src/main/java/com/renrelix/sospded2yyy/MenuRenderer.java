@@ -382,7 +382,7 @@ public class MenuRenderer {
 			Engine.graphics.setClip(0, 0, BattleScreen.screenWidth,
 					BattleScreen.screenHeight);
 			if (BattleScreen.choosing) {
-				if (menu == BattleScreen.activeScene) {
+				if (menu == BattleScreen.battleListMenu) {
 					drawColoredText(
 							BattleScreen.wideDescriptionBox,
 							BattleScreen.descriptions[menu.ids[menu.selected]],

@@ -14,7 +14,7 @@ public class BagTest extends Host {
         int health = own.currentHp;
         // Key 3 opens the bag: charms, potions, the crystal; the potion goes to the first monster.
         step("3");
-        hold("down", () -> BattleScreen.actionPanel.selected == 1);
+        hold("down", () -> BattleScreen.itemListMenu.selected == 1);
         steps("rsoft wait:600 rsoft rsoft rsoft");
         assertEquals(1, BattleScreen.itemCounts[6]);
         assertEquals(health + own.maxHp / 4, own.currentHp);
