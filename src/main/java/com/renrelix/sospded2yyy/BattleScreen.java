@@ -3754,9 +3754,9 @@ public class BattleScreen implements Runnable {
 
 		// place a wandering npc on a random free tile of the map
 		if(encounterTimer > 0) {
-			// The odds of placing a wandering npc rise by one percent per point of battleState,
+			// The odds of placing a wandering npc rise by one percent per point of areaLevel,
 			// from a base of 75.
-			int chance = battleState + 75;
+			int chance = areaLevel + 75;
 			if(Engine.randomInt(0, 100) < chance) {
 				int regionX = -1;
 				int tileX = -1;
@@ -3953,8 +3953,8 @@ public class BattleScreen implements Runnable {
 							int monsterId;
 							int level;
 							if(areaId >= 1 && areaId <= 5) {
-								byte zoneMonster = Monster.skillTargetTable[frameTime][spread];
-								level = Monster.skillDamage[frameTime] + battleState;
+								byte zoneMonster = Monster.skillTargetTable[zoneIndex][spread];
+								level = Monster.skillDamage[zoneIndex] + areaLevel;
 								monsterId = zoneMonster;
 							} else {
 								monsterId = Monster.rollSkillEffect(areaId, gameMap.tileX, gameMap.tileY);
@@ -6432,8 +6432,8 @@ public class BattleScreen implements Runnable {
 	public static Menu popupMenu = null;
 	public static Image image = null;
 	public static int mapId = 0;
-	public static int frameTime = 0;
-	public static int battleState = 0;
+	public static int zoneIndex = 0;
+	public static int areaLevel = 0;
 	public static int currentIndex = 0;
 
 	static boolean isPaused = false;
@@ -6742,7 +6742,7 @@ public class BattleScreen implements Runnable {
 			returnPosition[2] = stateData[6];
 			returnPosition[3] = stateData[7];
 			returnPosition[4] = stateData[8];
-			battleState = stateData[9];
+			areaLevel = stateData[9];
 			activeIndex = stateData[10];
 			// A slot outside 0–2 would index past the party array, so it falls back to 0.
 			if (activeIndex < 0 || activeIndex > 2) {
@@ -6750,7 +6750,7 @@ public class BattleScreen implements Runnable {
 			}
 
 			currentIndex = stateData[11];
-			frameTime = stateData[12];
+			zoneIndex = stateData[12];
 			if (currentIndex < 0) {
 				currentIndex = 0;
 			}
@@ -9147,13 +9147,13 @@ public class BattleScreen implements Runnable {
                 // typeId, only one branch of either chain acts.
                 if (trigger.typeId == 96) {
                     promptChoice(-1, "\u53d1\u73b0\u4e00\u4e2a\u5de8\u5927\u7684\u602a\u7269\u8df3\u4e86\u51fa\u6765\u3002");
-                    // frameTime chooses the opponent here, and the coin reward scales with
-                    // battleState. For example, a battleState of 3 gives 150 gold.
-                    final int outcome = pickOpponent(frameTime, false);
+                    // zoneIndex chooses the opponent here, and the coin reward scales with
+                    // areaLevel. For example, a areaLevel of 3 gives 150 gold.
+                    final int outcome = pickOpponent(zoneIndex, false);
                     if (outcome == 2) handleDefeat();
                     else if (outcome == 1) {
-                        promptChoice(-1, "\u4f60\u53d1\u73b0\u4e86" + battleState * 50 + "\u91d1\u5e01\u3002");
-                        gold += battleState * 50;
+                        promptChoice(-1, "\u4f60\u53d1\u73b0\u4e86" + areaLevel * 50 + "\u91d1\u5e01\u3002");
+                        gold += areaLevel * 50;
                     }
 
                     // scriptedBattle is cleared after this encounter whatever its outcome.
@@ -9515,7 +9515,7 @@ public class BattleScreen implements Runnable {
     public final boolean handleEvent(int eventIndex) {
         boolean cancel = true;
         int eventId = Npc.npcs[eventIndex].typeId;
-        // cursorY is saved so that a branch that changes it, as event 114 does, sets battleState
+        // cursorY is saved so that a branch that changes it, as event 114 does, sets areaLevel
         // to 1 at the end.
         int lastVal = cursorY;
         // This clears the pending target with x = -1 first, so an event that moves nothing leaves
@@ -9671,11 +9671,11 @@ public class BattleScreen implements Runnable {
             if(mapId == 0){
                 mapId = 6;
                 setSpawnPosition(0,3,0,3);
-                battleState = 1;
+                areaLevel = 1;
             } else {
                 mapId = 0;
                 setSpawnPosition(1,1,4,7);
-                battleState = 0;
+                areaLevel = 0;
             }
         } else if(eventId == 103 && !dirty){
             dirty = true;
@@ -9685,11 +9685,11 @@ public class BattleScreen implements Runnable {
             } else if(mapId == 10){
                 mapId = 7;
                 setSpawnPosition(2,0,3,1);
-                battleState = 5;
+                areaLevel = 5;
             } else {
                 mapId = 10;
                 setSpawnPosition(1,1,3,7);
-                battleState = 0;
+                areaLevel = 0;
             }
         } else if(eventId == 102 && !dirty){
             dirty = true;
@@ -9697,87 +9697,87 @@ public class BattleScreen implements Runnable {
                 battleTeam = 1;
                 mapId = 11;
                 setSpawnPosition(0,3,4,7);
-                battleState = 3;
+                areaLevel = 3;
             } else {
                 mapId = 6;
                 setSpawnPosition(10,3,3,0);
-                battleState = 1;
+                areaLevel = 1;
             }
         } else if(eventId == 104 && !dirty){
             dirty = true;
             if(mapId == 8){
                 mapId = 7;
                 setSpawnPosition(0,2,0,2);
-                battleState = 5;
+                areaLevel = 5;
             } else {
                 mapId = 8;
                 setSpawnPosition(0,1,3,4);
-                battleState = 10;
+                areaLevel = 10;
             }
         } else if(eventId == 105 && !dirty){
             dirty = true;
             if(mapId == 12){
                 mapId = 7;
                 setSpawnPosition(5,3,7,4);
-                battleState = 5;
+                areaLevel = 5;
             } else {
                 mapId = 12;
                 setSpawnPosition(0,4,2,4);
-                battleState = 15;
+                areaLevel = 15;
             }
         } else if(eventId == 106 && !dirty){
             dirty = true;
             if(mapId == 9){
                 mapId = 8;
                 setSpawnPosition(5,0,7,5);
-                battleState = 10;
+                areaLevel = 10;
             } else {
                 mapId = 9;
                 setSpawnPosition(0,1,0,5);
-                battleState = 0;
+                areaLevel = 0;
             }
         } else if(eventId == 107 && !dirty){
             dirty = true;
             if(mapId == 14){
                 mapId = 9;
                 setSpawnPosition(3,1,7,5);
-                battleState = 0;
+                areaLevel = 0;
             } else {
                 mapId = 14;
                 setSpawnPosition(0,0,4,0);
-                battleState = 15;
+                areaLevel = 15;
             }
         } else if(eventId == 108 && !dirty){
             dirty = true;
             if(mapId == 13){
                 mapId = 9;
                 setSpawnPosition(3,0,7,5);
-                battleState = 0;
+                areaLevel = 0;
             } else {
                 mapId = 13;
                 setSpawnPosition(0,0,3,0);
-                battleState = 15;
+                areaLevel = 15;
             }
         } else if(eventId == 109 && !dirty){
             dirty = true;
             if(mapId == 17){
                 mapId = 7;
                 setSpawnPosition(0,0,0,3);
-                battleState = 5;
+                areaLevel = 5;
             } else {
                 mapId = 17;
                 setSpawnPosition(0,3,4,7);
-                battleState = 3;
+                areaLevel = 3;
             }
         } else if(eventId == 113) {
-            battleState++;
-            // This picks map 1 to 5 and advances battleState by one on each trigger. For example,
+            areaLevel++;
+            // This picks map 1 to 5 and advances areaLevel by one on each trigger. For example,
             // a roll of 37 gives 37 % 5 + 1 = 3.
             mapId  = (Engine.randomInt(0, 100) % 5) + 1;
         } else if(eventId == 114) {
             restoreSavedPosition();
             // Setting cursorY to -1 makes it differ from lastVal in almost every case, which
-            // forces battleState to 1 at the end.
+            // forces areaLevel to 1 at the end.
             cursorY    = -1;
         } else
             cancel     = false;
@@ -9815,7 +9815,7 @@ public class BattleScreen implements Runnable {
             promptChoice(0, "瑞亚：发现" + itemNames[20]);
             Npc.npcs[eventIndex].regionX = -1;
         }
-        if(cursorY != lastVal) battleState = 1;
+        if(cursorY != lastVal) areaLevel = 1;
         return cancel;
     }
     
@@ -11571,10 +11571,10 @@ public class BattleScreen implements Runnable {
             final byte[] auxRecord = {
                     savedPosition[0], savedPosition[1], savedPosition[2], savedPosition[3],
                     returnPosition[0], returnPosition[1], returnPosition[2], returnPosition[3], returnPosition[4],
-                    (byte) battleState,
+                    (byte) areaLevel,
                     (byte) activeIndex,
                     (byte) currentIndex,
-                    (byte) frameTime
+                    (byte) zoneIndex
             };
 
             recordStore.writeRecord(5, auxRecord, 0, auxRecord.length);
