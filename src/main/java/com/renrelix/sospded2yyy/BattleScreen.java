@@ -3953,8 +3953,8 @@ public class BattleScreen implements Runnable {
 							int monsterId;
 							int level;
 							if(areaId >= 1 && areaId <= 5) {
-								byte zoneMonster = Monster.skillTargetTable[zoneIndex][spread];
-								level = Monster.skillDamage[zoneIndex] + areaLevel;
+								byte zoneMonster = Monster.zoneMonsters[zoneIndex][spread];
+								level = Monster.zoneLevels[zoneIndex] + areaLevel;
 								monsterId = zoneMonster;
 							} else {
 								monsterId = Monster.rollSkillEffect(areaId, gameMap.tileX, gameMap.tileY);
@@ -4048,9 +4048,9 @@ public class BattleScreen implements Runnable {
 									}
 								} else if(areaId != 15 && areaId != 16) {
 									// Areas outside the clamped list take their level from
-									// skillDamage indexed by areaId minus 5, so such an areaId
+									// zoneLevels indexed by areaId minus 5, so such an areaId
 									// must be at least 5 and within that table.
-									level = Monster.skillDamage[areaId - 5] + Engine.randomInt(0, areaId);
+									level = Monster.zoneLevels[areaId - 5] + Engine.randomInt(0, areaId);
 								} else {
 									if(level < 40) {
 										level = 40;

@@ -220,7 +220,7 @@ public class Monster {
         }
     };
 
-    public static final byte[][] skillTargetTable = {
+    public static final byte[][] zoneMonsters = {
         {
             1, 21, 2, 1, 21, 2, 1, 21
         },
@@ -262,7 +262,7 @@ public class Monster {
         }
     };
 
-    public static final byte[] skillDamage = {
+    public static final byte[] zoneLevels = {
         4, 10, 16, 26, 31, 36, 0, 0, 0, 0,
         41, 41, 41
     };
