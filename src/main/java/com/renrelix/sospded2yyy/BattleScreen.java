@@ -43,7 +43,7 @@ public class BattleScreen implements Runnable {
     public static int bonus = 1;
     public static boolean paused = false;
     public static boolean vibrationOn = false;
-    public static Item[] items = null;
+    public static Item[] scriptCommands = null;
     public static Image heroImage = null;
     public static Image backLayer = null;
     public static Image backdrop = null;
@@ -663,7 +663,7 @@ public class BattleScreen implements Runnable {
 
 	private void runStage1() {
 		if (alignment <= -100) {
-			loadResource("/jc.ss", 0);
+			loadScript("/jc.ss", 0);
 			runScript();
 		}
 	}
@@ -723,14 +723,14 @@ public class BattleScreen implements Runnable {
 			if (alignment == -88)
 				break;
 		}
-		loadResource("/jc.ss", 1);
+		loadScript("/jc.ss", 1);
 		runScript();
 		return true;
 	}
 
 	private void runStage3() {
 		if (alignment <= -88) {
-			loadResource("/jc.ss", 2);
+			loadScript("/jc.ss", 2);
 			runScript();
 
 			party[0] = new Monster(1, 1, true);
@@ -748,7 +748,7 @@ public class BattleScreen implements Runnable {
 	}
 
 	private void runStage4() {
-		loadResource("/jc.ss", 3);
+		loadScript("/jc.ss", 3);
 		runScript();
 	}
 
@@ -775,7 +775,7 @@ public class BattleScreen implements Runnable {
 				}
 			}
 		}
-		loadResource("/jc.ss", 4);
+		loadScript("/jc.ss", 4);
 		runScript();
 		System.gc();
 
@@ -794,7 +794,7 @@ public class BattleScreen implements Runnable {
 		} else {
 			return;
 		}
-		loadResource("/jc.ss", 5);
+		loadScript("/jc.ss", 5);
 		runScript();
 		System.gc();
 
@@ -808,7 +808,7 @@ public class BattleScreen implements Runnable {
 
 		Engine.graphics.setColor(0);
 		Engine.graphics.fillRect(0, 0, screenWidth, screenHeight);
-		loadResource("/zl.ss", 0);
+		loadScript("/zl.ss", 0);
 		runScript();
 
 		alignment = -21;
@@ -817,7 +817,7 @@ public class BattleScreen implements Runnable {
 
 	private void runStage8() {
 		if (alignment == -21) {
-			loadResource("/zl.ss", 1);
+			loadScript("/zl.ss", 1);
 			runScript();
 			alignment = -20;
 			showStoryHint();
@@ -826,7 +826,7 @@ public class BattleScreen implements Runnable {
 
 	private void runStage9() {
 		if (alignment == 2) {
-			loadResource("/zl.ss", 4);
+			loadScript("/zl.ss", 4);
 			runScript();
 
 			// pickOpponent returns 2 on defeat, which leads to the revive path, and 1 on victory.
@@ -835,7 +835,7 @@ public class BattleScreen implements Runnable {
 			if (resultCode == 2) {
 				handleDefeat();
 			} else if (resultCode == 1) {
-				loadResource("/zl.ss", 5);
+				loadScript("/zl.ss", 5);
 				runScript();
 
 				alignment = 5;
@@ -848,7 +848,7 @@ public class BattleScreen implements Runnable {
 		if (alignment != -20) {
 			return false;
 		}
-		loadResource("/zl.ss", 2);
+		loadScript("/zl.ss", 2);
 		runScript();
 
 		int outcome = pickOpponent(2, true);
@@ -884,7 +884,7 @@ public class BattleScreen implements Runnable {
 			return true;
 		}
 
-		loadResource("/zl.ss", 3);
+		loadScript("/zl.ss", 3);
 		runScript();
 
 		alignment = -5;
@@ -898,7 +898,7 @@ public class BattleScreen implements Runnable {
 			return false;
 		}
 
-		loadResource("/zl.ss", 7);
+		loadScript("/zl.ss", 7);
 		runScript();
 
 		alignment = 2;
@@ -916,7 +916,7 @@ public class BattleScreen implements Runnable {
 			return false;
 		}
 
-		loadResource("/zl.ss", 6);
+		loadScript("/zl.ss", 6);
 		runScript();
 
 		alignment = 6;
@@ -929,7 +929,7 @@ public class BattleScreen implements Runnable {
 			return false;
 		}
 
-		loadResource("/sh.ss", 0);
+		loadScript("/sh.ss", 0);
 		runScript();
 
 		alignment = 7;
@@ -941,7 +941,7 @@ public class BattleScreen implements Runnable {
 		if (alignment != 10) {
 			return false;
 		}
-		loadResource("/sh.ss", 1);
+		loadScript("/sh.ss", 1);
 		runScript();
 
 		alignment = 11;
@@ -1953,15 +1953,15 @@ public class BattleScreen implements Runnable {
     }
   }
 
-  private void loadParty(DataInputStream stream)
+  private void readScript(DataInputStream stream)
     throws IOException
   {
     // The leading short is the entry count; the array is sized from it and filled in stream order,
     // so a count that disagrees with the data misreads everything after it.
     short readShort = stream.readShort();
-    items = new Item[readShort];
+    scriptCommands = new Item[readShort];
     for (int i = 0; i < readShort; i++) {
-      items[i] = readCommand(stream);
+      scriptCommands[i] = readCommand(stream);
     }
   }
 
@@ -2375,7 +2375,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 11) {
       return false;
     }
-    loadResource("/sh.ss", 2);
+    loadScript("/sh.ss", 2);
     runScript();
 
     // For every pickOpponent call below, 2 leads to tryRevive, -1 returns false with the stage
@@ -2396,7 +2396,7 @@ public class BattleScreen implements Runnable {
       // The intermediate alignment is set before the script runs so the script sees that value;
       // the final value follows once the script finishes.
       alignment = 13;
-      loadResource("/sh.ss", 3);
+      loadScript("/sh.ss", 3);
       runScript();
       alignment = 14;
     }
@@ -2409,7 +2409,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 14) {
       return false;
     }
-    loadResource("/sh.ss", 4);
+    loadScript("/sh.ss", 4);
     runScript();
     alignment = 15;
 
@@ -2421,7 +2421,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 15) {
       return false;
     }
-    loadResource("/sh.ss", 5);
+    loadScript("/sh.ss", 5);
     runScript();
 
     int choice = pickOpponent(7, true);
@@ -2438,7 +2438,7 @@ public class BattleScreen implements Runnable {
       redraw();
 
       alignment = 20;
-      loadResource("/sh.ss", 6);
+      loadScript("/sh.ss", 6);
       runScript();
       alignment = 21;
     }
@@ -2464,7 +2464,7 @@ public class BattleScreen implements Runnable {
       if (i >= 3) {
         return false;
       }
-      loadResource("/sh.ss", 7);
+      loadScript("/sh.ss", 7);
       runScript();
       alignment = 31;
 
@@ -2479,7 +2479,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 31) {
       return false;
     }
-    loadResource("/tt.ss", 0);
+    loadScript("/tt.ss", 0);
     runScript();
 
     int choice = pickOpponent(8, true);
@@ -2493,14 +2493,14 @@ public class BattleScreen implements Runnable {
     if (choice == 1) {
       alignment = 35;
 
-      loadResource("/tt.ss", 1);
+      loadScript("/tt.ss", 1);
       runScript();
       alignment = 36;
 
       Npc.npcs[Npc.findById(19)].dispose();
       redraw();
 
-      loadResource("/tt.ss", 2);
+      loadScript("/tt.ss", 2);
       runScript();
       alignment = 37;
     }
@@ -2513,7 +2513,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 37) {
       return false;
     }
-    loadResource("/tt.ss", 3);
+    loadScript("/tt.ss", 3);
     runScript();
     alignment = 38;
 
@@ -2525,7 +2525,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 38) {
       return false;
     }
-    loadResource("/tt.ss", 4);
+    loadScript("/tt.ss", 4);
     runScript();
     alignment = 39;
 
@@ -2537,7 +2537,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 39) {
       return false;
     }
-    loadResource("/tt.ss", 5);
+    loadScript("/tt.ss", 5);
     runScript();
 
     int choice = pickOpponent(9, true);
@@ -2547,7 +2547,7 @@ public class BattleScreen implements Runnable {
     if (choice == -1) {
       return false;
     }
-    loadResource("/tt.ss", 6);
+    loadScript("/tt.ss", 6);
     runScript();
     Npc.followEnabled = false;
 
@@ -2560,7 +2560,7 @@ public class BattleScreen implements Runnable {
       return false;
     }
     if (choice == 1) {
-      loadResource("/tt.ss", 7);
+      loadScript("/tt.ss", 7);
       runScript();
 
       // Ends at 50, which both the ks and xm routes start from.
@@ -2576,7 +2576,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 50) {
       return false;
     }
-    loadResource("/ks.ss", 0);
+    loadScript("/ks.ss", 0);
     runScript();
 
     alignment = 151;
@@ -2591,7 +2591,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 151) {
       return false;
     }
-    loadResource("/ks.ss", 1);
+    loadScript("/ks.ss", 1);
     runScript();
 
     int choice = pickOpponent(11, true);
@@ -2615,7 +2615,7 @@ public class BattleScreen implements Runnable {
         return false;
       }if (choice == 1)
       {
-        loadResource("/ks.ss", 2);
+        loadScript("/ks.ss", 2);
         runScript();
 
         alignment = 160;
@@ -2632,7 +2632,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 50) {
       return false;
     }
-    loadResource("/xm.ss", 0);
+    loadScript("/xm.ss", 0);
     runScript();
 
     alignment = 251;
@@ -2647,7 +2647,7 @@ public class BattleScreen implements Runnable {
     if (alignment != 251) {
       return false;
     }
-    loadResource("/xm.ss", 1);
+    loadScript("/xm.ss", 1);
     runScript();
 
     int choice = pickOpponent(11, true);
@@ -2744,7 +2744,7 @@ public class BattleScreen implements Runnable {
     buyDialog = null;
     gameMap = null;
     largeDigitFont = null;
-    items = null;
+    scriptCommands = null;
     backdrop = null;
     attackSequence = null;
     // The party always has 3 slots and storage has 20; the capture code relies on these sizes.
@@ -2766,12 +2766,12 @@ public class BattleScreen implements Runnable {
    * !=. Any other byteArg leaves matches false, so the block is skipped.
    */
   private void runScript() {
-    if (items == null || items.length == 0) {
+    if (scriptCommands == null || scriptCommands.length == 0) {
       return;
     }
 
-    for (int i = 0; i < items.length; ++i) {
-      Item command = items[i];
+    for (int i = 0; i < scriptCommands.length; ++i) {
+      Item command = scriptCommands[i];
       boolean matches;
 
       switch (command.id) {
@@ -2815,7 +2815,7 @@ public class BattleScreen implements Runnable {
           // cannot be nested.
           if (!matches) {
             // Condition failed: skip ahead to the block's end command
-            while (items[i].id != 1) {
+            while (scriptCommands[i].id != 1) {
               ++i;
             }
           }
@@ -2826,7 +2826,7 @@ public class BattleScreen implements Runnable {
         }
         // Setting i to the length ends the loop, so type 2 stops the script early. The cleanup
         // below still runs.
-        case 2 -> i = items.length;
+        case 2 -> i = scriptCommands.length;
         case 3 -> alignment = command.price;
         case 4 -> this.redraw();
         case 5 -> this.playTransition(false);
@@ -2871,11 +2871,11 @@ public class BattleScreen implements Runnable {
 
     // Each entry is cleared and the array reference is dropped, so the script runs only once. A
     // later call returns at once until new items are loaded.
-    for (int i = 0; i < items.length; ++i) {
-      items[i] = null;
+    for (int i = 0; i < scriptCommands.length; ++i) {
+      scriptCommands[i] = null;
     }
 
-    items = null;
+    scriptCommands = null;
     System.gc();
   }
 
@@ -3362,7 +3362,7 @@ public class BattleScreen implements Runnable {
    * index * 2 bytes, reads that entry, then skips that many more bytes. For example, index 3 skips
    * 6 bytes, reads the length, then skips length bytes. Any exception is swallowed.
    */
-  private void loadResource(String name, int index) {
+  private void loadScript(String name, int index) {
     try {
       DataInputStream stream = new DataInputStream(AppMain.openResource(this.getClass(), name));
       if (name.endsWith(".ss")) {
@@ -3372,7 +3372,7 @@ public class BattleScreen implements Runnable {
         stream.skip(length);
       }
 
-      this.loadParty(stream);
+      this.readScript(stream);
       stream.close();
     } catch (Exception ignored) {
     }
