@@ -437,7 +437,7 @@ public class BattleScreen implements Runnable {
 	/**
 	 * 怪物图鉴
 	 */
-	private static void runMonsterList() {
+	private static void showMonsterBook() {
 		engine.renderFrame(0);
 
 		int selectRow = 0;
@@ -4236,7 +4236,7 @@ public class BattleScreen implements Runnable {
 						hero.regionX--;
 						gameMap.tileX--;
 						gameMap.markRevealed();
-						this.tryTriggerEncounter();
+						this.placeHiddenPickup();
 						settle();
 					} else if(hero.tileX > 7) {
 						hero.tileX = 7;
@@ -4274,7 +4274,7 @@ public class BattleScreen implements Runnable {
 						hero.regionX++;
 						gameMap.tileX++;
 						gameMap.markRevealed();
-						this.tryTriggerEncounter();
+						this.placeHiddenPickup();
 						settle();
 					} else if(hero.tileY < 0) {
 						hero.tileY = 0;
@@ -4312,7 +4312,7 @@ public class BattleScreen implements Runnable {
 						hero.regionY--;
 						gameMap.tileY--;
 						gameMap.markRevealed();
-						this.tryTriggerEncounter();
+						this.placeHiddenPickup();
 						settle();
 					} else if(hero.tileY > 7) {
 						hero.tileY = 7;
@@ -4350,7 +4350,7 @@ public class BattleScreen implements Runnable {
 						hero.regionY++;
 						gameMap.tileY++;
 						gameMap.markRevealed();
-						this.tryTriggerEncounter();
+						this.placeHiddenPickup();
 						settle();
 					}
 
@@ -4842,7 +4842,7 @@ public class BattleScreen implements Runnable {
             if (choice == 2) {
                 showStoryHint();
             } else if (choice == 1) {
-                runMonsterList();
+                showMonsterBook();
             } else if (choice == 3) {
                 // Music cycles in the order off, 30, 60, 100, then off again.
                 switch (Engine.volume) {
@@ -9332,10 +9332,10 @@ public class BattleScreen implements Runnable {
 	
 	
     /**
-     * Moves or spawns a hidden pickup NPC near the player, depending on player.state. It does
-     * nothing for states 0, 10 and 20 or on map 9.
+     * Moves or spawns a hidden pickup NPC near the player, depending on gameMap.mapKind. It does
+     * nothing for kinds 0, 10 and 20 or on map 9.
      */
-    public final void tryTriggerEncounter() {
+    public final void placeHiddenPickup() {
         if(gameMap.mapKind == 0 || gameMap.mapKind == 20 || gameMap.mapKind == 10 || mapId == 9) return;
         // A roll of 20 to 99 triggers, about 80 percent of the time.
         if(Engine.randomInt(1, 100) >= 20) {
