@@ -1829,8 +1829,8 @@ public class BattleScreen implements Runnable {
 
             gameMap.tileX = Npc.npcs[i].regionX;
             gameMap.tileY = Npc.npcs[i].regionY;
-            // The npc is moved onto the found npc's map, and player.currentX and currentY are
-            // changed too, because canMove checks against them.
+            // The npc is moved onto the found npc's map, and gameMap.tileX and tileY are
+            // changed too, because canMoveTo checks against them.
             npc.regionX = (byte) gameMap.tileX;
             npc.regionY = (byte) gameMap.tileY;
 
@@ -5974,7 +5974,7 @@ public class BattleScreen implements Runnable {
         this.playTransition(false);
         this.redraw();
         this.playTransition(true);
-        // After the battle the background track is chosen from player.mood. Other moods pick track
+        // After the battle the background track is chosen from gameMap.mapKind. Other kinds pick track
         // 2 or 3 at random.
         if (Engine.volume > 0) {
             if (gameMap.mapKind == -1) {
@@ -9531,7 +9531,7 @@ public class BattleScreen implements Runnable {
         if(eventId == 112 && !dirty){
             dirty = true;
             int max = mapId;
-            // When player.state is 20, the map to check is the one saved in returnPosition[4], not
+            // When gameMap.mapKind is 20, the map to check is the one saved in returnPosition[4], not
             // the current mapId.
             if(gameMap.mapKind == 20) max = returnPosition[4];
             // Only maps above 5 have a gate flag, at index max - 5. For example, map 11 uses
