@@ -393,7 +393,7 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 
 	}
 
-	protected void paint(Canvas graphics, Bitmap frame) {
+	protected void paint(Canvas canvas, Bitmap frame) {
 		AppContext.midlet.display.onStart();
 		// When hidden or not dirty nothing is drawn, but a pending repaint is rescheduled and the
 		// overlay still draws.
@@ -405,7 +405,7 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 				dirty = true;
 				handler.schedule(10);
 			}
-			paintOverlay(graphics);
+			paintOverlay(canvas);
 			return;
 		}
 		float scaleX = AppContext.getScaleX();
@@ -420,7 +420,7 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 			w = (int) (w * scaleX);
 		}
 
-		graphics.save();
+		canvas.save();
 
 		canvasOffsetX = 0;
 		canvasOffsetY = 0;
@@ -430,48 +430,48 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 			// frame 360 gives offset 60.
 			canvasOffsetX = (display.getWidth() - w) * 8 / 16;
 			canvasOffsetY = (display.getHeight() - h) / 2;
-			graphics.translate(canvasOffsetX, canvasOffsetY);
+			canvas.translate(canvasOffsetX, canvasOffsetY);
 		}
 
 		// REPLACE clipping keeps the game from drawing outside its frame, whatever clip was set
 		// before.
-		graphics.clipRect(0, 0, w, h, Region.Op.REPLACE);
+		canvas.clipRect(0, 0, w, h, Region.Op.REPLACE);
 		dirty = false;
 		if (frame != null) {
-			graphics.drawBitmap(frame, 0, 0, null);
+			canvas.drawBitmap(frame, 0, 0, null);
 		} else {
-			Graphics g2 = new Graphics(graphics);
+			Graphics graphics = new Graphics(canvas);
 			try {
-				paintScreen(g2);
+				paintScreen(graphics);
 			} catch (Exception e) {
 				Log.e("MIDlet", "paint error");
 			}
 		}
-		graphics.restore();
+		canvas.restore();
 		// Fills the letterbox bands around the frame with black, or with the border images when
 		// present.
 		if (AppContext.isScaled()) {
 			int xOffset = display.getWidth() - w - canvasOffsetX;
 			int yOffset = display.getHeight() - h - canvasOffsetY;
-			graphics.clipRect(0, 0, display.getWidth(), display.getHeight(),
+			canvas.clipRect(0, 0, display.getWidth(), display.getHeight(),
 					Region.Op.REPLACE);
 			Paint paint = new Paint();
 			paint.setColor(Color.BLACK);
 			paint.setStyle(Paint.Style.FILL);
-			graphics.drawRect(canvasOffsetX, 0, canvasOffsetX + w, canvasOffsetY, paint);
-			graphics.drawRect(canvasOffsetX, canvasOffsetY + h, canvasOffsetX + w, canvasOffsetY
+			canvas.drawRect(canvasOffsetX, 0, canvasOffsetX + w, canvasOffsetY, paint);
+			canvas.drawRect(canvasOffsetX, canvasOffsetY + h, canvasOffsetX + w, canvasOffsetY
 					+ h + yOffset, paint);
 			if (AppContext.leftBorderImage != null) {
-				graphics.drawBitmap(AppContext.leftBorderImage, null, new RectF(0, 0, canvasOffsetX + 0,
+				canvas.drawBitmap(AppContext.leftBorderImage, null, new RectF(0, 0, canvasOffsetX + 0,
 						display.getHeight() + 0), null);
 			} else {
-				graphics.drawRect(0, 0, canvasOffsetX + 0, display.getHeight() + 0, paint);
+				canvas.drawRect(0, 0, canvasOffsetX + 0, display.getHeight() + 0, paint);
 			}
 			if (AppContext.rightBorderImage != null) {
-				graphics.drawBitmap(AppContext.rightBorderImage, null,
+				canvas.drawBitmap(AppContext.rightBorderImage, null,
 						new RectF(canvasOffsetX + w, 0, canvasOffsetX + w + xOffset, display.getHeight() + 0), null);
 			} else {
-				graphics.drawRect(canvasOffsetX + w, 0, canvasOffsetX + w + xOffset, display.getHeight()
+				canvas.drawRect(canvasOffsetX + w, 0, canvasOffsetX + w + xOffset, display.getHeight()
 						+ 0, paint);
 			} 
 		}
@@ -530,7 +530,7 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 			}
 		}
 		//Softkeys
-		drawSoftKeys(graphics);
+		drawSoftKeys(canvas);
 		repaintPending = false;
 
 		// Resetting the count lets waitForIdle return once a frame is drawn.
@@ -541,7 +541,7 @@ public abstract class GameCanvas extends MenuScreen implements CanvasListener {
 			dirty = true;
 			handler.schedule(10);	
 		}
-		paintOverlay(graphics);
+		paintOverlay(canvas);
 	}
 
 	public void pointerEvent(MotionEvent event) {
