@@ -1433,7 +1433,7 @@ public class BattleScreen implements Runnable {
 
     /**
      * Plain attack with a flash: the attacker's portrait slides across in the first 10 frames, and
-     * damage is applied on frame 3 of the second 9 frames. critical marks a critical, which adds a red
+     * damage is applied on frame 3 of the second 9 frames. critical marks a critical hit, which adds a red
      * screen fill on that frame.
      */
     private String animateFlashSkill(Monster enemy, boolean enemyAttacks, int damage, boolean critical) {
@@ -8290,7 +8290,7 @@ public class BattleScreen implements Runnable {
     public static final String[] itemDescriptions;
 
     /**
-     * Opens a quantity picker for item idx, then confirms and applies a buy (buying) or a sell. A
+     * Opens a quantity picker for item idx, then confirms and applies a buy (when buying is set) or a sell. A
      * negative idx does nothing. useAlternateValue is not read here.
      */
     public final void tradeItem(int idx, boolean buying, boolean useAlternateValue) {
@@ -9148,7 +9148,7 @@ public class BattleScreen implements Runnable {
                 if (trigger.typeId == 96) {
                     promptChoice(-1, "\u53d1\u73b0\u4e00\u4e2a\u5de8\u5927\u7684\u602a\u7269\u8df3\u4e86\u51fa\u6765\u3002");
                     // zoneIndex chooses the opponent here, and the coin reward scales with
-                    // areaLevel. For example, a areaLevel of 3 gives 150 gold.
+                    // areaLevel. For example, an areaLevel of 3 gives 150 gold.
                     final int outcome = pickOpponent(zoneIndex, false);
                     if (outcome == 2) handleDefeat();
                     else if (outcome == 1) {
