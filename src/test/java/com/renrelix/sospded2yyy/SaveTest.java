@@ -12,9 +12,9 @@ public class SaveTest extends Host {
         continueSave("town");
         BattleScreen.gold = 4321;
         BattleScreen.itemCounts[5] = 7;
-        step("left");
-        Npc hero = Npc.npcs[0];
-        assertEquals(3, hero.tileX);
+        // A press read before the map's own loop runs does not walk, so left is pressed until he steps.
+        pressUntil("left", () -> Npc.npcs[0].tileX == 3);
+        assertEquals(3, Npc.npcs[0].tileX);
         // The party menu's third button opens the pause menu; its first entry saves.
         steps("lsoft right right rsoft rsoft rsoft");
         // Back to the cover through the pause menu's last entry.
